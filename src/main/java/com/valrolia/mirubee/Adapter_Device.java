@@ -1,0 +1,206 @@
+package com.valrolia.mirubee;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valrolia.ServicesTools.ResponseServices;
+import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.controller.DeviceController;
+import com.valrolia.model.Device;
+import com.valrolia.model.DeviceType;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter for devices. Each row shows an icon, a name, the phase and fw details, and a status
+ * dot kept current by a polling thread. The adapter receives the status callbacks itself.
+ */
+public class Adapter_Device extends BaseAdapter implements DeviceController.IResposta_DeviceStatus {
+    private Context context;
+    ArrayList<Device> DeviceAll;
+    private CustomListAdapter_Device_CustomEvent mListener;
+    private LayoutInflater inflater;
+    private Resources RG;
+    /**
+     * One flag per position, set once polling for that row has started, so each position starts at
+     * most one polling thread.
+     */
+    Boolean[] stat;
+
+    interface CustomListAdapter_Device_CustomEvent {
+        boolean IsFragmentVisible();
+
+        void openMedidorDetalle(Device device, int i);
+    }
+
+    public void setCustomEventListener(CustomListAdapter_Device_CustomEvent eventLisener) {
+        this.mListener = eventLisener;
+    }
+
+    /**
+     * The list is kept by reference, and all flags start false.
+     */
+    public Adapter_Device(Context context, Resources RG, ArrayList<Device> _DeviceFiles) {
+        this.context = context;
+        this.DeviceAll = _DeviceFiles;
+        this.RG = RG;
+        this.stat = new Boolean[_DeviceFiles.size()];
+        for (int i = 0; i < _DeviceFiles.size(); i++) {
+            this.stat[i] = false;
+        }
+    }
+
+    @Override // android.widget.Adapter
+    public int getCount() {
+        return this.DeviceAll.size();
+    }
+
+    @Override // android.widget.Adapter
+    public Object getItem(int arg0) {
+        return this.DeviceAll.get(arg0);
+    }
+
+    @Override // android.widget.Adapter
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override // android.widget.Adapter
+    public View getView(final int x_postion, View convertView, ViewGroup parent) {
+        View convertView2;
+        if (parent == null) {
+            return null;
+        }
+        if (this.inflater == null) {
+            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        }
+        if (convertView == null) {
+            convertView2 = this.inflater.inflate(R.layout.item_device, parent, false);
+        } else {
+            convertView2 = convertView;
+        }
+        // For "ar", the right-pointing arrow is hidden (GONE) and the left-pointing one is shown
+        // (VISIBLE).
+        if (this.RG.getString(R.string.settings_language).equalsIgnoreCase("ar")) {
+            ((ImageView) convertView2.findViewById(R.id.fletxa)).setVisibility(8);
+            ((ImageView) convertView2.findViewById(R.id.fletxa_left)).setVisibility(0);
+        }
+        TextView nom = (TextView) convertView2.findViewById(R.id.device_sid);
+        TextView detalls = (TextView) convertView2.findViewById(R.id.detalls);
+        final Device Device = this.DeviceAll.get(x_postion);
+        // The list grew: enlarge the "status requested" flags, keeping the old ones
+        if (x_postion >= this.stat.length) {
+            Boolean[] resposta = new Boolean[this.DeviceAll.size()];
+            for (int i = 0; i < this.DeviceAll.size(); i++) {
+                Boolean[] boolArr = this.stat;
+                if (i < boolArr.length) {
+                    resposta[i] = boolArr[i];
+                } else {
+                    resposta[i] = false;
+                }
+            }
+            this.stat = resposta;
+        }
+        if (!this.stat[x_postion]) {
+            final View estat = convertView2.findViewById(R.id.estat);
+            estat.setId(Utils.getNextIdVista());
+            updateStat(Device, estat);
+            this.stat[x_postion] = true;
+        }
+        TextView fonticona = (TextView) convertView2.findViewById(R.id.icona);
+        DeviceType DeviceType = SingletonMirubee.getInstance().getDeviceTypeById(Device.meter_type_id);
+        // An unknown type hides the icon but keeps its space (INVISIBLE).
+        if (DeviceType != null) {
+            fonticona.setText(DeviceType.icon_char);
+        } else {
+            fonticona.setVisibility(4);
+        }
+        // Falls back to the sid when the description is null, empty, or the literal text "null".
+        if (Device.descriptionDevice == null || Device.descriptionDevice.equals("") || Device.descriptionDevice.equals("null")) {
+            nom.setText(Device.sid);
+        } else {
+            nom.setText(Device.descriptionDevice);
+        }
+        detalls.setText(String_Detalls(Device.getPhaseDescription(this.context), Device.fw));
+        convertView2.setFocusable(false);
+        convertView2.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                if (Adapter_Device.this.mListener != null) {
+                    Adapter_Device.this.mListener.openMedidorDetalle(Device, x_postion);
+                }
+            }
+        });
+        return convertView2;
+    }
+
+    /**
+     * The first check runs at once, then one every 5 s until the sleep is interrupted, the
+     * listener is unset, or IsFragmentVisible returns false. Results come back through onSuccess
+     * with the same view.
+     */
+    private void updateStat(final Device device, final View estat) {
+        new Thread(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);
+                boolean object = true;
+                // Poll every 5 seconds while the hosting fragment is visible
+                while (object) {
+                    try {
+                        Thread.sleep(5000L);
+                    } catch (Exception e) {
+                        object = false;
+                    }
+                    if (object) {
+                        // The listener is read on every pass, so clearing it stops polling after
+                        // the current sleep.
+                        if (Adapter_Device.this.mListener == null) {
+                            object = false;
+                        } else {
+                            object = Adapter_Device.this.mListener.IsFragmentVisible();
+                        }
+                        if (object) {
+                            DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);
+                        }
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * "Meter A" and "1.0" give "Meter A | fw: 1.0". An empty fw gives the description alone, and a
+     * null fw throws NullPointerException.
+     */
+    private static String String_Detalls(String Descripcio, String input) {
+        if (input.equals("")) {
+            return Descripcio;
+        }
+        return Descripcio + " | fw: " + input;
+    }
+
+    @Override // com.valrolia.controller.DeviceController.IResposta_DeviceStatus
+    public void onSuccess(final boolean success, final View estat) {
+        estat.post(new Runnable() {
+            @Override // java.lang.Runnable
+            public void run() {
+                if (success) {
+                    Utils.mySetBackgroundDrawable(estat, Utils.MyGetDrawable(Adapter_Device.this.context, R.drawable.round_shape_green));
+                } else {
+                    Utils.mySetBackgroundDrawable(estat, Utils.MyGetDrawable(Adapter_Device.this.context, R.drawable.round_shape_red));
+                }
+            }
+        });
+    }
+
+    @Override // com.valrolia.controller.DeviceController.IResposta_DeviceStatus
+    public void onFailure(ResponseServices resposta) {
+    }
+}

@@ -1,0 +1,69 @@
+package com.valrolia.mirubee;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.valrolia.model.DeviceType;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter for device types. Each row shows the type's model name and icon character, with no
+ * click handling.
+ */
+public class Adapter_DeviceInstall extends BaseAdapter {
+    ArrayList<DeviceType> ArrDeviceType;
+    private Context context;
+    private LayoutInflater inflater;
+    private Resources RG;
+
+    /**
+     * The list is kept by reference, so changes to it show only after notifyDataSetChanged.
+     */
+    public Adapter_DeviceInstall(Context context, Resources RG, ArrayList<DeviceType> _ArrDeviceType) {
+        this.context = context;
+        this.ArrDeviceType = _ArrDeviceType;
+        this.RG = RG;
+    }
+
+    @Override // android.widget.Adapter
+    public int getCount() {
+        return this.ArrDeviceType.size();
+    }
+
+    @Override // android.widget.Adapter
+    public Object getItem(int arg0) {
+        return this.ArrDeviceType.get(arg0);
+    }
+
+    @Override // android.widget.Adapter
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override // android.widget.Adapter
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View convertView2;
+        if (parent == null) {
+            return null;
+        }
+        if (this.inflater == null) {
+            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        }
+        if (convertView == null) {
+            convertView2 = this.inflater.inflate(R.layout.item_dispositiu_install, parent, false);
+        } else {
+            convertView2 = convertView;
+        }
+        // Both texts are set on every bind, so a recycled row shows the current type.
+        DeviceType dispositiu = this.ArrDeviceType.get(position);
+        ((TextView) convertView2.findViewById(R.id.text)).setText(dispositiu.model);
+        ((TextView) convertView2.findViewById(R.id.icona)).setText(dispositiu.icon_char);
+        return convertView2;
+    }
+}

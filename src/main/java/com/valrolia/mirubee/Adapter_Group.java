@@ -1,0 +1,130 @@
+package com.valrolia.mirubee;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.valrolia.model.Group;
+
+import java.util.ArrayList;
+
+/**
+ * List adapter for groups. Rows show a fixed icon and the group's name. Delete asks for
+ * confirmation, and a row tap reports the group's id.
+ */
+public class Adapter_Group extends BaseAdapter {
+    private Activity activity;
+    ArrayList<Group> GroupAll;
+    private Context context;
+    private LayoutInflater inflater;
+    private Adapter_Group_CustomEvent mListener;
+    private Resources RG;
+
+    interface Adapter_Group_CustomEvent {
+        void groupChanged(int i);
+
+        void onEsborrarGroup(int i);
+    }
+
+    /**
+     * The listener is optional. While it is null, row taps and delete confirmations do nothing.
+     */
+    public void setCustomEventListener(Adapter_Group_CustomEvent eventLisener) {
+        this.mListener = eventLisener;
+    }
+
+    public Adapter_Group(Activity activity, Context context, Resources RG, ArrayList<Group> _DataFiles) {
+        this.activity = activity;
+        this.context = context;
+        this.GroupAll = _DataFiles;
+        this.RG = RG;
+    }
+
+    @Override // android.widget.Adapter
+    public int getCount() {
+        return this.GroupAll.size();
+    }
+
+    @Override // android.widget.Adapter
+    public Object getItem(int arg0) {
+        return this.GroupAll.get(arg0);
+    }
+
+    @Override // android.widget.Adapter
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override // android.widget.Adapter
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        View convertView2;
+        if (parent == null) {
+            return null;
+        }
+        if (this.inflater == null) {
+            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+        }
+        if (convertView == null) {
+            convertView2 = this.inflater.inflate(R.layout.item_group, parent, false);
+        } else {
+            convertView2 = convertView;
+        }
+        TextView tv = (TextView) convertView2.findViewById(R.id.icona);
+        // Every row shows the same fixed glyph.
+        tv.setText("\uf0f7");
+        final Group Group = this.GroupAll.get(position);
+        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(Group.getName());
+        ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                Adapter_Group adapter_Group = Adapter_Group.this;
+                // Deletion passes the list position, not the group id.
+                adapter_Group.confirma_Delete(adapter_Group.context, position);
+            }
+        });
+        convertView2.setFocusable(false);
+        convertView2.setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View v) {
+                if (Adapter_Group.this.mListener != null) {
+                    // Selection passes the group id, unlike delete, which passes the position.
+                    Adapter_Group.this.mListener.groupChanged(Group.getId());
+                }
+            }
+        });
+        return convertView2;
+    }
+
+    /**
+     * The dialog cannot be cancelled. Only "yes" notifies the listener with the position, and "no"
+     * just closes it.
+     */
+    private void confirma_Delete(Context context, final int posicio) {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+        alertDialogBuilder.setMessage(context.getString(R.string.deleteGroupConfirmation));
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public void onClick(DialogInterface arg0, int arg1) {
+                if (Adapter_Group.this.mListener != null) {
+                    Adapter_Group.this.mListener.onEsborrarGroup(posicio);
+                }
+            }
+        });
+        alertDialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+            @Override // android.content.DialogInterface.OnClickListener
+            public void onClick(DialogInterface dialog, int id) {
+            }
+        });
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
+    }
+}

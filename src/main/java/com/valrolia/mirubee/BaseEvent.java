@@ -1,0 +1,9 @@
+package com.valrolia.mirubee;
+
+/**
+ * Common base type for events sent through BaseEventManager.post.
+ */
+public abstract class BaseEvent {
+    protected BaseEvent() {
+    }
+}
