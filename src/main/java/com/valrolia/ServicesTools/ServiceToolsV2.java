@@ -1,6 +1,7 @@
 package com.valrolia.ServicesTools;
 
 import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.mirubee.Constants;
 import com.valrolia.mirubee.Utils;
 
 import java.io.BufferedOutputStream;
@@ -37,7 +38,7 @@ public class ServiceToolsV2 {
         // An email without "@" is rejected as 401 before any network call is made.
         if (email.contains("@")) {
             try {
-                String url_value = "https://api.energy-meter.example/api/v2/login";
+                String url_value = Constants.urlApi + "/login";
 
                 URL url = new URL(url_value);
                 HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
@@ -189,7 +190,7 @@ public class ServiceToolsV2 {
         // Each UrlArgument adds "/name/value" in list order, inserted as given. For example,
         // [("users","12"), ("meters","3")] with valor "readings" gives
         // .../api/v2/users/12/meters/3/readings. A null or empty list gives .../api/v2/readings.
-        String myUrl =  "https://api.energy-meter.example/api/v2" + args + "/" + valor;
+        String myUrl =  Constants.urlApi + args + "/" + valor;
 
         try {
             URL url = new URL(myUrl);
@@ -318,7 +319,7 @@ public class ServiceToolsV2 {
             }
         }
 
-        String myurl =  "https://api.energy-meter.example/api/v2" + args + "/" + value;
+        String myurl =  Constants.urlApi + args + "/" + value;
 
         try {
             URL url = new URL(myurl);
@@ -448,7 +449,7 @@ public class ServiceToolsV2 {
 
         }
 
-        String myurl =  "https://api.energy-meter.example/api/v2" + args + "/" + value;
+        String myurl =  Constants.urlApi + args + "/" + value;
 
         try {
             URL url = new URL(myurl);
@@ -571,7 +572,7 @@ public class ServiceToolsV2 {
 
         }
 
-        String myurl =  "https://api.energy-meter.example/api/v2" + args + "/" + value;
+        String myurl =  Constants.urlApi + args + "/" + value;
 
         try {
             URL url = new URL(myurl);

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class BuildingController {
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
         llistaArguments.add(new UrlArgument("buildings", IDdevice_string));
 
-        JSONObject params=buildingInfo.getBuldingJSON();
+        Map<String, Object> params=buildingInfo.getBuldingJSON();
         ResponseServices resposta_servidor=ServiceToolsV2.putObjectModel("", llistaArguments, params);
         if (resposta_servidor.responseOK() && resposta_servidor.getResponseMessage() != null &&
                 resposta_servidor.getResponseMessage().optInt("id") > 0) {
@@ -167,7 +168,7 @@ public class BuildingController {
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
         llistaArguments.add(new UrlArgument("buildings", IDbuilding));
 
-        JSONObject params = appliance.getApplianceJSON();
+        Map<String, Object> params=appliance.getApplianceJSON();
 
         ResponseServices resposta_servidor=ServiceToolsV2.postObjectModel("appliances", llistaArguments, params);
         if(resposta_servidor.responseOK()) {
@@ -181,7 +182,7 @@ public class BuildingController {
         ArrayList<UrlArgument>llistaArguments=new ArrayList<>();
         llistaArguments.add(new UrlArgument("appliances", appliance.applianceId+""));
 
-        JSONObject params = appliance.getApplianceJSON();
+        Map<String, Object> params=appliance.getApplianceJSON();
         ResponseServices resposta_Servidor= ServiceToolsV2.putObjectModel("appliances", llistaArguments, params);
         if(resposta_Servidor.responseOK()) {
             if(resposta!=null) resposta.onSuccess_BC();

@@ -68,6 +68,14 @@ public class DeviceController {
     }
 
     /**
+     * Result of getDeviceStatus: onSuccess gets the online flag and the view to paint with it.
+     */
+    public interface IResposta_DeviceStatus{
+        void onSuccess(boolean status, View v);
+        void onFailure(ResponseServices responseServices);
+    }
+
+    /**
      * Runs the check and reports through the callback before returning, so callback must not be
      * null. The view is only passed back to the callback.
      */

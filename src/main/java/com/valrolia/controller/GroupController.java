@@ -13,6 +13,7 @@ import com.valrolia.model.PowerBuilding;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -34,7 +35,7 @@ public class GroupController {
         ResponseServices responseServices = null;
 
         // create post body (json)
-        JSONObject postBody = grup.getJSON();
+        Map<String, Object> postBody=grup.getJSON();
 
         // execute request
         ArrayList<UrlArgument> arguments = new ArrayList<UrlArgument>();
@@ -123,7 +124,7 @@ public class GroupController {
         ResponseServices responseServices = null;
 
         // create post body (json)
-        JSONObject postBody = grup.getJSON();
+        Map<String, Object> postBody=grup.getJSON();
 
         // execute request
         ArrayList<UrlArgument> arguments = new ArrayList<UrlArgument>();

@@ -6,6 +6,9 @@ import java.util.HashMap;
  * Classe amb les diferents constants amb les quals s'ha de comunicar amb el webservicei.
  */
 public class Constants {
+	// Base URL of the cloud API; the system property "mirubee.api.url" points it elsewhere (the replacement in stubs/).
+	public final static String urlApi = System.getProperty("mirubee.api.url", "https://api.energy-meter.example/api/v2");
+
 	// Object response
 	public final static String buildingObjectArg = "buildings";
 

@@ -271,7 +271,7 @@ public class FirmwareUpdateManager extends BaseEventManager {
     private boolean validateExternalCRC(Context context) throws Exception {
         FileInputStream fileInput = new FileInputStream(getFile(context));
         long accumulator = 0;
-        short newWord;
+        long newWord;
         long crc;
         Log.d(TAG, "validateExternalCRC: Validating CRC");
         for (int index = 0; index < (int) (totalDataLength/2); index++ ) {

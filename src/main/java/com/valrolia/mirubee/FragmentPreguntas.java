@@ -141,7 +141,6 @@ public class FragmentPreguntas extends NewMainFragment implements CustomListAdap
 		}
 	}
 
-	@Override
 	public boolean IsFragmentVisible() {
 		return isVisible();
 	}

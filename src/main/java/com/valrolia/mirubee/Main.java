@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -38,14 +38,14 @@ import jim.h.common.android.zxinglib.integrator.IntentResult;
 /**
  * Main drawer activity. Screen history is kept as FRAG_ ids in pila_pantallas.
  */
-public class Main extends ActionBarActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks, MainFragment.OnFragmentInteractionListener {
+public class Main extends AppCompatActivity implements NavigationDrawerFragmentMenu.NavigationDrawerCallbacks, MainFragment.OnFragmentInteractionListener {
 
     public static boolean MostrarQuestionsSiHay = true;
 
     /**
      * Fragment managing the behaviors, interactions and presentation of the navigation drawer.
      */
-    private NavigationDrawerFragment mNavigationDrawerFragment;
+    private NavigationDrawerFragmentMenu mNavigationDrawerFragment;
 
     /**
      * Used to store the last screen title.
@@ -457,7 +457,7 @@ public class Main extends ActionBarActivity implements NavigationDrawerFragment.
         // layout is set.
         setContentView(R.layout.activity_main);
 
-        mNavigationDrawerFragment = (NavigationDrawerFragment)
+        mNavigationDrawerFragment = (NavigationDrawerFragmentMenu)
                 getSupportFragmentManager().findFragmentById(R.id.navigation_drawer_menu);
 
 
@@ -487,6 +487,10 @@ public class Main extends ActionBarActivity implements NavigationDrawerFragment.
             finish();
         }
 
+    }
+
+    public void onNavigationDrawerItemSelected(int position) {
+        onNavigationDrawerItemSelected(position, false);
     }
 
     public void onNavigationDrawerItemSelected(int position, boolean DibujarPrimero) {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class DistributionTariff implements Parcelable {
 
-	HashMap dayDistribution = new HashMap();
+	HashMap<String, ArrayList<DaySample>> dayDistribution = new HashMap<>();
 	Float totalAvg;
 	MaxConsumption maxConsumption = new MaxConsumption();
 	MaxConsumption secondMaxConsumption = new MaxConsumption();
@@ -24,11 +24,11 @@ public class DistributionTariff implements Parcelable {
 	String message_1;
 	String message_2;
 
-	public HashMap getDayDistribution() {
+	public HashMap<String, ArrayList<DaySample>> getDayDistribution() {
 		return dayDistribution;
 	}
 
-	public void setDayDistribution(HashMap dayDistribution) {
+	public void setDayDistribution(HashMap<String, ArrayList<DaySample>> dayDistribution) {
 		this.dayDistribution = dayDistribution;
 	}
 
