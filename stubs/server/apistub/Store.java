@@ -1,0 +1,1399 @@
+package apistub;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.DateTimeException;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.Random;
+import java.util.TreeMap;
+
+/**
+ * The in-memory data of the API stub. Everything the server answers is computed from here.
+ *
+ * <p>Entities are kept as JSON-like maps (LinkedHashMap / ArrayList / String / Long / Double /
+ * Boolean) in named collections of {@link #data()}: users, countries, meter_types,
+ * appliance_types, tariffs, buildings, building_groups, meters (each with its "channels" list),
+ * appliances, questions, firmware, settings. Readings live apart, per (meter id, channel id), in
+ * time order. Ids are given by the store (max seeded id + 1, per collection).
+ *
+ * <p>All public methods are synchronized on the store; code that walks {@link #data()} directly
+ * should hold the same lock ({@code synchronized (store) {...}}).
+ */
+public final class Store {
+
+    /** An error answer: HTTP status plus the text that goes in {"message": ...}. */
+    public static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        public final int status;
+
+        public ApiError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    /** One stored measure of a channel. */
+    public static final class Reading {
+        /** Epoch seconds. */
+        public final long time;
+        /** Active power magnitude as reported (W); the signed flow is p * direction. */
+        public final double p;
+        public final double q;
+        public final double v;
+        public final double i;
+        /** 1 or -1. */
+        public final int direction;
+        /** Seconds of average power this reading stands for (its energy is signedP * seconds / 3600 Wh). */
+        public final int seconds;
+
+        public Reading(long time, double p, double q, double v, double i, int direction, int seconds) {
+            this.time = time;
+            this.p = p;
+            this.q = q;
+            this.v = v;
+            this.i = i;
+            this.direction = direction < 0 ? -1 : 1;
+            this.seconds = seconds;
+        }
+
+        public double signedP() {
+            return p * direction;
+        }
+
+        public double wh() {
+            return signedP() * seconds / 3600.0;
+        }
+
+        public Map<String, Object> toMap(ZoneId zone) {
+            return Json.obj("time", Store.isoOffset(time, zone), "P", p, "Q", q, "V", v, "I", i,
+                    "direction", direction, "s", seconds);
+        }
+    }
+
+    public static final String[] COLLECTIONS = {"users", "countries", "meter_types", "appliance_types",
+            "tariffs", "buildings", "building_groups", "meters", "appliances", "questions", "firmware"};
+
+    public static final String[] APPLIANCE_GROUPS = {"residential", "question", "auto", "self_training", "second_clamp"};
+
+    private final Path seedPath;
+    private Map<String, Object> root = new LinkedHashMap<>();
+    private final Map<String, Long> nextIds = new HashMap<>();
+    private final Map<String, TreeMap<Long, Reading>> readings = new HashMap<>();
+    private final Map<String, Long> tokens = new HashMap<>();
+    private final Map<String, byte[]> firmwareBytes = new HashMap<>();
+    private final SecureRandom random = new SecureRandom();
+
+    public Store(Path seedPath) {
+        this.seedPath = seedPath;
+        reset();
+    }
+
+    /** The seed file used: system property apistub.seed, else stubs/data/seed.json of the working directory. */
+    public static Path defaultSeedPath() {
+        String p = System.getProperty("apistub.seed");
+        if (p != null && !p.isEmpty()) return Paths.get(p);
+        return Paths.get("stubs", "data", "seed.json");
+    }
+
+    // =================================================================== generic access
+
+    /** The live collections (see class comment). Hold the store's lock while using it. */
+    public synchronized Map<String, Object> data() {
+        return root;
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized List<Map<String, Object>> coll(String name) {
+        Object o = root.get(name);
+        if (!(o instanceof List)) {
+            o = new ArrayList<Map<String, Object>>();
+            root.put(name, o);
+        }
+        return (List<Map<String, Object>>) o;
+    }
+
+    public synchronized Map<String, Object> find(String collection, long id) {
+        for (Map<String, Object> m : coll(collection)) {
+            if (m.get("id") instanceof Number && ((Number) m.get("id")).longValue() == id) return m;
+        }
+        return null;
+    }
+
+    public synchronized long newId(String collection) {
+        long next = nextIds.getOrDefault(collection, 1L);
+        nextIds.put(collection, next + 1);
+        return next;
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized Map<String, Object> settings() {
+        Object o = root.get("settings");
+        if (!(o instanceof Map)) {
+            o = new LinkedHashMap<String, Object>();
+            root.put("settings", o);
+        }
+        return (Map<String, Object>) o;
+    }
+
+    /** Whole store as JSON text (readings as counts per channel; tokens left out). */
+    public synchronized String dump() {
+        Map<String, Object> d = Json.map(Json.copy(root));
+        Map<String, Object> counts = new LinkedHashMap<>();
+        for (Map.Entry<String, TreeMap<Long, Reading>> e : new TreeMap<>(readings).entrySet()) {
+            counts.put(e.getKey(), e.getValue().size());
+        }
+        d.put("reading_counts", counts);
+        return Json.write(d);
+    }
+
+    // =================================================================== seed
+
+    /** Drops everything (tokens included) and loads the seed file again. */
+    public synchronized void reset() {
+        root = new LinkedHashMap<>();
+        nextIds.clear();
+        readings.clear();
+        tokens.clear();
+        firmwareBytes.clear();
+        String text;
+        try {
+            text = new String(Files.readAllBytes(seedPath), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("API stub: cannot read seed file " + seedPath.toAbsolutePath()
+                    + " (run from the project root, or set -Dapistub.seed=...)", e);
+        }
+        Map<String, Object> seed = Json.parseObject(text);
+        for (String c : COLLECTIONS) {
+            List<Object> l = Json.list(Json.copy(seed.get(c)));
+            root.put(c, l == null ? new ArrayList<>() : l);
+        }
+        Map<String, Object> st = Json.map(Json.copy(seed.get("settings")));
+        root.put("settings", st == null ? new LinkedHashMap<>() : st);
+        for (String c : COLLECTIONS) {
+            long max = 0;
+            for (Map<String, Object> m : coll(c)) {
+                if (m.get("id") instanceof Number) max = Math.max(max, ((Number) m.get("id")).longValue());
+            }
+            nextIds.put(c, max + 1);
+        }
+        long now = Instant.now().getEpochSecond();
+        for (Map<String, Object> q : coll("questions")) {
+            q.put("created", seedTime(q.get("created"), q.get("created_hours_ago"), now));
+            q.remove("created_hours_ago");
+            if (!q.containsKey("answer_id")) q.put("answer_id", null);
+        }
+        for (Map<String, Object> fw : coll("firmware")) {
+            loadFirmware(fw);
+        }
+        List<Object> rl = Json.list(seed.get("readings"));
+        if (rl != null) {
+            for (Object o : rl) {
+                Map<String, Object> r = Json.map(o);
+                if (r != null) addReadingFromMap(r, now);
+            }
+        }
+        List<Object> syn = Json.list(seed.get("synthetic_readings"));
+        if (syn != null) {
+            Map<String, Map<String, Object>> byChannel = new HashMap<>();
+            for (Object o : syn) {
+                Map<String, Object> s = Json.map(o);
+                if (s != null) byChannel.put(asLong(s.get("meter_id")) + "/" + asLong(s.get("channel_id")), s);
+            }
+            for (Map<String, Object> s : byChannel.values()) generate(s, byChannel, now);
+        }
+    }
+
+    private long seedTime(Object absolute, Object hoursAgo, long now) {
+        if (absolute instanceof Number) return ((Number) absolute).longValue();
+        if (absolute instanceof String) return parseInstant((String) absolute, zone(null));
+        if (hoursAgo instanceof Number) return now - Math.round(((Number) hoursAgo).doubleValue() * 3600);
+        return now;
+    }
+
+    private void loadFirmware(Map<String, Object> fw) {
+        String name = asString(fw.get("name"));
+        if (name.isEmpty()) throw new IllegalStateException("firmware entry without name: " + fw);
+        byte[] bytes;
+        String file = asString(fw.get("file"));
+        if (!file.isEmpty()) {
+            Path p = seedPath.toAbsolutePath().getParent().resolve(file);
+            try {
+                bytes = Files.readAllBytes(p);
+            } catch (IOException e) {
+                throw new IllegalStateException("API stub: cannot read firmware file " + p, e);
+            }
+        } else {
+            int size = (int) asLong(fw.getOrDefault("size", 4096L));
+            bytes = new byte[size];
+            new Random(name.hashCode()).nextBytes(bytes);
+        }
+        putFirmwareBytes(fw, bytes);
+    }
+
+    private void putFirmwareBytes(Map<String, Object> fw, byte[] bytes) {
+        String name = asString(fw.get("name"));
+        firmwareBytes.put(name, bytes);
+        fw.put("size", (long) bytes.length);
+        fw.put("md5", md5Hex(bytes));
+    }
+
+    public static String md5Hex(byte[] bytes) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(bytes);
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // =================================================================== time
+
+    private static final DateTimeFormatter ISO_OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx", Locale.ROOT);
+
+    /**
+     * Zone used to read zone-less dates in paths and to write times: system property apistub.zone
+     * ("building" = the building's own timezone), else the JVM default zone (the device's zone
+     * when the stub runs inside the test JVM).
+     */
+    public ZoneId zone(Map<String, Object> building) {
+        String z = System.getProperty("apistub.zone");
+        if (z != null && !z.isEmpty() && !z.equals("system")) {
+            if (z.equals("building")) {
+                if (building != null) {
+                    try {
+                        return ZoneId.of(asString(building.get("timezone")));
+                    } catch (DateTimeException ignored) {
+                        // fall through
+                    }
+                }
+            } else {
+                try {
+                    return ZoneId.of(z);
+                } catch (DateTimeException ignored) {
+                    // fall through
+                }
+            }
+        }
+        return ZoneId.systemDefault();
+    }
+
+    public static String isoOffset(long epochSec, ZoneId zone) {
+        return ISO_OFFSET.format(Instant.ofEpochSecond(epochSec).atZone(zone));
+    }
+
+    /**
+     * Parses a date from a path: zone-less yyyy-MM-dd'T'HH:mm:ss (in {@code zone}), optionally
+     * with fraction and an offset (Z, +01:00, +0100, +01), or a plain yyyy-MM-dd (start of day).
+     */
+    public static long parseInstant(String s, ZoneId zone) {
+        String t = s.trim();
+        if (t.length() == 10) {
+            try {
+                return LocalDate.parse(t).atStartOfDay(zone).toEpochSecond();
+            } catch (DateTimeParseException ignored) {
+                throw new ApiError(400, "Invalid date: " + s);
+            }
+        }
+        int tPos = t.indexOf('T');
+        if (tPos < 0) tPos = t.indexOf(' ');
+        if (tPos < 0) throw new ApiError(400, "Invalid date: " + s);
+        String datePart = t.substring(0, tPos);
+        String rest = t.substring(tPos + 1);
+        String offset = null;
+        int cut = -1;
+        for (int i = 0; i < rest.length(); i++) {
+            char c = rest.charAt(i);
+            if (c == 'Z' || c == 'z' || c == '+' || (c == '-' && i > 0)) {
+                cut = i;
+                break;
+            }
+        }
+        String timePart = rest;
+        if (cut >= 0) {
+            timePart = rest.substring(0, cut);
+            offset = rest.substring(cut);
+        }
+        try {
+            LocalDateTime ldt = LocalDateTime.parse(datePart + "T" + timePart);
+            if (offset == null) return ldt.atZone(zone).toEpochSecond();
+            String o = offset.toUpperCase(Locale.ROOT);
+            if (o.equals("Z")) return ldt.toEpochSecond(java.time.ZoneOffset.UTC);
+            if (o.length() == 5 && o.indexOf(':') < 0) o = o.substring(0, 3) + ":" + o.substring(3);
+            return ldt.atOffset(java.time.ZoneOffset.of(o)).toEpochSecond();
+        } catch (DateTimeException e) {
+            throw new ApiError(400, "Invalid date: " + s);
+        }
+    }
+
+    // =================================================================== conversions
+
+    public static long asLong(Object o) {
+        if (o instanceof Number) return ((Number) o).longValue();
+        if (o instanceof String) {
+            try {
+                return (long) Double.parseDouble(((String) o).trim());
+            } catch (NumberFormatException e) {
+                throw new ApiError(400, "Not a number: " + o);
+            }
+        }
+        throw new ApiError(400, "Number expected, got " + o);
+    }
+
+    public static long asLong(Object o, long dflt) {
+        if (o == null) return dflt;
+        if (o instanceof String && ((String) o).trim().isEmpty()) return dflt;
+        return asLong(o);
+    }
+
+    public static double asDouble(Object o, double dflt) {
+        if (o instanceof Number) return ((Number) o).doubleValue();
+        if (o instanceof String) {
+            try {
+                return Double.parseDouble(((String) o).trim());
+            } catch (NumberFormatException e) {
+                return dflt;
+            }
+        }
+        return dflt;
+    }
+
+    public static String asString(Object o) {
+        return o == null ? "" : String.valueOf(o);
+    }
+
+    public static boolean asBool(Object o) {
+        if (o instanceof Boolean) return (Boolean) o;
+        if (o instanceof Number) return ((Number) o).doubleValue() != 0;
+        if (o instanceof String) return ((String) o).equalsIgnoreCase("true") || o.equals("1");
+        return false;
+    }
+
+    private static long idOf(Map<String, Object> m) {
+        return asLong(m.get("id"));
+    }
+
+    private static Map<String, Object> body(Object o) {
+        Map<String, Object> m = Json.map(o);
+        if (m == null) throw new ApiError(400, "A JSON object body is expected");
+        return m;
+    }
+
+    // =================================================================== users & sessions
+
+    public synchronized Map<String, Object> userByEmail(String email) {
+        if (email == null) return null;
+        for (Map<String, Object> u : coll("users")) {
+            if (asString(u.get("email")).equalsIgnoreCase(email.trim())) return u;
+        }
+        return null;
+    }
+
+    /** Checks email and password; gives a new session token or throws 401. */
+    public synchronized String login(Map<String, Object> body) {
+        String email = asString(body.get("email"));
+        String password = asString(body.get("password"));
+        Map<String, Object> u = userByEmail(email);
+        if (email.isEmpty() || password.isEmpty() || u == null || !password.equals(asString(u.get("password")))) {
+            throw new ApiError(401, "Incorrect email or password");
+        }
+        String token = newToken();
+        tokens.put(token, idOf(u));
+        Object lang = body.get("language");
+        if (lang instanceof String && !((String) lang).isEmpty()) u.put("last_login_language", lang);
+        if (body.get("client_id") != null) u.put("client_id", body.get("client_id"));
+        if (body.get("client_type_id") != null) u.put("client_type_id", body.get("client_type_id"));
+        return token;
+    }
+
+    /** A session for a user without a login request (for tests). */
+    public synchronized String tokenFor(String email) {
+        Map<String, Object> u = userByEmail(email);
+        if (u == null) throw new ApiError(404, "No such user: " + email);
+        String token = newToken();
+        tokens.put(token, idOf(u));
+        return token;
+    }
+
+    private String newToken() {
+        byte[] b = new byte[20];
+        random.nextBytes(b);
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) sb.append(String.format("%02x", x & 0xff));
+        return sb.toString();
+    }
+
+    /** The user of a token, or throws 401. */
+    public synchronized Map<String, Object> userForToken(String token) {
+        if (token == null || token.trim().isEmpty()) throw new ApiError(401, "Authorization required");
+        Long uid = tokens.get(token.trim());
+        Map<String, Object> u = uid == null ? null : find("users", uid);
+        if (u == null) throw new ApiError(401, "Invalid or expired session");
+        return u;
+    }
+
+    public synchronized void logoutAll() {
+        tokens.clear();
+    }
+
+    public Map<String, Object> userView(Map<String, Object> u) {
+        return Json.obj("id", u.get("id"), "email", asString(u.get("email")), "language", asString(u.get("language")),
+                "country", asString(u.get("country")), "timezone", asString(u.get("timezone")),
+                "name", asString(u.get("name")), "account_id", asLong(u.get("account_id"), 0));
+    }
+
+    public synchronized Map<String, Object> register(Object rawBody) {
+        Map<String, Object> b = body(rawBody);
+        String email = asString(b.get("email")).trim();
+        String password = asString(b.get("password"));
+        if (email.isEmpty() || !email.contains("@")) throw new ApiError(400, "A valid email is required");
+        if (password.isEmpty()) throw new ApiError(400, "A password is required");
+        if (userByEmail(email) != null) throw new ApiError(409, "A user with this email already exists");
+        Map<String, Object> u = new LinkedHashMap<>();
+        u.put("id", newId("users"));
+        u.put("email", email);
+        u.put("password", password);
+        u.put("name", asString(b.get("name")));
+        u.put("language", asString(b.get("language")));
+        u.put("country", asString(b.get("country")));
+        u.put("timezone", asString(b.get("timezone")));
+        u.put("account_id", asLong(b.get("account_id"), 0));
+        if (b.containsKey("commercial_check")) u.put("commercial_check", b.get("commercial_check"));
+        coll("users").add(u);
+        return userView(u);
+    }
+
+    public synchronized Map<String, Object> updateMe(Map<String, Object> u, Object rawBody) {
+        Map<String, Object> b = body(rawBody);
+        if (b.containsKey("email")) {
+            String email = asString(b.get("email")).trim();
+            if (email.isEmpty() || !email.contains("@")) throw new ApiError(400, "A valid email is required");
+            Map<String, Object> other = userByEmail(email);
+            if (other != null && other != u) throw new ApiError(409, "A user with this email already exists");
+            u.put("email", email);
+        }
+        for (String k : new String[]{"name", "language", "country", "timezone"}) {
+            if (b.containsKey(k)) u.put(k, asString(b.get(k)));
+        }
+        if (b.containsKey("account_id")) u.put("account_id", asLong(b.get("account_id"), 0));
+        if (b.containsKey("password") && !asString(b.get("password")).isEmpty()) u.put("password", asString(b.get("password")));
+        return userView(u);
+    }
+
+    /** users/{uid}: only the token's own user. */
+    public void checkSelf(Map<String, Object> u, String uidSegment) {
+        long uid;
+        try {
+            uid = Long.parseLong(uidSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, "User not found");
+        }
+        if (uid != idOf(u)) {
+            if (find("users", uid) == null) throw new ApiError(404, "User not found");
+            throw new ApiError(403, "Not allowed for this user");
+        }
+    }
+
+    // =================================================================== catalogues
+
+    public synchronized List<Object> countriesView() {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> c : coll("countries")) {
+            out.add(Json.obj("id", c.get("id"), "name", asString(c.get("name")), "code", asString(c.get("code")),
+                    "default_idioma", asString(c.get("default_idioma")), "currency_code", asString(c.get("currency_code")),
+                    "currency_desc", asString(c.get("currency_desc")), "currency_symbol", asString(c.get("currency_symbol")),
+                    "default_timezone", asString(c.get("default_timezone"))));
+        }
+        return out;
+    }
+
+    public synchronized Map<String, Object> meterType(String id) {
+        for (Map<String, Object> t : coll("meter_types")) {
+            if (asString(t.get("id")).equals(id)) return t;
+        }
+        return null;
+    }
+
+    public synchronized List<Object> meterTypesView() {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> t : coll("meter_types")) {
+            out.add(Json.obj("model", asString(t.get("model")), "id", asString(t.get("id")),
+                    "num_channels", asLong(t.get("num_channels"), 1), "brand", asString(t.get("brand")),
+                    "calibration", asBool(t.get("calibration")), "legacy", asBool(t.get("legacy")),
+                    "icon_char", asString(t.get("icon_char")), "ac_type", asString(t.get("ac_type")),
+                    "phase_order", asBool(t.get("phase_order")), "wifi_configuration", asString(t.get("wifi_configuration"))));
+        }
+        return out;
+    }
+
+    public synchronized Map<String, Object> applianceType(String id) {
+        for (Map<String, Object> t : coll("appliance_types")) {
+            if (asString(t.get("id")).equals(id)) return t;
+        }
+        return null;
+    }
+
+    public Map<String, Object> applianceTypeView(Map<String, Object> t) {
+        return Json.obj("svg", asString(t.get("svg")), "name", asString(t.get("name")), "icon_char", asString(t.get("icon_char")),
+                "id", asString(t.get("id")), "description", asString(t.get("description")),
+                "order", asLong(t.get("order"), 0), "color", asString(t.get("color")));
+    }
+
+    public synchronized List<Object> applianceTypesView(String group) {
+        List<Map<String, Object>> types = new ArrayList<>(coll("appliance_types"));
+        types.sort(Comparator.comparingLong(t -> asLong(t.get("order"), 0)));
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> t : types) {
+            if (group != null) {
+                List<Object> groups = Json.list(t.get("groups"));
+                if (groups == null || !groups.contains(group)) continue;
+            }
+            out.add(applianceTypeView(t));
+        }
+        return out;
+    }
+
+    public synchronized Map<String, Object> applianceGroupView(String group) {
+        boolean known = false;
+        for (String g : APPLIANCE_GROUPS) known |= g.equals(group);
+        if (!known) {
+            for (Map<String, Object> t : coll("appliance_types")) {
+                List<Object> groups = Json.list(t.get("groups"));
+                known |= groups != null && groups.contains(group);
+            }
+        }
+        if (!known) throw new ApiError(404, "Unknown appliance group: " + group);
+        return Json.obj("appliances", applianceTypesView(group));
+    }
+
+    public synchronized Map<String, Object> tariff(Object id) {
+        String s = asString(id);
+        if (s.isEmpty() || s.equals("false") || s.equals("null")) return null;
+        for (Map<String, Object> t : coll("tariffs")) {
+            if (asString(t.get("id")).equals(s)) return t;
+        }
+        return null;
+    }
+
+    public synchronized List<Object> tariffsView() {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> t : coll("tariffs")) out.add(Json.copy(t));
+        return out;
+    }
+
+    // =================================================================== buildings
+
+    public synchronized Map<String, Object> building(Map<String, Object> u, String idSegment) {
+        long id;
+        try {
+            id = Long.parseLong(idSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, "Building not found");
+        }
+        Map<String, Object> b = find("buildings", id);
+        if (b == null) throw new ApiError(404, "Building not found");
+        if (u != null && asLong(b.get("user_id"), -1) != idOf(u)) throw new ApiError(403, "Building of another user");
+        return b;
+    }
+
+    public synchronized List<Map<String, Object>> buildingsOf(long userId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> b : coll("buildings")) {
+            if (asLong(b.get("user_id"), -1) == userId) out.add(b);
+        }
+        return out;
+    }
+
+    public Map<String, Object> buildingView(Map<String, Object> b) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("id", b.get("id"));
+        v.put("name", asString(b.get("name")));
+        v.put("ac_type", asString(b.get("ac_type")));
+        v.put("address", asString(b.get("address")));
+        v.put("postal_code", asString(b.get("postal_code")));
+        v.put("area", numOrNull(b.get("area")));
+        v.put("building_type_id", asString(b.get("building_type_id")));
+        v.put("country", asString(b.get("country")));
+        v.put("lat", numOrNull(b.get("lat")));
+        v.put("lon", numOrNull(b.get("lon")));
+        v.put("num_people", asLong(b.get("num_people"), 0));
+        v.put("timezone", asString(b.get("timezone")));
+        v.put("is_solar", asBool(b.get("is_solar")) ? "true" : "false");
+        String tariff = asString(b.get("base_tariff_id"));
+        v.put("base_tariff_id", tariff.isEmpty() || tariff.equals("null") ? "false" : tariff);
+        return v;
+    }
+
+    private static Object numOrNull(Object o) {
+        if (o instanceof Number) return ((Number) o).doubleValue();
+        if (o instanceof String) {
+            try {
+                return Double.parseDouble((String) o);
+            } catch (NumberFormatException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    private static final String[] BUILDING_FIELDS = {"name", "ac_type", "address", "postal_code", "area",
+            "building_type_id", "country", "lat", "lon", "num_people", "timezone", "is_solar", "base_tariff_id"};
+
+    private void applyBuildingFields(Map<String, Object> b, Map<String, Object> body) {
+        for (String k : BUILDING_FIELDS) {
+            if (!body.containsKey(k)) continue;
+            Object v = body.get(k);
+            switch (k) {
+                case "area":
+                case "lat":
+                case "lon":
+                    b.put(k, numOrNull(v));
+                    break;
+                case "num_people":
+                    b.put(k, asLong(v, 0));
+                    break;
+                case "is_solar":
+                    b.put(k, asBool(v) ? "true" : "false");
+                    break;
+                case "base_tariff_id": {
+                    String s = asString(v);
+                    if (!s.isEmpty() && !s.equals("false") && !s.equals("null") && tariff(s) == null) {
+                        throw new ApiError(400, "Unknown tariff: " + s);
+                    }
+                    b.put(k, s.isEmpty() || s.equals("null") ? "false" : s);
+                    break;
+                }
+                default:
+                    b.put(k, v == null ? "" : asString(v));
+            }
+        }
+    }
+
+    public synchronized Map<String, Object> createBuilding(Map<String, Object> u, Object rawBody) {
+        Map<String, Object> body = body(rawBody);
+        Map<String, Object> b = new LinkedHashMap<>();
+        b.put("id", newId("buildings"));
+        b.put("user_id", u.get("id"));
+        b.put("name", "");
+        b.put("ac_type", "1_phase");
+        b.put("address", "-");
+        b.put("postal_code", "");
+        b.put("area", null);
+        b.put("building_type_id", "residential");
+        b.put("country", asString(u.get("country")));
+        b.put("lat", null);
+        b.put("lon", null);
+        b.put("num_people", 0L);
+        b.put("timezone", asString(u.get("timezone")));
+        b.put("is_solar", "false");
+        b.put("base_tariff_id", "false");
+        applyBuildingFields(b, body);
+        if (!body.containsKey("base_tariff_id")) {
+            for (Map<String, Object> t : coll("tariffs")) {
+                if (asString(t.get("country")).equalsIgnoreCase(asString(b.get("country"))) && asBool(t.get("default"))) {
+                    b.put("base_tariff_id", asString(t.get("id")));
+                    break;
+                }
+            }
+        }
+        coll("buildings").add(b);
+        return buildingView(b);
+    }
+
+    public synchronized Map<String, Object> updateBuilding(Map<String, Object> b, Object rawBody) {
+        applyBuildingFields(b, body(rawBody));
+        return buildingView(b);
+    }
+
+    public synchronized void deleteBuilding(Map<String, Object> b) {
+        long id = idOf(b);
+        for (Map<String, Object> m : metersOf(id)) deleteMeter(m);
+        coll("appliances").removeIf(a -> asLong(a.get("building_id"), -1) == id);
+        coll("questions").removeIf(q -> asLong(q.get("building_id"), -1) == id);
+        for (Map<String, Object> g : coll("building_groups")) {
+            List<Object> ids = Json.list(g.get("buildings_id"));
+            if (ids != null) ids.removeIf(x -> x instanceof Number && ((Number) x).longValue() == id);
+        }
+        coll("buildings").remove(b);
+    }
+
+    // =================================================================== groups
+
+    public synchronized Map<String, Object> group(Map<String, Object> u, String idSegment) {
+        long id;
+        try {
+            id = Long.parseLong(idSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, "Building group not found");
+        }
+        Map<String, Object> g = find("building_groups", id);
+        if (g == null) throw new ApiError(404, "Building group not found");
+        if (u != null && asLong(g.get("user_id"), -1) != idOf(u)) throw new ApiError(403, "Building group of another user");
+        return g;
+    }
+
+    public synchronized List<Map<String, Object>> groupsOf(long userId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> g : coll("building_groups")) {
+            if (asLong(g.get("user_id"), -1) == userId) out.add(g);
+        }
+        return out;
+    }
+
+    public synchronized List<Map<String, Object>> groupBuildings(Map<String, Object> g) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        List<Object> ids = Json.list(g.get("buildings_id"));
+        if (ids == null) return out;
+        for (Object o : ids) {
+            Map<String, Object> b = o instanceof Number ? find("buildings", ((Number) o).longValue()) : null;
+            if (b != null) out.add(b);
+        }
+        return out;
+    }
+
+    public Map<String, Object> groupView(Map<String, Object> g) {
+        List<Object> ids = new ArrayList<>();
+        List<Object> l = Json.list(g.get("buildings_id"));
+        if (l != null) for (Object o : l) ids.add(asLong(o));
+        return Json.obj("id", g.get("id"), "name", asString(g.get("name")), "buildings_id", ids);
+    }
+
+    private List<Object> ownBuildingIds(Map<String, Object> u, Object raw) {
+        List<Object> in = Json.list(raw);
+        if (raw != null && in == null) throw new ApiError(400, "buildings_id must be an array");
+        List<Object> out = new ArrayList<>();
+        if (in == null) return out;
+        for (Object o : in) {
+            long id = asLong(o);
+            Map<String, Object> b = find("buildings", id);
+            if (b == null) throw new ApiError(400, "Unknown building: " + id);
+            if (asLong(b.get("user_id"), -1) != idOf(u)) throw new ApiError(403, "Building of another user: " + id);
+            if (!out.contains(id)) out.add(id);
+        }
+        return out;
+    }
+
+    public synchronized Map<String, Object> createGroup(Map<String, Object> u, Object rawBody) {
+        Map<String, Object> body = body(rawBody);
+        Map<String, Object> g = new LinkedHashMap<>();
+        List<Object> ids = ownBuildingIds(u, body.get("buildings_id"));
+        g.put("id", newId("building_groups"));
+        g.put("user_id", u.get("id"));
+        g.put("name", asString(body.get("name")));
+        g.put("buildings_id", ids);
+        coll("building_groups").add(g);
+        return groupView(g);
+    }
+
+    public synchronized Map<String, Object> updateGroup(Map<String, Object> u, Map<String, Object> g, Object rawBody) {
+        Map<String, Object> body = body(rawBody);
+        if (body.containsKey("buildings_id")) g.put("buildings_id", ownBuildingIds(u, body.get("buildings_id")));
+        if (body.containsKey("name")) g.put("name", asString(body.get("name")));
+        return groupView(g);
+    }
+
+    public synchronized void deleteGroup(Map<String, Object> g) {
+        coll("building_groups").remove(g);
+    }
+
+    // =================================================================== meters & channels
+
+    public synchronized List<Map<String, Object>> metersOf(long buildingId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> m : coll("meters")) {
+            if (asLong(m.get("building_id"), -1) == buildingId) out.add(m);
+        }
+        out.sort(Comparator.comparingLong(Store::idOf));
+        return out;
+    }
+
+    public synchronized Map<String, Object> meter(Map<String, Object> b, String idSegment) {
+        long id;
+        try {
+            id = Long.parseLong(idSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, "Meter not found");
+        }
+        Map<String, Object> m = find("meters", id);
+        if (m == null || asLong(m.get("building_id"), -1) != idOf(b)) throw new ApiError(404, "Meter not found in this building");
+        return m;
+    }
+
+    public synchronized List<Map<String, Object>> channels(Map<String, Object> m) {
+        List<Object> l = Json.list(m.get("channels"));
+        if (l == null) {
+            l = new ArrayList<>();
+            m.put("channels", l);
+        }
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : l) if (o instanceof Map) out.add(Json.map(o));
+        out.sort(Comparator.comparingLong(c -> asLong(c.get("channel_id"), 0)));
+        return out;
+    }
+
+    public synchronized Map<String, Object> channel(Map<String, Object> m, String idSegment) {
+        long id;
+        try {
+            id = Long.parseLong(idSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, "Channel not found");
+        }
+        for (Map<String, Object> c : channels(m)) {
+            if (asLong(c.get("channel_id"), 0) == id) return c;
+        }
+        throw new ApiError(404, "Channel not found in this meter");
+    }
+
+    /** The newest firmware entry for a meter type, or null. */
+    public synchronized Map<String, Object> latestFirmware(String meterTypeId) {
+        Map<String, Object> best = null;
+        for (Map<String, Object> fw : coll("firmware")) {
+            if (!asString(fw.get("meter_type_id")).equals(meterTypeId)) continue;
+            if (best == null || compareVersions(asString(fw.get("version")), asString(best.get("version"))) > 0) best = fw;
+        }
+        return best;
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("[^0-9]+");
+        String[] y = b.split("[^0-9]+");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
+            long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
+            if (p != q) return Long.compare(p, q);
+        }
+        return a.compareTo(b);
+    }
+
+    public synchronized Map<String, Object> firmwareByName(String name) {
+        for (Map<String, Object> fw : coll("firmware")) {
+            if (asString(fw.get("name")).equals(name)) return fw;
+        }
+        return null;
+    }
+
+    public synchronized byte[] firmwareBytes(String name) {
+        return firmwareBytes.get(name);
+    }
+
+    /** Adds (or replaces) a firmware image for a meter type; returns its entry (with md5). */
+    public synchronized Map<String, Object> addFirmware(String name, String meterTypeId, String version, boolean mandatory, byte[] bytes) {
+        Map<String, Object> fw = firmwareByName(name);
+        if (fw == null) {
+            fw = new LinkedHashMap<>();
+            fw.put("id", newId("firmware"));
+            coll("firmware").add(fw);
+        }
+        fw.put("name", name);
+        fw.put("meter_type_id", meterTypeId);
+        fw.put("version", version);
+        fw.put("mandatory", mandatory);
+        putFirmwareBytes(fw, bytes);
+        return fw;
+    }
+
+    /**
+     * The meter object the app parses (Device.setDeviceJSON). {@code origin} is "https://host:port"
+     * and prefixes last_fw_url. An update is offered (last_fw_url/last_fw_md5 non-empty) when the
+     * newest firmware of the meter type has another version than the meter's fw; is_mandatory
+     * when that firmware is marked mandatory.
+     */
+    public synchronized Map<String, Object> deviceView(Map<String, Object> m, String origin) {
+        long id = idOf(m);
+        String fwVersion = asString(m.get("fw"));
+        Map<String, Object> latest = latestFirmware(asString(m.get("meter_type_id")));
+        boolean update = latest != null && !asString(latest.get("version")).equals(fwVersion);
+        Map<String, Object> meter = Json.obj("id", id, "sid", asString(m.get("sid")),
+                "meter_type_id", asString(m.get("meter_type_id")), "ip", asString(m.get("ip")), "fw", fwVersion,
+                "last_fw_url", update ? origin + "/firmware/" + asString(latest.get("name")) : "",
+                "last_fw_md5", update ? asString(latest.get("md5")) : "");
+        List<Object> chs = new ArrayList<>();
+        for (Map<String, Object> c : channels(m)) chs.add(channelView(m, c));
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("meter", meter);
+        v.put("building_id", asLong(m.get("building_id")));
+        v.put("meter_id", id);
+        v.put("description", asString(m.get("description")));
+        v.put("is_mandatory", update && asBool(latest.get("mandatory")));
+        v.put("phase_system", asString(m.get("phase_system")));
+        v.put("channels", chs);
+        return v;
+    }
+
+    public Map<String, Object> channelView(Map<String, Object> m, Map<String, Object> c) {
+        List<Object> apps = new ArrayList<>();
+        List<Object> l = Json.list(c.get("appliances"));
+        if (l != null) for (Object o : l) apps.add(asLong(o));
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("channel_id", asLong(c.get("channel_id")));
+        v.put("parent_channel_id", c.get("parent_channel_id") == null ? null : asLong(c.get("parent_channel_id"), 0));
+        v.put("main_connection", asBool(c.get("main_connection")));
+        v.put("parent_meter_id", c.get("parent_meter_id") == null ? null : asLong(c.get("parent_meter_id"), 0));
+        v.put("meter_id", idOf(m));
+        v.put("description", asString(c.get("description")));
+        v.put("appliances", apps);
+        v.put("direction", asBool(c.get("direction")));
+        v.put("channel_tag", asString(c.get("channel_tag")));
+        return v;
+    }
+
+    private Map<String, Object> meterOwner(Map<String, Object> m) {
+        Map<String, Object> b = find("buildings", asLong(m.get("building_id"), -1));
+        return b == null ? null : find("users", asLong(b.get("user_id"), -1));
+    }
+
+    /**
+     * POST buildings/{b}/meters: registers a meter by sid. A sid already registered in this
+     * building gives that meter again (the app re-posts while it waits for the device); in another
+     * building, or by another user, 409.
+     */
+    public synchronized Map<String, Object> createMeter(Map<String, Object> u, Map<String, Object> b, Object rawBody, String origin) {
+        Map<String, Object> body = body(rawBody);
+        String sid = asString(body.get("sid")).trim();
+        String typeId = asString(body.get("meter_type_id")).trim();
+        if (sid.isEmpty()) throw new ApiError(400, "sid is required");
+        for (Map<String, Object> m : coll("meters")) {
+            if (!asString(m.get("sid")).equalsIgnoreCase(sid)) continue;
+            Map<String, Object> owner = meterOwner(m);
+            if (owner != null && idOf(owner) != idOf(u)) {
+                throw new ApiError(409, "This meter is already registered by another user");
+            }
+            if (asLong(m.get("building_id"), -1) != idOf(b)) {
+                throw new ApiError(409, "This meter is already registered in another building");
+            }
+            if (body.containsKey("description")) m.put("description", asString(body.get("description")));
+            if (body.containsKey("phase_system")) m.put("phase_system", asString(body.get("phase_system")));
+            return deviceView(m, origin);
+        }
+        Map<String, Object> type = meterType(typeId);
+        if (type == null) throw new ApiError(400, "Unknown meter_type_id: " + typeId);
+        long id = newId("meters");
+        int n = (int) Math.max(1, asLong(type.get("num_channels"), 1));
+        boolean three = asString(type.get("ac_type")).startsWith("3");
+        List<Object> chs = new ArrayList<>();
+        for (int i = 1; i <= n; i++) {
+            boolean main = three ? i <= 3 : i == 1;
+            Map<String, Object> c = new LinkedHashMap<>();
+            c.put("channel_id", (long) i);
+            c.put("parent_channel_id", null);
+            c.put("main_connection", main);
+            c.put("parent_meter_id", null);
+            c.put("description", main ? (three ? "Phase L" + i : "Main") : "Channel " + i);
+            c.put("appliances", new ArrayList<>());
+            c.put("direction", false);
+            c.put("channel_tag", main ? "L" + i : "C" + i);
+            chs.add(c);
+        }
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", id);
+        m.put("building_id", b.get("id"));
+        m.put("sid", sid);
+        m.put("meter_type_id", typeId);
+        m.put("ip", asString(body.getOrDefault("ip", "")));
+        Object fw = type.get("default_fw");
+        m.put("fw", fw == null ? "" : asString(fw));
+        m.put("description", asString(body.get("description")));
+        m.put("phase_system", body.containsKey("phase_system") ? asString(body.get("phase_system")) : asString(type.get("ac_type")));
+        m.put("channels", chs);
+        coll("meters").add(m);
+        return deviceView(m, origin);
+    }
+
+    public synchronized Map<String, Object> updateMeter(Map<String, Object> m, Object rawBody, String origin) {
+        Map<String, Object> body = body(rawBody);
+        if (body.containsKey("meter_type_id")) {
+            String t = asString(body.get("meter_type_id"));
+            if (meterType(t) == null) throw new ApiError(400, "Unknown meter_type_id: " + t);
+            m.put("meter_type_id", t);
+        }
+        if (body.containsKey("sid")) {
+            String sid = asString(body.get("sid")).trim();
+            if (sid.isEmpty()) throw new ApiError(400, "sid is required");
+            for (Map<String, Object> other : coll("meters")) {
+                if (other != m && asString(other.get("sid")).equalsIgnoreCase(sid)) throw new ApiError(409, "sid already in use");
+            }
+            m.put("sid", sid);
+        }
+        for (String k : new String[]{"description", "phase_system", "ip", "fw"}) {
+            if (body.containsKey(k)) m.put(k, asString(body.get(k)));
+        }
+        return deviceView(m, origin);
+    }
+
+    public synchronized void deleteMeter(Map<String, Object> m) {
+        long id = idOf(m);
+        readings.keySet().removeIf(k -> k.startsWith(id + "/"));
+        coll("meters").remove(m);
+    }
+
+    public synchronized Map<String, Object> updateChannel(Map<String, Object> b, Map<String, Object> m, Map<String, Object> c, Object rawBody) {
+        Map<String, Object> body = body(rawBody);
+        if (body.containsKey("appliances")) {
+            List<Object> in = Json.list(body.get("appliances"));
+            if (body.get("appliances") != null && in == null) throw new ApiError(400, "appliances must be an array");
+            List<Object> ids = new ArrayList<>();
+            if (in != null) {
+                for (Object o : in) {
+                    long aid = asLong(o);
+                    Map<String, Object> a = find("appliances", aid);
+                    if (a == null || asLong(a.get("building_id"), -1) != idOf(b)) {
+                        throw new ApiError(400, "Appliance " + aid + " is not in this building");
+                    }
+                    if (!ids.contains(aid)) ids.add(aid);
+                }
+            }
+            c.put("appliances", ids);
+        }
+        if (body.containsKey("description")) c.put("description", asString(body.get("description")));
+        if (body.containsKey("channel_tag")) c.put("channel_tag", body.get("channel_tag") == null ? "" : asString(body.get("channel_tag")));
+        if (body.containsKey("main_connection")) c.put("main_connection", asBool(body.get("main_connection")));
+        if (body.containsKey("direction")) c.put("direction", asBool(body.get("direction")));
+        for (String k : new String[]{"parent_channel_id", "parent_meter_id"}) {
+            if (!body.containsKey(k)) continue;
+            long v = asLong(body.get(k), 0);
+            c.put(k, v == 0 ? null : v);
+        }
+        return channelView(m, c);
+    }
+
+    // =================================================================== appliances
+
+    public synchronized List<Map<String, Object>> appliancesOf(long buildingId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> a : coll("appliances")) {
+            if (asLong(a.get("building_id"), -1) == buildingId) out.add(a);
+        }
+        out.sort(Comparator.comparingLong(Store::idOf));
+        return out;
+    }
+
+    public synchronized Map<String, Object> appliance(Map<String, Object> u, String idSegment) {
+        long id;
+        try {
+            id = Long.parseLong(idSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, "Appliance not found");
+        }
+        Map<String, Object> a = find("appliances", id);
+        if (a == null) throw new ApiError(404, "Appliance not found");
+        Map<String, Object> b = find("buildings", asLong(a.get("building_id"), -1));
+        if (b == null || asLong(b.get("user_id"), -1) != idOf(u)) throw new ApiError(403, "Appliance of another user");
+        return a;
+    }
+
+    public Map<String, Object> applianceView(Map<String, Object> a) {
+        return Json.obj("building_id", asLong(a.get("building_id")), "name", asString(a.get("name")),
+                "appliance_type_id", asString(a.get("appliance_type_id")), "id", asLong(a.get("id")),
+                "year", asLong(a.get("year"), 0), "model", asString(a.get("model")), "phase_system", asString(a.get("phase_system")));
+    }
+
+    private void applyApplianceFields(Map<String, Object> a, Map<String, Object> body) {
+        if (body.containsKey("appliance_type_id")) {
+            String t = asString(body.get("appliance_type_id"));
+            if (applianceType(t) == null) throw new ApiError(400, "Unknown appliance_type_id: " + t);
+            a.put("appliance_type_id", t);
+        }
+        if (body.containsKey("name")) a.put("name", asString(body.get("name")));
+        if (body.containsKey("year")) a.put("year", asLong(body.get("year"), 0));
+        if (body.containsKey("model")) a.put("model", asString(body.get("model")));
+        if (body.containsKey("phase_system")) a.put("phase_system", asString(body.get("phase_system")));
+    }
+
+    public synchronized Map<String, Object> createAppliance(Map<String, Object> b, Object rawBody) {
+        Map<String, Object> body = body(rawBody);
+        if (asString(body.get("appliance_type_id")).isEmpty()) throw new ApiError(400, "appliance_type_id is required");
+        Map<String, Object> a = new LinkedHashMap<>();
+        a.put("id", newId("appliances"));
+        a.put("building_id", b.get("id"));
+        a.put("name", "");
+        a.put("appliance_type_id", "");
+        a.put("year", 0L);
+        a.put("model", "");
+        a.put("phase_system", "");
+        applyApplianceFields(a, body);
+        coll("appliances").add(a);
+        return applianceView(a);
+    }
+
+    public synchronized Map<String, Object> updateAppliance(Map<String, Object> a, Object rawBody) {
+        applyApplianceFields(a, body(rawBody));
+        return applianceView(a);
+    }
+
+    public synchronized void deleteAppliance(Map<String, Object> a) {
+        long id = idOf(a);
+        for (Map<String, Object> m : coll("meters")) {
+            for (Map<String, Object> c : channels(m)) {
+                List<Object> l = Json.list(c.get("appliances"));
+                if (l != null) l.removeIf(x -> x instanceof Number && ((Number) x).longValue() == id);
+            }
+        }
+        coll("appliances").remove(a);
+    }
+
+    /** The appliance type of a channel: that of its first existing appliance, or null. */
+    public synchronized String channelApplianceType(Map<String, Object> c) {
+        List<Object> l = Json.list(c.get("appliances"));
+        if (l == null) return null;
+        for (Object o : l) {
+            Map<String, Object> a = o instanceof Number ? find("appliances", ((Number) o).longValue()) : null;
+            if (a != null) return asString(a.get("appliance_type_id"));
+        }
+        return null;
+    }
+
+    // =================================================================== questions
+
+    public synchronized List<Map<String, Object>> questionsOf(long buildingId) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> q : coll("questions")) {
+            if (asLong(q.get("building_id"), -1) == buildingId) out.add(q);
+        }
+        // newest first
+        out.sort((x, y) -> {
+            int c = Long.compare(asLong(y.get("created"), 0), asLong(x.get("created"), 0));
+            return c != 0 ? c : Long.compare(idOf(y), idOf(x));
+        });
+        return out;
+    }
+
+    public synchronized Map<String, Object> question(Map<String, Object> b, String idSegment) {
+        long id;
+        try {
+            id = Long.parseLong(idSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, "Question not found");
+        }
+        Map<String, Object> q = find("questions", id);
+        if (q == null || asLong(q.get("building_id"), -1) != idOf(b)) throw new ApiError(404, "Question not found in this building");
+        return q;
+    }
+
+    public Map<String, Object> questionView(Map<String, Object> q, ZoneId zone) {
+        List<Object> opts = new ArrayList<>();
+        List<Object> l = Json.list(q.get("options"));
+        if (l != null) {
+            for (Object o : l) {
+                Map<String, Object> op = Json.map(o);
+                if (op != null) opts.add(Json.obj("answer", asString(op.get("answer")), "text", asString(op.get("text"))));
+            }
+        }
+        Object ans = q.get("answer_id");
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("id", idOf(q));
+        v.put("building_id", asLong(q.get("building_id")));
+        v.put("answer", ans == null || asString(ans).isEmpty() ? null : Json.obj("answer_id", asString(ans)));
+        v.put("text", Json.obj("question", asString(q.get("question")), "options", opts));
+        v.put("created", isoOffset(asLong(q.get("created"), 0), zone));
+        return v;
+    }
+
+    public synchronized Map<String, Object> answerQuestion(Map<String, Object> q, Object rawBody, ZoneId zone) {
+        Map<String, Object> body = body(rawBody);
+        if (!body.containsKey("answer")) throw new ApiError(400, "answer is required");
+        Object a = body.get("answer");
+        String s = a == null ? "" : asString(a);
+        if (!s.isEmpty()) {
+            boolean ok = false;
+            List<Object> l = Json.list(q.get("options"));
+            if (l != null) {
+                for (Object o : l) {
+                    Map<String, Object> op = Json.map(o);
+                    ok |= op != null && asString(op.get("answer")).equals(s);
+                }
+            }
+            if (!ok) throw new ApiError(400, "Not an option of this question: " + s);
+        }
+        q.put("answer_id", s.isEmpty() ? null : s);
+        q.put("answered", s.isEmpty() ? null : Instant.now().getEpochSecond());
+        return questionView(q, zone);
+    }
+
+    /** Adds a question to a building (for tests); options are {answer, text} pairs. */
+    public synchronized Map<String, Object> addQuestion(long buildingId, String text, long createdEpochSec, String... answerTextPairs) {
+        List<Object> opts = new ArrayList<>();
+        for (int i = 0; i + 1 < answerTextPairs.length; i += 2) {
+            opts.add(Json.obj("answer", answerTextPairs[i], "text", answerTextPairs[i + 1]));
+        }
+        Map<String, Object> q = Json.obj("id", newId("questions"), "building_id", buildingId, "question", text,
+                "options", opts, "answer_id", null, "created", createdEpochSec);
+        coll("questions").add(q);
+        return q;
+    }
+
+    // =================================================================== readings
+
+    private static String key(long meterId, long channelId) {
+        return meterId + "/" + channelId;
+    }
+
+    /** Adds (or replaces, same second) a reading of a channel. */
+    public synchronized Reading addReading(long meterId, long channelId, Reading r) {
+        readings.computeIfAbsent(key(meterId, channelId), k -> new TreeMap<>()).put(r.time, r);
+        return r;
+    }
+
+    /**
+     * Convenience: a reading of signed power {@code watts} (negative = reverse flow, stored as
+     * magnitude with direction -1) at {@code when}, 230 V, Q = 0, covering the default interval
+     * (settings.reading_interval_s, 60 s if unset).
+     */
+    public synchronized Reading addReading(long meterId, long channelId, Instant when, double watts) {
+        double p = Math.abs(watts);
+        return addReading(meterId, channelId, new Reading(when.getEpochSecond(), p, 0, 230.0, p / 230.0,
+                watts < 0 ? -1 : 1, defaultInterval()));
+    }
+
+    public synchronized int defaultInterval() {
+        return (int) asLong(settings().get("reading_interval_s"), 60);
+    }
+
+    /** Reading from a JSON-like map: meter_id, channel_id, time (ISO / epoch s / absent = now) or hours_ago, P, Q, V, I, direction, s. */
+    public synchronized Reading addReadingFromMap(Map<String, Object> r, long now) {
+        long meterId = asLong(r.get("meter_id"));
+        long channelId = asLong(r.get("channel_id"));
+        long t = seedTime(r.get("time"), r.get("hours_ago"), now);
+        double p = asDouble(r.get("P"), 0);
+        int dir = (int) asLong(r.get("direction"), p < 0 ? -1 : 1);
+        p = Math.abs(p);
+        double v = asDouble(r.get("V"), 230.0);
+        Reading rd = new Reading(t, p, asDouble(r.get("Q"), 0), v, asDouble(r.get("I"), v == 0 ? 0 : p / v), dir,
+                (int) asLong(r.get("s"), defaultInterval()));
+        return addReading(meterId, channelId, rd);
+    }
+
+    public synchronized NavigableMap<Long, Reading> readings(long meterId, long channelId) {
+        TreeMap<Long, Reading> m = readings.get(key(meterId, channelId));
+        return m == null ? Collections.<Long, Reading>emptyNavigableMap() : Collections.unmodifiableNavigableMap(m);
+    }
+
+    public synchronized List<Reading> readingsBetween(long meterId, long channelId, long from, long to) {
+        TreeMap<Long, Reading> m = readings.get(key(meterId, channelId));
+        if (m == null || from > to) return new ArrayList<>();
+        return new ArrayList<>(m.subMap(from, true, to, true).values());
+    }
+
+    public synchronized Reading newestReading(long meterId, long channelId) {
+        TreeMap<Long, Reading> m = readings.get(key(meterId, channelId));
+        return m == null || m.isEmpty() ? null : m.lastEntry().getValue();
+    }
+
+    public synchronized void clearReadings(long meterId, long channelId) {
+        readings.remove(key(meterId, channelId));
+    }
+
+    // ------------------------------------------------------------------- synthetic readings
+
+    /**
+     * Generates readings for one channel from a spec: meter_id, channel_id, profile (house,
+     * fridge, washer, solar, flat), base_w, peak_w, days (history, default 30), step_s (default
+     * 3600), recent_hours (default 48) and recent_step_s (default 300) for the finer recent part,
+     * voltage (230), direction (1), include (channel ids of the same meter whose power is added,
+     * e.g. a main channel that also feeds sub-metered ones). Values are pure functions of time,
+     * so the same seed gives the same data relative to now.
+     */
+    private void generate(Map<String, Object> spec, Map<String, Map<String, Object>> all, long now) {
+        long meterId = asLong(spec.get("meter_id"));
+        long channelId = asLong(spec.get("channel_id"));
+        long days = asLong(spec.get("days"), 30);
+        long step = Math.max(60, asLong(spec.get("step_s"), 3600));
+        long recentHours = asLong(spec.get("recent_hours"), 48);
+        long recentStep = Math.max(60, asLong(spec.get("recent_step_s"), 300));
+        double voltage = asDouble(spec.get("voltage"), 230.0);
+        int dir = (int) asLong(spec.get("direction"), 1);
+        long recentStart = ((now - recentHours * 3600) / step) * step;
+        long t = ((now - days * 86400) / step) * step;
+        ZoneId zone = zone(null);
+        for (; t < recentStart; t += step) put(meterId, channelId, spec, all, t, (int) step, voltage, dir, zone);
+        for (t = recentStart + recentStep; t <= now; t += recentStep) put(meterId, channelId, spec, all, t, (int) recentStep, voltage, dir, zone);
+    }
+
+    private void put(long meterId, long channelId, Map<String, Object> spec, Map<String, Map<String, Object>> all,
+                     long t, int seconds, double voltage, int dir, ZoneId zone) {
+        double p = profile(spec, t, zone);
+        List<Object> inc = Json.list(spec.get("include"));
+        if (inc != null) {
+            for (Object o : inc) {
+                Map<String, Object> other = all.get(key(meterId, asLong(o)));
+                if (other != null && other != spec) p += profile(other, t, zone);
+            }
+        }
+        double v = voltage + 3 * noise(t, channelId * 7 + 1);
+        double pf = 0.95;
+        double q = p * Math.tan(Math.acos(pf));
+        addReading(meterId, channelId, new Reading(t, round2(p), round2(q), round2(v), round2(p / (v * pf)), dir, seconds));
+    }
+
+    private static double round2(double d) {
+        return Math.round(d * 100) / 100.0;
+    }
+
+    /** Deterministic noise in [-1, 1] from a time and a salt. */
+    private static double noise(long t, long salt) {
+        long x = t * 0x9E3779B97F4A7C15L + salt * 0xC2B2AE3D27D4EB4FL;
+        x ^= (x >>> 33);
+        x *= 0xff51afd7ed558ccdL;
+        x ^= (x >>> 33);
+        return ((x >>> 11) / (double) (1L << 53)) * 2 - 1;
+    }
+
+    private static double profile(Map<String, Object> spec, long t, ZoneId zone) {
+        String kind = asString(spec.get("profile"));
+        double base = asDouble(spec.get("base_w"), 100);
+        double peak = asDouble(spec.get("peak_w"), base);
+        long salt = asLong(spec.get("seed"), 1);
+        ZonedDateTime z = Instant.ofEpochSecond(t).atZone(zone);
+        double h = z.getHour() + z.getMinute() / 60.0;
+        double n = noise(t, salt);
+        switch (kind) {
+            case "house": {
+                double shape = 0.05;
+                if (h >= 7 && h < 9) shape = 0.45;
+                else if (h >= 9 && h < 13) shape = 0.25;
+                else if (h >= 13 && h < 15) shape = 0.5;
+                else if (h >= 15 && h < 19) shape = 0.3;
+                else if (h >= 19 && h < 23) shape = 0.9;
+                else if (h >= 23) shape = 0.2;
+                return Math.max(0, base + (peak - base) * shape * (1 + 0.15 * n));
+            }
+            case "fridge": {
+                double cycle = 0.5 + 0.5 * Math.sin(2 * Math.PI * (t % 2400) / 2400.0);
+                return Math.max(0, base + (peak - base) * cycle * (1 + 0.05 * n));
+            }
+            case "washer": {
+                long day = Math.floorDiv(t + zone.getRules().getOffset(Instant.ofEpochSecond(t)).getTotalSeconds(), 86400L);
+                boolean running = Math.floorMod(day, 2L) == 0 && h >= 10 && h < 11;
+                return running ? peak * (1 + 0.05 * n) : base;
+            }
+            case "solar": {
+                double s = (h > 7 && h < 19) ? Math.sin(Math.PI * (h - 7) / 12.0) : 0;
+                return Math.max(0, peak * s * (1 + 0.1 * n));
+            }
+            default:
+                return Math.max(0, base * (1 + 0.05 * n));
+        }
+    }
+
+}
