@@ -3,6 +3,7 @@ package com.valrolia.ServicesTools;
 import android.util.Xml;
 
 import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.mirubee.Constants;
 import com.valrolia.mirubee.Utils;
 import com.valrolia.model.WifiInformation;
 
@@ -113,7 +114,7 @@ public class WifiConfigurationUtilities {
                 @Override
                 public void run() {
                     try {
-                        chaine = request_GET("http://192.168.240.1/gainspan/system/prov/ap_list", 0);
+                        chaine = request_GET("http://" + Constants.ipDeviceAP + "/gainspan/system/prov/ap_list", 0);
                     } catch (Exception e) {
                         chaine = null;
                     }
@@ -305,7 +306,7 @@ public class WifiConfigurationUtilities {
                 @Override
                 public void run() {
                     try {
-                        chaine = request_POST("http://192.168.240.1/gainspan/system/config/network", data);
+                        chaine = request_POST("http://" + Constants.ipDeviceAP + "/gainspan/system/config/network", data);
                     } catch (Exception e) {
                         Utils.Escriure("WIFI_install " + "WifiConfigurationUtilities.setWifiConfiguration." + "tot error.1: " + e.toString());
                         chaine = null;
@@ -391,7 +392,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_POST("http://192.168.240.1/gainspan/system/config/network", data);
+                    chaine = request_POST("http://" + Constants.ipDeviceAP + "/gainspan/system/config/network", data);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -427,7 +428,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET("http://192.168.1.150/services/user/devices.xml", 0);
+                    chaine = request_GET("http://" + Constants.ipDevice + "/services/user/devices.xml", 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -471,7 +472,7 @@ public class WifiConfigurationUtilities {
 
     private static String getModelDevice(String idDevice) {
 
-        final String model = "http://192.168.1.150/services/user/values.xml?var=" + idDevice + ".model";
+        final String model = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".model";
 
         Runnable request = new Runnable() {
             @Override
@@ -516,7 +517,7 @@ public class WifiConfigurationUtilities {
 
     private static String getMacDevice(String idDevice) {
 
-        final String mac = "http://192.168.1.150/services/user/values.xml?var=" + idDevice + ".macAddr";
+        final String mac = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".macAddr";
 
         Runnable request = new Runnable() {
             @Override
@@ -565,7 +566,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET("http://192.168.1.150/scan.cgi", 2000);
+                    chaine = request_GET("http://" + Constants.ipDevice + "/scan.cgi", 2000);
                     String xmlString = chaine.toString();
                 } catch (Exception e) {
                     chaine = null;
@@ -599,7 +600,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET("http://192.168.1.150/scan.cgi?scan=1", 0);
+                    chaine = request_GET("http://" + Constants.ipDevice + "/scan.cgi?scan=1", 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -632,7 +633,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET("http://192.168.1.150/scan.cgi?getAllBss", 0);
+                    chaine = request_GET("http://" + Constants.ipDevice + "/scan.cgi?getAllBss", 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -665,7 +666,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET("http://192.168.1.150/scanallresults.xml", 0);
+                    chaine = request_GET("http://" + Constants.ipDevice + "/scanallresults.xml", 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -690,7 +691,7 @@ public class WifiConfigurationUtilities {
 
     public static boolean setIPLocal() {
 
-        final String url = "http://192.168.1.150/config_value?name=" + SingletonMirubee.getInstance().getDeviceIDWiBeee() +
+        final String url = "http://" + Constants.ipDevice + "/config_value?name=" + SingletonMirubee.getInstance().getDeviceIDWiBeee() +
                 "&dhcp=true&ip=c0a80196&gw=c0a80101&subnet=ffff0000";
         Runnable request = new Runnable() {
             @Override
@@ -738,7 +739,7 @@ public class WifiConfigurationUtilities {
         } catch (UnsupportedEncodingException ex) {
         }
 
-        final String url = "http://192.168.1.150/config_value?ssid=" + ssidParam + "&security=" + securityParam + "&typekey=2";
+        final String url = "http://" + Constants.ipDevice + "/config_value?ssid=" + ssidParam + "&security=" + securityParam + "&typekey=2";
 
         Runnable request = new Runnable() {
             @Override
@@ -768,9 +769,9 @@ public class WifiConfigurationUtilities {
 
     public static boolean setPassword(String password) {
         if (password != null && !password.equals("")) {
-            String urlPass = "http://192.168.1.150/config_value?pass=" + password;
+            String urlPass = "http://" + Constants.ipDevice + "/config_value?pass=" + password;
             try {
-                urlPass = "http://192.168.1.150/config_value?pass=" + URLEncoder.encode(password, "UTF-8");
+                urlPass = "http://" + Constants.ipDevice + "/config_value?pass=" + URLEncoder.encode(password, "UTF-8");
             } catch (UnsupportedEncodingException ex) {
             }
             final String url = urlPass;
@@ -809,7 +810,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET("http://192.168.1.150/configura_server?URLServidor=energy-server.example&portServidor=1f90", 0);
+                    chaine = request_GET("http://" + Constants.ipDevice + "/configura_server?URLServidor=energy-server.example&portServidor=1f90", 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -837,7 +838,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET("http://192.168.1.150/config_value?reset=true", 0);
+                    chaine = request_GET("http://" + Constants.ipDevice + "/config_value?reset=true", 0);
                 } catch (Exception e) {
                     chaine = null;
                 }

@@ -148,7 +148,7 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
 					if (ip != null && !ip.equalsIgnoreCase(""))
 						 ipDevice = ip;
 					else //Valor por defecto
-						 ipDevice = "192.168.1.150";
+						 ipDevice = Constants.ipDevice;
 					String idDevice = WifiConfigurationUtilities.getMiruboxTriIdDevice(ipDevice);
 					if (idDevice != null && !idDevice.equalsIgnoreCase("")) {
 						// The result goes into the singleton before the spinner moves, so the
@@ -201,7 +201,7 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
                         ipDevice = ip;
                     else
                         //Valor por defecto
-                        ipDevice = "192.168.1.150";
+                        ipDevice = Constants.ipDevice;
                     String idDevice = WifiConfigurationUtilities.getMiruboxTriIdDevice(ipDevice);
                     if (idDevice != null && !idDevice.equalsIgnoreCase("")) {
                         // Writes the opposite of the stored sequence. The stored flag is inverted

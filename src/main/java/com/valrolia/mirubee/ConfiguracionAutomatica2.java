@@ -110,7 +110,7 @@ public class ConfiguracionAutomatica2 extends NewMainFragment{
 					if(ip != null && !ip.equalsIgnoreCase(""))
 					ipDevice = ip;
 					else //Hard code valor per defecte.
-					ipDevice = "192.168.1.150";
+					ipDevice = Constants.ipDevice;
 					numIntent = 1;
 					power123 = 0;
 					power132 = 0;

@@ -9,6 +9,11 @@ public class Constants {
 	// Base URL of the cloud API; the system property "mirubee.api.url" points it elsewhere (the replacement in stubs/).
 	public final static String urlApi = System.getProperty("mirubee.api.url", "https://api.energy-meter.example/api/v2");
 
+	// The meter's fixed local addresses (its own access point, and the meter on the home network); the system
+	// properties "mirubee.device.ip" and "mirubee.device.ap.ip" point them elsewhere (the device stand-in in stubs/).
+	public final static String ipDevice = System.getProperty("mirubee.device.ip", "192.168.1.150");
+	public final static String ipDeviceAP = System.getProperty("mirubee.device.ap.ip", "192.168.240.1");
+
 	// Object response
 	public final static String buildingObjectArg = "buildings";
 

@@ -21,7 +21,7 @@ public class FirmwareUpdateManager extends BaseEventManager {
     private FirmwareUpdateProgressView.Step currentStep;
     private String oldVersion;
     private String FILE_NAME = "firm.bin";
-    private static String localIPForUpdate = "192.168.1.150";
+    private static String localIPForUpdate = Constants.ipDevice;
 
     private long totalDataLength;//Size of firm.bin in bytes
     private long positionInicial;//Starting number to write non-volatile backup point

@@ -237,7 +237,7 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
                         Utils.Escriure("Trifase ip: " + ipDevice);
                     }else {
                         Utils.Escriure("Trifase ip constant");
-                        ipDevice = "192.168.1.150";
+                        ipDevice = Constants.ipDevice;
                     }
                     // per a que comenci el processament d'enviament de peticions.
                     numIntent = 1;

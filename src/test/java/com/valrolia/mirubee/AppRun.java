@@ -1,12 +1,15 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import apistub.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +36,27 @@ final class AppRun {
         }
         fail("no activity was started");
         return null;
+    }
+
+    /** Saves the credentials as a past login would, starts SplashActivity and opens what it starts. */
+    static <T extends Activity> T startLoggedIn(String user, String password, Class<T> expected) {
+        server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit()
+                .putString("user", user).putString("password", password)
+                .putInt("loginType", Constants.LoginMail).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = nextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Lets the app's threads and the main looper run for the given time. */
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
     }
 
     static void sleep() {
