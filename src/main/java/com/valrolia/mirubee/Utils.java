@@ -520,13 +520,7 @@ public final class Utils {
      * zeros.
      */
     public static float[] scaleDegree(float[] values) {
-        if (values == null)
-            return new float[0];
-        float total = suma(values);
-        float[] result = new float[values.length];
-        for (int i = 0; i < values.length; i++)
-            result[i] = total != 0f ? values[i] / total * 360f : 0f;
-        return result;
+        return scaleShares(values, 360f);
     }
 
     /**
@@ -534,12 +528,16 @@ public final class Utils {
      * sum gives all zeros.
      */
     public static float[] scaleRadiant(float[] values) {
+        return scaleShares(values, 2f);
+    }
+
+    private static float[] scaleShares(float[] values, float whole) {
         if (values == null)
             return new float[0];
         float total = suma(values);
         float[] result = new float[values.length];
         for (int i = 0; i < values.length; i++)
-            result[i] = total != 0f ? values[i] / total * 2f : 0f;
+            result[i] = total != 0f ? values[i] / total * whole : 0f;
         return result;
     }
 
