@@ -66,4 +66,14 @@ final class AppRun {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** Lets the app's threads and the main looper run until the condition holds, for at most ten seconds. */
+    static void until(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("condition not met in ten seconds");
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+    }
 }
