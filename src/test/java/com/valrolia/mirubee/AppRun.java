@@ -1,11 +1,17 @@
 package com.valrolia.mirubee;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import apistub.ApiServer;
 
@@ -65,5 +71,39 @@ final class AppRun {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Starts SplashActivity with no saved login and opens the LoginActivity it starts. */
+    static LoginActivity openLogin() {
+        server();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = nextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
+
+    /**
+     * Idles until an alert (not a progress dialog) of the given activity is showing, for at most
+     * ten seconds. Screens of earlier tests may still be polling, so other activities' alerts are
+     * passed over.
+     */
+    static AlertDialog alertShown(Activity owner) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                Context context = dialog.getContext();
+                while (context instanceof ContextWrapper && context != owner) {
+                    context = ((ContextWrapper) context).getBaseContext();
+                }
+                if (context == owner && dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog)
+                        && dialog.isShowing()) {
+                    return (AlertDialog) dialog;
+                }
+            }
+            sleep();
+        }
+        fail("no alert was shown");
+        return null;
     }
 }
