@@ -196,6 +196,7 @@ public class AccountTest {
     @Test
     public void logOutDeletesTheCredentialsAndEndsOnLogin() {
         AppRun.server().reset();
+        AppRun.server().store().coll("questions").clear();
         New_Activity main = AppRun.startLoggedIn(DEMO, "DEMO_PASSWORD", New_Activity.class);
         openOption(main, R.id.desconnectar);
         AlertDialog confirm = AppRun.alertShown(main);

@@ -154,6 +154,10 @@ public class BuildingsTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.deleteBuildingConfirmation), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // The controller removes the building from the list on its worker thread and then posts the
+        // list's update, so no layout pass is let run until both are done.
+        for (int i = 0; i < 500 && building(store, 3) != null; i++) AppRun.sleep();
+        AppRun.sleep();
         AppRun.until(() -> ((ListView) shown().getView().findViewById(R.id.list)).getAdapter().getCount() == 1);
         assertNull(building(store, 3));
         assertEquals("Demo home", text(row(0), R.id.nom_edifici));
