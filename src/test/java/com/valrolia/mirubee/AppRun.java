@@ -66,4 +66,17 @@ final class AppRun {
             Thread.currentThread().interrupt();
         }
     }
+
+    /** Runs the main looper until the condition holds, for at most the given time; tells whether it held. */
+    static boolean idleUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep();
+        }
+        return false;
+    }
 }

@@ -1,0 +1,139 @@
+package com.valrolia.mirubee;
+
+import android.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import apistub.ApiServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RealTimeTest {
+
+    private static final String USER = "demo@energy-app.example";
+
+    /** The seed's data without its synthetic readings and questions. */
+    private static ApiServer emptyServer() {
+        ApiServer s = AppRun.server();
+        s.reset();
+        s.store().coll("questions").clear();
+        for (long c = 1; c <= 3; c++) {
+            s.store().clearReadings(1, c);
+        }
+        return s;
+    }
+
+    private static long now() {
+        return Instant.now().getEpochSecond();
+    }
+
+    private static List<View> pages(New_Activity main, Class<?> kind) {
+        List<View> out = new ArrayList<>();
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (kind.isInstance(f)) {
+                out.add(f.getView());
+            }
+        }
+        return out;
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static String shown(View page) {
+        return text(page, R.id.power_info) + " " + text(page, R.id.watts);
+    }
+
+    private static void waitShown(View page, String expected) {
+        AppRun.idleUntil(() -> expected.equals(shown(page)), 8000);
+        assertEquals(expected, shown(page));
+    }
+
+    @Test
+    public void buildingRealTimePollsEachChannelAndCyclesWattsCostVoltsAmps() {
+        ApiServer s = emptyServer();
+        s.addReading(1, 1, now() - 10, 2000, 0, 230.0, 8.7, 1, 60);
+        s.addReading(1, 2, now() - 10, 150, 0, 229.0, 0.66, 1, 60);
+        New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idleUntil(() -> pages(main, FragmentRealTime.class).size() >= 2, 5000);
+        View page = pages(main, FragmentRealTime.class).get(0);
+        waitShown(page, "2000 W");
+
+        page.findViewById(R.id.power_info).performClick();
+        assertEquals("0.3 \u20ac/h", shown(page)); // 2000 W x 0.152 / 1000
+        s.addReading(1, 1, now() - 1, 5000, 0, 231.5, 21.74, 1, 60);
+        waitShown(page, "1.5 \u20ac/h"); // above the 4.6 kW limit: 5000 W x 0.30 / 1000
+        assertEquals("You are above your contracted power (4.6 kW)", text(page, R.id.equivaldria_info));
+        page.findViewById(R.id.watts).performClick();
+        assertEquals("231.5 V", shown(page));
+        page.findViewById(R.id.power_info).performClick();
+        assertEquals("21.74 A", shown(page));
+        page.findViewById(R.id.power_info).performClick();
+        assertEquals("5000 W", shown(page));
+
+        ((ViewPager) main.findViewById(R.id.view_pager_medidor)).setCurrentItem(1, false); // a finished swipe
+        View second = pages(main, FragmentRealTime.class).get(1);
+        waitShown(second, "150 W");
+        assertEquals("C2", ((TextView) main.findViewById(R.id.channel)).getText().toString());
+        s.addReading(1, 1, now(), 100, 0, 230.0, 0.43, 1, 60);
+        s.addReading(1, 2, now(), 175, 0, 230.0, 0.76, 1, 60);
+        waitShown(second, "175 W");
+        AppRun.idle(3100);
+        assertEquals("5000 W", shown(page)); // the page left behind stopped polling
+    }
+
+    @Test
+    public void groupRealTimePollsTheGroupsLastMeasure() {
+        ApiServer s = emptyServer();
+        s.addReading(1, 1, now() - 10, 1500, 0, 230.0, 6.5, -1, 60);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit().putInt("group_selected", 1).commit();
+        New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idle(500);
+        Fragment shownFragment = main.getFragmentManager().findFragmentById(R.id.container);
+        assertEquals(FragmentRealTime.class, shownFragment.getClass());
+        View page = shownFragment.getView();
+        waitShown(page, "-1500 W");
+        page.findViewById(R.id.power_info).performClick();
+        assertEquals("0.23 \u20ac/h", shown(page)); // 1500 W x 0.152 / 1000
+    }
+
+    @Test
+    public void solarPageShowsPanelGridAndHousePowerWithFlowsBySign() {
+        ApiServer s = emptyServer();
+        s.store().find("buildings", 1).put("is_solar", "true");
+        s.store().find("appliances", 2).put("appliance_type_id", "solar_panel");
+        s.addReading(1, 1, now() - 10, 800, 0, 230.0, 3.5, -1, 60);
+        s.addReading(1, 3, now() - 10, 2500, 0, 230.0, 10.9, 1, 60);
+        New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idleUntil(() -> !pages(main, FragmentRealTimeSolar.class).isEmpty(), 5000);
+        View page = pages(main, FragmentRealTimeSolar.class).get(0);
+        AppRun.idleUntil(() -> text(page, R.id.power_info_casa).length() > 0, 8000);
+        assertEquals("2500 W", text(page, R.id.power_info_panel));
+        assertEquals("-800 W", text(page, R.id.power_info_red));
+        assertEquals("1700 W", text(page, R.id.power_info_casa));
+        assertEquals(R.drawable.solar_casa_anim, background(page, R.id.left_image));
+        assertEquals(R.drawable.casa_red_anim, background(page, R.id.right_image));
+
+        s.addReading(1, 1, now() - 1, 300, 0, 230.0, 1.3, 1, 60);
+        AppRun.idleUntil(() -> text(page, R.id.power_info_red).equals("300 W"), 8000);
+        assertEquals("2800 W", text(page, R.id.power_info_casa));
+        assertEquals(R.drawable.red_casa_anim, background(page, R.id.right_image));
+    }
+
+    private static int background(View page, int id) {
+        return shadowOf(page.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+}
