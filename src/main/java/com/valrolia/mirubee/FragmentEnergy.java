@@ -619,10 +619,11 @@ public class FragmentEnergy extends NewMainFragment {
                         boolean bHayGeneral = false;
                         float[] arr_porcientos = null;
 
-                            // There is one slot per header. General and solar_panel never take a
-                            // slot, which always leaves room for the "other" slot added after the
-                            // loop. Slots that are never written stay 0.
-                            arr_porcientos = new float[arr_data.length()];
+                            // There is one slot per header but the solar_panel one. General never
+                            // takes a slot, which leaves room for the "other" slot added after the
+                            // loop, so "other" is the last slot, where Draw_HayDatos reads it.
+                            // Slots that are never written stay 0.
+                            arr_porcientos = new float[bContineSolar ? arr_data.length() - 1 : arr_data.length()];
                             int it_porcientos = 0;
 
                             for (int index = 0; index < arr_data.length(); index++) {
