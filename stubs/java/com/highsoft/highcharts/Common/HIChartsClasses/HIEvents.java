@@ -11,4 +11,8 @@ public class HIEvents {
     public void setAfterSetExtremes(HIFunction afterSetExtremes) {
         this.afterSetExtremes = afterSetExtremes;
     }
+
+    public HIFunction getAfterSetExtremes() {
+        return afterSetExtremes;
+    }
 }

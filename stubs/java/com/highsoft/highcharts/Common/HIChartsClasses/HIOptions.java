@@ -65,4 +65,16 @@ public class HIOptions {
     public void setSeries(ArrayList<HISeries> series) {
         this.series = series;
     }
+
+    public ArrayList<HIXAxis> getXAxis() {
+        return xAxis;
+    }
+
+    public ArrayList<HIYAxis> getYAxis() {
+        return yAxis;
+    }
+
+    public ArrayList<HISeries> getSeries() {
+        return series;
+    }
 }

@@ -47,4 +47,16 @@ public class HISeries {
     public HIMarker getMarker() {
         return marker;
     }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public ArrayList<?> getData() {
+        return data;
+    }
 }

@@ -15,4 +15,8 @@ public class HIXAxis {
     public void setEvents(HIEvents events) {
         this.events = events;
     }
+
+    public HIEvents getEvents() {
+        return events;
+    }
 }
