@@ -1,9 +1,11 @@
 package com.valrolia.mirubee;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -30,6 +34,7 @@ import java.util.Map;
 import apistub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
@@ -156,5 +161,106 @@ public class ChartsTest {
         assertEquals("L1", ((TextView) mainRow.findViewById(R.id.text)).getText().toString());
         mainRow.performClick();
         assertEquals(Arrays.asList("Fridge column: 08:00=0.0076", "Washing machine column:"), series(options(chart)));
+    }
+
+    @Test
+    public void groupHistoryChartNamesTheSeriesByChannelDescription() {
+        ApiServer s = emptyServer();
+        reading(s, 2, at(0, 9, 0), 300, 600);
+        RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit().putInt("group_selected", 1).commit();
+        New_Activity main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idle(500);
+        main.findViewById(R.id.FrameGhraphBarra).performClick();
+        Activity_Grafica_Barra chart = open(Activity_Grafica_Barra.class);
+
+        assertEquals(Arrays.asList("Demo home - Main line:", "Demo home - Kitchen line: 09:00=50.0", "Demo home - Laundry line:"),
+                series(nextChart(chart, null)));
+    }
+
+    @Test
+    public void solarChartsShowTheSixSeriesTotalsAndPercentages() {
+        ApiServer s = emptyServer();
+        s.store().find("buildings", 1).put("is_solar", "true");
+        s.store().find("appliances", 2).put("appliance_type_id", "solar_panel");
+        for (int day = 0; day <= 1; day++) {
+            reading(s, 1, at(day, 8, 0), 1200, 3600);
+            reading(s, 1, at(day, 13, 0), -600, 3600);
+            reading(s, 3, at(day, 13, 0), 2000, 3600);
+        }
+        New_Activity main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idle(500);
+        main.findViewById(R.id.FrameGhraphBarra).performClick();
+        Activity_Grafica_Barra chart = open(Activity_Grafica_Barra.class);
+        HIOptions shown = nextChart(chart, null);
+
+        chart.findViewById(R.id.modo_solar).performClick();
+        shown = nextChart(chart, shown);
+        // per bucket: self-consumption = generated - exported, total = purchased + self-consumption
+        assertEquals(Arrays.asList("total_consumption area: 08:00=1200.0 13:00=1400.0",
+                "generated_energy area: 08:00=0.0 13:00=-2000.0", "purchased_energy line: 08:00=1200.0 13:00=0.0",
+                "self_consumption line: 08:00=0.0 13:00=-1400.0", "self_production line: 08:00=0.0 13:00=1400.0",
+                "exported_energy line: 08:00=0.0 13:00=-600.0"), series(shown));
+        assertEquals("2.60 kWh 1.20 kWh 2.00 kWh 1.40 kWh 1.40 kWh 0.60 kWh 54 % 70 %", solarFigures(chart));
+
+        chart.finish();
+        main.onNavigationDrawerItemSelected(New_Activity.GRAFICA_SOLAR);
+        Activity_Grafica_Barra_Solar yesterday = open(Activity_Grafica_Barra_Solar.class);
+        shown = nextChart(yesterday, null);
+        assertEquals(Arrays.asList("total_consumption area: 08:00=1200.0 13:00=1400.0",
+                "generated_energy area: 08:00=0.0 13:00=-2000.0"), series(shown));
+        assertEquals("2.60 kWh 1.20 kWh 2.00 kWh 1.40 kWh 1.40 kWh 0.60 kWh 54 % 70 %", solarFigures(yesterday));
+        yesterday.findViewById(R.id.exported_energy).performClick();
+        yesterday.findViewById(R.id.modo_barra).performClick();
+        assertEquals(Arrays.asList("total_consumption line: 08:00=1200.0 13:00=1400.0",
+                "generated_energy line: 08:00=0.0 13:00=-2000.0", "exported_energy column: 08:00=0.0 13:00=-600.0"),
+                series(options(yesterday)));
+    }
+
+    private static String solarFigures(Activity a) {
+        StringBuilder b = new StringBuilder();
+        for (int id : new int[]{R.id.total_consumption_value, R.id.purchased_energy_value, R.id.generated_energy_value,
+                R.id.self_consumption_value, R.id.self_production_value, R.id.exported_energy_value,
+                R.id.percentage_self_production_value, R.id.percentage_self_consumption_value}) {
+            b.append(b.length() == 0 ? "" : " ").append(text(a, id));
+        }
+        return b.toString();
+    }
+
+    private static long solarPanels(ApiServer s) {
+        return s.store().appliancesOf(1).stream().filter(a -> "solar_panel".equals(a.get("appliance_type_id"))).count();
+    }
+
+    private static Fragment shownIn(New_Activity main) {
+        return main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    @Test
+    public void solarSetUpRegistersAPanelOnceAndOpensTheMeters() {
+        ApiServer s = emptyServer();
+        New_Activity main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idle(500);
+        main.findViewById(R.id.FrameGhraphCircular).performClick();
+        AppRun.idle(1000);
+        main.findViewById(R.id.modo_solar).performClick();
+        AppRun.idle(1000);
+        assertEquals(FragmentSolarEmpty.class, shownIn(main).getClass());
+        shownIn(main).getView().findViewById(R.id.metters).performClick();
+        AppRun.idle(500);
+        assertEquals(1, solarPanels(s));
+        Map<String, Object> panel = s.store().appliancesOf(1).get(s.store().appliancesOf(1).size() - 1);
+        assertEquals("solar_panel " + Calendar.getInstance().get(Calendar.YEAR) + " ''",
+                panel.get("appliance_type_id") + " " + panel.get("year") + " '" + panel.get("name") + "'");
+        assertEquals(FragmentMedidores.class, shownIn(main).getClass());
+
+        main.onNavigationDrawerItemSelected(New_Activity.GRAFICA_SOLAR);
+        Activity_Grafica_Barra_Solar chart = open(Activity_Grafica_Barra_Solar.class);
+        chart.findViewById(R.id.txt_time).performClick(); // the help icon
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(FragmentSolarEmpty.class, shownIn(main).getClass());
+        AppRun.idle(1000); // the screen looks the building's appliances up
+        shownIn(main).getView().findViewById(R.id.metters).performClick();
+        AppRun.idle(500);
+        assertEquals(1, solarPanels(s));
+        assertEquals(FragmentMedidores.class, shownIn(main).getClass());
     }
 }
