@@ -79,4 +79,15 @@ final class AppRun {
         }
         return false;
     }
+
+    /** The reseeded replacement without the seed's questions and the readings of meter 1, for tests that store their own. */
+    static ApiServer resetWithoutReadings() {
+        ApiServer s = server();
+        s.reset();
+        s.store().coll("questions").clear();
+        for (long c = 1; c <= 3; c++) {
+            s.store().clearReadings(1, c);
+        }
+        return s;
+    }
 }

@@ -39,16 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest {
 
-    private static ApiServer emptyServer() {
-        ApiServer s = AppRun.server();
-        s.reset();
-        s.store().coll("questions").clear();
-        for (long c = 1; c <= 3; c++) {
-            s.store().clearReadings(1, c);
-        }
-        return s;
-    }
-
     /** Epoch seconds of a local time of the day that many days back. */
     private static long at(int daysAgo, int hour, int minute) {
         Calendar c = Calendar.getInstance();
@@ -114,7 +104,7 @@ public class ChartsTest {
 
     @Test
     public void historyChartShowsOneSeriesPerChannelWithModesSelectionAndZoom() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         reading(s, 1, at(0, 8, 0), 1200, 600); // 200 Wh
         reading(s, 2, at(0, 8, 0), 300, 600); // 50 Wh
         reading(s, 1, at(0, 8, 10), 600, 600); // 100 Wh
@@ -165,7 +155,7 @@ public class ChartsTest {
 
     @Test
     public void groupHistoryChartNamesTheSeriesByChannelDescription() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         reading(s, 2, at(0, 9, 0), 300, 600);
         RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit().putInt("group_selected", 1).commit();
         New_Activity main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
@@ -179,7 +169,7 @@ public class ChartsTest {
 
     @Test
     public void solarChartsShowTheSixSeriesTotalsAndPercentages() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         s.store().find("buildings", 1).put("is_solar", "true");
         s.store().find("appliances", 2).put("appliance_type_id", "solar_panel");
         for (int day = 0; day <= 1; day++) {
@@ -236,7 +226,7 @@ public class ChartsTest {
 
     @Test
     public void solarSetUpRegistersAPanelOnceAndOpensTheMeters() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         New_Activity main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
         AppRun.idle(500);
         main.findViewById(R.id.FrameGhraphCircular).performClick();

@@ -27,16 +27,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class EnergyTest {
 
-    private static ApiServer emptyServer() {
-        ApiServer s = AppRun.server();
-        s.reset();
-        s.store().coll("questions").clear();
-        for (long c = 1; c <= 3; c++) {
-            s.store().clearReadings(1, c);
-        }
-        return s;
-    }
-
     /** One hour of constant power from that local time on. */
     private static void hour(ApiServer s, long channel, String localTime, double watts) {
         long t = LocalDateTime.parse(localTime).atZone(ZoneId.systemDefault()).toEpochSecond();
@@ -100,7 +90,7 @@ public class EnergyTest {
 
     @Test
     public void energyByApplianceForADayAndAMonthInMoneyAndKwh() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         hour(s, 1, "2025-03-14T10:00:00", 3000);
         hour(s, 2, "2025-03-14T10:00:00", 600);
         hour(s, 3, "2025-03-14T10:00:00", 1200);
@@ -128,7 +118,7 @@ public class EnergyTest {
 
     @Test
     public void groupEnergyUsesTheGroupsDistribution() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         hour(s, 1, "2025-03-14T10:00:00", 2000);
         hour(s, 3, "2025-03-14T10:00:00", 500);
         RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit().putInt("group_selected", 1).commit();
@@ -143,7 +133,7 @@ public class EnergyTest {
 
     @Test
     public void solarBalanceShowsPurchasedExportedAndTheirDifference() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         s.store().find("buildings", 1).put("is_solar", "true");
         s.store().find("appliances", 2).put("appliance_type_id", "solar_panel");
         hour(s, 1, "2025-03-14T10:00:00", 1000);

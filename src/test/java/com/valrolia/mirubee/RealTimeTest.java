@@ -24,17 +24,6 @@ public class RealTimeTest {
 
     private static final String USER = "demo@energy-app.example";
 
-    /** The seed's data without its synthetic readings and questions. */
-    private static ApiServer emptyServer() {
-        ApiServer s = AppRun.server();
-        s.reset();
-        s.store().coll("questions").clear();
-        for (long c = 1; c <= 3; c++) {
-            s.store().clearReadings(1, c);
-        }
-        return s;
-    }
-
     private static long now() {
         return Instant.now().getEpochSecond();
     }
@@ -64,7 +53,7 @@ public class RealTimeTest {
 
     @Test
     public void buildingRealTimePollsEachChannelAndCyclesWattsCostVoltsAmps() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         s.addReading(1, 1, now() - 10, 2000, 0, 230.0, 8.7, 1, 60);
         s.addReading(1, 2, now() - 10, 150, 0, 229.0, 0.66, 1, 60);
         New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
@@ -97,7 +86,7 @@ public class RealTimeTest {
 
     @Test
     public void groupRealTimePollsTheGroupsLastMeasure() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         s.addReading(1, 1, now() - 10, 1500, 0, 230.0, 6.5, -1, 60);
         RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit().putInt("group_selected", 1).commit();
         New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
@@ -112,7 +101,7 @@ public class RealTimeTest {
 
     @Test
     public void solarPageShowsPanelGridAndHousePowerWithFlowsBySign() {
-        ApiServer s = emptyServer();
+        ApiServer s = AppRun.resetWithoutReadings();
         s.store().find("buildings", 1).put("is_solar", "true");
         s.store().find("appliances", 2).put("appliance_type_id", "solar_panel");
         s.addReading(1, 1, now() - 10, 800, 0, 230.0, 3.5, -1, 60);
