@@ -75,12 +75,7 @@ final class AppRun {
 
     /** Lets the app's threads and the main looper run until the condition holds, for at most ten seconds. */
     static void until(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("condition not met in ten seconds");
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
+        if (!idleUntil(done, 10000)) fail("condition not met in ten seconds");
     }
 
     /** Starts SplashActivity with no saved login and opens the LoginActivity it starts. */
@@ -115,5 +110,29 @@ final class AppRun {
         }
         fail("no alert was shown");
         return null;
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given time; tells whether it held. */
+    static boolean idleUntil(java.util.function.BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep();
+        }
+        return false;
+    }
+
+    /** The reseeded replacement without the seed's questions and the readings of meter 1, for tests that store their own. */
+    static ApiServer resetWithoutReadings() {
+        ApiServer s = server();
+        s.reset();
+        s.store().coll("questions").clear();
+        for (long c = 1; c <= 3; c++) {
+            s.store().clearReadings(1, c);
+        }
+        return s;
     }
 }
