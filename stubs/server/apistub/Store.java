@@ -197,6 +197,9 @@ public final class Store {
             }
             nextIds.put(c, max + 1);
         }
+        for (Map<String, Object> m : coll("meters")) {
+            m.put("ip", seedAddress(asString(m.get("ip"))));
+        }
         long now = Instant.now().getEpochSecond();
         for (Map<String, Object> q : coll("questions")) {
             q.put("created", seedTime(q.get("created"), q.get("created_hours_ago"), now));
@@ -222,6 +225,13 @@ public final class Store {
             }
             for (Map<String, Object> s : byChannel.values()) generate(s, byChannel, now);
         }
+    }
+
+    /** A seed address "${property:default}" is the system property's value, else the default (the device stand-in's address). */
+    static String seedAddress(String ip) {
+        if (!ip.startsWith("${") || !ip.endsWith("}")) return ip;
+        String[] p = ip.substring(2, ip.length() - 1).split(":", 2);
+        return System.getProperty(p[0], p.length > 1 ? p[1] : "");
     }
 
     private long seedTime(Object absolute, Object hoursAgo, long now) {
@@ -827,6 +837,14 @@ public final class Store {
         }
         out.sort(Comparator.comparingLong(Store::idOf));
         return out;
+    }
+
+    /** The meter registered with that sid (any building), or null. */
+    public synchronized Map<String, Object> meterBySid(String sid) {
+        for (Map<String, Object> m : coll("meters")) {
+            if (asString(m.get("sid")).equalsIgnoreCase(sid)) return m;
+        }
+        return null;
     }
 
     public synchronized Map<String, Object> meter(Map<String, Object> b, String idSegment) {
