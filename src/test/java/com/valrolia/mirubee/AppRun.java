@@ -66,4 +66,17 @@ final class AppRun {
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Like idle, but the main looper's clock moves on with real time, so delayed posts
+     * (Handler.postDelayed) and layout passes run as they would on a device.
+     */
+    static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            long t = System.currentTimeMillis();
+            sleep();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(System.currentTimeMillis() - t));
+        }
+    }
 }

@@ -1,0 +1,260 @@
+package com.valrolia.mirubee;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.model.Device;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import apistub.Json;
+import apistub.Store;
+import devicestub.DeviceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetersTest {
+    private DeviceStub device;
+    private New_Activity main;
+
+    @Before
+    public void start() {
+        AppRun.server().reset();
+        device = DeviceStub.start(Constants.ipDevice);
+        device.factoryReset();
+    }
+
+    @Test
+    public void meterListShowsEachMeterWithItsStatus() {
+        addMeter("clamp_meter_v2", "CM0000001");
+        ListView list = openMeters().getView().findViewById(R.id.list);
+        View row = list.getChildAt(0);
+        assertEquals("Main meter", text(row, R.id.device_sid));
+        assertEquals("b", text(row, R.id.icona));
+        assertEquals("Single phase | fw: 4.4.100", text(row, R.id.detalls));
+        assertEquals(R.drawable.round_shape_green, dot(row));
+        View second = list.getChildAt(1);
+        assertEquals("CM0000001", text(second, R.id.device_sid));
+        assertEquals(R.drawable.round_shape_red, dot(second));
+    }
+
+    @Test
+    public void meterDetailPagesBetweenMetersAndOffersNewFirmware() {
+        addMeter("clamp_meter_v2", "CM0000001");
+        ListView list = openMeters().getView().findViewById(R.id.list);
+        list.getChildAt(0).performClick();
+        AppRun.run(2000);
+        FragmentMedidorPager pager = (FragmentMedidorPager) shown();
+        View page = detail(0).getView();
+        assertEquals("Main meter", text(page, R.id.device_sid));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.rl_alerta).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.fletxa_left).getVisibility());
+        page.findViewById(R.id.fletxa_right).performClick();
+        AppRun.run(2000);
+        ViewPager vp = pager.getView().findViewById(R.id.view_pager_medidor);
+        assertEquals(1, vp.getCurrentItem());
+        assertEquals("CM0000001", text(detail(1).getView(), R.id.device_sid));
+    }
+
+    @Test
+    public void renameMeter() {
+        FragmentMedidorDetalle detail = openDetail();
+        detail.getView().findViewById(R.id.llapis).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) shadowOf(dialog).getView()).setText("Garage meter");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.run(2000);
+        assertEquals("Garage meter", text(detail.getView(), R.id.device_sid));
+        assertEquals("Garage meter", AppRun.server().store().find("meters", 1).get("description"));
+        main.onBackPressed();
+        AppRun.run(2000);
+        ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
+        assertEquals("Garage meter", text(list.getChildAt(0), R.id.device_sid));
+    }
+
+    @Test
+    public void deleteMeter() {
+        addMeter("clamp_meter_v2", "CM0000001");
+        openDetail().getView().findViewById(R.id.eliminar_medidor).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.run(2000);
+        ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
+        assertEquals(1, list.getChildCount());
+        assertEquals("CM0000001", text(list.getChildAt(0), R.id.device_sid));
+        assertNull(AppRun.server().store().find("meters", 1));
+    }
+
+    @Test
+    public void channelsShowEditAndLinkAppliances() {
+        openDetail();
+        List<FragmentChannel> rows = new ArrayList<>();
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentChannel) rows.add((FragmentChannel) f);
+        }
+        assertEquals(3, rows.size());
+        assertEquals("CH 1 -", text(rows.get(0).getView(), R.id.channel));
+        View kitchen = rows.get(1).getView();
+        assertEquals("[Kitchen]", text(kitchen, R.id.descripcio));
+        kitchen.findViewById(R.id.descripcio).performClick();
+        ((TextView) kitchen.findViewById(R.id.descripcio_edit)).setText("Fridge corner");
+        kitchen.findViewById(R.id.guardar).performClick();
+        AppRun.run(2000);
+        assertEquals("[Fridge corner]", text(kitchen, R.id.descripcio));
+        assertEquals("Fridge corner", AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "2").get("description"));
+
+        View laundry = rows.get(2).getView();
+        assertEquals("g", text(laundry, R.id.icon_electrodomestic));
+        laundry.performClick();
+        AppRun.run(2000);
+        View linking = ((FragmentApplianceChannel) shown()).getView();
+        GridView grid = linking.findViewById(R.id.gridview);
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(1).performClick();
+        linking.findViewById(R.id.guardar).performClick();
+        AppRun.run(2000);
+        assertEquals(Arrays.asList(1L), AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "3").get("appliances"));
+        assertTrue(shown() instanceof FragmentMedidorPager);
+        assertEquals("D", text(laundry, R.id.icon_electrodomestic));
+        assertEquals(View.VISIBLE, laundry.findViewById(R.id.icon_electrodomestic).getVisibility());
+    }
+
+    @Test
+    public void phaseSequenceSetFromTheSpinner() {
+        addMeter("wifi_meter_tri", "001EC0AABBCC");
+        device.phasesSequence = "123";
+        ConfiguracionAutomatica conf = openPhaseSequence();
+        Spinner spinner = conf.getView().findViewById(R.id.spinner_configuración_trifasica);
+        assertEquals(0, spinner.getSelectedItemPosition());
+        spinner.setSelection(1);
+        AppRun.run(2000);
+        assertEquals("132", device.phasesSequence);
+        AlertDialog ok = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.alert_configuracion_manual_ok), shadowOf(ok).getMessage().toString());
+        ok.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.run(1000);
+        assertTrue(shown() instanceof FragmentMedidorPager);
+    }
+
+    @Test
+    public void phaseSequenceFoundFromThePowerReadings() {
+        addMeter("wifi_meter_tri", "001EC0AABBCC");
+        device.phasesSequence = "123";
+        device.wiredSequence = "132";
+        openPhaseSequence().getView().findViewById(R.id.button_configuracion_automatica).performClick();
+        AppRun.run(1000);
+        ((ConfiguracionAutomatica2) shown()).getView().findViewById(R.id.button_siguiente).performClick();
+        AppRun.run(5000);
+        assertEquals("132", device.phasesSequence);
+        AlertDialog ok = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.alert_configuracion_ok), shadowOf(ok).getMessage().toString());
+        ok.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.run(1000);
+        assertTrue(shown() instanceof FragmentMedidorPager);
+    }
+
+    @Test
+    public void meterPagesCheckInstallationAndTheDevicesOwnPage() throws Exception {
+        long id = addMeter("wifi_meter_tri", "001EC0AABBCC");
+        View page = openDetail(1).getView();
+        page.findViewById(R.id.comprovacion_configuracion_trifasica_titulo).performClick();
+        AppRun.run(1000);
+        WebView web = ((Fragment_Web_View) shown()).getView().findViewById(R.id.web_view);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
+                .endsWith("?page_redirect=/buildings/1/meters/" + id + "/check_installation&params=no_header"));
+
+        page.findViewById(R.id.calibrar_medidor).performClick();
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().startsWith("http://" + Constants.ipDevice + "/en/loginRedirect.html?"));
+        HttpURLConnection c = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        assertEquals(200, c.getResponseCode());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private FragmentMedidores openMeters() {
+        main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
+        AppRun.run(1000);
+        main.onNavigationDrawerItemSelected(1);
+        AppRun.run(2000);
+        return (FragmentMedidores) shown();
+    }
+
+    private FragmentMedidorDetalle openDetail() {
+        return openDetail(0);
+    }
+
+    private FragmentMedidorDetalle openDetail(int position) {
+        ListView list = openMeters().getView().findViewById(R.id.list);
+        list.getChildAt(position).performClick();
+        AppRun.run(2000);
+        return detail(position);
+    }
+
+    /** The three-phase meter's (second in the list) phase sequence screen. */
+    private ConfiguracionAutomatica openPhaseSequence() {
+        openDetail(1).getView().findViewById(R.id.configuracion_trifasica_titulo).performClick();
+        AppRun.run(2000);
+        return (ConfiguracionAutomatica) shown();
+    }
+
+    private Fragment shown() {
+        return main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** The detail page of the pager's meter at that position. */
+    private FragmentMedidorDetalle detail(int position) {
+        Device d = SingletonMirubee.getInstance().getBuildingSelected(main).meters.get(position);
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentMedidorDetalle && f.getArguments().getParcelable("D") == d) {
+                return (FragmentMedidorDetalle) f;
+            }
+        }
+        throw new AssertionError("no page for meter " + position);
+    }
+
+    private long addMeter(String type, String sid) {
+        Store store = AppRun.server().store();
+        Map<String, Object> m = store.createMeter(store.userByEmail("demo@energy-app.example"), store.find("buildings", 1),
+                Json.obj("sid", sid, "meter_type_id", type, "ip", Constants.ipDevice), AppRun.server().baseUrl());
+        return ((Number) m.get("meter_id")).longValue();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The status dot's drawable (the adapter gives the dot a fresh id, so it is found by its class). */
+    private static int dot(View row) {
+        ViewGroup g = (ViewGroup) row;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i).getClass() == View.class) return shadowOf(g.getChildAt(i).getBackground()).getCreatedFromResId();
+        }
+        throw new AssertionError("no status dot");
+    }
+}
