@@ -1,0 +1,247 @@
+package com.valrolia.mirubee;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.model.Device;
+import com.valrolia.model.DeviceType;
+import com.valrolia.model.WifiInformation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Map;
+
+import apistub.Json;
+import apistub.Store;
+import devicestub.DeviceStub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTest {
+    private static final String HOME_KEY = "home-key-123";
+    private DeviceStub wifiMeter;
+    private DeviceStub clampMeter;
+    private Store store;
+    private New_Activity main;
+
+    @Before
+    public void start() {
+        AppRun.server().reset();
+        store = AppRun.server().store();
+        wifiMeter = DeviceStub.start(Constants.ipDevice);
+        wifiMeter.factoryReset();
+        clampMeter = DeviceStub.start(Constants.ipDeviceAP);
+        clampMeter.factoryReset();
+    }
+
+    @Test
+    public void installWifiMeter() {
+        wifiMeter.wiredSequence = "132";
+        pickType("wifi_meter_tri");
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_siguiente).performClick();
+        joinNetwork("HomeNet", HOME_KEY);
+        assertEquals("132", wifiMeter.phasesSequence);
+        await(FragmentInstalacion4Recibe.class);
+        assertEquals("HomeNet", wifiMeter.ssid);
+        assertEquals(HOME_KEY, wifiMeter.password);
+        assertEquals("5", wifiMeter.security);
+        assertEquals("energy-server.example", wifiMeter.serverHost);
+        Map<String, Object> meter = store.meterBySid("001EC0D4E5F6");
+        assertEquals(1L, meter.get("building_id"));
+        assertEquals("wifi_meter_tri", meter.get("meter_type_id"));
+        assertTrue(inTheBuildingsList("001EC0D4E5F6"));
+    }
+
+    @Test
+    public void installWifiMeterWhoseSidIsTakenEndsOnSidUsed() {
+        store.createMeter(store.userByEmail("second@energy-app.example"), store.find("buildings", 2),
+                Json.obj("sid", "001EC0D4E5F6", "meter_type_id", "wifi_meter"), AppRun.server().baseUrl());
+        pickType("wifi_meter");
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_siguiente).performClick();
+        joinNetwork("HomeNet", HOME_KEY);
+        View noData = await(FragmentInstalacion4NoRecibe.class).getView();
+        assertEquals(main.getString(R.string.sid_used_warning_title), text(noData, R.id.errorDeviceConfTitle));
+        assertEquals(2L, store.meterBySid("001EC0D4E5F6").get("building_id"));
+    }
+
+    @Test
+    public void installClampMeter() {
+        pickType("clamp_meter_v2");
+        View code = await(FragmentInstalacion1.class).getView();
+        code.findViewById(R.id.siguiente).performClick();
+        assertEquals(main.getString(R.string.escanea_codigo_mirubox_corto), ShadowToast.getTextOfLatestToast());
+        ((TextView) code.findViewById(R.id.txtResultQR)).setText(clampMeter.code);
+        code.findViewById(R.id.siguiente).performClick();
+        View joinAp = await(FragmentInstalacion3.class).getView();
+        assertEquals(clampMeter.apSsid(), text(joinAp, R.id.text_view_PT));
+        assertEquals(1L, store.meterBySid(clampMeter.code).get("building_id"));
+        phoneOnWifi(clampMeter.apSsid());
+        joinAp.findViewById(R.id.button_siguiente).performClick();
+        joinNetwork("HomeNet", HOME_KEY);
+        await(FragmentInstalacion4Recibe.class);
+        assertEquals("HomeNet", clampMeter.ssid);
+        assertEquals(HOME_KEY, clampMeter.password);
+        assertEquals("wpa2-personal", clampMeter.security);
+        assertTrue(inTheBuildingsList(clampMeter.code));
+    }
+
+    @Test
+    public void clampMeterThatSendsNoReadingEndsOnNoData() {
+        int ticks = Constants.iMaxSecondsValidationConnectionDevice;
+        Constants.iMaxSecondsValidationConnectionDevice = 1;
+        try {
+            pickType("clamp_meter_v2");
+            View code = await(FragmentInstalacion1.class).getView();
+            ((TextView) code.findViewById(R.id.txtResultQR)).setText(clampMeter.code);
+            code.findViewById(R.id.siguiente).performClick();
+            phoneOnWifi(clampMeter.apSsid());
+            await(FragmentInstalacion3.class).getView().findViewById(R.id.button_siguiente).performClick();
+            joinNetwork("HomeNet", "a wrong key");
+            View noData = await(FragmentInstalacion4NoRecibe.class).getView();
+            assertEquals("", text(noData, R.id.errorDeviceConfTitle));
+            assertNull(clampMeter.joined);
+        } finally {
+            Constants.iMaxSecondsValidationConnectionDevice = ticks;
+        }
+    }
+
+    @Test
+    public void reconfigureWifiOfAWifiMeter() {
+        wifiMeter.mac = "00:1E:C0:A1:B2:C3";
+        store.clearReadings(1, 1);
+        openDetail(0).findViewById(R.id.reconfigurar_wifi).performClick();
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_siguiente).performClick();
+        joinNetwork("CafeOpen", null);
+        await(FragmentInstalacion4Recibe.class);
+        assertEquals("CafeOpen", wifiMeter.ssid);
+        assertEquals("0", wifiMeter.security);
+        assertEquals(1, store.metersOf(1).size());
+    }
+
+    @Test
+    public void reconfigureWifiOfAClampMeter() {
+        store.createMeter(store.userByEmail("demo@energy-app.example"), store.find("buildings", 1),
+                Json.obj("sid", clampMeter.code, "meter_type_id", "clamp_meter_v2"), AppRun.server().baseUrl());
+        openDetail(1).findViewById(R.id.reconfigurar_wifi).performClick();
+        phoneOnWifi(clampMeter.apSsid());
+        await(FragmentInstalacion3.class).getView().findViewById(R.id.button_siguiente).performClick();
+        joinNetwork("HomeNet", HOME_KEY);
+        await(FragmentInstalacion4Recibe.class);
+        assertEquals("HomeNet", clampMeter.ssid);
+        assertEquals(2, store.metersOf(1).size());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void openMeters() {
+        main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
+        AppRun.run(1000);
+        main.onNavigationDrawerItemSelected(1);
+        AppRun.run(2000);
+    }
+
+    /** Meter list "+", then the type with that id in FragmentInstalacion0's grid. */
+    private void pickType(String typeId) {
+        openMeters();
+        await(FragmentMedidores.class).getView().findViewById(R.id.btn_more).performClick();
+        GridView grid = await(FragmentInstalacion0.class).getView().findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (((DeviceType) grid.getAdapter().getItem(i)).type_id.equals(typeId)) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+                return;
+            }
+        }
+        fail("no type " + typeId);
+    }
+
+    /** The detail page's view of the meter at that position of the list. */
+    private View openDetail(int position) {
+        openMeters();
+        ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
+        list.getChildAt(position).performClick();
+        AppRun.run(2000);
+        Device d = SingletonMirubee.getInstance().getBuildingSelected(main).meters.get(position);
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentMedidorDetalle && f.getArguments().getParcelable("D") == d) return f.getView();
+        }
+        throw new AssertionError("no page for meter " + position);
+    }
+
+    /** On FragmentInstalacion3bConectado: picks the network the device sees, types the key (none for an open one), Next. */
+    private void joinNetwork(String ssid, String key) {
+        View v = await(FragmentInstalacion3bConectado.class).getView();
+        ListView networks = v.findViewById(R.id.lista_wifi);
+        long end = System.currentTimeMillis() + 15000;
+        while (networks.getAdapter() == null && System.currentTimeMillis() < end) AppRun.run(200);
+        for (int i = 0; i < networks.getCount(); i++) {
+            if (((WifiInformation) networks.getAdapter().getItem(i)).getSSID().equals(ssid)) {
+                networks.performItemClick(networks.getAdapter().getView(i, null, networks), i, i);
+                if (key != null) {
+                    ((TextView) v.findViewById(R.id.txtPassword)).setText(key);
+                    v.findViewById(R.id.button_siguiente).performClick();
+                }
+                return;
+            }
+        }
+        fail("the device sees no network " + ssid);
+    }
+
+    /** The phone on that Wi-Fi network, as Android's shadowed ConnectivityManager and WifiManager report it. */
+    private static void phoneOnWifi(String ssid) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    }
+
+    /** Runs the app until that screen is on top, for at most 40 s. */
+    private <T extends Fragment> T await(Class<T> screen) {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            if (screen.isInstance(shown())) {
+                AppRun.run(200);
+                return screen.cast(shown());
+            }
+            AppRun.run(200);
+        }
+        throw new AssertionError("no " + screen.getSimpleName() + "; on top: " + shown());
+    }
+
+    private Fragment shown() {
+        return main.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private boolean inTheBuildingsList(String sid) {
+        for (Device d : SingletonMirubee.getInstance().getBuildingSelected(main).meters) {
+            if (sid.equals(d.sid)) return true;
+        }
+        return false;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
