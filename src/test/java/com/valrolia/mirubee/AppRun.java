@@ -79,4 +79,12 @@ final class AppRun {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(System.currentTimeMillis() - t));
         }
     }
+
+    /** Runs the app as run does until the condition holds, for at most maxMillis. */
+    static void runUntil(java.util.function.BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+        }
+    }
 }

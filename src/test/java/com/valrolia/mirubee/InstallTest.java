@@ -192,8 +192,7 @@ public class InstallTest {
     private void joinNetwork(String ssid, String key) {
         View v = await(FragmentInstalacion3bConectado.class).getView();
         ListView networks = v.findViewById(R.id.lista_wifi);
-        long end = System.currentTimeMillis() + 15000;
-        while (networks.getAdapter() == null && System.currentTimeMillis() < end) AppRun.run(200);
+        AppRun.runUntil(() -> networks.getAdapter() != null, 15000);
         for (int i = 0; i < networks.getCount(); i++) {
             if (((WifiInformation) networks.getAdapter().getItem(i)).getSSID().equals(ssid)) {
                 networks.performItemClick(networks.getAdapter().getView(i, null, networks), i, i);
@@ -219,15 +218,10 @@ public class InstallTest {
 
     /** Runs the app until that screen is on top, for at most 40 s. */
     private <T extends Fragment> T await(Class<T> screen) {
-        long end = System.currentTimeMillis() + 40000;
-        while (System.currentTimeMillis() < end) {
-            if (screen.isInstance(shown())) {
-                AppRun.run(200);
-                return screen.cast(shown());
-            }
-            AppRun.run(200);
-        }
-        throw new AssertionError("no " + screen.getSimpleName() + "; on top: " + shown());
+        AppRun.runUntil(() -> screen.isInstance(shown()), 40000);
+        if (!screen.isInstance(shown())) throw new AssertionError("no " + screen.getSimpleName() + "; on top: " + shown());
+        AppRun.run(200);
+        return screen.cast(shown());
     }
 
     private Fragment shown() {

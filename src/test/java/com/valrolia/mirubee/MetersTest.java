@@ -68,14 +68,15 @@ public class MetersTest {
         addMeter("clamp_meter_v2", "CM0000001");
         ListView list = openMeters().getView().findViewById(R.id.list);
         list.getChildAt(0).performClick();
-        AppRun.run(2000);
+        AppRun.run(1000);
         FragmentMedidorPager pager = (FragmentMedidorPager) shown();
         View page = detail(0).getView();
         assertEquals("Main meter", text(page, R.id.device_sid));
+        AppRun.runUntil(() -> page.findViewById(R.id.rl_alerta).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_alerta).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.fletxa_left).getVisibility());
         page.findViewById(R.id.fletxa_right).performClick();
-        AppRun.run(2000);
+        AppRun.run(1000);
         ViewPager vp = pager.getView().findViewById(R.id.view_pager_medidor);
         assertEquals(1, vp.getCurrentItem());
         assertEquals("CM0000001", text(detail(1).getView(), R.id.device_sid));
@@ -88,11 +89,11 @@ public class MetersTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) shadowOf(dialog).getView()).setText("Garage meter");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.run(2000);
+        AppRun.runUntil(() -> text(detail.getView(), R.id.device_sid).equals("Garage meter"), 10000);
         assertEquals("Garage meter", text(detail.getView(), R.id.device_sid));
         assertEquals("Garage meter", AppRun.server().store().find("meters", 1).get("description"));
         main.onBackPressed();
-        AppRun.run(2000);
+        AppRun.run(1000);
         ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
         assertEquals("Garage meter", text(list.getChildAt(0), R.id.device_sid));
     }
@@ -102,7 +103,8 @@ public class MetersTest {
         addMeter("clamp_meter_v2", "CM0000001");
         openDetail().getView().findViewById(R.id.eliminar_medidor).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.run(2000);
+        AppRun.runUntil(() -> shown() instanceof FragmentMedidores, 10000);
+        AppRun.run(500);
         ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
         assertEquals(1, list.getChildCount());
         assertEquals("CM0000001", text(list.getChildAt(0), R.id.device_sid));
@@ -123,20 +125,20 @@ public class MetersTest {
         kitchen.findViewById(R.id.descripcio).performClick();
         ((TextView) kitchen.findViewById(R.id.descripcio_edit)).setText("Fridge corner");
         kitchen.findViewById(R.id.guardar).performClick();
-        AppRun.run(2000);
+        AppRun.runUntil(() -> text(kitchen, R.id.descripcio).equals("[Fridge corner]"), 10000);
         assertEquals("[Fridge corner]", text(kitchen, R.id.descripcio));
         assertEquals("Fridge corner", AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "2").get("description"));
 
         View laundry = rows.get(2).getView();
         assertEquals("g", text(laundry, R.id.icon_electrodomestic));
         laundry.performClick();
-        AppRun.run(2000);
+        AppRun.run(1000);
         View linking = ((FragmentApplianceChannel) shown()).getView();
         GridView grid = linking.findViewById(R.id.gridview);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         linking.findViewById(R.id.guardar).performClick();
-        AppRun.run(2000);
+        AppRun.runUntil(() -> text(laundry, R.id.icon_electrodomestic).equals("D"), 10000);
         assertEquals(Arrays.asList(1L), AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "3").get("appliances"));
         assertTrue(shown() instanceof FragmentMedidorPager);
         assertEquals("D", text(laundry, R.id.icon_electrodomestic));
@@ -146,16 +148,14 @@ public class MetersTest {
     @Test
     public void phaseSequenceSetFromTheSpinner() {
         addMeter("wifi_meter_tri", "001EC0AABBCC");
-        device.phasesSequence = "123";
-        ConfiguracionAutomatica conf = openPhaseSequence();
-        Spinner spinner = conf.getView().findViewById(R.id.spinner_configuración_trifasica);
-        assertEquals(0, spinner.getSelectedItemPosition());
-        spinner.setSelection(1);
-        AppRun.run(2000);
-        assertEquals("132", device.phasesSequence);
-        AlertDialog ok = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.alert_configuracion_manual_ok), shadowOf(ok).getMessage().toString());
-        ok.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        device.phasesSequence = "132";
+        Spinner spinner = openPhaseSequence().getView().findViewById(R.id.spinner_configuración_trifasica);
+        AppRun.runUntil(() -> spinner.getSelectedItemPosition() == 1, 10000);
+        assertEquals(1, spinner.getSelectedItemPosition());
+        spinner.setSelection(0);
+        AppRun.runUntil(() -> dialogSaying(R.string.alert_configuracion_manual_ok) != null, 10000);
+        assertEquals("123", device.phasesSequence);
+        dialogSaying(R.string.alert_configuracion_manual_ok).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.run(1000);
         assertTrue(shown() instanceof FragmentMedidorPager);
     }
@@ -168,11 +168,9 @@ public class MetersTest {
         openPhaseSequence().getView().findViewById(R.id.button_configuracion_automatica).performClick();
         AppRun.run(1000);
         ((ConfiguracionAutomatica2) shown()).getView().findViewById(R.id.button_siguiente).performClick();
-        AppRun.run(5000);
+        AppRun.runUntil(() -> dialogSaying(R.string.alert_configuracion_ok) != null, 20000);
         assertEquals("132", device.phasesSequence);
-        AlertDialog ok = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.alert_configuracion_ok), shadowOf(ok).getMessage().toString());
-        ok.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialogSaying(R.string.alert_configuracion_ok).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.run(1000);
         assertTrue(shown() instanceof FragmentMedidorPager);
     }
@@ -236,6 +234,13 @@ public class MetersTest {
             }
         }
         throw new AssertionError("no page for meter " + position);
+    }
+
+    /** The dialog on screen, if it shows that message. */
+    private AlertDialog dialogSaying(int message) {
+        Object d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && ((AlertDialog) d).isShowing()
+                && main.getString(message).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())) ? (AlertDialog) d : null;
     }
 
     private long addMeter(String type, String sid) {
