@@ -16,6 +16,7 @@ import com.valrolia.model.Device;
 import com.valrolia.model.DeviceType;
 import com.valrolia.model.WifiInformation;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,13 @@ public class InstallTest {
         wifiMeter = DeviceStub.start(Constants.ipDevice);
         wifiMeter.factoryReset();
         clampMeter = DeviceStub.start(Constants.ipDeviceAP);
+        clampMeter.factoryReset();
+    }
+
+    /** A device left on a network would go on reporting readings into later tests. */
+    @After
+    public void stopDevices() {
+        wifiMeter.factoryReset();
         clampMeter.factoryReset();
     }
 
