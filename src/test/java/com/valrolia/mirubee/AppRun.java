@@ -135,4 +135,25 @@ final class AppRun {
         }
         return s;
     }
+
+    /**
+     * Like idle, but the main looper's clock moves on with real time, so delayed posts
+     * (Handler.postDelayed) and layout passes run as they would on a device.
+     */
+    static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            long t = System.currentTimeMillis();
+            sleep();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(System.currentTimeMillis() - t));
+        }
+    }
+
+    /** Runs the app as run does until the condition holds, for at most maxMillis. */
+    static void runUntil(java.util.function.BooleanSupplier done, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            run(50);
+        }
+    }
 }
