@@ -65,7 +65,9 @@ public class FirmwareTest {
             if (md5 != null) server.store().latestFirmware("wifi_meter").put("md5", md5);
         }
         meter = FirmwarePort.start(Constants.ipDevice);
+        server.store().coll("questions").clear();
         New_Activity main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idle(1000); // real time's pages are placed before the user moves on
         main.onNavigationDrawerItemSelected(New_Activity.MEDIDORES);
         AppRun.idle(200);
         ListView list = (ListView) main.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list);

@@ -56,11 +56,11 @@ public class InstallTest {
         clampMeter.factoryReset();
     }
 
-    /** A device left on a network would go on reporting readings into later tests. */
+    /** A device left running would go on reporting readings, or answering as the phone's access point, in later tests. */
     @After
     public void stopDevices() {
-        wifiMeter.factoryReset();
-        clampMeter.factoryReset();
+        wifiMeter.stop();
+        clampMeter.stop();
     }
 
     @Test

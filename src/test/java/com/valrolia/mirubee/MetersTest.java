@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.valrolia.Singleton.SingletonMirubee;
 import com.valrolia.model.Device;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,12 @@ public class MetersTest {
         AppRun.server().reset();
         device = DeviceStub.start(Constants.ipDevice);
         device.factoryReset();
+    }
+
+    /** A device left running would answer as the phone's access point in later tests. */
+    @After
+    public void stopDevice() {
+        device.stop();
     }
 
     @Test
