@@ -53,7 +53,9 @@ final class AppRun {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent next = nextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        idle(500); // the first screen's own transactions run before a test moves on, as before a user's tap
+        return activity;
     }
 
     /** Lets the app's threads and the main looper run for the given time. */
