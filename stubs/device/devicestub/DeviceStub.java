@@ -1,5 +1,7 @@
 package devicestub;
 
+import apistub.Keeper;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,8 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -141,7 +141,7 @@ public final class DeviceStub {
             } catch (BindException busy) {
                 // Another class loader of this JVM (another Robolectric sandbox) may hold the
                 // address with its own copy of this class: stop that one and start ours.
-                if (!stopForeignCopy(ip)) throw busy;
+                if (!Keeper.stopForeignCopy(KEEPER_PREFIX + ip)) throw busy;
                 d = new DeviceStub(ip);
             }
             RUNNING.put(ip, d);
@@ -163,46 +163,7 @@ public final class DeviceStub {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
-        Keeper keeper = new Keeper(this);
-        keeper.start();
-    }
-
-    /** A daemon thread per device, named after its address, that lets another class loader find and stop it. */
-    static final class Keeper extends Thread {
-        public final Object owner;
-
-        Keeper(DeviceStub d) {
-            super(KEEPER_PREFIX + d.ip);
-            this.owner = d;
-            setDaemon(true);
-        }
-
-        @Override
-        public void run() {
-            try {
-                ((DeviceStub) owner).stopped.await();
-            } catch (InterruptedException ignored) {
-                // exit
-            }
-        }
-    }
-
-    private static boolean stopForeignCopy(String ip) {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!t.getName().equals(KEEPER_PREFIX + ip) || t.getClass() == Keeper.class) continue;
-            try {
-                Field f = t.getClass().getField("owner");
-                f.setAccessible(true);
-                Object other = f.get(t);
-                Method stop = other.getClass().getMethod("stop");
-                stop.setAccessible(true);
-                stop.invoke(other);
-                return true;
-            } catch (ReflectiveOperationException e) {
-                return false;
-            }
-        }
-        return false;
+        new Keeper(KEEPER_PREFIX + ip, this, stopped);
     }
 
     public void stop() {
