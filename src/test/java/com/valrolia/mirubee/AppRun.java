@@ -29,16 +29,15 @@ final class AppRun {
         return ApiServer.start(Integer.getInteger("api.port", 18443));
     }
 
-    /** Idles the main looper until an activity start is recorded, for at most ten seconds. */
+    /** Runs the main looper until an activity start is recorded, for at most ten seconds. */
     static Intent nextStartedActivity() {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (intent != null) {
                 return intent;
             }
-            sleep();
         }
         fail("no activity was started");
         return null;
@@ -62,9 +61,18 @@ final class AppRun {
     static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
+            step();
         }
+    }
+
+    /**
+     * Sleeps a moment and moves the main looper's clock on by the time that passed, running what is
+     * due, so delayed posts, frames and layout passes come in the order they would on a device.
+     */
+    static void step() {
+        long t = System.currentTimeMillis();
+        sleep();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(1, System.currentTimeMillis() - t)));
     }
 
     static void sleep() {
@@ -97,7 +105,7 @@ final class AppRun {
     static AlertDialog alertShown(Activity owner) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 Context context = dialog.getContext();
                 while (context instanceof ContextWrapper && context != owner) {
@@ -108,7 +116,6 @@ final class AppRun {
                     return (AlertDialog) dialog;
                 }
             }
-            sleep();
         }
         fail("no alert was shown");
         return null;
@@ -118,11 +125,10 @@ final class AppRun {
     static boolean idleUntil(java.util.function.BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            sleep();
         }
         return false;
     }
@@ -138,17 +144,9 @@ final class AppRun {
         return s;
     }
 
-    /**
-     * Like idle, but the main looper's clock moves on with real time, so delayed posts
-     * (Handler.postDelayed) and layout passes run as they would on a device.
-     */
+    /** The same as idle. */
     static void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            long t = System.currentTimeMillis();
-            sleep();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(System.currentTimeMillis() - t));
-        }
+        idle(millis);
     }
 
     /** Runs the app as run does until the condition holds, for at most maxMillis. */
