@@ -616,22 +616,31 @@ public final class Store {
     // =================================================================== buildings
 
     public synchronized Map<String, Object> building(Map<String, Object> u, String idSegment) {
+        return owned(u, "buildings", idSegment, "Building");
+    }
+
+    /** The object of that collection with the id in the path segment, which must belong to u (when given). */
+    private Map<String, Object> owned(Map<String, Object> u, String collection, String idSegment, String what) {
         long id;
         try {
             id = Long.parseLong(idSegment);
         } catch (NumberFormatException e) {
-            throw new ApiError(404, "Building not found");
+            throw new ApiError(404, what + " not found");
         }
-        Map<String, Object> b = find("buildings", id);
-        if (b == null) throw new ApiError(404, "Building not found");
-        if (u != null && asLong(b.get("user_id"), -1) != idOf(u)) throw new ApiError(403, "Building of another user");
-        return b;
+        Map<String, Object> o = find(collection, id);
+        if (o == null) throw new ApiError(404, what + " not found");
+        if (u != null && asLong(o.get("user_id"), -1) != idOf(u)) throw new ApiError(403, what + " of another user");
+        return o;
     }
 
     public synchronized List<Map<String, Object>> buildingsOf(long userId) {
+        return ownedBy("buildings", userId);
+    }
+
+    private List<Map<String, Object>> ownedBy(String collection, long userId) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> b : coll("buildings")) {
-            if (asLong(b.get("user_id"), -1) == userId) out.add(b);
+        for (Map<String, Object> o : coll(collection)) {
+            if (asLong(o.get("user_id"), -1) == userId) out.add(o);
         }
         return out;
     }
@@ -752,24 +761,11 @@ public final class Store {
     // =================================================================== groups
 
     public synchronized Map<String, Object> group(Map<String, Object> u, String idSegment) {
-        long id;
-        try {
-            id = Long.parseLong(idSegment);
-        } catch (NumberFormatException e) {
-            throw new ApiError(404, "Building group not found");
-        }
-        Map<String, Object> g = find("building_groups", id);
-        if (g == null) throw new ApiError(404, "Building group not found");
-        if (u != null && asLong(g.get("user_id"), -1) != idOf(u)) throw new ApiError(403, "Building group of another user");
-        return g;
+        return owned(u, "building_groups", idSegment, "Building group");
     }
 
     public synchronized List<Map<String, Object>> groupsOf(long userId) {
-        List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> g : coll("building_groups")) {
-            if (asLong(g.get("user_id"), -1) == userId) out.add(g);
-        }
-        return out;
+        return ownedBy("building_groups", userId);
     }
 
     public synchronized List<Map<String, Object>> groupBuildings(Map<String, Object> g) {
