@@ -619,14 +619,18 @@ public final class Store {
         return owned(u, "buildings", idSegment, "Building");
     }
 
+    /** The id in a path segment; a segment that is no number is a 404 with that message. */
+    private static long segmentId(String idSegment, String notFound) {
+        try {
+            return Long.parseLong(idSegment);
+        } catch (NumberFormatException e) {
+            throw new ApiError(404, notFound);
+        }
+    }
+
     /** The object of that collection with the id in the path segment, which must belong to u (when given). */
     private Map<String, Object> owned(Map<String, Object> u, String collection, String idSegment, String what) {
-        long id;
-        try {
-            id = Long.parseLong(idSegment);
-        } catch (NumberFormatException e) {
-            throw new ApiError(404, what + " not found");
-        }
+        long id = segmentId(idSegment, what + " not found");
         Map<String, Object> o = find(collection, id);
         if (o == null) throw new ApiError(404, what + " not found");
         if (u != null && asLong(o.get("user_id"), -1) != idOf(u)) throw new ApiError(403, what + " of another user");
@@ -844,12 +848,7 @@ public final class Store {
     }
 
     public synchronized Map<String, Object> meter(Map<String, Object> b, String idSegment) {
-        long id;
-        try {
-            id = Long.parseLong(idSegment);
-        } catch (NumberFormatException e) {
-            throw new ApiError(404, "Meter not found");
-        }
+        long id = segmentId(idSegment, "Meter not found");
         Map<String, Object> m = find("meters", id);
         if (m == null || asLong(m.get("building_id"), -1) != idOf(b)) throw new ApiError(404, "Meter not found in this building");
         return m;
@@ -868,12 +867,7 @@ public final class Store {
     }
 
     public synchronized Map<String, Object> channel(Map<String, Object> m, String idSegment) {
-        long id;
-        try {
-            id = Long.parseLong(idSegment);
-        } catch (NumberFormatException e) {
-            throw new ApiError(404, "Channel not found");
-        }
+        long id = segmentId(idSegment, "Channel not found");
         for (Map<String, Object> c : channels(m)) {
             if (asLong(c.get("channel_id"), 0) == id) return c;
         }
@@ -1104,12 +1098,7 @@ public final class Store {
     }
 
     public synchronized Map<String, Object> appliance(Map<String, Object> u, String idSegment) {
-        long id;
-        try {
-            id = Long.parseLong(idSegment);
-        } catch (NumberFormatException e) {
-            throw new ApiError(404, "Appliance not found");
-        }
+        long id = segmentId(idSegment, "Appliance not found");
         Map<String, Object> a = find("appliances", id);
         if (a == null) throw new ApiError(404, "Appliance not found");
         Map<String, Object> b = find("buildings", asLong(a.get("building_id"), -1));
@@ -1194,12 +1183,7 @@ public final class Store {
     }
 
     public synchronized Map<String, Object> question(Map<String, Object> b, String idSegment) {
-        long id;
-        try {
-            id = Long.parseLong(idSegment);
-        } catch (NumberFormatException e) {
-            throw new ApiError(404, "Question not found");
-        }
+        long id = segmentId(idSegment, "Question not found");
         Map<String, Object> q = find("questions", id);
         if (q == null || asLong(q.get("building_id"), -1) != idOf(b)) throw new ApiError(404, "Question not found in this building");
         return q;
