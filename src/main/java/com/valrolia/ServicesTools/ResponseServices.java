@@ -58,9 +58,4 @@ public class ResponseServices {
             return (JSONArray) objectsResponse;
         return null;
     }
-
-    @Override
-    public String toString() {
-        return "ResponseServices{code=" + responseCode + ", response=" + objectsResponse + "}";
-    }
 }

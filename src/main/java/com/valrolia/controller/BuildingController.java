@@ -168,7 +168,7 @@ public class BuildingController {
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
         llistaArguments.add(new UrlArgument("buildings", IDbuilding));
 
-        Map<String, Object> params=appliance.getApplianceJSON();
+        Map<String, Object> params = appliance.getApplianceJSON();
 
         ResponseServices resposta_servidor=ServiceToolsV2.postObjectModel("appliances", llistaArguments, params);
         if(resposta_servidor.responseOK()) {
@@ -182,7 +182,7 @@ public class BuildingController {
         ArrayList<UrlArgument>llistaArguments=new ArrayList<>();
         llistaArguments.add(new UrlArgument("appliances", appliance.applianceId+""));
 
-        Map<String, Object> params=appliance.getApplianceJSON();
+        Map<String, Object> params = appliance.getApplianceJSON();
         ResponseServices resposta_Servidor= ServiceToolsV2.putObjectModel("appliances", llistaArguments, params);
         if(resposta_Servidor.responseOK()) {
             if(resposta!=null) resposta.onSuccess_BC();

@@ -35,7 +35,7 @@ public class GroupController {
         ResponseServices responseServices = null;
 
         // create post body (json)
-        Map<String, Object> postBody=grup.getJSON();
+        Map<String, Object> postBody = grup.getJSON();
 
         // execute request
         ArrayList<UrlArgument> arguments = new ArrayList<UrlArgument>();
@@ -124,7 +124,7 @@ public class GroupController {
         ResponseServices responseServices = null;
 
         // create post body (json)
-        Map<String, Object> postBody=grup.getJSON();
+        Map<String, Object> postBody = grup.getJSON();
 
         // execute request
         ArrayList<UrlArgument> arguments = new ArrayList<UrlArgument>();

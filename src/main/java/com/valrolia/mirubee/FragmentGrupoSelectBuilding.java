@@ -36,11 +36,6 @@ public class FragmentGrupoSelectBuilding extends NewMainFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
-
-	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		((MirubeeApplication) getActivity().getApplication()).sendTracker("Grupo Edificios");
 
@@ -129,17 +124,6 @@ public class FragmentGrupoSelectBuilding extends NewMainFragment {
 	//-------------------------------------------
 
 	private void save() {
-		// Without a selected group there is nothing to save: go to the group list to pick one.
-		if ( SingletonMirubee.getInstance().getGroupSelected() == null ) {
-			((New_Activity) getActivity()).onNavigationDrawerItemSelected(13);
-			return;
-		}
-		// Without buildings there is nothing to choose: behave as cancel.
-		if ( adapter == null ) {
-			((New_Activity) getActivity()).onNavigationDrawerItemSelected(100);
-			return;
-		}
-
 		openLoading();
 
 		final ArrayList<Integer> new_buildings_id = new ArrayList<Integer>( adapter.getBuildingSeleccionats() );
@@ -176,13 +160,6 @@ public class FragmentGrupoSelectBuilding extends NewMainFragment {
 				} );
 			}
 		} ).start();
-	}
-
-	//-------------------------------------------
-	//-------------------------------------------
-
-	public boolean IsFragmentVisible() {
-		return isVisible();
 	}
 
 	/**

@@ -35,11 +35,6 @@ public class FragmentGrupos extends NewMainFragment implements Adapter_Group.Ada
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-	}
-
-	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
 		((MirubeeApplication) getActivity().getApplication()).sendTracker("Listado Grupos");
 
@@ -154,9 +149,5 @@ public class FragmentGrupos extends NewMainFragment implements Adapter_Group.Ada
 				Utils.mostrarOneButton_Error(getActivity(), response);
 			}
 		});
-	}
-
-	public boolean IsFragmentVisible() {
-		return isVisible();
 	}
 }

@@ -40,22 +40,8 @@ public class NumberProgressBar extends View {
     private final RectF reachedRect = new RectF();
     private final RectF unreachedRect = new RectF();
 
-    public NumberProgressBar(Context context) {
-        super(context);
-        init();
-    }
-
     public NumberProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public NumberProgressBar(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         reachedBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 DEFAULT_REACHED_BAR_HEIGHT_DP, getResources().getDisplayMetrics());
         unreachedBarHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -81,15 +67,11 @@ public class NumberProgressBar extends View {
     }
 
     /**
-     * Values outside 0..100 are clamped. The bar is redrawn only when the value changes. Must be
-     * called on the UI thread.
+     * Must be called on the UI thread.
      */
     public void setProgress(int progress) {
-        int nuevo = Math.max(0, Math.min(MAX_PROGRESS, progress));
-        if (nuevo != this.progress) {
-            this.progress = nuevo;
-            invalidate();
-        }
+        this.progress = progress;
+        invalidate();
     }
 
     public int getReachedBarColor() {

@@ -46,10 +46,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Stack;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,12 +83,6 @@ public final class Utils {
         void no();
     }
 
-    // A dialog needs a live activity; callers pass getActivity() from callbacks, which may be null
-    // or finishing by then.
-    private static boolean activitatValida(Activity activity) {
-        return activity != null && !activity.isFinishing();
-    }
-
     /**
      * Error dialog for a failed request, with an OK button. The text is the server's message when
      * the response carries a non-empty one; otherwise code 429 (also every local network failure)
@@ -99,8 +90,6 @@ public final class Utils {
      * gets the generic error text.
      */
     public static void mostrarOneButton_Error(Activity activity, ResponseServices response) {
-        if (!activitatValida(activity))
-            return;
         mostrarOneButton_Error(activity, response, activity.getString(R.string.error_generico));
     }
 
@@ -109,8 +98,6 @@ public final class Utils {
      * text still come first. A null or empty fallback gives the generic text.
      */
     public static void mostrarOneButton_Error(Activity activity, ResponseServices response, String fallback) {
-        if (!activitatValida(activity))
-            return;
 
         String message = null;
         if (response != null && response.getObjectResponse() instanceof String
@@ -132,8 +119,6 @@ public final class Utils {
      * Message dialog whose OK button only closes it. A null or empty title shows no title.
      */
     public static void mostrarOneButtonText(Activity activity, String title, String message) {
-        if (!activitatValida(activity))
-            return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (title != null && title.length() > 0)
@@ -152,8 +137,6 @@ public final class Utils {
      * as No. The answer may be null, and then the buttons only close the dialog.
      */
     public static void mostrarPregunta_Si_No(Activity activity, String title, String message, final mostrarPregunta_Si_No_Resposta resposta) {
-        if (!activitatValida(activity))
-            return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (title != null && title.length() > 0)
@@ -185,22 +168,14 @@ public final class Utils {
 
     //region ============================================================ VIEWS
 
-    @SuppressWarnings("deprecation")
     public static void mySetBackgroundDrawable(View view, Drawable drawable) {
-        if (view == null)
-            return;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            view.setBackground(drawable);
-        else
-            view.setBackgroundDrawable(drawable);
+        view.setBackground(drawable);
     }
 
     /**
-     * The drawable for the current theme, or null without a context.
+     * The drawable for the current theme.
      */
     public static Drawable MyGetDrawable(Context context, int resId) {
-        if (context == null)
-            return null;
         return ContextCompat.getDrawable(context, resId);
     }
 
@@ -238,8 +213,6 @@ public final class Utils {
      * unbounded before the list has been laid out.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView) {
-        if (listView == null)
-            return;
         int width = listView.getWidth();
         int widthSpec = width > 0
                 ? View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST)
@@ -252,12 +225,7 @@ public final class Utils {
      * height even before the list has been laid out.
      */
     public static void setListViewHeightBasedOnChildren(ListView listView, Resources resources) {
-        if (listView == null)
-            return;
-        int widthSpec = resources != null
-                ? View.MeasureSpec.makeMeasureSpec(resources.getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST)
-                : View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        ajustarAlturaLista(listView, widthSpec);
+        ajustarAlturaLista(listView, View.MeasureSpec.makeMeasureSpec(resources.getDisplayMetrics().widthPixels, View.MeasureSpec.AT_MOST));
     }
 
     private static void ajustarAlturaLista(ListView listView, int widthSpec) {
@@ -299,8 +267,6 @@ public final class Utils {
      * the bounds are relative, so in right-to-left layouts the arrow goes to the end side.
      */
     public static void IndicatorRight(Activity activity, Resources resources, ExpandableListView list) {
-        if (list == null || resources == null)
-            return;
         int width = list.getWidth() > 0 ? list.getWidth() : resources.getDisplayMetrics().widthPixels;
         int left = width - Math.round(convertDpToPixel(50, resources));
         int right = width - Math.round(convertDpToPixel(10, resources));
@@ -314,85 +280,20 @@ public final class Utils {
      * Hides the soft keyboard of the activity's window, whichever view has the focus.
      */
     public static void hideKeyboard(Activity activity) {
-        if (activity == null)
-            return;
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm == null)
-            return;
-        View view = activity.getCurrentFocus();
-        if (view == null && activity.getWindow() != null)
-            view = activity.getWindow().getDecorView();
-        if (view != null)
-            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
     }
-
-    // The screen is drawn at 1/ESCALA_FONDO of its size and then blurred, which is cheap and
-    // makes the blur wider once the drawable is stretched back over the screen.
-    private static final int ESCALA_FONDO = 8;
-    private static final int RADIO_FONDO = 3;
 
     /**
      * A blurred picture of what the activity shows now, for the background of a full-screen
-     * dialog. Null when the window has not been laid out or anything fails.
+     * dialog: the screen drawn, scaled down to a sixteenth and stretched back with filtering.
      */
     public static Drawable getFondoBlur(Activity activity, Resources resources) {
-        try {
-            if (activity == null || activity.getWindow() == null)
-                return null;
-            View decor = activity.getWindow().getDecorView();
-            int width = decor.getWidth();
-            int height = decor.getHeight();
-            if (width <= 0 || height <= 0)
-                return null;
-
-            int smallWidth = Math.max(1, width / ESCALA_FONDO);
-            int smallHeight = Math.max(1, height / ESCALA_FONDO);
-            Bitmap bitmap = Bitmap.createBitmap(smallWidth, smallHeight, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(bitmap);
-            canvas.scale((float) smallWidth / width, (float) smallHeight / height);
-            decor.draw(canvas);
-
-            int[] pixels = new int[smallWidth * smallHeight];
-            bitmap.getPixels(pixels, 0, smallWidth, 0, 0, smallWidth, smallHeight);
-            pixels = difuminar(pixels, smallWidth, smallHeight, RADIO_FONDO, true);
-            pixels = difuminar(pixels, smallWidth, smallHeight, RADIO_FONDO, false);
-            bitmap.setPixels(pixels, 0, smallWidth, 0, 0, smallWidth, smallHeight);
-
-            return new BitmapDrawable(resources, bitmap);
-        } catch (Exception e) {
-            Escriure("getFondoBlur error: " + e);
-            return null;
-        } catch (OutOfMemoryError e) {
-            Escriure("getFondoBlur out of memory");
-            return null;
-        }
-    }
-
-    /**
-     * One pass of a box blur, along the rows or along the columns: each pixel becomes the mean of
-     * the pixels within radius of it, per ARGB channel, the window being cut at the borders.
-     */
-    private static int[] difuminar(int[] in, int width, int height, int radius, boolean horizontal) {
-        int[] out = new int[in.length];
-        int lines = horizontal ? height : width;
-        int length = horizontal ? width : height;
-        for (int line = 0; line < lines; line++) {
-            for (int pos = 0; pos < length; pos++) {
-                int a = 0, r = 0, g = 0, b = 0, n = 0;
-                int from = Math.max(0, pos - radius);
-                int to = Math.min(length - 1, pos + radius);
-                for (int k = from; k <= to; k++) {
-                    int color = in[horizontal ? line * width + k : k * width + line];
-                    a += Color.alpha(color);
-                    r += Color.red(color);
-                    g += Color.green(color);
-                    b += Color.blue(color);
-                    n++;
-                }
-                out[horizontal ? line * width + pos : pos * width + line] = Color.argb(a / n, r / n, g / n, b / n);
-            }
-        }
-        return out;
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        Bitmap small = Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() / 16), Math.max(1, bitmap.getHeight() / 16), true);
+        return new BitmapDrawable(resources, Bitmap.createScaledBitmap(small, bitmap.getWidth(), bitmap.getHeight(), true));
     }
 
     /**
@@ -402,9 +303,6 @@ public final class Utils {
      * without a match the first one stays selected. No list gives an empty spinner.
      */
     public static void CargarSpinnerCountry(Activity activity, Spinner spinner, int layoutCerrado, boolean seleccionarPais) {
-        if (activity == null || spinner == null)
-            return;
-
         ArrayList<Country> countries = SingletonMirubee.getInstance().getCountryList();
         String[] names = new String[countries == null ? 0 : countries.size()];
         for (int i = 0; i < names.length; i++) {
@@ -475,8 +373,6 @@ public final class Utils {
      * when going back, and true on forward navigation, and both cases need the same push.
      */
     public static void PushPila(Stack<Integer> pila, int position, boolean addPila) {
-        if (pila == null)
-            return;
         if (!pila.isEmpty() && pila.peek() != null && pila.peek().intValue() == position)
             return;
         pila.push(position);
@@ -487,7 +383,7 @@ public final class Utils {
      * current one. -1 when there is no previous screen; the only screen is then kept.
      */
     public static int DesampilarPantalla(Stack<Integer> pila) {
-        if (pila == null || pila.size() < 2)
+        if (pila.size() < 2)
             return -1;
         pila.pop();
         Integer previous = pila.peek();
@@ -532,8 +428,6 @@ public final class Utils {
     }
 
     private static float[] scaleShares(float[] values, float whole) {
-        if (values == null)
-            return new float[0];
         float total = suma(values);
         float[] result = new float[values.length];
         for (int i = 0; i < values.length; i++)
@@ -546,8 +440,6 @@ public final class Utils {
      * zero total gives all zeros.
      */
     public static int[] scaledTantoPorCiento(float[] values, float total) {
-        if (values == null)
-            return new int[0];
         int[] result = new int[values.length];
         for (int i = 0; i < values.length; i++)
             result[i] = total != 0f ? Math.round(values[i] * 100f / total) : 0;
@@ -559,65 +451,25 @@ public final class Utils {
 
     /**
      * The calendar's local date and time, in its own time zone, as yyyy-MM-dd'T'HH:mm:ss with no
-     * zone, e.g. 2016-03-01T23:59:59. It goes unencoded into request paths. Null gives "".
+     * zone, e.g. 2016-03-01T23:59:59. It goes unencoded into request paths.
      */
     public static String Cal_toString_iso8601(Calendar calendar) {
-        if (calendar == null)
-            return "";
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(calendar.getTimeZone());
         return sdf.format(calendar.getTime());
     }
 
-    // date, time, optional fraction of a second, optional zone (Z, +hh, +hhmm or +hh:mm)
-    private static final Pattern PATRON_FECHA_HORA = Pattern.compile(
-            "^(\\d{4})-(\\d{2})-(\\d{2})[T ](\\d{2}):(\\d{2})(?::(\\d{2})(?:[.,](\\d+))?)?\\s*(Z|[+-]\\d{2}(?::?\\d{2})?)?$");
-
     /**
-     * A full timestamp, with or without seconds, fraction and zone: 2016-03-01T13:05:00+01:00,
-     * 2016-03-01T12:05:00Z, 2016-03-01 13:05:00. Without a zone it is local time. A date alone,
-     * anything else or null gives null.
+     * A full timestamp as the server sends it, 2016-03-01T13:05:00+01:00, or as
+     * Cal_toString_iso8601 writes it, in local time. A date alone or anything else gives null.
      */
     public static Date String_To_Date(String text) {
-        if (text == null)
-            return null;
-        Matcher m = PATRON_FECHA_HORA.matcher(text.trim());
-        if (!m.matches())
-            return null;
-        try {
-            TimeZone zone = TimeZone.getDefault();
-            String zoneText = m.group(8);
-            if (zoneText != null) {
-                if (zoneText.equals("Z")) {
-                    zone = TimeZone.getTimeZone("UTC");
-                } else {
-                    String digits = zoneText.substring(1).replace(":", "");
-                    String hours = digits.substring(0, 2);
-                    String minutes = digits.length() > 2 ? digits.substring(2) : "00";
-                    zone = TimeZone.getTimeZone("GMT" + zoneText.charAt(0) + hours + ":" + minutes);
-                }
-            }
-            Calendar calendar = Calendar.getInstance(zone);
-            calendar.clear();
-            calendar.setLenient(false);
-            calendar.set(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)) - 1, Integer.parseInt(m.group(3)),
-                    Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)),
-                    m.group(6) != null ? Integer.parseInt(m.group(6)) : 0);
-            if (m.group(7) != null) {
-                String millis = (m.group(7) + "00").substring(0, 3);
-                calendar.set(Calendar.MILLISECOND, Integer.parseInt(millis));
-            }
-            // A field out of range (month 13, hour 25) throws here.
-            return calendar.getTime();
-        } catch (Exception e) {
-            return null;
-        }
+        String value = text.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
+        return parseExacto(value, value.length() > 19 ? "yyyy-MM-dd'T'HH:mm:ssZ" : "yyyy-MM-dd'T'HH:mm:ss");
     }
 
     // Parses the whole text with the pattern, at local midnight; any leftover text gives null.
     private static Date parseExacto(String text, String pattern) {
-        if (text == null)
-            return null;
         String value = text.trim();
         SimpleDateFormat sdf = new SimpleDateFormat(pattern, Locale.US);
         sdf.setLenient(false);
@@ -689,15 +541,11 @@ public final class Utils {
 
     /**
      * A JSON object with one field per argument, name to value, in list order. A null value
-     * becomes JSON null; a null list gives {}.
+     * becomes JSON null.
      */
     public static JSONObject getArguments(ArrayList<UrlArgument> arguments) {
         JSONObject json = new JSONObject();
-        if (arguments == null)
-            return json;
         for (UrlArgument argument : arguments) {
-            if (argument == null || argument.getName() == null)
-                continue;
             try {
                 json.put(argument.getName(), argument.getValue() != null ? argument.getValue() : JSONObject.NULL);
             } catch (JSONException e) {
@@ -731,8 +579,6 @@ public final class Utils {
      */
     @SuppressWarnings("deprecation")
     public static int getAppVersion(Context context) {
-        if (context == null)
-            return BuildConfig.VERSION_CODE;
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {

@@ -8,11 +8,6 @@ public class DataPoints {
     String datetime;
     Float value;
 
-    public DataPoints(String datetime, Float value) {
-        this.datetime = datetime;
-        this.value = value;
-    }
-
     public String getDatetime() {
         return datetime;
     }

@@ -10,12 +10,6 @@ public class Element {
     String element_name;
     String image;
 
-    public Element(int id, String element_name, String image) {
-        this.id = id;
-        this.element_name = element_name;
-        this.image = image;
-    }
-
     /**
      * An int, so comparing it with a boxed Integer compares the values.
      */

@@ -1,6 +1,5 @@
 package com.valrolia.model;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,17 +11,7 @@ public class MaxConsumption {
 
     JSONObject maxConsumption;
 
-    public MaxConsumption() {
-    }
-
-    /**
-     * Keeps a copy of the object, so later changes to the caller's JSON do not show here. A null
-     * object clears the stored one.
-     */
-    public void setMaxConsumptionJSON(JSONObject maxConsumptionJSON) throws JSONException {
-        if (maxConsumptionJSON == null)
-            this.maxConsumption = null;
-        else
-            this.maxConsumption = new JSONObject(maxConsumptionJSON.toString());
+    public void setMaxConsumptionJSON(JSONObject maxConsumptionJSON) {
+        this.maxConsumption = maxConsumptionJSON;
     }
 }

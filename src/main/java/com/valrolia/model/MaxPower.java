@@ -22,17 +22,9 @@ public class MaxPower {
     }
 
     /**
-     * The peak time as dd/MM/yyyy HH:mm in the device's zone. The server's datetime may be in
-     * seconds or in milliseconds: a value below 1e11 cannot be a millisecond time after 1973, so
-     * it is read as seconds. A null datetime gives "".
+     * The peak time, which the server gives in seconds, as dd/MM/yyyy HH:mm in the device's zone.
      */
     public String getTimeFormat() {
-        if (datetime == null)
-            return "";
-        long millis = datetime.longValue();
-        if (Math.abs(millis) < 100000000000L)
-            millis = millis * 1000L;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-        return sdf.format(new Date(millis));
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(datetime * 1000L));
     }
 }

@@ -21,12 +21,9 @@ public class MonthPower {
     }
 
     /**
-     * Label shown under the month's bar: the month name sent by the server, or the raw month key
-     * when no name came with it.
+     * Label shown under the month's bar: the month name sent by the server.
      */
     public String getComplete_month() {
-        if (name != null && name.length() > 0)
-            return name;
-        return month != null ? month : "";
+        return name;
     }
 }

@@ -8,11 +8,6 @@ public class QuestionCount {
     int elementId;
     Integer count;
 
-    public QuestionCount(int elementId, Integer count) {
-        this.elementId = elementId;
-        this.count = count;
-    }
-
     public int getElementId() {
         return elementId;
     }

@@ -42,26 +42,13 @@ public class TariffTip {
 
     /**
      * Reads message_1, message_2, message_3, dayAverage and nightAverage. A missing key keeps the
-     * current value, and an average that is not a number keeps it too, so no getter ever returns
-     * null.
+     * current value.
      */
     public void setTariffTipJSON(JSONObject tariffTipJSON) {
-        if (tariffTipJSON == null)
-            return;
         message_1 = tariffTipJSON.optString("message_1", message_1);
         message_2 = tariffTipJSON.optString("message_2", message_2);
         message_3 = tariffTipJSON.optString("message_3", message_3);
-        dayAverage = parseAverage(tariffTipJSON.optString("dayAverage", null), dayAverage);
-        nightAverage = parseAverage(tariffTipJSON.optString("nightAverage", null), nightAverage);
-    }
-
-    private static Float parseAverage(String text, Float current) {
-        if (text == null)
-            return current;
-        try {
-            return Float.valueOf(Float.parseFloat(text));
-        } catch (NumberFormatException e) {
-            return current;
-        }
+        dayAverage = (float) tariffTipJSON.optDouble("dayAverage", dayAverage);
+        nightAverage = (float) tariffTipJSON.optDouble("nightAverage", nightAverage);
     }
 }

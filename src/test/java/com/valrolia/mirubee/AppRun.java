@@ -143,17 +143,4 @@ final class AppRun {
         }
         return s;
     }
-
-    /** The same as idle. */
-    static void run(long millis) {
-        idle(millis);
-    }
-
-    /** Runs the app as run does until the condition holds, for at most maxMillis. */
-    static void runUntil(java.util.function.BooleanSupplier done, long maxMillis) {
-        long end = System.currentTimeMillis() + maxMillis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            run(50);
-        }
-    }
 }

@@ -164,9 +164,9 @@ public class InstallTest {
 
     private void openMeters() {
         main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
-        AppRun.run(1000);
+        AppRun.idle(1000);
         main.onNavigationDrawerItemSelected(1);
-        AppRun.run(2000);
+        AppRun.idle(2000);
     }
 
     /** Meter list "+", then the type with that id in FragmentInstalacion0's grid. */
@@ -188,7 +188,7 @@ public class InstallTest {
         openMeters();
         ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
         list.getChildAt(position).performClick();
-        AppRun.run(2000);
+        AppRun.idle(2000);
         Device d = SingletonMirubee.getInstance().getBuildingSelected(main).meters.get(position);
         for (Fragment f : main.getFragmentManager().getFragments()) {
             if (f instanceof FragmentMedidorDetalle && f.getArguments().getParcelable("D") == d) return f.getView();
@@ -200,7 +200,7 @@ public class InstallTest {
     private void joinNetwork(String ssid, String key) {
         View v = await(FragmentInstalacion3bConectado.class).getView();
         ListView networks = v.findViewById(R.id.lista_wifi);
-        AppRun.runUntil(() -> networks.getAdapter() != null, 15000);
+        AppRun.idleUntil(() -> networks.getAdapter() != null, 15000);
         for (int i = 0; i < networks.getCount(); i++) {
             if (((WifiInformation) networks.getAdapter().getItem(i)).getSSID().equals(ssid)) {
                 networks.performItemClick(networks.getAdapter().getView(i, null, networks), i, i);
@@ -226,9 +226,9 @@ public class InstallTest {
 
     /** Runs the app until that screen is on top, for at most 40 s. */
     private <T extends Fragment> T await(Class<T> screen) {
-        AppRun.runUntil(() -> screen.isInstance(shown()), 40000);
+        AppRun.idleUntil(() -> screen.isInstance(shown()), 40000);
         if (!screen.isInstance(shown())) throw new AssertionError("no " + screen.getSimpleName() + "; on top: " + shown());
-        AppRun.run(200);
+        AppRun.idle(200);
         return screen.cast(shown());
     }
 

@@ -75,15 +75,15 @@ public class MetersTest {
         addMeter("clamp_meter_v2", "CM0000001");
         ListView list = openMeters().getView().findViewById(R.id.list);
         list.getChildAt(0).performClick();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         FragmentMedidorPager pager = (FragmentMedidorPager) shown();
         View page = detail(0).getView();
         assertEquals("Main meter", text(page, R.id.device_sid));
-        AppRun.runUntil(() -> page.findViewById(R.id.rl_alerta).getVisibility() == View.VISIBLE, 10000);
+        AppRun.idleUntil(() -> page.findViewById(R.id.rl_alerta).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_alerta).getVisibility());
         assertEquals(View.INVISIBLE, page.findViewById(R.id.fletxa_left).getVisibility());
         page.findViewById(R.id.fletxa_right).performClick();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         ViewPager vp = pager.getView().findViewById(R.id.view_pager_medidor);
         assertEquals(1, vp.getCurrentItem());
         assertEquals("CM0000001", text(detail(1).getView(), R.id.device_sid));
@@ -96,11 +96,11 @@ public class MetersTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) shadowOf(dialog).getView()).setText("Garage meter");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.runUntil(() -> text(detail.getView(), R.id.device_sid).equals("Garage meter"), 10000);
+        AppRun.idleUntil(() -> text(detail.getView(), R.id.device_sid).equals("Garage meter"), 10000);
         assertEquals("Garage meter", text(detail.getView(), R.id.device_sid));
         assertEquals("Garage meter", AppRun.server().store().find("meters", 1).get("description"));
         main.onBackPressed();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
         assertEquals("Garage meter", text(list.getChildAt(0), R.id.device_sid));
     }
@@ -110,8 +110,8 @@ public class MetersTest {
         addMeter("clamp_meter_v2", "CM0000001");
         openDetail().getView().findViewById(R.id.eliminar_medidor).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.runUntil(() -> shown() instanceof FragmentMedidores, 10000);
-        AppRun.run(500);
+        AppRun.idleUntil(() -> shown() instanceof FragmentMedidores, 10000);
+        AppRun.idle(500);
         ListView list = ((FragmentMedidores) shown()).getView().findViewById(R.id.list);
         assertEquals(1, list.getChildCount());
         assertEquals("CM0000001", text(list.getChildAt(0), R.id.device_sid));
@@ -132,20 +132,20 @@ public class MetersTest {
         kitchen.findViewById(R.id.descripcio).performClick();
         ((TextView) kitchen.findViewById(R.id.descripcio_edit)).setText("Fridge corner");
         kitchen.findViewById(R.id.guardar).performClick();
-        AppRun.runUntil(() -> text(kitchen, R.id.descripcio).equals("[Fridge corner]"), 10000);
+        AppRun.idleUntil(() -> text(kitchen, R.id.descripcio).equals("[Fridge corner]"), 10000);
         assertEquals("[Fridge corner]", text(kitchen, R.id.descripcio));
         assertEquals("Fridge corner", AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "2").get("description"));
 
         View laundry = rows.get(2).getView();
         assertEquals("g", text(laundry, R.id.icon_electrodomestic));
         laundry.performClick();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         View linking = ((FragmentApplianceChannel) shown()).getView();
         GridView grid = linking.findViewById(R.id.gridview);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         linking.findViewById(R.id.guardar).performClick();
-        AppRun.runUntil(() -> text(laundry, R.id.icon_electrodomestic).equals("D"), 10000);
+        AppRun.idleUntil(() -> text(laundry, R.id.icon_electrodomestic).equals("D"), 10000);
         assertEquals(Arrays.asList(1L), AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "3").get("appliances"));
         assertTrue(shown() instanceof FragmentMedidorPager);
         assertEquals("D", text(laundry, R.id.icon_electrodomestic));
@@ -157,13 +157,13 @@ public class MetersTest {
         addMeter("wifi_meter_tri", "001EC0AABBCC");
         device.phasesSequence = "132";
         Spinner spinner = openPhaseSequence().getView().findViewById(R.id.spinner_configuración_trifasica);
-        AppRun.runUntil(() -> spinner.getSelectedItemPosition() == 1, 10000);
+        AppRun.idleUntil(() -> spinner.getSelectedItemPosition() == 1, 10000);
         assertEquals(1, spinner.getSelectedItemPosition());
         spinner.setSelection(0);
-        AppRun.runUntil(() -> dialogSaying(R.string.alert_configuracion_manual_ok) != null, 10000);
+        AppRun.idleUntil(() -> dialogSaying(R.string.alert_configuracion_manual_ok) != null, 10000);
         assertEquals("123", device.phasesSequence);
         dialogSaying(R.string.alert_configuracion_manual_ok).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         assertTrue(shown() instanceof FragmentMedidorPager);
     }
 
@@ -173,12 +173,12 @@ public class MetersTest {
         device.phasesSequence = "123";
         device.wiredSequence = "132";
         openPhaseSequence().getView().findViewById(R.id.button_configuracion_automatica).performClick();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         ((ConfiguracionAutomatica2) shown()).getView().findViewById(R.id.button_siguiente).performClick();
-        AppRun.runUntil(() -> dialogSaying(R.string.alert_configuracion_ok) != null, 20000);
+        AppRun.idleUntil(() -> dialogSaying(R.string.alert_configuracion_ok) != null, 20000);
         assertEquals("132", device.phasesSequence);
         dialogSaying(R.string.alert_configuracion_ok).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         assertTrue(shown() instanceof FragmentMedidorPager);
     }
 
@@ -187,7 +187,7 @@ public class MetersTest {
         long id = addMeter("wifi_meter_tri", "001EC0AABBCC");
         View page = openDetail(1).getView();
         page.findViewById(R.id.comprovacion_configuracion_trifasica_titulo).performClick();
-        AppRun.run(1000);
+        AppRun.idle(1000);
         WebView web = ((Fragment_Web_View) shown()).getView().findViewById(R.id.web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl()
                 .endsWith("?page_redirect=/buildings/1/meters/" + id + "/check_installation&params=no_header"));
@@ -204,9 +204,9 @@ public class MetersTest {
 
     private FragmentMedidores openMeters() {
         main = AppRun.startLoggedIn("demo@energy-app.example", "DEMO_PASSWORD", New_Activity.class);
-        AppRun.run(1000);
+        AppRun.idle(1000);
         main.onNavigationDrawerItemSelected(1);
-        AppRun.run(2000);
+        AppRun.idle(2000);
         return (FragmentMedidores) shown();
     }
 
@@ -217,14 +217,14 @@ public class MetersTest {
     private FragmentMedidorDetalle openDetail(int position) {
         ListView list = openMeters().getView().findViewById(R.id.list);
         list.getChildAt(position).performClick();
-        AppRun.run(2000);
+        AppRun.idle(2000);
         return detail(position);
     }
 
     /** The three-phase meter's (second in the list) phase sequence screen. */
     private ConfiguracionAutomatica openPhaseSequence() {
         openDetail(1).getView().findViewById(R.id.configuracion_trifasica_titulo).performClick();
-        AppRun.run(2000);
+        AppRun.idle(2000);
         return (ConfiguracionAutomatica) shown();
     }
 

@@ -1,17 +1,15 @@
 // Stand-in for the Highcharts Android library: a chart renderer is not rebuilt; these are plain
 // option holders with only the members this app calls, written from the app's own calls.
-// HIFunction keeps the consumer and the names of the properties it wants; nothing calls it here
-// but the tests, which stand in for the renderer reporting a zoom.
+// HIFunction keeps the consumer; nothing calls it here but the tests, which stand in for the
+// renderer reporting a zoom.
 package com.highsoft.highcharts.Core;
 
 public class HIFunction {
 
     private final HIConsumer<HIChartContext> consumer;
-    private final String[] properties;
 
     public HIFunction(HIConsumer<HIChartContext> consumer, String[] properties) {
         this.consumer = consumer;
-        this.properties = properties == null ? new String[0] : properties.clone();
     }
 
     public HIConsumer<HIChartContext> getConsumer() {

@@ -5,29 +5,18 @@ package jim.h.common.android.zxinglib.camera;
 import android.graphics.Rect;
 
 /**
- * No camera is opened, so get() returns null until a caller installs a manager with set(); the
- * installed manager only reports the two rectangles it was built with.
+ * No camera is opened, so there is no manager: get() returns null.
  */
 public final class CameraManager {
 
-    private static CameraManager current;
+    private Rect framingRect;
+    private Rect framingRectInPreview;
 
-    private final Rect framingRect;
-    private final Rect framingRectInPreview;
-
-    public CameraManager(Rect framingRect, Rect framingRectInPreview) {
-        this.framingRect = framingRect;
-        this.framingRectInPreview = framingRectInPreview;
+    private CameraManager() {
     }
 
-    /** The installed manager, or null when none is installed. */
     public static CameraManager get() {
-        return current;
-    }
-
-    /** Installs (or, with null, removes) the manager returned by get(). */
-    public static void set(CameraManager manager) {
-        current = manager;
+        return null;
     }
 
     /** The scanning frame in view coordinates. */
