@@ -1,3 +1,32 @@
+/*
+ * Stand-in for the energy meter itself: the local HTTP interface of the device, which cannot be
+ * had here. A device is not rebuilt; this is a plain server that answers the URLs the app calls
+ * (WifiConfigurationUtilities, the install screens, the meter detail's calibration page) in the
+ * formats the app parses, keeps what it is sent, and holds a little device state:
+ *
+ * <ul>
+ * <li>The Wi-Fi meter (the "smilics" Wi-Fi configuration) on its set-up access point or on the home
+ * network, app-side address Constants.ipDevice: scan.cgi (answers "Success" only while the device
+ * is in set-up mode), scan.cgi?scan=1, scan.cgi?getAllBss, scanallresults.xml,
+ * services/user/devices.xml, services/user/values.xml?var=ID.model / .macAddr / .phasesSequence /
+ * .pact, config_value?name=..&dhcp=..&ip=..&gw=..&subnet=.., config_value?ssid=..&security=..&typekey=..,
+ * config_value?pass=.., config_value?phases_sequence=123|132, config_value?reset=true,
+ * configura_server?URLServidor=..&portServidor=.., and the calibration page
+ * en/loginRedirect.html?user=admin&pwd=...</li>
+ * <li>The clamp meter's own access point (the other Wi-Fi configuration), app-side address
+ * Constants.ipDeviceAP: GET gainspan/system/prov/ap_list and POST gainspan/system/config/network
+ * (a network, then client mode), answered with exactly {@code <status>ok</status>}.</li>
+ * </ul>
+ *
+ * <p>Each instance listens on one loopback address, port 80, and answers both interfaces. It starts
+ * in set-up mode. Once it is reset on a network it was given (config_value?reset=true, or the
+ * client mode POST) it leaves set-up mode and, if that network is one it sees and the key matches,
+ * it reports readings every few seconds to the API replacement (POST /_stub/readings of the origin
+ * of the system property mirubee.api.url, by its sid: the MAC without ':' when configured as a
+ * Wi-Fi meter, its printed code when configured through the access point). A three-phase reading
+ * follows a plain rule: each phase gives phasePowerW when the configured phase sequence is the one
+ * the clamps are wired for, and half of it otherwise.
+ */
 package devicestub;
 
 import apistub.Keeper;
@@ -33,35 +62,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the energy meter itself: the local HTTP interface of the device, which cannot be
- * had here. A device is not rebuilt; this is a plain server that answers the URLs the app calls
- * (WifiConfigurationUtilities, the install screens, the meter detail's calibration page) in the
- * formats the app parses, keeps what it is sent, and holds a little device state:
- *
- * <ul>
- * <li>The Wi-Fi meter (the "smilics" Wi-Fi configuration) on its set-up access point or on the home
- * network, app-side address Constants.ipDevice: scan.cgi (answers "Success" only while the device
- * is in set-up mode), scan.cgi?scan=1, scan.cgi?getAllBss, scanallresults.xml,
- * services/user/devices.xml, services/user/values.xml?var=ID.model / .macAddr / .phasesSequence /
- * .pact, config_value?name=..&dhcp=..&ip=..&gw=..&subnet=.., config_value?ssid=..&security=..&typekey=..,
- * config_value?pass=.., config_value?phases_sequence=123|132, config_value?reset=true,
- * configura_server?URLServidor=..&portServidor=.., and the calibration page
- * en/loginRedirect.html?user=admin&pwd=...</li>
- * <li>The clamp meter's own access point (the other Wi-Fi configuration), app-side address
- * Constants.ipDeviceAP: GET gainspan/system/prov/ap_list and POST gainspan/system/config/network
- * (a network, then client mode), answered with exactly {@code <status>ok</status>}.</li>
- * </ul>
- *
- * <p>Each instance listens on one loopback address, port 80, and answers both interfaces. It starts
- * in set-up mode. Once it is reset on a network it was given (config_value?reset=true, or the
- * client mode POST) it leaves set-up mode and, if that network is one it sees and the key matches,
- * it reports readings every few seconds to the API replacement (POST /_stub/readings of the origin
- * of the system property mirubee.api.url, by its sid: the MAC without ':' when configured as a
- * Wi-Fi meter, its printed code when configured through the access point). A three-phase reading
- * follows a plain rule: each phase gives phasePowerW when the configured phase sequence is the one
- * the clamps are wired for, and half of it otherwise.
- */
 public final class DeviceStub {
 
     /** A Wi-Fi network the device sees, with the key that joins it ("" for an open one). */
@@ -91,7 +91,6 @@ public final class DeviceStub {
     private static final String KEEPER_PREFIX = "devicestub-keeper-";
     private static final Pattern QUERY_VAR = Pattern.compile("(.*)\\.([A-Za-z]+)");
 
-    private final String ip;
     private final HttpServer http;
     private final ExecutorService pool;
     private final CountDownLatch stopped = new CountDownLatch(1);
@@ -152,7 +151,6 @@ public final class DeviceStub {
     }
 
     private DeviceStub(String ip) throws IOException {
-        this.ip = ip;
         factoryReset();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(ip), PORT), 16);
         pool = Executors.newFixedThreadPool(4, r -> {
@@ -174,10 +172,6 @@ public final class DeviceStub {
         http.stop(0);
         pool.shutdownNow();
         stopped.countDown();
-    }
-
-    public String ip() {
-        return ip;
     }
 
     /** Back to the state it left the factory in: set-up mode, nothing configured, not reporting. */
@@ -203,13 +197,6 @@ public final class DeviceStub {
         serverPort = null;
         ipSettings.clear();
         requests.clear();
-        setupMode = true;
-        joined = null;
-    }
-
-    /** The set-up button: back to its access point, off the network, no more readings. */
-    public synchronized void enterSetupMode() {
-        stopReporting();
         setupMode = true;
         joined = null;
     }
@@ -382,7 +369,7 @@ public final class DeviceStub {
         reportingAs = sid;
         final String url = reportUrl();
         reporter = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "devicestub-report-" + ip);
+            Thread t = new Thread(r, "devicestub-report-" + sid);
             t.setDaemon(true);
             return t;
         });
@@ -440,7 +427,8 @@ public final class DeviceStub {
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return q;
-        for (String pair : raw.split("&")) {
+        // '?' parts a pair like '&': the calibration link ends its password with one
+        for (String pair : raw.split("[&?]")) {
             int eq = pair.indexOf('=');
             q.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
         }

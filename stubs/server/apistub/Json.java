@@ -1,15 +1,6 @@
-package apistub;
-
-import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-/**
- * Minimal JSON reader and writer, so the stub does not depend on which org.json the class path
+/*
+ * Part of the API replacement (ApiServer, a stand-in for the cloud API): a minimal JSON reader
+ * and writer, so the stub does not depend on which org.json the class path
  * holds (Android's under Robolectric, org.json:json on a plain JVM).
  *
  * Reading gives LinkedHashMap (objects, key order kept), ArrayList (arrays), String, Long
@@ -20,6 +11,16 @@ import java.util.Map;
  * non-finite doubles as null. Every non-ASCII character is escaped as \\uXXXX, so the output is
  * plain ASCII whatever charset the client decodes it with.
  */
+package apistub;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 public final class Json {
     private Json() {}
 

@@ -1,14 +1,15 @@
+/*
+ * Part of the stand-ins for the cloud API (ApiServer) and the meter (DeviceStub): a daemon thread
+ * per stand-in listener, named after its port or address, that lets another class
+ * loader of this JVM (another Robolectric sandbox, with its own copy of the stand-in's classes)
+ * find that listener and stop it.
+ */
 package apistub;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 
-/**
- * A daemon thread per stand-in listener, named after its port or address, that lets another class
- * loader of this JVM (another Robolectric sandbox, with its own copy of the stand-in's classes)
- * find that listener and stop it.
- */
 public final class Keeper extends Thread {
     public final Object owner;
     private final CountDownLatch stopped;

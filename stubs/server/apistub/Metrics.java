@@ -1,3 +1,16 @@
+/*
+ * Part of the API replacement (ApiServer, a stand-in for the cloud API): its answers computed
+ * from stored readings.
+ *
+ * <p>Conventions: a reading's signed power is P * direction (W; negative = flow back to the grid);
+ * its energy is signed power * s / 3600 Wh. Main channels (main_connection true) measure the grid
+ * connection; a channel whose first appliance has type "solar_panel" measures production (taken as
+ * |energy|). Other channels are sub-meters labelled by the type of their first appliance. Energy in
+ * answers is in Wh, money in the tariff's currency: imported kWh * cost_kWh, exported kWh *
+ * export_price_kWh. Buckets: minutes = 1 min, hours = 1 h, days = local day, months = local
+ * calendar month, in the store's zone; only buckets holding readings are listed, oldest first,
+ * each labelled with its start as yyyy-MM-dd'T'HH:mm:ss+hh:mm.
+ */
 package apistub;
 
 import java.time.Instant;
@@ -13,18 +26,6 @@ import java.util.TreeMap;
 import apistub.Store.ApiError;
 import apistub.Store.Reading;
 
-/**
- * Answers computed from stored readings.
- *
- * <p>Conventions: a reading's signed power is P * direction (W; negative = flow back to the grid);
- * its energy is signed power * s / 3600 Wh. Main channels (main_connection true) measure the grid
- * connection; a channel whose first appliance has type "solar_panel" measures production (taken as
- * |energy|). Other channels are sub-meters labelled by the type of their first appliance. Energy in
- * answers is in Wh, money in the tariff's currency: imported kWh * cost_kWh, exported kWh *
- * export_price_kWh. Buckets: minutes = 1 min, hours = 1 h, days = local day, months = local
- * calendar month, in the store's zone; only buckets holding readings are listed, oldest first,
- * each labelled with its start as yyyy-MM-dd'T'HH:mm:ss+hh:mm.
- */
 final class Metrics {
     private final Store st;
 
@@ -95,9 +96,13 @@ final class Metrics {
                 "time", one(Store.isoOffset(r.time, zone)), "direction", one(r.direction));
     }
 
+    /**
+     * No reading: an empty P, which the meter list reads as offline, with direction 1, so that real
+     * time reads P (-999 when empty) times direction as a disconnected meter.
+     */
     private static Map<String, Object> emptyLast() {
         return Json.obj("P", new ArrayList<>(), "Q", new ArrayList<>(), "V", new ArrayList<>(), "I", new ArrayList<>(),
-                "time", new ArrayList<>(), "direction", new ArrayList<>());
+                "time", new ArrayList<>(), "direction", one(1));
     }
 
     /** Sum of the newest readings of all main channels of the buildings (P as magnitude + direction). */

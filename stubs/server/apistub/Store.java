@@ -1,3 +1,16 @@
+/*
+ * Part of the API replacement (ApiServer, a stand-in for the cloud API): its in-memory data.
+ * Everything the server answers is computed from here.
+ *
+ * <p>Entities are kept as JSON-like maps (LinkedHashMap / ArrayList / String / Long / Double /
+ * Boolean) in named collections of {@link #data()}: users, countries, meter_types,
+ * appliance_types, tariffs, buildings, building_groups, meters (each with its "channels" list),
+ * appliances, questions, firmware, settings. Readings live apart, per (meter id, channel id), in
+ * time order. Ids are given by the store (max seeded id + 1, per collection).
+ *
+ * <p>All public methods are synchronized on the store; code that walks {@link #data()} directly
+ * should hold the same lock ({@code synchronized (store) {...}}).
+ */
 package apistub;
 
 import java.io.IOException;
@@ -28,18 +41,6 @@ import java.util.NavigableMap;
 import java.util.Random;
 import java.util.TreeMap;
 
-/**
- * The in-memory data of the API stub. Everything the server answers is computed from here.
- *
- * <p>Entities are kept as JSON-like maps (LinkedHashMap / ArrayList / String / Long / Double /
- * Boolean) in named collections of {@link #data()}: users, countries, meter_types,
- * appliance_types, tariffs, buildings, building_groups, meters (each with its "channels" list),
- * appliances, questions, firmware, settings. Readings live apart, per (meter id, channel id), in
- * time order. Ids are given by the store (max seeded id + 1, per collection).
- *
- * <p>All public methods are synchronized on the store; code that walks {@link #data()} directly
- * should hold the same lock ({@code synchronized (store) {...}}).
- */
 public final class Store {
 
     /** An error answer: HTTP status plus the text that goes in {"message": ...}. */

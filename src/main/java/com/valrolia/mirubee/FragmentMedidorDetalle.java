@@ -176,7 +176,7 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
                         @Override
                         public void onClick(View view) {
                             // Opens the meter's own web interface in the browser
-                            String url = "http://" + device.ip +  "/en/loginRedirect.html?user=admin&pwd=DEVICE_PASSWORD";
+                            String url = "http://" + device.ip +  "/en/loginRedirect.html?user=admin&pwd=DEVICE_PASSWORD?";
                             Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             startActivity(i);

@@ -85,6 +85,18 @@ public class RealTimeTest {
     }
 
     @Test
+    public void channelWithNoReadingShowsTheMeterDisconnected() {
+        AppRun.resetWithoutReadings();
+        New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idleUntil(() -> !pages(main, FragmentRealTime.class).isEmpty(), 5000);
+        View page = pages(main, FragmentRealTime.class).get(0);
+        String message = main.getString(R.string.mirubee_desconectado);
+        AppRun.idleUntil(() -> message.equals(text(page, R.id.equivaldria_info)), 8000);
+        assertEquals(message, text(page, R.id.equivaldria_info));
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.power_info).getVisibility());
+    }
+
+    @Test
     public void groupRealTimePollsTheGroupsLastMeasure() {
         ApiServer s = AppRun.resetWithoutReadings();
         s.addReading(1, 1, now() - 10, 1500, 0, 230.0, 6.5, -1, 60);
