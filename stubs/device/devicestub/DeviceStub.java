@@ -461,14 +461,4 @@ public final class DeviceStub {
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         return out.toByteArray();
     }
-
-    /** java -cp ... devicestub.DeviceStub [ip ...]  (default 127.0.0.2 and 127.0.0.3; needs root for port 80). */
-    public static void main(String[] args) throws InterruptedException {
-        String[] ips = args.length > 0 ? args : new String[]{"127.0.0.2", "127.0.0.3"};
-        for (String a : ips) {
-            start(a);
-            System.out.println("device stub listening on http://" + a + ":" + PORT + "/");
-        }
-        new CountDownLatch(1).await();
-    }
 }

@@ -157,17 +157,6 @@ public final class Store {
         return (Map<String, Object>) o;
     }
 
-    /** Whole store as JSON text (readings as counts per channel; tokens left out). */
-    public synchronized String dump() {
-        Map<String, Object> d = Json.map(Json.copy(root));
-        Map<String, Object> counts = new LinkedHashMap<>();
-        for (Map.Entry<String, TreeMap<Long, Reading>> e : new TreeMap<>(readings).entrySet()) {
-            counts.put(e.getKey(), e.getValue().size());
-        }
-        d.put("reading_counts", counts);
-        return Json.write(d);
-    }
-
     // =================================================================== seed
 
     /** Drops everything (tokens included) and loads the seed file again. */
@@ -439,15 +428,6 @@ public final class Store {
         return token;
     }
 
-    /** A session for a user without a login request (for tests). */
-    public synchronized String tokenFor(String email) {
-        Map<String, Object> u = userByEmail(email);
-        if (u == null) throw new ApiError(404, "No such user: " + email);
-        String token = newToken();
-        tokens.put(token, idOf(u));
-        return token;
-    }
-
     private String newToken() {
         byte[] b = new byte[20];
         random.nextBytes(b);
@@ -463,10 +443,6 @@ public final class Store {
         Map<String, Object> u = uid == null ? null : find("users", uid);
         if (u == null) throw new ApiError(401, "Invalid or expired session");
         return u;
-    }
-
-    public synchronized void logoutAll() {
-        tokens.clear();
     }
 
     public Map<String, Object> userView(Map<String, Object> u) {
@@ -896,31 +872,8 @@ public final class Store {
         return a.compareTo(b);
     }
 
-    public synchronized Map<String, Object> firmwareByName(String name) {
-        for (Map<String, Object> fw : coll("firmware")) {
-            if (asString(fw.get("name")).equals(name)) return fw;
-        }
-        return null;
-    }
-
     public synchronized byte[] firmwareBytes(String name) {
         return firmwareBytes.get(name);
-    }
-
-    /** Adds (or replaces) a firmware image for a meter type; returns its entry (with md5). */
-    public synchronized Map<String, Object> addFirmware(String name, String meterTypeId, String version, boolean mandatory, byte[] bytes) {
-        Map<String, Object> fw = firmwareByName(name);
-        if (fw == null) {
-            fw = new LinkedHashMap<>();
-            fw.put("id", newId("firmware"));
-            coll("firmware").add(fw);
-        }
-        fw.put("name", name);
-        fw.put("meter_type_id", meterTypeId);
-        fw.put("version", version);
-        fw.put("mandatory", mandatory);
-        putFirmwareBytes(fw, bytes);
-        return fw;
     }
 
     /**
@@ -1252,17 +1205,6 @@ public final class Store {
     public synchronized Reading addReading(long meterId, long channelId, Reading r) {
         readings.computeIfAbsent(key(meterId, channelId), k -> new TreeMap<>()).put(r.time, r);
         return r;
-    }
-
-    /**
-     * Convenience: a reading of signed power {@code watts} (negative = reverse flow, stored as
-     * magnitude with direction -1) at {@code when}, 230 V, Q = 0, covering the default interval
-     * (settings.reading_interval_s, 60 s if unset).
-     */
-    public synchronized Reading addReading(long meterId, long channelId, Instant when, double watts) {
-        double p = Math.abs(watts);
-        return addReading(meterId, channelId, new Reading(when.getEpochSecond(), p, 0, 230.0, p / 230.0,
-                watts < 0 ? -1 : 1, defaultInterval()));
     }
 
     public synchronized int defaultInterval() {
