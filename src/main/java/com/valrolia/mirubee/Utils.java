@@ -94,34 +94,26 @@ public final class Utils {
     }
 
     /**
-     * As above, but fallback replaces the generic error text. The server's message and the 429
-     * text still come first. A null or empty fallback gives the generic text.
+     * As above, with fallback in place of the generic error text.
      */
     public static void mostrarOneButton_Error(Activity activity, ResponseServices response, String fallback) {
-
-        String message = null;
+        String message = fallback;
         if (response != null && response.getObjectResponse() instanceof String
                 && ((String) response.getObjectResponse()).trim().length() > 0) {
             message = (String) response.getObjectResponse();
         } else if (response != null && response.getResponseCode() != null
                 && response.getResponseCode().intValue() == Constants.KOTooManyRequestsServerTooBusy) {
             message = activity.getString(R.string.no_conexion_servidor);
-        } else if (fallback != null && fallback.length() > 0) {
-            message = fallback;
-        } else {
-            message = activity.getString(R.string.error_generico);
         }
-
         mostrarOneButtonText(activity, activity.getString(R.string.errorTitle), message);
     }
 
     /**
-     * Message dialog whose OK button only closes it. A null or empty title shows no title.
+     * Message dialog whose OK button only closes it. An empty title shows no title.
      */
     public static void mostrarOneButtonText(Activity activity, String title, String message) {
-
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (title != null && title.length() > 0)
+        if (title.length() > 0)
             builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -133,33 +125,28 @@ public final class Utils {
     }
 
     /**
-     * Yes/No question. A null or empty title shows no title. Cancelling with the back key counts
-     * as No. The answer may be null, and then the buttons only close the dialog.
+     * Yes/No question. An empty title shows no title. Cancelling with the back key counts as No.
      */
     public static void mostrarPregunta_Si_No(Activity activity, String title, String message, final mostrarPregunta_Si_No_Resposta resposta) {
-
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        if (title != null && title.length() > 0)
+        if (title.length() > 0)
             builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                if (resposta != null)
-                    resposta.yes();
+                resposta.yes();
             }
         });
         builder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                if (resposta != null)
-                    resposta.no();
+                resposta.no();
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                if (resposta != null)
-                    resposta.no();
+                resposta.no();
             }
         });
         builder.show();
@@ -238,8 +225,6 @@ public final class Utils {
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         for (int i = 0; i < count; i++) {
             View row = adapter.getView(i, null, listView);
-            if (row == null)
-                continue;
             // Rows inflated without a parent have no layout params, which some layouts need to
             // be measured.
             if (row.getLayoutParams() == null)
@@ -253,10 +238,7 @@ public final class Utils {
                 + listView.getPaddingTop() + listView.getPaddingBottom();
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        if (params == null)
-            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        else
-            params.height = height;
+        params.height = height;
         listView.setLayoutParams(params);
         listView.requestLayout();
     }
@@ -305,10 +287,8 @@ public final class Utils {
     public static void CargarSpinnerCountry(Activity activity, Spinner spinner, int layoutCerrado, boolean seleccionarPais) {
         ArrayList<Country> countries = SingletonMirubee.getInstance().getCountryList();
         String[] names = new String[countries == null ? 0 : countries.size()];
-        for (int i = 0; i < names.length; i++) {
-            Country country = countries.get(i);
-            names[i] = (country == null || country.getNameCountry() == null) ? "" : country.getNameCountry();
-        }
+        for (int i = 0; i < names.length; i++)
+            names[i] = countries.get(i).getNameCountry();
 
         CustomSpinner_ArrayAdapter adapter = new CustomSpinner_ArrayAdapter(activity, layoutCerrado, names);
         spinner.setAdapter(adapter);
@@ -327,8 +307,7 @@ public final class Utils {
         if (code == null || code.length() == 0)
             return -1;
         for (int i = 0; i < countries.size(); i++) {
-            Country country = countries.get(i);
-            if (country != null && code.equalsIgnoreCase(country.getCodeCountryKey()))
+            if (code.equalsIgnoreCase(countries.get(i).getCodeCountryKey()))
                 return i;
         }
         return -1;
@@ -373,7 +352,7 @@ public final class Utils {
      * when going back, and true on forward navigation, and both cases need the same push.
      */
     public static void PushPila(Stack<Integer> pila, int position, boolean addPila) {
-        if (!pila.isEmpty() && pila.peek() != null && pila.peek().intValue() == position)
+        if (!pila.isEmpty() && pila.peek() == position)
             return;
         pila.push(position);
     }
@@ -386,8 +365,7 @@ public final class Utils {
         if (pila.size() < 2)
             return -1;
         pila.pop();
-        Integer previous = pila.peek();
-        return previous != null ? previous.intValue() : -1;
+        return pila.peek();
     }
     //endregion
 
@@ -630,7 +608,7 @@ public final class Utils {
         if (user == null || user.getBuildings() == null)
             return false;
         for (Building building : user.getBuildings()) {
-            if (building != null && building.meters != null && !building.meters.isEmpty())
+            if (building.meters != null && !building.meters.isEmpty())
                 return true;
         }
         return false;
@@ -671,8 +649,6 @@ public final class Utils {
         } catch (NumberFormatException e) {
             return -1;
         }
-        if (Float.isNaN(value) || Float.isInfinite(value))
-            return -1;
 
         if (value >= 0 && esConfiguracionSmilics(SingletonMirubee.getInstance().getDeviceTypeConfiguration())) {
             return Math.round(Math.min(value, 100f) * 5f / 100f);
