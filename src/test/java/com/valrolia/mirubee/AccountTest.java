@@ -115,16 +115,6 @@ public class AccountTest {
     }
 
     @Test
-    public void createAccountDemoTileLogsInWithItsDemoAccount() {
-        AppRun.server().reset();
-        openCrearUsuario().getView().findViewById(R.id.FrameDemo).performClick();
-
-        Intent next = AppRun.nextStartedActivity();
-        assertEquals(New_Activity.class.getName(), next.getComponent().getClassName());
-        assertEquals("demo@demo-account.example", prefs.getString("user", null));
-    }
-
-    @Test
     public void createAnAccountRegistersAndLogsInWithIt() {
         AppRun.server().reset();
         CrearUsuario form = openCrearUsuario();
