@@ -1,22 +1,16 @@
 /*
  * Part of the API replacement (ApiServer, a stand-in for the cloud API): a minimal JSON reader
- * and writer, so the stub does not depend on which org.json the class path
- * holds (Android's under Robolectric, org.json:json on a plain JVM).
+ * and writer, so the stub does not depend on which org.json the class path holds.
  *
- * Reading gives LinkedHashMap (objects, key order kept), ArrayList (arrays), String, Long
- * (integral numbers), Double (numbers with a fraction or exponent), Boolean and null.
- *
- * Writing: Integer/Long/Short/Byte as integers; Double/Float always with a decimal point (so
- * Android's JSONTokener reads them back as Double, never as Long), rounded to 4 decimals;
- * non-finite doubles as null. Every non-ASCII character is escaped as \\uXXXX, so the output is
- * plain ASCII whatever charset the client decodes it with.
+ * Reading gives LinkedHashMap, ArrayList, String, Long (integral numbers), Double, Boolean and
+ * null. Writing puts doubles always with a decimal point (so Android's JSONTokener reads them back
+ * as Double, never as Long), rounded to 4 decimals, and escapes every non-ASCII character.
  */
 package apistub;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,17 +27,15 @@ public final class Json {
     }
 
     @SuppressWarnings("unchecked")
-    public static void write(Object v, StringBuilder sb) {
+    private static void write(Object v, StringBuilder sb) {
         if (v == null) {
             sb.append("null");
-        } else if (v instanceof String || v instanceof Character) {
+        } else if (v instanceof String) {
             quote(v.toString(), sb);
         } else if (v instanceof Boolean) {
             sb.append(v.toString());
-        } else if (v instanceof Double || v instanceof Float) {
-            sb.append(number(((Number) v).doubleValue()));
-        } else if (v instanceof BigDecimal) {
-            sb.append(((BigDecimal) v).toPlainString());
+        } else if (v instanceof Double) {
+            sb.append(number((Double) v));
         } else if (v instanceof Number) {
             sb.append(((Number) v).longValue());
         } else if (v instanceof Map) {
@@ -57,38 +49,19 @@ public final class Json {
                 write(e.getValue(), sb);
             }
             sb.append('}');
-        } else if (v instanceof Collection) {
+        } else {
             sb.append('[');
             boolean first = true;
-            for (Object o : (Collection<Object>) v) {
+            for (Object o : (List<Object>) v) {
                 if (!first) sb.append(',');
                 first = false;
                 write(o, sb);
             }
             sb.append(']');
-        } else if (v instanceof Object[]) {
-            sb.append('[');
-            Object[] a = (Object[]) v;
-            for (int i = 0; i < a.length; i++) {
-                if (i > 0) sb.append(',');
-                write(a[i], sb);
-            }
-            sb.append(']');
-        } else if (v instanceof int[]) {
-            sb.append('[');
-            int[] a = (int[]) v;
-            for (int i = 0; i < a.length; i++) {
-                if (i > 0) sb.append(',');
-                sb.append(a[i]);
-            }
-            sb.append(']');
-        } else {
-            quote(v.toString(), sb);
         }
     }
 
-    /** A double as JSON text: rounded to 4 decimals, always with a decimal point. */
-    public static String number(double d) {
+    private static String number(double d) {
         if (Double.isNaN(d) || Double.isInfinite(d)) return "null";
         BigDecimal bd = BigDecimal.valueOf(d).setScale(4, RoundingMode.HALF_UP).stripTrailingZeros();
         String s = bd.toPlainString();
@@ -97,7 +70,7 @@ public final class Json {
         return s;
     }
 
-    public static void quote(String s, StringBuilder sb) {
+    private static void quote(String s, StringBuilder sb) {
         sb.append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
@@ -297,20 +270,5 @@ public final class Json {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i + 1 < kv.length; i += 2) m.put(String.valueOf(kv[i]), kv[i + 1]);
         return m;
-    }
-
-    /** Deep copy of a JSON-like value (maps, lists, scalars). */
-    public static Object copy(Object v) {
-        if (v instanceof Map) {
-            Map<String, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) m.put(String.valueOf(e.getKey()), copy(e.getValue()));
-            return m;
-        }
-        if (v instanceof Collection) {
-            List<Object> l = new ArrayList<>();
-            for (Object o : (Collection<?>) v) l.add(copy(o));
-            return l;
-        }
-        return v;
     }
 }
