@@ -2,14 +2,11 @@
  * Part of the API replacement (ApiServer, a stand-in for the cloud API): its answers computed
  * from stored readings.
  *
- * <p>Conventions: a reading's signed power is P * direction (W; negative = flow back to the grid);
- * its energy is signed power * s / 3600 Wh. Main channels (main_connection true) measure the grid
- * connection; a channel whose first appliance has type "solar_panel" measures production (taken as
- * |energy|). Other channels are sub-meters labelled by the type of their first appliance. Energy in
- * answers is in Wh, money in the tariff's currency: imported kWh * cost_kWh, exported kWh *
- * export_price_kWh. Buckets: minutes = 1 min, hours = 1 h, days = local day, months = local
- * calendar month, in the store's zone; only buckets holding readings are listed, oldest first,
- * each labelled with its start as yyyy-MM-dd'T'HH:mm:ss+hh:mm.
+ * <p>A reading's signed power is P * direction (W; negative = flow back to the grid); its energy
+ * is signed power * s / 3600 Wh. Main channels measure the grid connection; a channel whose first
+ * appliance has type "solar_panel" measures production (taken as |energy|); other channels count
+ * under the type of their first appliance. Money: imported kWh * cost_kWh, exported kWh *
+ * export_price_kWh. Only buckets holding readings are listed, each labelled with its start.
  */
 package apistub;
 
@@ -23,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import apistub.Store.ApiError;
 import apistub.Store.Reading;
 
 final class Metrics {
@@ -35,8 +31,6 @@ final class Metrics {
 
     /** One channel of one meter of one building. */
     static final class Ch {
-        Map<String, Object> building;
-        Map<String, Object> meter;
         Map<String, Object> channel;
         long meterId;
         long channelId;
@@ -50,8 +44,6 @@ final class Metrics {
         for (Map<String, Object> m : st.metersOf(Store.asLong(b.get("id")))) {
             for (Map<String, Object> c : st.channels(m)) {
                 Ch ch = new Ch();
-                ch.building = b;
-                ch.meter = m;
                 ch.channel = c;
                 ch.meterId = Store.asLong(m.get("id"));
                 ch.channelId = Store.asLong(c.get("channel_id"));
@@ -89,11 +81,11 @@ final class Metrics {
     // ------------------------------------------------------------------ last measures
 
     /** {P,Q,V,I,time,direction} of the channel's newest reading, or six empty arrays. */
-    Map<String, Object> lastOfChannel(long meterId, long channelId, ZoneId zone) {
+    Map<String, Object> lastOfChannel(long meterId, long channelId) {
         Reading r = st.newestReading(meterId, channelId);
         if (r == null) return emptyLast();
         return Json.obj("P", one(r.p), "Q", one(r.q), "V", one(r.v), "I", one(r.i),
-                "time", one(Store.isoOffset(r.time, zone)), "direction", one(r.direction));
+                "time", one(Store.isoOffset(r.time)), "direction", one(r.direction));
     }
 
     /**
@@ -106,7 +98,7 @@ final class Metrics {
     }
 
     /** Sum of the newest readings of all main channels of the buildings (P as magnitude + direction). */
-    Map<String, Object> lastOfBuildings(List<Map<String, Object>> buildings, ZoneId zone) {
+    Map<String, Object> lastOfBuildings(List<Map<String, Object>> buildings) {
         double p = 0, q = 0, i = 0, vSum = 0;
         long time = Long.MIN_VALUE;
         int n = 0;
@@ -123,11 +115,11 @@ final class Metrics {
         }
         if (n == 0) return emptyLast();
         return Json.obj("P", one(Math.abs(p)), "Q", one(q), "V", one(vSum / n), "I", one(i),
-                "time", one(Store.isoOffset(time, zone)), "direction", one(p < 0 ? -1 : 1));
+                "time", one(Store.isoOffset(time)), "direction", one(p < 0 ? -1 : 1));
     }
 
     /** {main:{P,time}, solar:{P,time}, total_consumption:{P,time}}; P signed for main (export < 0). */
-    Map<String, Object> lastSolar(Map<String, Object> b, ZoneId zone) {
+    Map<String, Object> lastSolar(Map<String, Object> b) {
         double main = 0, solar = 0;
         long tMain = Long.MIN_VALUE, tSolar = Long.MIN_VALUE;
         boolean hasMain = false, hasSolar = false;
@@ -146,13 +138,13 @@ final class Metrics {
             }
         }
         Map<String, Object> out = new LinkedHashMap<>();
-        out.put("main", hasMain ? Json.obj("P", one(main), "time", one(Store.isoOffset(tMain, zone)))
+        out.put("main", hasMain ? Json.obj("P", one(main), "time", one(Store.isoOffset(tMain)))
                 : Json.obj("P", new ArrayList<>(), "time", new ArrayList<>()));
-        out.put("solar", hasSolar ? Json.obj("P", one(solar), "time", one(Store.isoOffset(tSolar, zone)))
+        out.put("solar", hasSolar ? Json.obj("P", one(solar), "time", one(Store.isoOffset(tSolar)))
                 : Json.obj("P", new ArrayList<>(), "time", new ArrayList<>()));
         if (hasMain || hasSolar) {
             long t = Math.max(tMain, tSolar);
-            out.put("total_consumption", Json.obj("P", one(main + solar), "time", one(Store.isoOffset(t, zone))));
+            out.put("total_consumption", Json.obj("P", one(main + solar), "time", one(Store.isoOffset(t))));
         } else {
             out.put("total_consumption", Json.obj("P", new ArrayList<>(), "time", new ArrayList<>()));
         }
@@ -189,27 +181,9 @@ final class Metrics {
 
     // ------------------------------------------------------------------ buckets
 
-    static String normUnit(String u) {
-        if (u == null) throw new ApiError(400, "time_unit is required");
-        switch (u) {
-            case "minute":
-            case "minutes":
-                return "minutes";
-            case "hour":
-            case "hours":
-                return "hours";
-            case "day":
-            case "days":
-                return "days";
-            case "month":
-            case "months":
-                return "months";
-            default:
-                throw new ApiError(400, "Unknown time_unit: " + u);
-        }
-    }
-
-    static long bucketStart(long t, String unit, ZoneId zone) {
+    /** Start of the bucket holding t: a minute, an hour, a local day or a local month. */
+    static long bucketStart(long t, String unit) {
+        ZoneId zone = ZoneId.systemDefault();
         ZonedDateTime z = Instant.ofEpochSecond(t).atZone(zone);
         switch (unit) {
             case "minutes":
@@ -226,10 +200,8 @@ final class Metrics {
     // ------------------------------------------------------------------ distribution
 
     /**
-     * {headers:[appliance type ids], data:[[value]...]}: "general" = net grid energy of the main
-     * channels; each sub-metered channel under the type of its first appliance; "solar_panel" =
-     * minus the production. Only channels with readings in [from, to] count. Wh, or money when
-     * {@code cost}.
+     * {headers:[appliance type ids], data:[[value]...]}: "general" = net grid energy; a sub-meter
+     * under its type; "solar_panel" = minus the production. Wh, or money when {@code cost}.
      */
     Map<String, Object> distribution(List<Map<String, Object>> buildings, long from, long to, boolean cost) {
         Map<String, Double> values = new LinkedHashMap<>();
@@ -280,7 +252,7 @@ final class Metrics {
         return Json.obj("headers", headers, "data", data);
     }
 
-    /** Solar money split for [from, to]: economic_balance and generated_value (see class comment). */
+    /** Solar money split for [from, to]: economic_balance and generated_value. */
     Map<String, Object> distributionSolarCost(List<Map<String, Object>> buildings, long from, long to) {
         double purchased = 0, exportedValue = 0, selfValue = 0;
         for (Map<String, Object> b : buildings) {
@@ -307,24 +279,24 @@ final class Metrics {
 
     /**
      * One element per channel: {meter_id, channel_id, main_connection, channel_tag, description,
-     * appliances:[{id, appliance_type_id, name}], data:{time:[..], P:[Wh..], cost:[..]}}. In group
-     * mode the description is "building name - channel description".
+     * appliances:[{appliance_type_id}], data:{time, P (Wh), cost}}. In group mode the description
+     * is "building name - channel description".
      */
-    List<Object> data(List<Map<String, Object>> buildings, long from, long to, String unit, boolean groupMode, ZoneId zone) {
+    List<Object> data(List<Map<String, Object>> buildings, long from, long to, String unit, boolean groupMode) {
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> b : buildings) {
             double price = costKwh(b), export = exportPrice(b);
             for (Ch ch : channelsOf(b)) {
                 TreeMap<Long, double[]> buckets = new TreeMap<>();
                 for (Reading r : st.readingsBetween(ch.meterId, ch.channelId, from, to)) {
-                    double[] acc = buckets.computeIfAbsent(bucketStart(r.time, unit, zone), k -> new double[2]);
+                    double[] acc = buckets.computeIfAbsent(bucketStart(r.time, unit), k -> new double[2]);
                     double wh = r.wh();
                     acc[0] += wh;
                     acc[1] += wh >= 0 ? wh / 1000 * price : wh / 1000 * export;
                 }
                 List<Object> time = new ArrayList<>(), p = new ArrayList<>(), cost = new ArrayList<>();
                 for (Map.Entry<Long, double[]> e : buckets.entrySet()) {
-                    time.add(Store.isoOffset(e.getKey(), zone));
+                    time.add(Store.isoOffset(e.getKey()));
                     p.add(e.getValue()[0]);
                     cost.add(e.getValue()[1]);
                 }
@@ -333,10 +305,7 @@ final class Metrics {
                 if (ids != null) {
                     for (Object o : ids) {
                         Map<String, Object> a = o instanceof Number ? st.find("appliances", ((Number) o).longValue()) : null;
-                        if (a != null) {
-                            apps.add(Json.obj("id", Store.asLong(a.get("id")), "appliance_type_id",
-                                    Store.asString(a.get("appliance_type_id")), "name", Store.asString(a.get("name"))));
-                        }
+                        if (a != null) apps.add(Json.obj("appliance_type_id", Store.asString(a.get("appliance_type_id"))));
                     }
                 }
                 String desc = Store.asString(ch.channel.get("description"));
@@ -345,7 +314,6 @@ final class Metrics {
                     desc = Store.asString(b.get("name")) + " - " + chName;
                 }
                 Map<String, Object> item = new LinkedHashMap<>();
-                item.put("building_id", Store.asLong(b.get("id")));
                 item.put("meter_id", ch.meterId);
                 item.put("channel_id", ch.channelId);
                 item.put("main_connection", ch.main);
@@ -360,18 +328,17 @@ final class Metrics {
     }
 
     /**
-     * {time:[..], sum:{..Wh}, avg:{self_production, self_consumption}, data:{total_consumption,
-     * generated_energy, purchased_energy, self_consumption, exported_energy}} per bucket, all
-     * positive Wh. self_consumption = max(0, generated - exported); total_consumption = purchased
-     * + self_consumption; avg.self_consumption = self / generated; avg.self_production = self /
+     * {time, sum, avg:{self_production, self_consumption}, data} with the five series per bucket,
+     * in Wh. self_consumption = max(0, generated - exported); total_consumption = purchased +
+     * self_consumption; avg.self_consumption = self / generated; avg.self_production = self /
      * total_consumption (0 when the divisor is 0).
      */
-    Map<String, Object> solarData(List<Map<String, Object>> buildings, long from, long to, String unit, ZoneId zone) {
+    Map<String, Object> solarData(List<Map<String, Object>> buildings, long from, long to, String unit) {
         TreeMap<Long, double[]> buckets = new TreeMap<>(); // purchased, exported, generated
         for (Ch ch : channelsOf(buildings)) {
             if (!ch.main && !ch.solar) continue;
             for (Reading r : st.readingsBetween(ch.meterId, ch.channelId, from, to)) {
-                double[] acc = buckets.computeIfAbsent(bucketStart(r.time, unit, zone), k -> new double[3]);
+                double[] acc = buckets.computeIfAbsent(bucketStart(r.time, unit), k -> new double[3]);
                 double wh = r.wh();
                 if (ch.solar) acc[2] += Math.abs(wh);
                 else if (wh >= 0) acc[0] += wh;
@@ -385,7 +352,7 @@ final class Metrics {
             double[] a = e.getValue();
             double sc = Math.max(0, a[2] - a[1]);
             double tc = a[0] + sc;
-            time.add(Store.isoOffset(e.getKey(), zone));
+            time.add(Store.isoOffset(e.getKey()));
             tot.add(tc);
             gen.add(a[2]);
             pur.add(a[0]);

@@ -1,15 +1,10 @@
 /*
- * Part of the API replacement (ApiServer, a stand-in for the cloud API): its in-memory data.
- * Everything the server answers is computed from here.
+ * Part of the API replacement (ApiServer, a stand-in for the cloud API): its in-memory data,
+ * seeded from stubs/data/seed.json. Everything the server answers is computed from here.
  *
- * <p>Entities are kept as JSON-like maps (LinkedHashMap / ArrayList / String / Long / Double /
- * Boolean) in named collections of {@link #data()}: users, countries, meter_types,
- * appliance_types, tariffs, buildings, building_groups, meters (each with its "channels" list),
- * appliances, questions, firmware, settings. Readings live apart, per (meter id, channel id), in
- * time order. Ids are given by the store (max seeded id + 1, per collection).
- *
- * <p>All public methods are synchronized on the store; code that walks {@link #data()} directly
- * should hold the same lock ({@code synchronized (store) {...}}).
+ * <p>Entities are JSON-like maps in named collections ({@link #coll}); readings live apart, per
+ * (meter id, channel id), in time order. Ids continue after the largest seeded id. All public
+ * methods are synchronized on the store; code that walks a collection should hold the same lock.
  */
 package apistub;
 
@@ -21,23 +16,18 @@ import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.time.DateTimeException;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.NavigableMap;
 import java.util.Random;
 import java.util.TreeMap;
 
@@ -85,53 +75,31 @@ public final class Store {
         public double wh() {
             return signedP() * seconds / 3600.0;
         }
-
-        public Map<String, Object> toMap(ZoneId zone) {
-            return Json.obj("time", Store.isoOffset(time, zone), "P", p, "Q", q, "V", v, "I", i,
-                    "direction", direction, "s", seconds);
-        }
     }
 
     public static final String[] COLLECTIONS = {"users", "countries", "meter_types", "appliance_types",
             "tariffs", "buildings", "building_groups", "meters", "appliances", "questions", "firmware"};
 
-    public static final String[] APPLIANCE_GROUPS = {"residential", "question", "auto", "self_training", "second_clamp"};
+    private static final Path SEED = Paths.get("stubs", "data", "seed.json");
 
-    private final Path seedPath;
     private Map<String, Object> root = new LinkedHashMap<>();
     private final Map<String, Long> nextIds = new HashMap<>();
     private final Map<String, TreeMap<Long, Reading>> readings = new HashMap<>();
     private final Map<String, Long> tokens = new HashMap<>();
     private final Map<String, byte[]> firmwareBytes = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    /** Seconds a reported reading stands for (settings.reading_interval_s). */
+    private int interval;
 
-    public Store(Path seedPath) {
-        this.seedPath = seedPath;
+    public Store() {
         reset();
-    }
-
-    /** The seed file used: system property apistub.seed, else stubs/data/seed.json of the working directory. */
-    public static Path defaultSeedPath() {
-        String p = System.getProperty("apistub.seed");
-        if (p != null && !p.isEmpty()) return Paths.get(p);
-        return Paths.get("stubs", "data", "seed.json");
     }
 
     // =================================================================== generic access
 
-    /** The live collections (see class comment). Hold the store's lock while using it. */
-    public synchronized Map<String, Object> data() {
-        return root;
-    }
-
     @SuppressWarnings("unchecked")
     public synchronized List<Map<String, Object>> coll(String name) {
-        Object o = root.get(name);
-        if (!(o instanceof List)) {
-            o = new ArrayList<Map<String, Object>>();
-            root.put(name, o);
-        }
-        return (List<Map<String, Object>>) o;
+        return (List<Map<String, Object>>) root.get(name);
     }
 
     public synchronized Map<String, Object> find(String collection, long id) {
@@ -147,16 +115,6 @@ public final class Store {
         return next;
     }
 
-    @SuppressWarnings("unchecked")
-    public synchronized Map<String, Object> settings() {
-        Object o = root.get("settings");
-        if (!(o instanceof Map)) {
-            o = new LinkedHashMap<String, Object>();
-            root.put("settings", o);
-        }
-        return (Map<String, Object>) o;
-    }
-
     // =================================================================== seed
 
     /** Drops everything (tokens included) and loads the seed file again. */
@@ -168,53 +126,40 @@ public final class Store {
         firmwareBytes.clear();
         String text;
         try {
-            text = new String(Files.readAllBytes(seedPath), StandardCharsets.UTF_8);
+            text = new String(Files.readAllBytes(SEED), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            throw new IllegalStateException("API stub: cannot read seed file " + seedPath.toAbsolutePath()
-                    + " (run from the project root, or set -Dapistub.seed=...)", e);
+            throw new IllegalStateException("API stub: cannot read seed file " + SEED.toAbsolutePath(), e);
         }
         Map<String, Object> seed = Json.parseObject(text);
         for (String c : COLLECTIONS) {
-            List<Object> l = Json.list(Json.copy(seed.get(c)));
-            root.put(c, l == null ? new ArrayList<>() : l);
-        }
-        Map<String, Object> st = Json.map(Json.copy(seed.get("settings")));
-        root.put("settings", st == null ? new LinkedHashMap<>() : st);
-        for (String c : COLLECTIONS) {
+            root.put(c, seed.get(c));
             long max = 0;
             for (Map<String, Object> m : coll(c)) {
                 if (m.get("id") instanceof Number) max = Math.max(max, ((Number) m.get("id")).longValue());
             }
             nextIds.put(c, max + 1);
         }
+        interval = (int) asLong(Json.map(seed.get("settings")).get("reading_interval_s"));
         for (Map<String, Object> m : coll("meters")) {
             m.put("ip", seedAddress(asString(m.get("ip"))));
         }
         long now = Instant.now().getEpochSecond();
         for (Map<String, Object> q : coll("questions")) {
-            q.put("created", seedTime(q.get("created"), q.get("created_hours_ago"), now));
-            q.remove("created_hours_ago");
-            if (!q.containsKey("answer_id")) q.put("answer_id", null);
+            q.put("created", now - Math.round(asDouble(q.remove("created_hours_ago"), 0) * 3600));
         }
         for (Map<String, Object> fw : coll("firmware")) {
-            loadFirmware(fw);
+            String name = asString(fw.get("name"));
+            byte[] bytes = new byte[(int) asLong(fw.get("size"))];
+            new Random(name.hashCode()).nextBytes(bytes);
+            firmwareBytes.put(name, bytes);
+            fw.put("md5", md5Hex(bytes));
         }
-        List<Object> rl = Json.list(seed.get("readings"));
-        if (rl != null) {
-            for (Object o : rl) {
-                Map<String, Object> r = Json.map(o);
-                if (r != null) addReadingFromMap(r, now);
-            }
+        Map<String, Map<String, Object>> byChannel = new HashMap<>();
+        for (Object o : Json.list(seed.get("synthetic_readings"))) {
+            Map<String, Object> s = Json.map(o);
+            byChannel.put(key(asLong(s.get("meter_id")), asLong(s.get("channel_id"))), s);
         }
-        List<Object> syn = Json.list(seed.get("synthetic_readings"));
-        if (syn != null) {
-            Map<String, Map<String, Object>> byChannel = new HashMap<>();
-            for (Object o : syn) {
-                Map<String, Object> s = Json.map(o);
-                if (s != null) byChannel.put(asLong(s.get("meter_id")) + "/" + asLong(s.get("channel_id")), s);
-            }
-            for (Map<String, Object> s : byChannel.values()) generate(s, byChannel, now);
-        }
+        for (Map<String, Object> s : byChannel.values()) generate(s, byChannel, now);
     }
 
     /** A seed address "${property:default}" is the system property's value, else the default (the device stand-in's address). */
@@ -224,41 +169,7 @@ public final class Store {
         return System.getProperty(p[0], p.length > 1 ? p[1] : "");
     }
 
-    private long seedTime(Object absolute, Object hoursAgo, long now) {
-        if (absolute instanceof Number) return ((Number) absolute).longValue();
-        if (absolute instanceof String) return parseInstant((String) absolute, zone(null));
-        if (hoursAgo instanceof Number) return now - Math.round(((Number) hoursAgo).doubleValue() * 3600);
-        return now;
-    }
-
-    private void loadFirmware(Map<String, Object> fw) {
-        String name = asString(fw.get("name"));
-        if (name.isEmpty()) throw new IllegalStateException("firmware entry without name: " + fw);
-        byte[] bytes;
-        String file = asString(fw.get("file"));
-        if (!file.isEmpty()) {
-            Path p = seedPath.toAbsolutePath().getParent().resolve(file);
-            try {
-                bytes = Files.readAllBytes(p);
-            } catch (IOException e) {
-                throw new IllegalStateException("API stub: cannot read firmware file " + p, e);
-            }
-        } else {
-            int size = (int) asLong(fw.getOrDefault("size", 4096L));
-            bytes = new byte[size];
-            new Random(name.hashCode()).nextBytes(bytes);
-        }
-        putFirmwareBytes(fw, bytes);
-    }
-
-    private void putFirmwareBytes(Map<String, Object> fw, byte[] bytes) {
-        String name = asString(fw.get("name"));
-        firmwareBytes.put(name, bytes);
-        fw.put("size", (long) bytes.length);
-        fw.put("md5", md5Hex(bytes));
-    }
-
-    public static String md5Hex(byte[] bytes) {
+    private static String md5Hex(byte[] bytes) {
         try {
             byte[] d = MessageDigest.getInstance("MD5").digest(bytes);
             StringBuilder sb = new StringBuilder();
@@ -273,111 +184,28 @@ public final class Store {
 
     private static final DateTimeFormatter ISO_OFFSET = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx", Locale.ROOT);
 
-    /**
-     * Zone used to read zone-less dates in paths and to write times: system property apistub.zone
-     * ("building" = the building's own timezone), else the JVM default zone (the device's zone
-     * when the stub runs inside the test JVM).
-     */
-    public ZoneId zone(Map<String, Object> building) {
-        String z = System.getProperty("apistub.zone");
-        if (z != null && !z.isEmpty() && !z.equals("system")) {
-            if (z.equals("building")) {
-                if (building != null) {
-                    try {
-                        return ZoneId.of(asString(building.get("timezone")));
-                    } catch (DateTimeException ignored) {
-                        // fall through
-                    }
-                }
-            } else {
-                try {
-                    return ZoneId.of(z);
-                } catch (DateTimeException ignored) {
-                    // fall through
-                }
-            }
-        }
-        return ZoneId.systemDefault();
+    /** A time as answers write it, in the JVM's zone (the app's, as the stub runs in the test JVM). */
+    public static String isoOffset(long epochSec) {
+        return ISO_OFFSET.format(Instant.ofEpochSecond(epochSec).atZone(ZoneId.systemDefault()));
     }
 
-    public static String isoOffset(long epochSec, ZoneId zone) {
-        return ISO_OFFSET.format(Instant.ofEpochSecond(epochSec).atZone(zone));
-    }
-
-    /**
-     * Parses a date from a path: zone-less yyyy-MM-dd'T'HH:mm:ss (in {@code zone}), optionally
-     * with fraction and an offset (Z, +01:00, +0100, +01), or a plain yyyy-MM-dd (start of day).
-     */
-    public static long parseInstant(String s, ZoneId zone) {
-        String t = s.trim();
-        if (t.length() == 10) {
-            try {
-                return LocalDate.parse(t).atStartOfDay(zone).toEpochSecond();
-            } catch (DateTimeParseException ignored) {
-                throw new ApiError(400, "Invalid date: " + s);
-            }
-        }
-        int tPos = t.indexOf('T');
-        if (tPos < 0) tPos = t.indexOf(' ');
-        if (tPos < 0) throw new ApiError(400, "Invalid date: " + s);
-        String datePart = t.substring(0, tPos);
-        String rest = t.substring(tPos + 1);
-        String offset = null;
-        int cut = -1;
-        for (int i = 0; i < rest.length(); i++) {
-            char c = rest.charAt(i);
-            if (c == 'Z' || c == 'z' || c == '+' || (c == '-' && i > 0)) {
-                cut = i;
-                break;
-            }
-        }
-        String timePart = rest;
-        if (cut >= 0) {
-            timePart = rest.substring(0, cut);
-            offset = rest.substring(cut);
-        }
-        try {
-            LocalDateTime ldt = LocalDateTime.parse(datePart + "T" + timePart);
-            if (offset == null) return ldt.atZone(zone).toEpochSecond();
-            String o = offset.toUpperCase(Locale.ROOT);
-            if (o.equals("Z")) return ldt.toEpochSecond(java.time.ZoneOffset.UTC);
-            if (o.length() == 5 && o.indexOf(':') < 0) o = o.substring(0, 3) + ":" + o.substring(3);
-            return ldt.atOffset(java.time.ZoneOffset.of(o)).toEpochSecond();
-        } catch (DateTimeException e) {
-            throw new ApiError(400, "Invalid date: " + s);
-        }
+    /** A date from a path as the app writes it (Utils.Cal_toString_iso8601): yyyy-MM-dd'T'HH:mm:ss, in the JVM's zone. */
+    public static long parseInstant(String s) {
+        return LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toEpochSecond();
     }
 
     // =================================================================== conversions
 
     public static long asLong(Object o) {
-        if (o instanceof Number) return ((Number) o).longValue();
-        if (o instanceof String) {
-            try {
-                return (long) Double.parseDouble(((String) o).trim());
-            } catch (NumberFormatException e) {
-                throw new ApiError(400, "Not a number: " + o);
-            }
-        }
-        throw new ApiError(400, "Number expected, got " + o);
+        return o instanceof Number ? ((Number) o).longValue() : (long) Double.parseDouble((String) o);
     }
 
     public static long asLong(Object o, long dflt) {
-        if (o == null) return dflt;
-        if (o instanceof String && ((String) o).trim().isEmpty()) return dflt;
-        return asLong(o);
+        return o == null ? dflt : asLong(o);
     }
 
     public static double asDouble(Object o, double dflt) {
-        if (o instanceof Number) return ((Number) o).doubleValue();
-        if (o instanceof String) {
-            try {
-                return Double.parseDouble(((String) o).trim());
-            } catch (NumberFormatException e) {
-                return dflt;
-            }
-        }
-        return dflt;
+        return o instanceof Number ? ((Number) o).doubleValue() : dflt;
     }
 
     public static String asString(Object o) {
@@ -395,16 +223,9 @@ public final class Store {
         return asLong(m.get("id"));
     }
 
-    private static Map<String, Object> body(Object o) {
-        Map<String, Object> m = Json.map(o);
-        if (m == null) throw new ApiError(400, "A JSON object body is expected");
-        return m;
-    }
-
     // =================================================================== users & sessions
 
     public synchronized Map<String, Object> userByEmail(String email) {
-        if (email == null) return null;
         for (Map<String, Object> u : coll("users")) {
             if (asString(u.get("email")).equalsIgnoreCase(email.trim())) return u;
         }
@@ -413,18 +234,13 @@ public final class Store {
 
     /** Checks email and password; gives a new session token or throws 401. */
     public synchronized String login(Map<String, Object> body) {
-        String email = asString(body.get("email"));
-        String password = asString(body.get("password"));
-        Map<String, Object> u = userByEmail(email);
-        if (email.isEmpty() || password.isEmpty() || u == null || !password.equals(asString(u.get("password")))) {
+        Map<String, Object> u = userByEmail(asString(body.get("email")));
+        if (u == null || !asString(body.get("password")).equals(u.get("password"))) {
             throw new ApiError(401, "Incorrect email or password");
         }
         String token = newToken();
         tokens.put(token, idOf(u));
-        Object lang = body.get("language");
-        if (lang instanceof String && !((String) lang).isEmpty()) u.put("last_login_language", lang);
         if (body.get("client_id") != null) u.put("client_id", body.get("client_id"));
-        if (body.get("client_type_id") != null) u.put("client_type_id", body.get("client_type_id"));
         return token;
     }
 
@@ -438,11 +254,9 @@ public final class Store {
 
     /** The user of a token, or throws 401. */
     public synchronized Map<String, Object> userForToken(String token) {
-        if (token == null || token.trim().isEmpty()) throw new ApiError(401, "Authorization required");
-        Long uid = tokens.get(token.trim());
-        Map<String, Object> u = uid == null ? null : find("users", uid);
-        if (u == null) throw new ApiError(401, "Invalid or expired session");
-        return u;
+        Long uid = token == null ? null : tokens.get(token);
+        if (uid == null) throw new ApiError(401, "Authorization required");
+        return find("users", uid);
     }
 
     public Map<String, Object> userView(Map<String, Object> u) {
@@ -451,70 +265,21 @@ public final class Store {
                 "name", asString(u.get("name")), "account_id", asLong(u.get("account_id"), 0));
     }
 
-    public synchronized Map<String, Object> register(Object rawBody) {
-        Map<String, Object> b = body(rawBody);
-        String email = asString(b.get("email")).trim();
-        String password = asString(b.get("password"));
-        if (email.isEmpty() || !email.contains("@")) throw new ApiError(400, "A valid email is required");
-        if (password.isEmpty()) throw new ApiError(400, "A password is required");
-        if (userByEmail(email) != null) throw new ApiError(409, "A user with this email already exists");
-        Map<String, Object> u = new LinkedHashMap<>();
+    /** A new user from the fields sent (email, password, name, language, country, timezone, account_id). */
+    public synchronized Map<String, Object> register(Map<String, Object> b) {
+        if (userByEmail(asString(b.get("email"))) != null) throw new ApiError(409, "A user with this email already exists");
+        Map<String, Object> u = new LinkedHashMap<>(b);
         u.put("id", newId("users"));
-        u.put("email", email);
-        u.put("password", password);
-        u.put("name", asString(b.get("name")));
-        u.put("language", asString(b.get("language")));
-        u.put("country", asString(b.get("country")));
-        u.put("timezone", asString(b.get("timezone")));
-        u.put("account_id", asLong(b.get("account_id"), 0));
-        if (b.containsKey("commercial_check")) u.put("commercial_check", b.get("commercial_check"));
         coll("users").add(u);
         return userView(u);
     }
 
-    public synchronized Map<String, Object> updateMe(Map<String, Object> u, Object rawBody) {
-        Map<String, Object> b = body(rawBody);
-        if (b.containsKey("email")) {
-            String email = asString(b.get("email")).trim();
-            if (email.isEmpty() || !email.contains("@")) throw new ApiError(400, "A valid email is required");
-            Map<String, Object> other = userByEmail(email);
-            if (other != null && other != u) throw new ApiError(409, "A user with this email already exists");
-            u.put("email", email);
-        }
-        for (String k : new String[]{"name", "language", "country", "timezone"}) {
-            if (b.containsKey(k)) u.put(k, asString(b.get(k)));
-        }
-        if (b.containsKey("account_id")) u.put("account_id", asLong(b.get("account_id"), 0));
-        if (b.containsKey("password") && !asString(b.get("password")).isEmpty()) u.put("password", asString(b.get("password")));
+    public synchronized Map<String, Object> updateMe(Map<String, Object> u, Map<String, Object> b) {
+        u.putAll(b);
         return userView(u);
     }
 
-    /** users/{uid}: only the token's own user. */
-    public void checkSelf(Map<String, Object> u, String uidSegment) {
-        long uid;
-        try {
-            uid = Long.parseLong(uidSegment);
-        } catch (NumberFormatException e) {
-            throw new ApiError(404, "User not found");
-        }
-        if (uid != idOf(u)) {
-            if (find("users", uid) == null) throw new ApiError(404, "User not found");
-            throw new ApiError(403, "Not allowed for this user");
-        }
-    }
-
     // =================================================================== catalogues
-
-    public synchronized List<Object> countriesView() {
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> c : coll("countries")) {
-            out.add(Json.obj("id", c.get("id"), "name", asString(c.get("name")), "code", asString(c.get("code")),
-                    "default_idioma", asString(c.get("default_idioma")), "currency_code", asString(c.get("currency_code")),
-                    "currency_desc", asString(c.get("currency_desc")), "currency_symbol", asString(c.get("currency_symbol")),
-                    "default_timezone", asString(c.get("default_timezone"))));
-        }
-        return out;
-    }
 
     public synchronized Map<String, Object> meterType(String id) {
         for (Map<String, Object> t : coll("meter_types")) {
@@ -535,59 +300,28 @@ public final class Store {
         return out;
     }
 
-    public synchronized Map<String, Object> applianceType(String id) {
-        for (Map<String, Object> t : coll("appliance_types")) {
-            if (asString(t.get("id")).equals(id)) return t;
-        }
-        return null;
-    }
-
     public Map<String, Object> applianceTypeView(Map<String, Object> t) {
         return Json.obj("svg", asString(t.get("svg")), "name", asString(t.get("name")), "icon_char", asString(t.get("icon_char")),
                 "id", asString(t.get("id")), "description", asString(t.get("description")),
                 "order", asLong(t.get("order"), 0), "color", asString(t.get("color")));
     }
 
+    /** The appliance types in their order; with a group, only the types listed in it. */
     public synchronized List<Object> applianceTypesView(String group) {
         List<Map<String, Object>> types = new ArrayList<>(coll("appliance_types"));
         types.sort(Comparator.comparingLong(t -> asLong(t.get("order"), 0)));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> t : types) {
-            if (group != null) {
-                List<Object> groups = Json.list(t.get("groups"));
-                if (groups == null || !groups.contains(group)) continue;
-            }
-            out.add(applianceTypeView(t));
+            if (group == null || Json.list(t.get("groups")).contains(group)) out.add(applianceTypeView(t));
         }
         return out;
-    }
-
-    public synchronized Map<String, Object> applianceGroupView(String group) {
-        boolean known = false;
-        for (String g : APPLIANCE_GROUPS) known |= g.equals(group);
-        if (!known) {
-            for (Map<String, Object> t : coll("appliance_types")) {
-                List<Object> groups = Json.list(t.get("groups"));
-                known |= groups != null && groups.contains(group);
-            }
-        }
-        if (!known) throw new ApiError(404, "Unknown appliance group: " + group);
-        return Json.obj("appliances", applianceTypesView(group));
     }
 
     public synchronized Map<String, Object> tariff(Object id) {
-        String s = asString(id);
-        if (s.isEmpty() || s.equals("false") || s.equals("null")) return null;
         for (Map<String, Object> t : coll("tariffs")) {
-            if (asString(t.get("id")).equals(s)) return t;
+            if (asString(t.get("id")).equals(asString(id))) return t;
         }
         return null;
-    }
-
-    public synchronized List<Object> tariffsView() {
-        List<Object> out = new ArrayList<>();
-        for (Map<String, Object> t : coll("tariffs")) out.add(Json.copy(t));
-        return out;
     }
 
     // =================================================================== buildings
@@ -605,12 +339,12 @@ public final class Store {
         }
     }
 
-    /** The object of that collection with the id in the path segment, which must belong to u (when given). */
+    /** The object of that collection with the id in the path segment, which must belong to u. */
     private Map<String, Object> owned(Map<String, Object> u, String collection, String idSegment, String what) {
         long id = segmentId(idSegment, what + " not found");
         Map<String, Object> o = find(collection, id);
         if (o == null) throw new ApiError(404, what + " not found");
-        if (u != null && asLong(o.get("user_id"), -1) != idOf(u)) throw new ApiError(403, what + " of another user");
+        if (asLong(o.get("user_id"), -1) != idOf(u)) throw new ApiError(403, what + " of another user");
         return o;
     }
 
@@ -647,15 +381,7 @@ public final class Store {
     }
 
     private static Object numOrNull(Object o) {
-        if (o instanceof Number) return ((Number) o).doubleValue();
-        if (o instanceof String) {
-            try {
-                return Double.parseDouble((String) o);
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
+        return o instanceof Number ? ((Number) o).doubleValue() : null;
     }
 
     private static final String[] BUILDING_FIELDS = {"name", "ac_type", "address", "postal_code", "area",
@@ -677,22 +403,13 @@ public final class Store {
                 case "is_solar":
                     b.put(k, asBool(v) ? "true" : "false");
                     break;
-                case "base_tariff_id": {
-                    String s = asString(v);
-                    if (!s.isEmpty() && !s.equals("false") && !s.equals("null") && tariff(s) == null) {
-                        throw new ApiError(400, "Unknown tariff: " + s);
-                    }
-                    b.put(k, s.isEmpty() || s.equals("null") ? "false" : s);
-                    break;
-                }
                 default:
                     b.put(k, v == null ? "" : asString(v));
             }
         }
     }
 
-    public synchronized Map<String, Object> createBuilding(Map<String, Object> u, Object rawBody) {
-        Map<String, Object> body = body(rawBody);
+    public synchronized Map<String, Object> createBuilding(Map<String, Object> u, Map<String, Object> body) {
         Map<String, Object> b = new LinkedHashMap<>();
         b.put("id", newId("buildings"));
         b.put("user_id", u.get("id"));
@@ -722,8 +439,8 @@ public final class Store {
         return buildingView(b);
     }
 
-    public synchronized Map<String, Object> updateBuilding(Map<String, Object> b, Object rawBody) {
-        applyBuildingFields(b, body(rawBody));
+    public synchronized Map<String, Object> updateBuilding(Map<String, Object> b, Map<String, Object> body) {
+        applyBuildingFields(b, body);
         return buildingView(b);
     }
 
@@ -751,52 +468,39 @@ public final class Store {
 
     public synchronized List<Map<String, Object>> groupBuildings(Map<String, Object> g) {
         List<Map<String, Object>> out = new ArrayList<>();
-        List<Object> ids = Json.list(g.get("buildings_id"));
-        if (ids == null) return out;
-        for (Object o : ids) {
-            Map<String, Object> b = o instanceof Number ? find("buildings", ((Number) o).longValue()) : null;
+        for (Object o : Json.list(g.get("buildings_id"))) {
+            Map<String, Object> b = find("buildings", asLong(o));
             if (b != null) out.add(b);
         }
         return out;
     }
 
     public Map<String, Object> groupView(Map<String, Object> g) {
-        List<Object> ids = new ArrayList<>();
-        List<Object> l = Json.list(g.get("buildings_id"));
-        if (l != null) for (Object o : l) ids.add(asLong(o));
-        return Json.obj("id", g.get("id"), "name", asString(g.get("name")), "buildings_id", ids);
+        return Json.obj("id", g.get("id"), "name", asString(g.get("name")), "buildings_id", g.get("buildings_id"));
     }
 
-    private List<Object> ownBuildingIds(Map<String, Object> u, Object raw) {
-        List<Object> in = Json.list(raw);
-        if (raw != null && in == null) throw new ApiError(400, "buildings_id must be an array");
+    private static List<Object> buildingIds(Object raw) {
         List<Object> out = new ArrayList<>();
-        if (in == null) return out;
-        for (Object o : in) {
+        if (raw == null) return out;
+        for (Object o : Json.list(raw)) {
             long id = asLong(o);
-            Map<String, Object> b = find("buildings", id);
-            if (b == null) throw new ApiError(400, "Unknown building: " + id);
-            if (asLong(b.get("user_id"), -1) != idOf(u)) throw new ApiError(403, "Building of another user: " + id);
             if (!out.contains(id)) out.add(id);
         }
         return out;
     }
 
-    public synchronized Map<String, Object> createGroup(Map<String, Object> u, Object rawBody) {
-        Map<String, Object> body = body(rawBody);
+    public synchronized Map<String, Object> createGroup(Map<String, Object> u, Map<String, Object> body) {
         Map<String, Object> g = new LinkedHashMap<>();
-        List<Object> ids = ownBuildingIds(u, body.get("buildings_id"));
         g.put("id", newId("building_groups"));
         g.put("user_id", u.get("id"));
         g.put("name", asString(body.get("name")));
-        g.put("buildings_id", ids);
+        g.put("buildings_id", buildingIds(body.get("buildings_id")));
         coll("building_groups").add(g);
         return groupView(g);
     }
 
-    public synchronized Map<String, Object> updateGroup(Map<String, Object> u, Map<String, Object> g, Object rawBody) {
-        Map<String, Object> body = body(rawBody);
-        if (body.containsKey("buildings_id")) g.put("buildings_id", ownBuildingIds(u, body.get("buildings_id")));
+    public synchronized Map<String, Object> updateGroup(Map<String, Object> g, Map<String, Object> body) {
+        if (body.containsKey("buildings_id")) g.put("buildings_id", buildingIds(body.get("buildings_id")));
         if (body.containsKey("name")) g.put("name", asString(body.get("name")));
         return groupView(g);
     }
@@ -812,7 +516,6 @@ public final class Store {
         for (Map<String, Object> m : coll("meters")) {
             if (asLong(m.get("building_id"), -1) == buildingId) out.add(m);
         }
-        out.sort(Comparator.comparingLong(Store::idOf));
         return out;
     }
 
@@ -832,14 +535,8 @@ public final class Store {
     }
 
     public synchronized List<Map<String, Object>> channels(Map<String, Object> m) {
-        List<Object> l = Json.list(m.get("channels"));
-        if (l == null) {
-            l = new ArrayList<>();
-            m.put("channels", l);
-        }
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Object o : l) if (o instanceof Map) out.add(Json.map(o));
-        out.sort(Comparator.comparingLong(c -> asLong(c.get("channel_id"), 0)));
+        for (Object o : Json.list(m.get("channels"))) out.add(Json.map(o));
         return out;
     }
 
@@ -851,25 +548,12 @@ public final class Store {
         throw new ApiError(404, "Channel not found in this meter");
     }
 
-    /** The newest firmware entry for a meter type, or null. */
+    /** The firmware image of a meter type (the seed has one per type), or null. */
     public synchronized Map<String, Object> latestFirmware(String meterTypeId) {
-        Map<String, Object> best = null;
         for (Map<String, Object> fw : coll("firmware")) {
-            if (!asString(fw.get("meter_type_id")).equals(meterTypeId)) continue;
-            if (best == null || compareVersions(asString(fw.get("version")), asString(best.get("version"))) > 0) best = fw;
+            if (asString(fw.get("meter_type_id")).equals(meterTypeId)) return fw;
         }
-        return best;
-    }
-
-    static int compareVersions(String a, String b) {
-        String[] x = a.split("[^0-9]+");
-        String[] y = b.split("[^0-9]+");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            long p = i < x.length && !x[i].isEmpty() ? Long.parseLong(x[i]) : 0;
-            long q = i < y.length && !y[i].isEmpty() ? Long.parseLong(y[i]) : 0;
-            if (p != q) return Long.compare(p, q);
-        }
-        return a.compareTo(b);
+        return null;
     }
 
     public synchronized byte[] firmwareBytes(String name) {
@@ -877,10 +561,9 @@ public final class Store {
     }
 
     /**
-     * The meter object the app parses (Device.setDeviceJSON). {@code origin} is "https://host:port"
-     * and prefixes last_fw_url. An update is offered (last_fw_url/last_fw_md5 non-empty) when the
-     * newest firmware of the meter type has another version than the meter's fw; is_mandatory
-     * when that firmware is marked mandatory.
+     * The meter object the app parses (Device.setDeviceJSON). {@code origin} ("https://host:port")
+     * prefixes last_fw_url. An update is offered when the firmware of the meter type has another
+     * version than the meter's fw.
      */
     public synchronized Map<String, Object> deviceView(Map<String, Object> m, String origin) {
         long id = idOf(m);
@@ -931,8 +614,7 @@ public final class Store {
      * building gives that meter again (the app re-posts while it waits for the device); in another
      * building, or by another user, 409.
      */
-    public synchronized Map<String, Object> createMeter(Map<String, Object> u, Map<String, Object> b, Object rawBody, String origin) {
-        Map<String, Object> body = body(rawBody);
+    public synchronized Map<String, Object> createMeter(Map<String, Object> u, Map<String, Object> b, Map<String, Object> body, String origin) {
         String sid = asString(body.get("sid")).trim();
         String typeId = asString(body.get("meter_type_id")).trim();
         if (sid.isEmpty()) throw new ApiError(400, "sid is required");
@@ -950,9 +632,8 @@ public final class Store {
             return deviceView(m, origin);
         }
         Map<String, Object> type = meterType(typeId);
-        if (type == null) throw new ApiError(400, "Unknown meter_type_id: " + typeId);
         long id = newId("meters");
-        int n = (int) Math.max(1, asLong(type.get("num_channels"), 1));
+        int n = (int) asLong(type.get("num_channels"));
         boolean three = asString(type.get("ac_type")).startsWith("3");
         List<Object> chs = new ArrayList<>();
         for (int i = 1; i <= n; i++) {
@@ -973,9 +654,8 @@ public final class Store {
         m.put("building_id", b.get("id"));
         m.put("sid", sid);
         m.put("meter_type_id", typeId);
-        m.put("ip", asString(body.getOrDefault("ip", "")));
-        Object fw = type.get("default_fw");
-        m.put("fw", fw == null ? "" : asString(fw));
+        m.put("ip", asString(body.get("ip")));
+        m.put("fw", asString(type.get("default_fw")));
         m.put("description", asString(body.get("description")));
         m.put("phase_system", body.containsKey("phase_system") ? asString(body.get("phase_system")) : asString(type.get("ac_type")));
         m.put("channels", chs);
@@ -983,22 +663,8 @@ public final class Store {
         return deviceView(m, origin);
     }
 
-    public synchronized Map<String, Object> updateMeter(Map<String, Object> m, Object rawBody, String origin) {
-        Map<String, Object> body = body(rawBody);
-        if (body.containsKey("meter_type_id")) {
-            String t = asString(body.get("meter_type_id"));
-            if (meterType(t) == null) throw new ApiError(400, "Unknown meter_type_id: " + t);
-            m.put("meter_type_id", t);
-        }
-        if (body.containsKey("sid")) {
-            String sid = asString(body.get("sid")).trim();
-            if (sid.isEmpty()) throw new ApiError(400, "sid is required");
-            for (Map<String, Object> other : coll("meters")) {
-                if (other != m && asString(other.get("sid")).equalsIgnoreCase(sid)) throw new ApiError(409, "sid already in use");
-            }
-            m.put("sid", sid);
-        }
-        for (String k : new String[]{"description", "phase_system", "ip", "fw"}) {
+    public synchronized Map<String, Object> updateMeter(Map<String, Object> m, Map<String, Object> body, String origin) {
+        for (String k : new String[]{"sid", "meter_type_id", "description", "phase_system"}) {
             if (body.containsKey(k)) m.put(k, asString(body.get(k)));
         }
         return deviceView(m, origin);
@@ -1010,21 +676,12 @@ public final class Store {
         coll("meters").remove(m);
     }
 
-    public synchronized Map<String, Object> updateChannel(Map<String, Object> b, Map<String, Object> m, Map<String, Object> c, Object rawBody) {
-        Map<String, Object> body = body(rawBody);
+    public synchronized Map<String, Object> updateChannel(Map<String, Object> m, Map<String, Object> c, Map<String, Object> body) {
         if (body.containsKey("appliances")) {
-            List<Object> in = Json.list(body.get("appliances"));
-            if (body.get("appliances") != null && in == null) throw new ApiError(400, "appliances must be an array");
             List<Object> ids = new ArrayList<>();
-            if (in != null) {
-                for (Object o : in) {
-                    long aid = asLong(o);
-                    Map<String, Object> a = find("appliances", aid);
-                    if (a == null || asLong(a.get("building_id"), -1) != idOf(b)) {
-                        throw new ApiError(400, "Appliance " + aid + " is not in this building");
-                    }
-                    if (!ids.contains(aid)) ids.add(aid);
-                }
+            for (Object o : Json.list(body.get("appliances"))) {
+                long aid = asLong(o);
+                if (!ids.contains(aid)) ids.add(aid);
             }
             c.put("appliances", ids);
         }
@@ -1047,7 +704,6 @@ public final class Store {
         for (Map<String, Object> a : coll("appliances")) {
             if (asLong(a.get("building_id"), -1) == buildingId) out.add(a);
         }
-        out.sort(Comparator.comparingLong(Store::idOf));
         return out;
     }
 
@@ -1067,20 +723,13 @@ public final class Store {
     }
 
     private void applyApplianceFields(Map<String, Object> a, Map<String, Object> body) {
-        if (body.containsKey("appliance_type_id")) {
-            String t = asString(body.get("appliance_type_id"));
-            if (applianceType(t) == null) throw new ApiError(400, "Unknown appliance_type_id: " + t);
-            a.put("appliance_type_id", t);
+        for (String k : new String[]{"appliance_type_id", "name", "model", "phase_system"}) {
+            if (body.containsKey(k)) a.put(k, asString(body.get(k)));
         }
-        if (body.containsKey("name")) a.put("name", asString(body.get("name")));
         if (body.containsKey("year")) a.put("year", asLong(body.get("year"), 0));
-        if (body.containsKey("model")) a.put("model", asString(body.get("model")));
-        if (body.containsKey("phase_system")) a.put("phase_system", asString(body.get("phase_system")));
     }
 
-    public synchronized Map<String, Object> createAppliance(Map<String, Object> b, Object rawBody) {
-        Map<String, Object> body = body(rawBody);
-        if (asString(body.get("appliance_type_id")).isEmpty()) throw new ApiError(400, "appliance_type_id is required");
+    public synchronized Map<String, Object> createAppliance(Map<String, Object> b, Map<String, Object> body) {
         Map<String, Object> a = new LinkedHashMap<>();
         a.put("id", newId("appliances"));
         a.put("building_id", b.get("id"));
@@ -1094,8 +743,8 @@ public final class Store {
         return applianceView(a);
     }
 
-    public synchronized Map<String, Object> updateAppliance(Map<String, Object> a, Object rawBody) {
-        applyApplianceFields(a, body(rawBody));
+    public synchronized Map<String, Object> updateAppliance(Map<String, Object> a, Map<String, Object> body) {
+        applyApplianceFields(a, body);
         return applianceView(a);
     }
 
@@ -1143,14 +792,11 @@ public final class Store {
         return q;
     }
 
-    public Map<String, Object> questionView(Map<String, Object> q, ZoneId zone) {
+    public Map<String, Object> questionView(Map<String, Object> q) {
         List<Object> opts = new ArrayList<>();
-        List<Object> l = Json.list(q.get("options"));
-        if (l != null) {
-            for (Object o : l) {
-                Map<String, Object> op = Json.map(o);
-                if (op != null) opts.add(Json.obj("answer", asString(op.get("answer")), "text", asString(op.get("text"))));
-            }
+        for (Object o : Json.list(q.get("options"))) {
+            Map<String, Object> op = Json.map(o);
+            opts.add(Json.obj("answer", asString(op.get("answer")), "text", asString(op.get("text"))));
         }
         Object ans = q.get("answer_id");
         Map<String, Object> v = new LinkedHashMap<>();
@@ -1158,29 +804,14 @@ public final class Store {
         v.put("building_id", asLong(q.get("building_id")));
         v.put("answer", ans == null || asString(ans).isEmpty() ? null : Json.obj("answer_id", asString(ans)));
         v.put("text", Json.obj("question", asString(q.get("question")), "options", opts));
-        v.put("created", isoOffset(asLong(q.get("created"), 0), zone));
+        v.put("created", isoOffset(asLong(q.get("created"), 0)));
         return v;
     }
 
-    public synchronized Map<String, Object> answerQuestion(Map<String, Object> q, Object rawBody, ZoneId zone) {
-        Map<String, Object> body = body(rawBody);
-        if (!body.containsKey("answer")) throw new ApiError(400, "answer is required");
-        Object a = body.get("answer");
-        String s = a == null ? "" : asString(a);
-        if (!s.isEmpty()) {
-            boolean ok = false;
-            List<Object> l = Json.list(q.get("options"));
-            if (l != null) {
-                for (Object o : l) {
-                    Map<String, Object> op = Json.map(o);
-                    ok |= op != null && asString(op.get("answer")).equals(s);
-                }
-            }
-            if (!ok) throw new ApiError(400, "Not an option of this question: " + s);
-        }
-        q.put("answer_id", s.isEmpty() ? null : s);
-        q.put("answered", s.isEmpty() ? null : Instant.now().getEpochSecond());
-        return questionView(q, zone);
+    /** PUT {"answer": one of the question's option answers}. */
+    public synchronized Map<String, Object> answerQuestion(Map<String, Object> q, Map<String, Object> body) {
+        q.put("answer_id", asString(body.get("answer")));
+        return questionView(q);
     }
 
     /** Adds a question to a building (for tests); options are {answer, text} pairs. */
@@ -1207,27 +838,10 @@ public final class Store {
         return r;
     }
 
-    public synchronized int defaultInterval() {
-        return (int) asLong(settings().get("reading_interval_s"), 60);
-    }
-
-    /** Reading from a JSON-like map: meter_id, channel_id, time (ISO / epoch s / absent = now) or hours_ago, P, Q, V, I, direction, s. */
-    public synchronized Reading addReadingFromMap(Map<String, Object> r, long now) {
-        long meterId = asLong(r.get("meter_id"));
-        long channelId = asLong(r.get("channel_id"));
-        long t = seedTime(r.get("time"), r.get("hours_ago"), now);
-        double p = asDouble(r.get("P"), 0);
-        int dir = (int) asLong(r.get("direction"), p < 0 ? -1 : 1);
-        p = Math.abs(p);
-        double v = asDouble(r.get("V"), 230.0);
-        Reading rd = new Reading(t, p, asDouble(r.get("Q"), 0), v, asDouble(r.get("I"), v == 0 ? 0 : p / v), dir,
-                (int) asLong(r.get("s"), defaultInterval()));
-        return addReading(meterId, channelId, rd);
-    }
-
-    public synchronized NavigableMap<Long, Reading> readings(long meterId, long channelId) {
-        TreeMap<Long, Reading> m = readings.get(key(meterId, channelId));
-        return m == null ? Collections.<Long, Reading>emptyNavigableMap() : Collections.unmodifiableNavigableMap(m);
+    /** A reading the device stand-in reports ({channel_id, P, V}), taken now, one interval long. */
+    public synchronized void addReported(long meterId, Map<String, Object> r, long now) {
+        double p = asDouble(r.get("P"), 0), v = asDouble(r.get("V"), 230.0);
+        addReading(meterId, asLong(r.get("channel_id")), new Reading(now, p, 0, v, p / v, 1, interval));
     }
 
     public synchronized List<Reading> readingsBetween(long meterId, long channelId, long from, long to) {
@@ -1248,31 +862,25 @@ public final class Store {
     // ------------------------------------------------------------------- synthetic readings
 
     /**
-     * Generates readings for one channel from a spec: meter_id, channel_id, profile (house,
-     * fridge, washer, solar, flat), base_w, peak_w, days (history, default 30), step_s (default
-     * 3600), recent_hours (default 48) and recent_step_s (default 300) for the finer recent part,
-     * voltage (230), direction (1), include (channel ids of the same meter whose power is added,
-     * e.g. a main channel that also feeds sub-metered ones). Values are pure functions of time,
-     * so the same seed gives the same data relative to now.
+     * Generates readings for one channel from a seed spec: hourly (step_s) for {@code days}, then
+     * every recent_step_s for the last recent_hours, up to now. A channel's power is its profile
+     * plus those of the channels it includes. Values are pure functions of time, so the same seed
+     * gives the same data relative to now.
      */
     private void generate(Map<String, Object> spec, Map<String, Map<String, Object>> all, long now) {
         long meterId = asLong(spec.get("meter_id"));
         long channelId = asLong(spec.get("channel_id"));
-        long days = asLong(spec.get("days"), 30);
-        long step = Math.max(60, asLong(spec.get("step_s"), 3600));
-        long recentHours = asLong(spec.get("recent_hours"), 48);
-        long recentStep = Math.max(60, asLong(spec.get("recent_step_s"), 300));
-        double voltage = asDouble(spec.get("voltage"), 230.0);
-        int dir = (int) asLong(spec.get("direction"), 1);
-        long recentStart = ((now - recentHours * 3600) / step) * step;
-        long t = ((now - days * 86400) / step) * step;
-        ZoneId zone = zone(null);
-        for (; t < recentStart; t += step) put(meterId, channelId, spec, all, t, (int) step, voltage, dir, zone);
-        for (t = recentStart + recentStep; t <= now; t += recentStep) put(meterId, channelId, spec, all, t, (int) recentStep, voltage, dir, zone);
+        long step = asLong(spec.get("step_s"));
+        long recentStep = asLong(spec.get("recent_step_s"));
+        long recentStart = ((now - asLong(spec.get("recent_hours")) * 3600) / step) * step;
+        long t = ((now - asLong(spec.get("days")) * 86400) / step) * step;
+        ZoneId zone = ZoneId.systemDefault();
+        for (; t < recentStart; t += step) put(meterId, channelId, spec, all, t, (int) step, zone);
+        for (t = recentStart + recentStep; t <= now; t += recentStep) put(meterId, channelId, spec, all, t, (int) recentStep, zone);
     }
 
     private void put(long meterId, long channelId, Map<String, Object> spec, Map<String, Map<String, Object>> all,
-                     long t, int seconds, double voltage, int dir, ZoneId zone) {
+                     long t, int seconds, ZoneId zone) {
         double p = profile(spec, t, zone);
         List<Object> inc = Json.list(spec.get("include"));
         if (inc != null) {
@@ -1281,10 +889,10 @@ public final class Store {
                 if (other != null && other != spec) p += profile(other, t, zone);
             }
         }
-        double v = voltage + 3 * noise(t, channelId * 7 + 1);
+        double v = 230.0 + 3 * noise(t, channelId * 7 + 1);
         double pf = 0.95;
         double q = p * Math.tan(Math.acos(pf));
-        addReading(meterId, channelId, new Reading(t, round2(p), round2(q), round2(v), round2(p / (v * pf)), dir, seconds));
+        addReading(meterId, channelId, new Reading(t, round2(p), round2(q), round2(v), round2(p / (v * pf)), 1, seconds));
     }
 
     private static double round2(double d) {
@@ -1300,6 +908,7 @@ public final class Store {
         return ((x >>> 11) / (double) (1L << 53)) * 2 - 1;
     }
 
+    /** Power (W) of a profile at a time: house, fridge or washer. */
     private static double profile(Map<String, Object> spec, long t, ZoneId zone) {
         String kind = asString(spec.get("profile"));
         double base = asDouble(spec.get("base_w"), 100);
@@ -1323,17 +932,11 @@ public final class Store {
                 double cycle = 0.5 + 0.5 * Math.sin(2 * Math.PI * (t % 2400) / 2400.0);
                 return Math.max(0, base + (peak - base) * cycle * (1 + 0.05 * n));
             }
-            case "washer": {
+            default: { // washer
                 long day = Math.floorDiv(t + zone.getRules().getOffset(Instant.ofEpochSecond(t)).getTotalSeconds(), 86400L);
                 boolean running = Math.floorMod(day, 2L) == 0 && h >= 10 && h < 11;
                 return running ? peak * (1 + 0.05 * n) : base;
             }
-            case "solar": {
-                double s = (h > 7 && h < 19) ? Math.sin(Math.PI * (h - 7) / 12.0) : 0;
-                return Math.max(0, peak * s * (1 + 0.1 * n));
-            }
-            default:
-                return Math.max(0, base * (1 + 0.05 * n));
         }
     }
 
