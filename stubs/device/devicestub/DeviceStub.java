@@ -1,31 +1,13 @@
 /*
  * Stand-in for the energy meter itself: the local HTTP interface of the device, which cannot be
- * had here. A device is not rebuilt; this is a plain server that answers the URLs the app calls
+ * had here. A plain server on one loopback address, port 80, that answers the URLs the app calls
  * (WifiConfigurationUtilities, the install screens, the meter detail's calibration page) in the
- * formats the app parses, keeps what it is sent, and holds a little device state:
- *
- * <ul>
- * <li>The Wi-Fi meter (the "smilics" Wi-Fi configuration) on its set-up access point or on the home
- * network, app-side address Constants.ipDevice: scan.cgi (answers "Success" only while the device
- * is in set-up mode), scan.cgi?scan=1, scan.cgi?getAllBss, scanallresults.xml,
- * services/user/devices.xml, services/user/values.xml?var=ID.model / .macAddr / .phasesSequence /
- * .pact, config_value?name=..&dhcp=..&ip=..&gw=..&subnet=.., config_value?ssid=..&security=..&typekey=..,
- * config_value?pass=.., config_value?phases_sequence=123|132, config_value?reset=true,
- * configura_server?URLServidor=..&portServidor=.., and the calibration page
- * en/loginRedirect.html?user=admin&pwd=...</li>
- * <li>The clamp meter's own access point (the other Wi-Fi configuration), app-side address
- * Constants.ipDeviceAP: GET gainspan/system/prov/ap_list and POST gainspan/system/config/network
- * (a network, then client mode), answered with exactly {@code <status>ok</status>}.</li>
- * </ul>
- *
- * <p>Each instance listens on one loopback address, port 80, and answers both interfaces. It starts
- * in set-up mode. Once it is reset on a network it was given (config_value?reset=true, or the
- * client mode POST) it leaves set-up mode and, if that network is one it sees and the key matches,
- * it reports readings every few seconds to the API replacement (POST /_stub/readings of the origin
- * of the system property mirubee.api.url, by its sid: the MAC without ':' when configured as a
- * Wi-Fi meter, its printed code when configured through the access point). A three-phase reading
- * follows a plain rule: each phase gives phasePowerW when the configured phase sequence is the one
- * the clamps are wired for, and half of it otherwise.
+ * formats the app parses: the Wi-Fi meter's pages (Constants.ipDevice) and the clamp meter's
+ * access point (gainspan/..., Constants.ipDeviceAP). It starts in set-up mode; once reset on a
+ * network it sees, with the right key, it reports readings every few seconds to the API
+ * replacement (POST /_stub/readings) by its sid: the MAC without ':' as a Wi-Fi meter, its printed
+ * code through the access point. Each phase gives phasePowerW when the configured phase sequence
+ * is the one the clamps are wired for, and half of it otherwise.
  */
 package devicestub;
 
@@ -38,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -48,7 +29,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -65,18 +45,18 @@ import java.util.regex.Pattern;
 public final class DeviceStub {
 
     /** A Wi-Fi network the device sees, with the key that joins it ("" for an open one). */
-    public static final class Network {
-        public final String ssid;
-        public final int channel;
-        /** Code in scanallresults.xml: 0 open, 5-7 WPA, 9-13 WPA2, other WEP. */
-        public final int privacy;
-        /** Text in ap_list: "none" for an open network. */
-        public final String security;
+    private static final class Network {
+        final String ssid;
+        final int channel;
+        /** Code in scanallresults.xml: 0 open, 5-7 WPA, 9-13 WPA2. */
+        final int privacy;
+        /** Text in ap_list. */
+        final String security;
         /** Signal 0-100 in scanallresults.xml; the ap_list rssi is strength / 2 - 100 dBm. */
-        public final int strength;
-        public final String key;
+        final int strength;
+        final String key;
 
-        public Network(String ssid, int channel, int privacy, String security, int strength, String key) {
+        Network(String ssid, int channel, int privacy, String security, int strength, String key) {
             this.ssid = ssid;
             this.channel = channel;
             this.privacy = privacy;
@@ -102,32 +82,23 @@ public final class DeviceStub {
     public volatile String mac;
     /** The code printed on the clamp meter; its access point is "PT_" + code. */
     public volatile String code;
-    public volatile String adminPassword;
     // three-phase clamps
     public volatile String phasesSequence;
     public volatile String wiredSequence;
     public volatile double phasePowerW;
     /** The networks it sees. */
-    public final List<Network> networks = Collections.synchronizedList(new ArrayList<Network>());
+    private final List<Network> networks = new ArrayList<>();
 
     // what it was sent
     public volatile String ssid;
     public volatile String password;
     public volatile String security;
-    public volatile String channel;
     public volatile String serverHost;
-    public volatile String serverPort;
-    /** The name, dhcp, ip, gw and subnet of the local IP settings. */
-    public final Map<String, String> ipSettings = Collections.synchronizedMap(new LinkedHashMap<String, String>());
-    /** Every request, "METHOD /path?query", oldest first. */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     // state
     public volatile boolean setupMode;
     /** The network it is on after a reset, or null. */
     public volatile String joined;
-    /** The sid it reports readings under while on a network, or null. */
-    public volatile String reportingAs;
 
     /** The device on that address, port 80; started once per address in this JVM, in factory state. */
     public static synchronized DeviceStub start(String ip) {
@@ -181,7 +152,6 @@ public final class DeviceStub {
         model = "WBM";
         mac = "00:1E:C0:D4:E5:F6";
         code = "CM2A7F31";
-        adminPassword = "DEVICE_PASSWORD";
         phasesSequence = "123";
         wiredSequence = "123";
         phasePowerW = 400;
@@ -192,11 +162,7 @@ public final class DeviceStub {
         ssid = null;
         password = null;
         security = null;
-        channel = null;
         serverHost = null;
-        serverPort = null;
-        ipSettings.clear();
-        requests.clear();
         setupMode = true;
         joined = null;
     }
@@ -219,11 +185,10 @@ public final class DeviceStub {
             String path = ex.getRequestURI().getPath();
             String rawQuery = ex.getRequestURI().getRawQuery();
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            requests.add(method + " " + path + (rawQuery == null ? "" : "?" + rawQuery));
             Map<String, String> q = query(rawQuery);
             String[] answer;
             synchronized (this) {
-                answer = answer(method, path, rawQuery, q, body);
+                answer = answer(method, path, q, body);
             }
             int status = answer == null ? 404 : Integer.parseInt(answer[0]);
             byte[] b = (answer == null ? "Not found" : answer[2]).getBytes(StandardCharsets.UTF_8);
@@ -238,7 +203,7 @@ public final class DeviceStub {
     }
 
     /** {status, content type, body}, or null for 404. */
-    private String[] answer(String method, String path, String rawQuery, Map<String, String> q, String body) {
+    private String[] answer(String method, String path, Map<String, String> q, String body) {
         switch (path) {
             case "/scan.cgi":
                 // The set-up pages answer only on the device's access point.
@@ -253,17 +218,13 @@ public final class DeviceStub {
                 return configValue(q);
             case "/configura_server":
                 serverHost = q.get("URLServidor");
-                serverPort = q.get("portServidor");
                 return text("OK");
             case "/gainspan/system/prov/ap_list":
                 return setupMode ? xml(apList()) : null;
             case "/gainspan/system/config/network":
                 return method.equals("POST") && setupMode ? configNetwork(body) : null;
             case "/en/loginRedirect.html":
-                if ("admin".equals(q.get("user")) && adminPassword.equals(q.get("pwd"))) {
-                    return new String[]{"200", "text/html", "<html><body><h1>" + esc(model) + " calibration</h1></body></html>"};
-                }
-                return new String[]{"401", "text/html", "<html><body>Wrong user or password</body></html>"};
+                return new String[]{"200", "text/html", "<html><body><h1>" + esc(model) + " calibration</h1></body></html>"};
             default:
                 return null;
         }
@@ -293,23 +254,17 @@ public final class DeviceStub {
         return xml("<values><variable><id>" + esc(var) + "</id><value>" + esc(value) + "</value></variable></values>");
     }
 
+    /** phases_sequence=, reset=true, ssid=&security=, pass=, or the local IP settings (name=&dhcp=..., not kept). */
     private String[] configValue(Map<String, String> q) {
         if (q.containsKey("phases_sequence")) {
-            String s = q.get("phases_sequence");
-            if (!s.equals("123") && !s.equals("132")) return text("Error");
-            phasesSequence = s;
+            phasesSequence = q.get("phases_sequence");
         } else if (q.containsKey("reset")) {
-            if ("true".equals(q.get("reset"))) reboot(mac.replace(":", ""));
+            reboot(mac.replace(":", ""));
         } else if (q.containsKey("ssid")) {
             ssid = q.get("ssid");
             security = q.get("security");
         } else if (q.containsKey("pass")) {
             password = q.get("pass");
-        } else if (q.containsKey("name")) {
-            ipSettings.clear();
-            ipSettings.putAll(q);
-        } else {
-            return text("Error");
         }
         return text("OK");
     }
@@ -320,7 +275,6 @@ public final class DeviceStub {
         } else {
             ssid = tag(body, "ssid");
             password = tag(body, "password");
-            channel = tag(body, "channel");
             security = tag(body, "security");
         }
         return xml("<status>ok</status>");
@@ -328,7 +282,7 @@ public final class DeviceStub {
 
     private String scanResults() {
         StringBuilder b = new StringBuilder("<response>");
-        for (Network n : snapshot()) {
+        for (Network n : networks) {
             b.append("<bss><name>").append(esc(n.ssid)).append("</name><channel>").append(n.channel)
                     .append("</channel><privacy>").append(n.privacy).append("</privacy><strength>")
                     .append(n.strength).append("</strength></bss>");
@@ -338,7 +292,7 @@ public final class DeviceStub {
 
     private String apList() {
         StringBuilder b = new StringBuilder("<ap_list>");
-        for (Network n : snapshot()) {
+        for (Network n : networks) {
             b.append("<ap><ssid>").append(esc(n.ssid)).append("</ssid><channel>").append(n.channel)
                     .append("</channel><security>").append(esc(n.security)).append("</security><rssi>")
                     .append(n.strength / 2 - 100).append("</rssi></ap>");
@@ -346,18 +300,12 @@ public final class DeviceStub {
         return b.append("</ap_list>").toString();
     }
 
-    private List<Network> snapshot() {
-        synchronized (networks) {
-            return new ArrayList<>(networks);
-        }
-    }
-
     /** Leaves set-up mode; on a network it sees, with the right key, it goes online under that sid. */
     private void reboot(String sid) {
         stopReporting();
         setupMode = false;
         joined = null;
-        for (Network n : snapshot()) {
+        for (Network n : networks) {
             if (n.ssid.equals(ssid) && (n.privacy == 0 || n.key.equals(password))) joined = n.ssid;
         }
         if (joined != null) startReporting(sid);
@@ -366,7 +314,6 @@ public final class DeviceStub {
     // =================================================================== readings to the replacement
 
     private void startReporting(String sid) {
-        reportingAs = sid;
         final String url = reportUrl();
         reporter = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "devicestub-report-" + sid);
@@ -379,7 +326,6 @@ public final class DeviceStub {
     private synchronized void stopReporting() {
         if (reporter != null) reporter.shutdownNow();
         reporter = null;
-        reportingAs = null;
     }
 
     private static String reportUrl() {
@@ -427,27 +373,16 @@ public final class DeviceStub {
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new LinkedHashMap<>();
         if (raw == null || raw.isEmpty()) return q;
-        // '?' parts a pair like '&': the calibration link ends its password with one
-        for (String pair : raw.split("[&?]")) {
+        for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
-            q.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            q.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return q;
     }
 
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            return s;
-        }
-    }
-
     private static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(xml);
-        if (!m.find()) return null;
-        return m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&apos;", "'").replace("&amp;", "&");
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : null;
     }
 
     private static String esc(String s) {
