@@ -192,6 +192,9 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
 		// In this class the loading view is closed by showConfiguracionOK or
 		// showErrorComprobandoFase.
 		openLoading();
+		// The opposite of the stored sequence, taken when the user chooses: the spinner reports a
+		// choice twice, and both reports must write the same sequence.
+		final boolean forward = !SingletonMirubee.getInstance().is123Configuration;
 		new Thread(new Runnable() {
             @Override
             public void run() {
@@ -204,11 +207,10 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
                         ipDevice = Constants.ipDevice;
                     String idDevice = WifiConfigurationUtilities.getMiruboxTriIdDevice(ipDevice);
                     if (idDevice != null && !idDevice.equalsIgnoreCase("")) {
-                        // Writes the opposite of the stored sequence. The stored flag is inverted
-                        // only after the device confirms the write, so a failed write leaves it
-                        // unchanged.
-                        if (WifiConfigurationUtilities.setMiruboxTriPhaseSequence(ipDevice, !SingletonMirubee.getInstance().is123Configuration, idDevice)) {
-                            SingletonMirubee.getInstance().is123Configuration = SingletonMirubee.getInstance().is123Configuration ? false : true;
+                        // The stored flag changes only after the device confirms the write, so a
+                        // failed write leaves it unchanged.
+                        if (WifiConfigurationUtilities.setMiruboxTriPhaseSequence(ipDevice, forward, idDevice)) {
+                            SingletonMirubee.getInstance().is123Configuration = forward;
                             showConfiguracionOK();
                         } else {
                             showErrorComprobandoFase();
