@@ -116,7 +116,7 @@ public class ChartsTest {
         HIOptions shown = nextChart(chart, null);
         String today = new SimpleDateFormat("dd/MM/yyyy").format(new Date());
         assertEquals(today + " " + today, text(chart, R.id.data_picker_inici) + " " + text(chart, R.id.data_picker_final));
-        assertEquals("Single minutes", text(chart, R.id.txt_time));
+        assertEquals(chart.getString(R.string.single_minutes), text(chart, R.id.txt_time));
         assertEquals(Arrays.asList("General consumption line: 08:00=200.0 08:10=100.0", "Fridge line: 08:00=50.0",
                 "Washing machine line:"), series(shown));
 
@@ -135,7 +135,7 @@ public class ChartsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shown = nextChart(chart, shown);
         assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(start.getTime()), text(chart, R.id.data_picker_inici));
-        assertEquals("Single hours", text(chart, R.id.txt_time));
+        assertEquals(chart.getString(R.string.single_hours), text(chart, R.id.txt_time));
         assertEquals("General consumption line: 08:00=300.0", series(shown).get(0));
 
         chart.findViewById(R.id.modo_euro).performClick();
