@@ -16,8 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.highsoft.highcharts.R;
 import com.valrolia.mirubee.SplashActivity;
 
-import java.util.Random;
-
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "MyFirebaseMsgService";
@@ -52,9 +50,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        // nextInt(8999) gives 0..8998, so an id such as 42 yields "E421000". A new random id is
-        // picked for every message.
-        String channelId ="E"+ new Random().nextInt(8999) +"1000";
+        // Every message goes to the same channel, so from API 26 one channel is registered once
+        // and its settings stay with the user.
+        String channelId ="E1000";
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)

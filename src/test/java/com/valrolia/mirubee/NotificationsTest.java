@@ -35,6 +35,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void pushMessagesShareOneChannel() throws Exception {
+        FirebaseMessagingService.deliverToDeclaredService(app, new RemoteMessage("sender", "Title", "Your meter is offline", null));
+        FirebaseMessagingService.deliverToDeclaredService(app, new RemoteMessage("sender", "Title", "Your meter is back online", null));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, nm.getNotificationChannels().size());
+        assertEquals("Your meter is back online", shadowOf(posted()).getContentText().toString());
+    }
+
+    @Test
     public void alarmBroadcastPostsTickerAndMessageOpeningSplash() {
         app.sendBroadcast(new Intent(app, AlarmReceiver.class)
                 .putExtra("Ticker", "Power alert").putExtra("message", "Consumption above 4.6 kW"));
