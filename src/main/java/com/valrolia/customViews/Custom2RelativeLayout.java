@@ -15,10 +15,9 @@ public class Custom2RelativeLayout extends RelativeLayout {
     private int parentWidth;
     private int parentHeight;
     /**
-     * Static, so the highest control value is shared by every instance of this layout. It is set
-     * to 0 only once, while it is still null.
+     * The highest control value this layout has accepted; each instance starts at 0.
      */
-    private static Integer itMaxim;
+    private Integer itMaxim;
     private List<Capsula> myList = new ArrayList<>();
 
     public Custom2RelativeLayout(Context context){
@@ -64,11 +63,11 @@ public class Custom2RelativeLayout extends RelativeLayout {
     //Remove Views of list
     public void ClearCustomViews(int control) {
         // Entries are never taken out of myList, so removed views are checked again on later
-        // calls. The findViewById check skips those that are no longer attached.
+        // calls. The parent check skips those that are no longer attached.
         for (Capsula mCapsula : myList) {
             if (mCapsula.control<control){
                 View mView = mCapsula.view;
-                if (super.findViewById(mView.getId())!=null){
+                if (mView.getParent()==this){
                     super.removeView(mView);
                 }
             }

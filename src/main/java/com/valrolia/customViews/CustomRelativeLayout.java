@@ -11,10 +11,9 @@ import java.util.List;
 
 public class CustomRelativeLayout extends RelativeLayout {
 	/**
-	 * Static, so it is shared by every instance. It holds the highest control value accepted so
-	 * far, starts at 0, and nothing here resets it.
+	 * The highest control value this layout has accepted so far; each instance starts at 0.
 	 */
-	private static Integer itMaxim;
+	private Integer itMaxim;
 	private List<Capsula> myList;
 	private int parentHeight;
 	private int parentWidth;
@@ -75,8 +74,8 @@ public class CustomRelativeLayout extends RelativeLayout {
 	}
 	
 	/**
-	 * Views whose control is below the shared maximum are ignored. An accepted view first removes
-	 * earlier views with a lower control, then is added and raises the maximum.
+	 * Views whose control is below this layout's maximum are ignored. An accepted view first
+	 * removes earlier views with a lower control, then is added and raises the maximum.
 	 */
 	public void AddCustomView(View vista, RelativeLayout.LayoutParams parms, int control){
 		if (control >= itMaxim){
