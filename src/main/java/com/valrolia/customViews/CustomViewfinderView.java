@@ -151,7 +151,7 @@ public final class CustomViewfinderView extends View {
  
     public void addPossibleResultPoint(ResultPoint point) {
         List<ResultPoint> points = possibleResultPoints;
-        synchronized (point) {
+        synchronized (points) {
             points.add(point);
             int size = points.size();
             // When there are more than 20 points, the oldest are removed and 10 remain. For
