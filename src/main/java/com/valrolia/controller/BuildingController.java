@@ -139,7 +139,7 @@ public class BuildingController {
             if(resposta_Servidor.getResponseMessage()!=null)
             {
                 JSONArray array_appliances= resposta_Servidor.getResponseMessage().optJSONArray("appliances");
-                for(int i=0;i<array_appliances.length();i++)
+                for(int i=0;array_appliances!=null && i<array_appliances.length();i++)
                 {
 
                     // A malformed entry is logged and skipped, so one bad item does not discard
