@@ -35,7 +35,7 @@ public class PowerBuilding implements Parcelable {
         Map<String, Object> result = new HashMap<>();
         result.put("cost_kWh", cost);
         result.put("cost_kWh_power_over_limit", costOverLimit);
-        result.put("power_limit_kW", powerLimit);
+        result.put("power_limit_kW", powerLimit / 1000);
         if (powerLimitMessage != null)
             result.put("power_limit_message", powerLimitMessage);
         return result;
@@ -43,7 +43,7 @@ public class PowerBuilding implements Parcelable {
 
     /**
      * A numeric field changes only when its key is present. powerLimitMessage is always replaced
-     * and becomes null when the key is absent.
+     * and becomes null when the key is absent or null.
      */
     public void setLastMeasureJSON(JSONObject lastMeasureJsonOBJ) {
         if (lastMeasureJsonOBJ.opt("cost_kWh") != null)
@@ -52,7 +52,7 @@ public class PowerBuilding implements Parcelable {
             costOverLimit = MyGetFloat(lastMeasureJsonOBJ, "cost_kWh_power_over_limit");
         if (lastMeasureJsonOBJ.opt("power_limit_kW") != null)
             powerLimit = MyGetFloat(lastMeasureJsonOBJ, "power_limit_kW") * 1000;
-        powerLimitMessage = (String) lastMeasureJsonOBJ.opt("power_limit_message");
+        powerLimitMessage = lastMeasureJsonOBJ.isNull("power_limit_message") ? null : lastMeasureJsonOBJ.optString("power_limit_message");
 
     }
 
