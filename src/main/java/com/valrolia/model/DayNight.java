@@ -54,15 +54,14 @@ public class DayNight  implements Parcelable {
      */
     public void setDayNightJSON(JSONObject dayNightJSON) {
         try {
-            // A missing key throws JSONException, which is swallowed; fields assigned before it
-            // stay set. A non-numeric string throws NumberFormatException, which is not caught
-            // here.
+            // A missing key throws JSONException and a null or non-numeric value throws
+            // NumberFormatException; both are swallowed and fields assigned before stay set.
             this.totalConsumption = Float.parseFloat(dayNightJSON.getString("totalConsumption"));
             this.dayConsumption = Float.parseFloat(dayNightJSON.getString("dayConsumption"));
             this.nightConsumption = Float.parseFloat(dayNightJSON.getString("nightConsumption"));
             this.normalTariff = Float.parseFloat(dayNightJSON.getString("normalTariff"));
             this.discriminationTariff = Float.parseFloat(dayNightJSON.getString("discriminationTariff"));
-        }catch (JSONException je){
+        }catch (JSONException | NumberFormatException je){
 
         }
     }

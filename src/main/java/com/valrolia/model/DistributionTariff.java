@@ -89,8 +89,8 @@ public class DistributionTariff implements Parcelable {
 			maxConsumption.setMaxConsumptionJSON(jsonDistributionTariff.getJSONObject("maxConsumption"));
 			secondMaxConsumption.setMaxConsumptionJSON(jsonDistributionTariff.getJSONObject("secondMaxConsumption"));
 			dayNight.setDayNightJSON(jsonDistributionTariff.getJSONObject("dayNight"));
-			message_1 = jsonDistributionTariff.getString("message_1");
-			message_2 = jsonDistributionTariff.getString("message_2");
+			message_1 = jsonDistributionTariff.optString("message_1");
+			message_2 = jsonDistributionTariff.optString("message_2");
 
 			// A missing day array throws and ends the loop, so that day and all later days are
 			// absent from the map. setDaySamplesJSON never returns null.
@@ -100,7 +100,7 @@ public class DistributionTariff implements Parcelable {
 					dayDistribution.put(Integer.toString(day), dSamples);
 			}
 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 
 		}
 	}
@@ -124,7 +124,7 @@ public class DistributionTariff implements Parcelable {
 						)
 				);
 			}
-		}catch (JSONException e) {}
+		}catch (JSONException | NumberFormatException e) {}
 		return daySamples;
 	}
 
