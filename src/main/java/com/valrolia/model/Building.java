@@ -273,7 +273,7 @@ public class Building  implements Parcelable{
         if(postal_code!=null){
             data.put("postal_code",this.postal_code);
         }
-        if(area!=null){
+        if(area!=null && !area.isNaN()){
             data.put("area",this.area);
         }
         if(building_type_id!=null){

@@ -67,7 +67,7 @@ public class Energy implements Parcelable {
                 // else goes to the list.
                 if (distr.getDatastream() != null && distr.getDatastream() == 1) {
                     generalDistribution = distr;
-                } else if (distr.getElement_id()==26){
+                } else if (distr.getElement_id() != null && distr.getElement_id()==26){
                     solarDistribution = distr;
                 } else {
                     distribution.add(distr);
