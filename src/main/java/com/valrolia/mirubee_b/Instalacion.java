@@ -1,6 +1,7 @@
 package com.valrolia.mirubee_b;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -295,7 +296,7 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
     @Override
     public void onNavigationDrawerItemSelected(int position, boolean add_pila) {
 
-        getSupportFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
         MainFragment fragment_nuevo = null;
         switch (position) {
 
@@ -330,8 +331,9 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
 
 
         // The requested position is pushed, not the position of the fragment actually created. The
-        // fragment is only kept in fragmentActual.
+        // fragment replaces the one shown in the container and is kept in fragmentActual.
         Utils.PushPila(pila_pantallas, position, add_pila);
+        fragmentManager.beginTransaction().replace(R.id.container, fragment_nuevo).commit();
         fragmentActual=fragment_nuevo;
     }
     
