@@ -137,8 +137,8 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
 			actionbar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_drawer));
 
     	TextView etiqueta=(TextView) findViewById(R.id.txtInstalacion);
-    	// The label is hidden before its text is chosen.
-    	etiqueta.setVisibility(View.GONE);
+    	// The label is shown with the text chosen below.
+    	etiqueta.setVisibility(View.VISIBLE);
     	// Positions 1 to 3 use three-step texts for WiBeee devices and four-step texts otherwise.
     	// Position 4 is blank for WiBeee. Any other position keeps the previous text.
     	switch (fragmento_pos) {
