@@ -176,6 +176,10 @@ public class FragEnergy extends MainFragment {
 
         ((MirubeeApplication) getActivity().getApplication()).sendTracker("Energ\u00eda");
 
+        View rootView = inflater.inflate(R.layout.fragment_energy, container, false);
+        imgRayo = (ImageView)rootView.findViewById(R.id.imageRayo);
+        imgGrafica = (ImageView)rootView.findViewById(R.id.btn_grafica);
+        btCosteValor = (TextView)rootView.findViewById(R.id.btn_coste_valor);
         imgRayo.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -200,11 +204,11 @@ public class FragEnergy extends MainFragment {
 
         Inflater = inflater;
         Container = container;
-        View rootView = inflater.inflate(R.layout.fragment_energy, container, false);
 
         drawable_Energy = (EnergyView)rootView.findViewById(R.id.drawable_Energy);
         cont_drawable_Energy= (CustomRelativeLayout)rootView.findViewById(R.id.cont_drawable_Energy);
         lin_CalidadSeñal= (LinearLayout)rootView.findViewById(R.id.cualidad_señal);
+        por_ciento_calidad_del_señal= (TextView)rootView.findViewById(R.id.por_ciento_calidad_del_señal);
         btn_MasInfo = (Button)rootView.findViewById(R.id.mas_info);
         int sdkversion;
         sdkversion= Build.VERSION.SDK_INT;
@@ -233,6 +237,9 @@ public class FragEnergy extends MainFragment {
 
 
         txt_icon_home = (TextView)rootView.findViewById(R.id.txt_icon_home);
+        txt_icon_home_total = (TextView)rootView.findViewById(R.id.txt_icon_home_total);
+        txt_icon_sol = (TextView)rootView.findViewById(R.id.txt_icon_sol);
+        txt_icon_sol_total = (TextView)rootView.findViewById(R.id.txt_icon_sol_total);
 
         icon_sol = (ImageView) rootView.findViewById(R.id.icon_sol);
 
