@@ -863,7 +863,7 @@ public class FragEnergy extends MainFragment {
             View layout = Inflater.inflate(R.layout.legend_energy, Container, false);
 
 
-            ImageView auto = (ImageView) layout.findViewById(R.id.ImageLegend);
+            DeviceImage auto = (DeviceImage) layout.findViewById(R.id.ImageLegend);
             auto.setVisibility(View.GONE);
 
             TextView txt_leyend;
