@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -28,7 +27,7 @@ public class Instalacion1 extends MainFragment {
 
 	private TextView txtResultQR;
 	private RelativeLayout btn_Siguiente, btn_Atras;
-	private Button btn_scaner_codigo;
+	private TextView btn_scaner_codigo;
 	private ImageView imgEscanear;
 	private Handler handler=new Handler();
 
@@ -54,6 +53,7 @@ public class Instalacion1 extends MainFragment {
 		((MirubeeApplication) getActivity().getApplication()).sendTracker("Configuración Mirubox V1");
 		
 		View vista = inflater.inflate(R.layout.fragment_instalacion1, container, false);
+		txtResultQR = (TextView) vista.findViewById(R.id.txtResultQR);
 
 
 		imgEscanear = (ImageView) vista.findViewById(R.id.imagen_escanear);
@@ -69,6 +69,7 @@ public class Instalacion1 extends MainFragment {
 				}catch(Exception ex) {}
 			}
 		});
+		btn_scaner_codigo = (TextView) vista.findViewById(R.id.scanear_codigo);
 		btn_scaner_codigo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View vista) {
