@@ -126,7 +126,7 @@ public class Instalacion3bConectado extends MainFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			wifiSelected=arListWifiInformation.get(position);
+			wifiSelected=(WifiInformation) parent.getItemAtPosition(position);
 
 			if (!wifiSelected.getSecurityType().equals("none") && !wifiSelected.getSecurityType().equals("0")) {
 				lista_wifis.setVisibility(View.INVISIBLE);
