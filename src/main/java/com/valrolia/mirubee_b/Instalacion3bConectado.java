@@ -250,7 +250,7 @@ public class Instalacion3bConectado extends MainFragment {
 										loading.dismiss();
 									}
 									
-									getActivity().runOnUiThread(new Runnable() {
+									act.runOnUiThread(new Runnable() {
 										
 										@Override
 										public void run() {
