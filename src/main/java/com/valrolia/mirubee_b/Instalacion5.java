@@ -49,8 +49,8 @@ public class Instalacion5 extends MainFragment {
 
 
     /**
-     * Index 0 means "nothing chosen" and yields null; any other index is used directly as an index
-     * into Classes.
+     * Index 0 means "nothing chosen" and yields null; any other index is the row CargarSpinner
+     * gave that entry, counting only the non-null entries of Classes.
      */
     private static Element GetIdSelection(Spinner spinner, Element[] Classes){
         Element Selection=null;
@@ -60,7 +60,9 @@ public class Instalacion5 extends MainFragment {
         if(position == 0)
             Selection = null;
         else
-            Selection = Classes[position];
+            for(Element Clase : Classes)
+                if(Clase != null && position-- == 0)
+                    Selection = Clase;
 
         return Selection;
     }
@@ -83,14 +85,16 @@ public class Instalacion5 extends MainFragment {
 
         // Rellenamos los elementos
         choices = new String[j];
+        j=0;
         for(i=0; i < Classes.length; i++){
             if(Classes[i] != null){
-                choices[i] = Classes[i].getElement_name();
-                // A null idselection selects the first row; a matching id selects row i.
+                choices[j] = Classes[i].getElement_name();
+                // A null idselection selects the first row; a matching id selects its row j.
                 if(idselection == null)
                     OrderSel = 0;
                 else if(idselection == Classes[i].getId())
-                    OrderSel = i;
+                    OrderSel = j;
+                j++;
             }
         }
 
