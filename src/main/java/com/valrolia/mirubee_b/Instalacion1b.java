@@ -24,10 +24,10 @@ import com.valrolia.mirubee.R;
 public class Instalacion1b extends MainFragment {
 
     /**
-     * Static, so the step count outlives this fragment instance and is shared by every instance;
+     * Step of the phase check; each instance starts at step 1, like the sums below start at 0.
      * ConfigurarPinzas reads it to pick the current step.
      */
-    private static int numIntent = 0;
+    private int numIntent = 1;
     ProgressDialog loading;
     /**
      * Running sums of the readings taken with the tri-phase sequence on (power123) and off
@@ -262,8 +262,8 @@ public class Instalacion1b extends MainFragment {
     private class ConfigurarPinzas extends AsyncTask<String, Integer,Void> {
 
         /**
-         * Starts false for every new task; when numIntent matches no step (0, or above 8 with a
-         * count of 3) it stays false and the retry warning is shown.
+         * Starts false for every new task; when numIntent matches no step (above 8 with a count
+         * of 3) it stays false and the retry warning is shown.
          */
         boolean bOk;
         @Override
