@@ -19,7 +19,7 @@ public class Instalacion4NoRecibe extends MainFragment {
 	private Button btnVolver_configurar_wifi;
 	private TextView errorDeviceConfTitle;
 	private TextView errorDeviceConfBody;
-	private static boolean is409Error = false;
+	private boolean is409Error = false;
 
 	
 	// Factory method to create a new instance of this fragment
@@ -32,8 +32,9 @@ public class Instalacion4NoRecibe extends MainFragment {
 	}
 	
 	public static Instalacion4NoRecibe newInstance(int position, boolean bUsuarioSinConsumo) {
-		is409Error=bUsuarioSinConsumo;
-		return newInstance(position);
+		Instalacion4NoRecibe fragment = newInstance(position);
+		fragment.getArguments().putBoolean("_is409Error", bUsuarioSinConsumo);
+		return fragment;
 	}
 
 	public void changeFragmentToError409 () {
@@ -77,7 +78,7 @@ public class Instalacion4NoRecibe extends MainFragment {
 	errorDeviceConfTitle = (TextView) viewFragmento.findViewById(R.id.errorDeviceConfTitle);
 	errorDeviceConfBody = (TextView) viewFragmento.findViewById(R.id.errorDeviceConfBody);
 
-	if (is409Error) {
+	if (is409Error || getArguments().getBoolean("_is409Error")) {
 		btnVolver_configurar_wifi.setBackgroundResource(R.drawable.shape_fill_blue);
 		errorDeviceConfTitle.setText(R.string.sid_used_warning_title);
 		errorDeviceConfTitle.setTextColor(Color.RED);
