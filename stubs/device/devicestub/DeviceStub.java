@@ -97,6 +97,8 @@ public final class DeviceStub {
 
     // state
     public volatile boolean setupMode;
+    /** A path it answers with an HTTP error, as a device that fails halfway through a set-up; null for none. */
+    public volatile String failingPath;
     /** The network it is on after a reset, or null. */
     public volatile String joined;
 
@@ -165,6 +167,7 @@ public final class DeviceStub {
         serverHost = null;
         setupMode = true;
         joined = null;
+        failingPath = null;
     }
 
     /** The name of the clamp meter's access point. */
@@ -204,6 +207,7 @@ public final class DeviceStub {
 
     /** {status, content type, body}, or null for 404. */
     private String[] answer(String method, String path, Map<String, String> q, String body) {
+        if (path.equals(failingPath)) return new String[]{"500", "text/plain", "Internal error"};
         switch (path) {
             case "/scan.cgi":
                 // The set-up pages answer only on the device's access point.

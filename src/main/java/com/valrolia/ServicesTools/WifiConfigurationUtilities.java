@@ -65,6 +65,7 @@ public class WifiConfigurationUtilities {
         } catch (IOException e) {
             // Log exception
             e.printStackTrace();
+            chaine = null;
         }
         return chaine;
     }

@@ -234,7 +234,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
                 if (isSecureType) {
                     isSecureType = false;
                     eyeIcon.setText("\uf070");
-                    password.setInputType(InputType.TYPE_NULL);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     password.setSelection(password.getText().length());
                 } else {
                     isSecureType = true;

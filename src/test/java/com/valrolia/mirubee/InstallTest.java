@@ -6,7 +6,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -91,6 +93,27 @@ public class InstallTest {
         View noData = await(FragmentInstalacion4NoRecibe.class).getView();
         assertEquals(main.getString(R.string.sid_used_warning_title), text(noData, R.id.errorDeviceConfTitle));
         assertEquals(2L, store.meterBySid("001EC0D4E5F6").get("building_id"));
+    }
+
+    @Test
+    public void wifiMeterThatFailsASetUpStepShowsTheError() {
+        wifiMeter.failingPath = "/configura_server";
+        pickType("wifi_meter");
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_siguiente).performClick();
+        View v = await(FragmentInstalacion3bConectado.class).getView();
+        ListView networks = v.findViewById(R.id.lista_wifi);
+        AppRun.idleUntil(() -> networks.getAdapter() != null, 15000);
+        assertEquals("HomeNet", ((WifiInformation) networks.getAdapter().getItem(0)).getSSID());
+        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
+        EditText password = v.findViewById(R.id.txtPassword);
+        v.findViewById(R.id.eye).performClick();
+        assertTrue("the key shown can still be typed", password.onCheckIsTextEditor());
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
+        password.setText(HOME_KEY);
+        v.findViewById(R.id.button_siguiente).performClick();
+        assertEquals(main.getString(R.string.instalacionErrorDispositivo), String.valueOf(shadowOf(AppRun.alertShown(main)).getMessage()));
+        assertNull(wifiMeter.joined);
+        assertTrue(shown() instanceof FragmentInstalacion3bConectado);
     }
 
     @Test
