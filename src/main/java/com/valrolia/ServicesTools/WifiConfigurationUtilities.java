@@ -1060,7 +1060,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(url, 5);
+                    chaine = request_GET(url, 5000);
                 } catch (Exception e) {
                     chaine = null;
                 }
