@@ -29,12 +29,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import apistub.Json;
 import apistub.Store;
 import devicestub.DeviceStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -226,7 +229,10 @@ public class InstallTest {
         AppRun.idleUntil(() -> networks.getAdapter() != null, 15000);
         for (int i = 0; i < networks.getCount(); i++) {
             if (((WifiInformation) networks.getAdapter().getItem(i)).getSSID().equals(ssid)) {
-                networks.performItemClick(networks.getAdapter().getView(i, null, networks), i, i);
+                final int row = i;
+                // an open network is sent at once, but the tap does not wait for the device
+                assertFalse("the UI thread waited for the device", tapWaitsForTheWifiMeter(
+                        () -> networks.performItemClick(networks.getAdapter().getView(row, null, networks), row, row)));
                 if (key != null) {
                     ((TextView) v.findViewById(R.id.txtPassword)).setText(key);
                     v.findViewById(R.id.button_siguiente).performClick();
@@ -235,6 +241,34 @@ public class InstallTest {
             }
         }
         fail("the device sees no network " + ssid);
+    }
+
+    /**
+     * Runs the tap while the Wi-Fi meter holds its answers (it answers under its own lock; held here
+     * for at most three seconds) and tells whether the tap returned only after the meter took a network.
+     */
+    private boolean tapWaitsForTheWifiMeter(Runnable tap) {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch tapped = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (wifiMeter) {
+                held.countDown();
+                try {
+                    tapped.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        try {
+            held.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        tap.run();
+        boolean waited = wifiMeter.ssid != null;
+        tapped.countDown();
+        return waited;
     }
 
     /** The phone on that Wi-Fi network, as Android's shadowed ConnectivityManager and WifiManager report it. */
