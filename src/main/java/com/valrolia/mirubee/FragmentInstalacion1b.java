@@ -53,6 +53,7 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
     private RelativeLayout btn_Atras;
 
     ProgressDialog loading ;
+    private final Handler handler = new Handler();
 
 
     /**
@@ -102,10 +103,12 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
             @Override
             public void onClick(View v) {
             getActivity();
+                // A tap before the dialog appears starts the check again instead of a second one.
+                handler.removeCallbacksAndMessages(null);
 
                 // Shows the progress dialog after one second. The dialog is built once and reused
                 // on later clicks.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                     if (loading == null) {
                         loading = new ProgressDialog( getActivity());
@@ -119,7 +122,7 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
 
                 // Checks the connection after five seconds, four after the dialog appears. The
                 // dialog is dismissed on both outcomes before moving on.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         if(WifiConfigurationUtilities.getisConnectedWibee()) {
                             if (loading != null && loading.isShowing())
@@ -182,6 +185,13 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
     @Override
     public boolean IsFragmentVisible() {
         return IsVisible;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A screen left before the delayed dialog and connection check run drops them.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 

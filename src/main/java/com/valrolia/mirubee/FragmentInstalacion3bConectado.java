@@ -45,6 +45,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
     private FrameLayout wifiCredentials;
     private TextView txtInfo;
     private Button refresListButton;
+    private final Handler handler = new Handler();
 
     /**
      * The flag goes into the arguments Bundle rather than a field, so onCreate can read it back
@@ -274,7 +275,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
         // The progress dialog appears after 1 s and the first scan starts after 5 s.
         // BacGetWifiList dismisses the dialog when it finishes. The dialog is created once and
         // shared with setWifiConfiguration.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
 
                 if (loading == null) {
@@ -287,7 +288,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
             }
         }, 1000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 new BacGetWifiList().execute("", "");
             }
@@ -307,6 +308,13 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
     @Override
     public boolean IsFragmentVisible() {
         return this.isVisible();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A screen left before the delayed dialog and first scan run drops them.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
@@ -385,11 +393,13 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (IsVisible == true) {
+            // Dismissed even when the screen was paused and the scan skipped, so the
+            // non-cancelable dialog never outlives the scan; the refresh button scans again.
+            if (loading != null && loading.isShowing()) {
+                loading.dismiss();
+            }
 
-                if (loading != null && loading.isShowing()) {
-                    loading.dismiss();
-                }
+            if (IsVisible == true) {
 
                 if (bOk == false) {
                     AlertDialog alert = new AlertDialog.Builder(getActivity())

@@ -1,6 +1,8 @@
 package com.valrolia.mirubee;
 
+import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import apistub.Json;
 import apistub.Store;
@@ -96,6 +101,33 @@ public class InstallTest {
         View noData = await(FragmentInstalacion4NoRecibe.class).getView();
         assertEquals(main.getString(R.string.sid_used_warning_title), text(noData, R.id.errorDeviceConfTitle));
         assertEquals(2L, store.meterBySid("001EC0D4E5F6").get("building_id"));
+    }
+
+    @Test
+    public void nextTappedTwiceThenTheNetworkListLeftAtOnceAndPaused() {
+        pickType("wifi_meter");
+        View check = await(FragmentInstalacion1b.class).getView();
+        check.findViewById(R.id.button_siguiente).performClick();
+        check.findViewById(R.id.button_siguiente).performClick();
+        await(FragmentInstalacion3bConectado.class);
+        AppRun.idle(500);
+        int lists = 0;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentInstalacion3bConectado) lists++;
+        }
+        assertEquals("one check, one network list", 1, lists);
+        // Back at once: the left screen's delayed dialog and scan must not run
+        ((FragmentInstalacion3bConectado) shown()).getView().findViewById(R.id.button_atras).performClick();
+        AppRun.idle(6000);
+        assertTrue(shown() instanceof FragmentInstalacion1b);
+        // paused while its non-cancelable dialog waits for the scan: the skipped scan still closes it
+        check.findViewById(R.id.button_siguiente).performClick();
+        await(FragmentInstalacion3bConectado.class);
+        AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        AppRun.idleUntil(() -> !waiting.isShowing(), 10000);
+        assertFalse("the scan's dialog outlived the scan", waiting.isShowing());
     }
 
     @Test
