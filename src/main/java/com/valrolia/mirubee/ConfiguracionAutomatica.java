@@ -35,8 +35,8 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
     private String ip; //direccion ip del router interno del dalvik que nos da la MiruBox cuando se conecta.
 
     /**
-     * True from view creation until the first sequence read finishes or throws. While true,
-     * spinner selections never write to the device.
+     * True from view creation until the first sequence read finishes, finds no id or throws.
+     * While true, spinner selections never write to the device.
      */
     private boolean loadingScreen = false; //utilizado cuando se esta cargando el screen
 
@@ -173,7 +173,9 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
 								}
 							});
 						}
-					}
+					} else
+						// No id: nothing was read, and later user selections still reach validarPinzas.
+						loadingScreen = false;
 				} catch (Exception e) {
                     // Any failure clears the flag, so later user selections still reach
                     // validarPinzas.

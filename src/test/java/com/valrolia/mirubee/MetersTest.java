@@ -168,6 +168,22 @@ public class MetersTest {
     }
 
     @Test
+    public void phaseSequenceSetAfterAFirstReadThatGotNoId() {
+        addMeter("wifi_meter_tri", "001EC0AABBCC");
+        device.phasesSequence = "123";
+        openPhaseSequence();
+        // opened again, and the meter gives no id to the screen's first read
+        openDetail(1).getView().findViewById(R.id.configuracion_trifasica_titulo).performClick();
+        device.id = "";
+        AppRun.idle(2000);
+        device.id = "WIBEEE";
+        Spinner spinner = ((ConfiguracionAutomatica) shown()).getView().findViewById(R.id.spinner_configuración_trifasica);
+        spinner.setSelection(1);
+        AppRun.idleUntil(() -> dialogSaying(R.string.alert_configuracion_manual_ok) != null, 10000);
+        assertEquals("132", device.phasesSequence);
+    }
+
+    @Test
     public void phaseSequenceFoundFromThePowerReadings() {
         addMeter("wifi_meter_tri", "001EC0AABBCC");
         device.phasesSequence = "123";
