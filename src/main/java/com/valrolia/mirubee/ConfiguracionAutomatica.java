@@ -221,6 +221,7 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
                         showErrorComprobandoFase();
                 } catch (Exception e1) {
                     e1.printStackTrace();
+                    showErrorComprobandoFase();
                 }
             }
         }).start();

@@ -361,6 +361,7 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    showErrorComprobandoFase();
                 }
             }
         });
