@@ -97,10 +97,10 @@ public abstract class NewMainFragment_Instal extends NewMainFragment {
             dev.meter_type_id = newDeviceType.type_id;
 
             Building edificio = SingletonMirubee.getInstance().getBuildingSelected(getActivity());
-            // Without a selected building with an ID, no request is made and continuar is cleared,
-            // so onPostExecute does nothing.
+            // Without a selected building with an ID, no request is made and retorn stays null,
+            // so onPostExecute only closes the loading view.
             if (edificio == null || edificio.getBuildingID_String() == null) {
-                continuar = false;
+                // nothing to send
             } else {
                 Utils.Escriure("SaveFeed GO");
                 retorn = BuildingController.newDeviceForBuilding(getActivity(), edificio.getBuildingID_String(), dev);
