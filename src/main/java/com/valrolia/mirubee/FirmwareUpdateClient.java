@@ -279,7 +279,7 @@ public class FirmwareUpdateClient {
         ByteBuffer bb = ByteBuffer.allocate(7);
         bb.put(new byte[]{
         });
-        bb.putLong(position);
+        bb.putInt((int) position);
         final byte[] command = bb.array();
 
         socketOutputStream.write(command);
