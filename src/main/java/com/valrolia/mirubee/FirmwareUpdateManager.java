@@ -19,7 +19,7 @@ public class FirmwareUpdateManager extends BaseEventManager {
 
     private FirmwareUpdateClient client;
     private FirmwareUpdateProgressView.Step currentStep;
-    private String oldVersion;
+    private static String oldVersion;
     private String FILE_NAME = "firm.bin";
     private static String localIPForUpdate = Constants.ipDevice;
 
