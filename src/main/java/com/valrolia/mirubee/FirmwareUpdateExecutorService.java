@@ -78,6 +78,6 @@ public class FirmwareUpdateExecutorService {
         if (wibeee == null) return false;
 
         FutureTask<Void> runningJob = runningJobs.get(wibeee.sid);
-        return runningJob != null;
+        return runningJob != null && !runningJob.isDone();
     }
 }
