@@ -39,7 +39,7 @@ public class TestCoberturaRespuesta extends MainFragment implements Button.OnCli
 
     ImageView img_señal_connexion;
     private int iContador;
-    Timer t;
+    Timer t, tAnimacion;
     /**
      * Step counter for the timer: 0 shows the dialog, 1 reads the signal and starts the animation,
      * 2 only waits, and above 2 polls every second.
@@ -125,8 +125,10 @@ public class TestCoberturaRespuesta extends MainFragment implements Button.OnCli
 
     @Override
     public void onPause() {
-        // Cancels only the polling timer. The animation timer from CargaInicial stops itself.
+        // Cancels the polling timer and the animation timer from CargaInicial. On resume the
+        // polling shows the level's image and text again.
         t.cancel();
+        if (tAnimacion != null) tAnimacion.cancel();
         super.onPause();
     }
 
@@ -136,8 +138,8 @@ public class TestCoberturaRespuesta extends MainFragment implements Button.OnCli
         int iEspera = 1000 / Math.max(iValue, 1);
         iContador = 0;
 
-        // This local timer hides the field t, so onPause does not cancel it.
-        final Timer t = new Timer();
+        // This local timer hides the field t; onPause cancels it through tAnimacion.
+        final Timer t = tAnimacion = new Timer();
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
