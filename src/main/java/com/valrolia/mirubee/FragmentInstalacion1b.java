@@ -241,8 +241,8 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
             @Override
             public void run() {
                 try {
-                    /** si el dep està seleccionat agafo la ip del device seleccionat **/
-                    if(SingletonMirubee.getInstance().currentDeviceSelected != null && SingletonMirubee.getInstance().currentDeviceSelected.ip != null && !SingletonMirubee.getInstance().currentDeviceSelected.ip.equalsIgnoreCase("")){
+                    /** si el dep està seleccionat agafo la ip del device seleccionat; un dep nou respon al seu punt d'accés **/
+                    if(reconfigurarWifiState && SingletonMirubee.getInstance().currentDeviceSelected != null && SingletonMirubee.getInstance().currentDeviceSelected.ip != null && !SingletonMirubee.getInstance().currentDeviceSelected.ip.equalsIgnoreCase("")){
                         ipDevice = SingletonMirubee.getInstance().currentDeviceSelected.ip;
                         Utils.Escriure("Trifase ip: " + ipDevice);
                     }else {

@@ -92,6 +92,23 @@ public class InstallTest {
     }
 
     @Test
+    public void installAfterOpeningAnotherMetersReconfigureChecksTheNewMetersClamps() {
+        // meter 1 is on the home network at another address (the clamp meter stand-in's)
+        synchronized (store) {
+            store.find("meters", 1).put("ip", Constants.ipDeviceAP);
+        }
+        wifiMeter.wiredSequence = "132";
+        openDetail(0).findViewById(R.id.reconfigurar_wifi).performClick();
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_atras).performClick();
+        main.onNavigationDrawerItemSelected(1);
+        AppRun.idle(2000);
+        chooseType("wifi_meter_tri");
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_siguiente).performClick();
+        await(FragmentInstalacion3bConectado.class);
+        assertEquals("132", wifiMeter.phasesSequence);
+    }
+
+    @Test
     public void installWifiMeterWhoseSidIsTakenEndsOnSidUsed() {
         store.createMeter(store.userByEmail("second@energy-app.example"), store.find("buildings", 2),
                 Json.obj("sid", "001EC0D4E5F6", "meter_type_id", "wifi_meter"), AppRun.server().baseUrl());
@@ -227,9 +244,14 @@ public class InstallTest {
         AppRun.idle(2000);
     }
 
-    /** Meter list "+", then the type with that id in FragmentInstalacion0's grid. */
+    /** Logs in, opens the meter list and chooses that type. */
     private void pickType(String typeId) {
         openMeters();
+        chooseType(typeId);
+    }
+
+    /** Meter list "+", then the type with that id in FragmentInstalacion0's grid. */
+    private void chooseType(String typeId) {
         await(FragmentMedidores.class).getView().findViewById(R.id.btn_more).performClick();
         GridView grid = await(FragmentInstalacion0.class).getView().findViewById(R.id.gridview);
         for (int i = 0; i < grid.getCount(); i++) {
