@@ -65,6 +65,7 @@ public class WifiConfigurationUtilities {
         } catch (IOException e) {
             // Log exception
             e.printStackTrace();
+            chaine = null;
         }
         return chaine;
     }
@@ -1059,7 +1060,7 @@ public class WifiConfigurationUtilities {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(url, 5);
+                    chaine = request_GET(url, 5000);
                 } catch (Exception e) {
                     chaine = null;
                 }

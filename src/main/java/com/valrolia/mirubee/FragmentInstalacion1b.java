@@ -53,6 +53,7 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
     private RelativeLayout btn_Atras;
 
     ProgressDialog loading ;
+    private final Handler handler = new Handler();
 
 
     /**
@@ -102,10 +103,12 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
             @Override
             public void onClick(View v) {
             getActivity();
+                // A tap before the dialog appears starts the check again instead of a second one.
+                handler.removeCallbacksAndMessages(null);
 
                 // Shows the progress dialog after one second. The dialog is built once and reused
                 // on later clicks.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                     if (loading == null) {
                         loading = new ProgressDialog( getActivity());
@@ -119,7 +122,7 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
 
                 // Checks the connection after five seconds, four after the dialog appears. The
                 // dialog is dismissed on both outcomes before moving on.
-                new Handler().postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
                         if(WifiConfigurationUtilities.getisConnectedWibee()) {
                             if (loading != null && loading.isShowing())
@@ -184,6 +187,13 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
         return IsVisible;
     }
 
+    @Override
+    public void onDestroyView() {
+        // A screen left before the delayed dialog and connection check run drops them.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
 
     /**
      * Posted to the main looper so the dialog is built on the UI thread whatever thread calls
@@ -231,8 +241,8 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
             @Override
             public void run() {
                 try {
-                    /** si el dep està seleccionat agafo la ip del device seleccionat **/
-                    if(SingletonMirubee.getInstance().currentDeviceSelected != null && SingletonMirubee.getInstance().currentDeviceSelected.ip != null && !SingletonMirubee.getInstance().currentDeviceSelected.ip.equalsIgnoreCase("")){
+                    /** si el dep està seleccionat agafo la ip del device seleccionat; un dep nou respon al seu punt d'accés **/
+                    if(reconfigurarWifiState && SingletonMirubee.getInstance().currentDeviceSelected != null && SingletonMirubee.getInstance().currentDeviceSelected.ip != null && !SingletonMirubee.getInstance().currentDeviceSelected.ip.equalsIgnoreCase("")){
                         ipDevice = SingletonMirubee.getInstance().currentDeviceSelected.ip;
                         Utils.Escriure("Trifase ip: " + ipDevice);
                     }else {
@@ -351,6 +361,7 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
 
                 }catch (Exception e){
                     e.printStackTrace();
+                    showErrorComprobandoFase();
                 }
             }
         });

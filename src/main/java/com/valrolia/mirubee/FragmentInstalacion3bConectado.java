@@ -45,6 +45,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
     private FrameLayout wifiCredentials;
     private TextView txtInfo;
     private Button refresListButton;
+    private final Handler handler = new Handler();
 
     /**
      * The flag goes into the arguments Bundle rather than a field, so onCreate can read it back
@@ -100,7 +101,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
                                 Utils.Escriure("WIFI_install btn_Siguiente HOLA");
                                 FragmentInstalacion4Esperando fe4 = FragmentInstalacion4Esperando.newInstance(reconfigurarWifiState);
                                 // Called from the worker thread here, unlike the open-network
-                                // path, which calls it on the UI thread.
+                                // path, which posts it back to the UI thread.
                                 mListener.afegirFragment(fe4);
                             }
                             else{
@@ -155,25 +156,37 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
                                                    if (wifiSelected.getSecurityType().equals("none") ||
                                                            wifiSelected.getSecurityType().equals("0")) {
                                                        Utils.Escriure("WIFI_install setWifiConfiguration");
-                                                       // open network: save the Wifi configuration directly
-                                                       if (setWifiConfiguration() == true) {
-                                                           Utils.Escriure("WIFI_install set correcte");
-                                                           FragmentInstalacion4Esperando fe4 = FragmentInstalacion4Esperando.newInstance(reconfigurarWifiState);
-                                                           mListener.afegirFragment(fe4);
-                                                       }
-                                                       else{
-                                                           Utils.Escriure("WIFI_install set error");
-                                                           AlertDialog alert = new AlertDialog.Builder(act)
-                                                                   .setTitle(getResources().getString(R.string.aviso))
-                                                                   .setMessage(getResources().getString(R.string.instalacionErrorDispositivo))
-                                                                   .setCancelable(false)
-                                                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                                       public void onClick(DialogInterface dialog, int which) {
+                                                       // open network: save the Wifi configuration directly, off the UI
+                                                       // thread, and post the result back to it
+                                                       new Thread(new Runnable() {
+                                                           @Override
+                                                           public void run() {
+                                                               final boolean result = setWifiConfiguration();
+                                                               act.runOnUiThread(new Runnable() {
+                                                                   @Override
+                                                                   public void run() {
+                                                                       if (result == true) {
+                                                                           Utils.Escriure("WIFI_install set correcte");
+                                                                           FragmentInstalacion4Esperando fe4 = FragmentInstalacion4Esperando.newInstance(reconfigurarWifiState);
+                                                                           mListener.afegirFragment(fe4);
                                                                        }
-                                                                   })
-                                                                   .setIcon(android.R.drawable.ic_dialog_alert)
-                                                                   .show();
-                                                       }
+                                                                       else{
+                                                                           Utils.Escriure("WIFI_install set error");
+                                                                           AlertDialog alert = new AlertDialog.Builder(act)
+                                                                                   .setTitle(getResources().getString(R.string.aviso))
+                                                                                   .setMessage(getResources().getString(R.string.instalacionErrorDispositivo))
+                                                                                   .setCancelable(false)
+                                                                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                                                                                       public void onClick(DialogInterface dialog, int which) {
+                                                                                       }
+                                                                                   })
+                                                                                   .setIcon(android.R.drawable.ic_dialog_alert)
+                                                                                   .show();
+                                                                       }
+                                                                   }
+                                                               });
+                                                           }
+                                                       }).start();
                                                    } else {
                                                        // The list and refresh button are hidden so only the
                                                        // credentials form is left. Next then appears as
@@ -234,7 +247,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
                 if (isSecureType) {
                     isSecureType = false;
                     eyeIcon.setText("\uf070");
-                    password.setInputType(InputType.TYPE_NULL);
+                    password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     password.setSelection(password.getText().length());
                 } else {
                     isSecureType = true;
@@ -262,7 +275,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
         // The progress dialog appears after 1 s and the first scan starts after 5 s.
         // BacGetWifiList dismisses the dialog when it finishes. The dialog is created once and
         // shared with setWifiConfiguration.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
 
                 if (loading == null) {
@@ -275,7 +288,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
             }
         }, 1000);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 new BacGetWifiList().execute("", "");
             }
@@ -295,6 +308,13 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
     @Override
     public boolean IsFragmentVisible() {
         return this.isVisible();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A screen left before the delayed dialog and first scan run drops them.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     /**
@@ -373,11 +393,13 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (IsVisible == true) {
+            // Dismissed even when the screen was paused and the scan skipped, so the
+            // non-cancelable dialog never outlives the scan; the refresh button scans again.
+            if (loading != null && loading.isShowing()) {
+                loading.dismiss();
+            }
 
-                if (loading != null && loading.isShowing()) {
-                    loading.dismiss();
-                }
+            if (IsVisible == true) {
 
                 if (bOk == false) {
                     AlertDialog alert = new AlertDialog.Builder(getActivity())

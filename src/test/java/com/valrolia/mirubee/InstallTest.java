@@ -1,12 +1,16 @@
 package com.valrolia.mirubee;
 
+import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,17 +26,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import apistub.Json;
 import apistub.Store;
 import devicestub.DeviceStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -82,6 +92,23 @@ public class InstallTest {
     }
 
     @Test
+    public void installAfterOpeningAnotherMetersReconfigureChecksTheNewMetersClamps() {
+        // meter 1 is on the home network at another address (the clamp meter stand-in's)
+        synchronized (store) {
+            store.find("meters", 1).put("ip", Constants.ipDeviceAP);
+        }
+        wifiMeter.wiredSequence = "132";
+        openDetail(0).findViewById(R.id.reconfigurar_wifi).performClick();
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_atras).performClick();
+        main.onNavigationDrawerItemSelected(1);
+        AppRun.idle(2000);
+        chooseType("wifi_meter_tri");
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_siguiente).performClick();
+        await(FragmentInstalacion3bConectado.class);
+        assertEquals("132", wifiMeter.phasesSequence);
+    }
+
+    @Test
     public void installWifiMeterWhoseSidIsTakenEndsOnSidUsed() {
         store.createMeter(store.userByEmail("second@energy-app.example"), store.find("buildings", 2),
                 Json.obj("sid", "001EC0D4E5F6", "meter_type_id", "wifi_meter"), AppRun.server().baseUrl());
@@ -91,6 +118,54 @@ public class InstallTest {
         View noData = await(FragmentInstalacion4NoRecibe.class).getView();
         assertEquals(main.getString(R.string.sid_used_warning_title), text(noData, R.id.errorDeviceConfTitle));
         assertEquals(2L, store.meterBySid("001EC0D4E5F6").get("building_id"));
+    }
+
+    @Test
+    public void nextTappedTwiceThenTheNetworkListLeftAtOnceAndPaused() {
+        pickType("wifi_meter");
+        View check = await(FragmentInstalacion1b.class).getView();
+        check.findViewById(R.id.button_siguiente).performClick();
+        check.findViewById(R.id.button_siguiente).performClick();
+        await(FragmentInstalacion3bConectado.class);
+        AppRun.idle(500);
+        int lists = 0;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentInstalacion3bConectado) lists++;
+        }
+        assertEquals("one check, one network list", 1, lists);
+        // Back at once: the left screen's delayed dialog and scan must not run
+        ((FragmentInstalacion3bConectado) shown()).getView().findViewById(R.id.button_atras).performClick();
+        AppRun.idle(6000);
+        assertTrue(shown() instanceof FragmentInstalacion1b);
+        // paused while its non-cancelable dialog waits for the scan: the skipped scan still closes it
+        check.findViewById(R.id.button_siguiente).performClick();
+        await(FragmentInstalacion3bConectado.class);
+        AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        AppRun.idleUntil(() -> !waiting.isShowing(), 10000);
+        assertFalse("the scan's dialog outlived the scan", waiting.isShowing());
+    }
+
+    @Test
+    public void wifiMeterThatFailsASetUpStepShowsTheError() {
+        wifiMeter.failingPath = "/configura_server";
+        pickType("wifi_meter");
+        await(FragmentInstalacion1b.class).getView().findViewById(R.id.button_siguiente).performClick();
+        View v = await(FragmentInstalacion3bConectado.class).getView();
+        ListView networks = v.findViewById(R.id.lista_wifi);
+        AppRun.idleUntil(() -> networks.getAdapter() != null, 15000);
+        assertEquals("HomeNet", ((WifiInformation) networks.getAdapter().getItem(0)).getSSID());
+        networks.performItemClick(networks.getAdapter().getView(0, null, networks), 0, 0);
+        EditText password = v.findViewById(R.id.txtPassword);
+        v.findViewById(R.id.eye).performClick();
+        assertTrue("the key shown can still be typed", password.onCheckIsTextEditor());
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
+        password.setText(HOME_KEY);
+        v.findViewById(R.id.button_siguiente).performClick();
+        assertEquals(main.getString(R.string.instalacionErrorDispositivo), String.valueOf(shadowOf(AppRun.alertShown(main)).getMessage()));
+        assertNull(wifiMeter.joined);
+        assertTrue(shown() instanceof FragmentInstalacion3bConectado);
     }
 
     @Test
@@ -169,9 +244,14 @@ public class InstallTest {
         AppRun.idle(2000);
     }
 
-    /** Meter list "+", then the type with that id in FragmentInstalacion0's grid. */
+    /** Logs in, opens the meter list and chooses that type. */
     private void pickType(String typeId) {
         openMeters();
+        chooseType(typeId);
+    }
+
+    /** Meter list "+", then the type with that id in FragmentInstalacion0's grid. */
+    private void chooseType(String typeId) {
         await(FragmentMedidores.class).getView().findViewById(R.id.btn_more).performClick();
         GridView grid = await(FragmentInstalacion0.class).getView().findViewById(R.id.gridview);
         for (int i = 0; i < grid.getCount(); i++) {
@@ -203,7 +283,10 @@ public class InstallTest {
         AppRun.idleUntil(() -> networks.getAdapter() != null, 15000);
         for (int i = 0; i < networks.getCount(); i++) {
             if (((WifiInformation) networks.getAdapter().getItem(i)).getSSID().equals(ssid)) {
-                networks.performItemClick(networks.getAdapter().getView(i, null, networks), i, i);
+                final int row = i;
+                // an open network is sent at once, but the tap does not wait for the device
+                assertFalse("the UI thread waited for the device", tapWaitsForTheWifiMeter(
+                        () -> networks.performItemClick(networks.getAdapter().getView(row, null, networks), row, row)));
                 if (key != null) {
                     ((TextView) v.findViewById(R.id.txtPassword)).setText(key);
                     v.findViewById(R.id.button_siguiente).performClick();
@@ -212,6 +295,34 @@ public class InstallTest {
             }
         }
         fail("the device sees no network " + ssid);
+    }
+
+    /**
+     * Runs the tap while the Wi-Fi meter holds its answers (it answers under its own lock; held here
+     * for at most three seconds) and tells whether the tap returned only after the meter took a network.
+     */
+    private boolean tapWaitsForTheWifiMeter(Runnable tap) {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch tapped = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (wifiMeter) {
+                held.countDown();
+                try {
+                    tapped.await(3, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
+        try {
+            held.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        tap.run();
+        boolean waited = wifiMeter.ssid != null;
+        tapped.countDown();
+        return waited;
     }
 
     /** The phone on that Wi-Fi network, as Android's shadowed ConnectivityManager and WifiManager report it. */
