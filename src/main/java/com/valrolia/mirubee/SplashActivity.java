@@ -144,11 +144,17 @@ public class SplashActivity extends Activity {
     /**
      * A 200 response fetches the Firebase token on a separate thread and opens New_Activity; both
      * branches open the same screen. A 401 response reports a bad login, and any other code
-     * reports no server connection.
+     * reports no server connection. A Google login is not validated here, so with no response
+     * login opens with the Google alert.
      */
     private static void ExecucioOnPostExecute(Activity act, Context context, ResponseServices respuesta) {
 
-        if (respuesta.getResponseCode() == 200) {
+        if (respuesta == null) {
+            Intent intent = new Intent(act, LoginActivity.class);
+            intent.putExtra("control", LoginActivity.Control.GoogleNoConecta);
+            act.startActivity(intent);
+            act.finish();
+        } else if (respuesta.getResponseCode() == 200) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

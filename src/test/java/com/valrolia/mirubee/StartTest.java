@@ -39,6 +39,18 @@ public class StartTest {
     }
 
     @Test
+    public void aSavedGoogleLoginOpensLoginWithTheGoogleAlert() {
+        AppRun.server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit()
+                .putString("user", "demo@energy-app.example").putString("password", "DEMO_PASSWORD")
+                .putInt("loginType", Constants.LoginGoogle).commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = AppRun.nextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(LoginActivity.Control.GoogleNoConecta, next.getSerializableExtra(LoginActivity.CONST_CONTROL));
+    }
+
+    @Test
     public void withNoNetworkLoginOpensWithTheNoInternetAlert() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
