@@ -603,6 +603,8 @@ public class FragmentEnergy extends NewMainFragment {
                     if (headers != null && headers.length() > 0) {
                         JSONArray arr_data = resultat.optJSONArray("data");
                         boolean bContineSolar = false;
+                        // The shares take no solar slot, so the legends read the headers without it.
+                        JSONArray headersSinSolar = new JSONArray();
 
                         for (int i = 0; i < arr_data.length(); i++) {
                             String applianceCode = headers.optString(i);
@@ -610,6 +612,8 @@ public class FragmentEnergy extends NewMainFragment {
 
                             if (applianceType.applianceTypeId.equals("solar_panel")) {
                                 bContineSolar = true;
+                            } else {
+                                headersSinSolar.put(applianceCode);
                             }
                         }
 
@@ -708,7 +712,7 @@ public class FragmentEnergy extends NewMainFragment {
 
                         // The headline total is general minus solar. Without a general header that
                         // is 0 minus solar.
-                        Draw_HayDatos(headers, arr_porcientos, (total_general - total_solar), type, getResources(), getActivity(), itLlegendaExecucio, bHayGeneral);
+                        Draw_HayDatos(headersSinSolar, arr_porcientos, (total_general - total_solar), type, getResources(), getActivity(), itLlegendaExecucio, bHayGeneral);
                     } else {
                         if (type.equals("s")) {
                             if (resultat != null && resultat.length() > 0) {
@@ -959,8 +963,9 @@ public class FragmentEnergy extends NewMainFragment {
                 arrLegend[0] = AddLegend(Inflater, Container, res, iWidth_cont, iHeight_cont, iPos, angle1 - (arr_rad[0] / 2), (int) (arr_porcientos_scaled[0] * total), arr_colores[0], null, itLlegendaExecucio, arrLegend, 0);
             }
 
+            // arrLegend has a slot only for each non-zero share, so the exported legend takes the last.
             if (arr_rad[1] != 0.0f) {
-                arrLegend[1] = AddLegend(Inflater, Container, res, iWidth_cont, iHeight_cont, iPos, angle1 - (arr_rad[1] / 2), (int) (arr_porcientos_scaled[1] * total), arr_colores[1], null, itLlegendaExecucio, arrLegend, 1);
+                arrLegend[arrLegend.length - 1] = AddLegend(Inflater, Container, res, iWidth_cont, iHeight_cont, iPos, angle1 - (arr_rad[1] / 2), (int) (arr_porcientos_scaled[1] * total), arr_colores[1], null, itLlegendaExecucio, arrLegend, arrLegend.length - 1);
             }
 
             if (drawable_Energy != null) {

@@ -152,5 +152,10 @@ public class EnergyTest {
         assertEquals("0.07\u20ac", text(screen, R.id.tvBalance));
         assertEquals("0.23 \u20ac", total(screen)); // self-consumed 1 kWh x 0.152 + exported 0.08
         assertEquals(Arrays.asList("0.14\u20ac", "0.08\u20ac"), legends(screen));
+
+        hour(s, 1, "2025-03-15T13:00:00", -1500);
+        pickDay(screen, 2025, 3, 15); // exported, nothing self-consumed: one legend
+        assertEquals("0.08 \u20ac", total(screen));
+        assertEquals(Arrays.asList("0.08\u20ac"), legends(screen));
     }
 }
