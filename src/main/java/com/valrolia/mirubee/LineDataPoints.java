@@ -134,6 +134,7 @@ public class LineDataPoints extends DialogFragment {
         rl_coste_valor = (RelativeLayout) view.findViewById(R.id.rl_coste_valor);
         btCosteValor = (TextView) view.findViewById(R.id.btn_coste_valor);
         imageRayo = (ImageView) view.findViewById(R.id.imageRayo);
+        txt_icon_home = (TextView) view.findViewById(R.id.txt_icon_home);
 
         btCosteValor.setOnClickListener(new View.OnClickListener() {
             @Override
