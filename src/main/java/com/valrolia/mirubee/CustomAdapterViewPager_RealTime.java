@@ -102,6 +102,8 @@ public class CustomAdapterViewPager_RealTime extends PagerAdapter{
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
+        // The page's fragment goes with its view; instantiateItem builds a new one on a revisit.
+        manager.beginTransaction().remove(fragments.get(position)).commit();
     }
 
     public void onItemSelected(int position){
@@ -116,9 +118,8 @@ public class CustomAdapterViewPager_RealTime extends PagerAdapter{
     private void changePolling(boolean start, int position){
         if (position < 0) return;
 
-        // Only positions below the number of stored fragments are handled. A position with no
-        // fragment, or a negative one, is ignored.
-        if (this.fragments != null && this.fragments.size() > position && this.fragments.get(position) != null){
+        // A position with no fragment, or a negative one, is ignored.
+        if (this.fragments != null && this.fragments.get(position) != null){
             if (this.fragments.get(position) instanceof FragmentRealTime){
                 if (start)
                     ((FragmentRealTime) this.fragments.get(position)).startPolling();

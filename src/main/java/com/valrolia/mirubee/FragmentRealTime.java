@@ -314,6 +314,7 @@ public class FragmentRealTime extends NewMainFragment {
     private void medidor_desconectado(boolean isVisible) {
         //-999 es quan el medidor esta desconectat.
         if (isVisible) {
+            equivaldria_info.setVisibility(View.VISIBLE);
             equivaldria_info.setText(getString(R.string.mirubee_desconectado));
             equivaldria_info.setTextAppearance(getActivity().getApplicationContext(), R.style.real_time_bad);
         }
@@ -479,6 +480,7 @@ public class FragmentRealTime extends NewMainFragment {
                             power_info.setVisibility(View.VISIBLE);
                             watts.setVisibility(View.VISIBLE);
                             drawable_RealTimeLine.setVisibility(View.VISIBLE);
+                            equivaldria_info.setVisibility(View.VISIBLE);
                             equivaldria_info.setTextAppearance(getActivity().getApplicationContext(), R.style.real_time_good);
                             equivaldria_info.setGravity(Gravity.CENTER);
 

@@ -12,11 +12,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import apistub.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +135,68 @@ public class RealTimeTest {
         AppRun.idleUntil(() -> text(page, R.id.power_info_red).equals("300 W"), 8000);
         assertEquals("2800 W", text(page, R.id.power_info_casa));
         assertEquals(R.drawable.red_casa_anim, background(page, R.id.right_image));
+    }
+
+    @Test
+    public void afterAFailedMeasureTheInfoLineShowsAgain() {
+        ApiServer s = AppRun.resetWithoutReadings();
+        s.addReading(1, 1, now() - 10, 2000, 0, 230.0, 8.7, 1, 60);
+        New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idleUntil(() -> !pages(main, FragmentRealTime.class).isEmpty(), 5000);
+        View page = pages(main, FragmentRealTime.class).get(0);
+        View info = page.findViewById(R.id.equivaldria_info);
+        waitShown(page, "2000 W");
+        synchronized (s.store()) {
+            s.store().find("meters", 1).put("building_id", 99L); // the measure request fails
+        }
+        AppRun.until(() -> info.getVisibility() == View.INVISIBLE);
+        synchronized (s.store()) {
+            s.store().find("meters", 1).put("building_id", 1L);
+        }
+        s.addReading(1, 1, now() - 1, 5000, 0, 231.5, 21.74, 1, 60);
+        waitShown(page, "5000 W");
+        assertEquals(View.VISIBLE, info.getVisibility());
+        assertEquals("You are above your contracted power (4.6 kW)", text(page, R.id.equivaldria_info));
+    }
+
+    @Test
+    public void aFarJumpPollsTheNewPageAndSwipingBackKeepsOnlyThePlacedPages() {
+        ApiServer s = AppRun.resetWithoutReadings();
+        synchronized (s.store()) {
+            @SuppressWarnings("unchecked")
+            List<Object> channels = (List<Object>) s.store().find("meters", 1).get("channels");
+            for (long c = 4; c <= 5; c++) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> ch = new LinkedHashMap<>((Map<String, Object>) channels.get(1));
+                ch.put("channel_id", c);
+                ch.put("channel_tag", "C" + c);
+                ch.put("appliances", new ArrayList<>());
+                channels.add(ch);
+            }
+        }
+        s.addReading(1, 5, now() - 10, 320, 0, 230.0, 1.4, 1, 60);
+        New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
+        AppRun.idleUntil(() -> pages(main, FragmentRealTime.class).size() >= 2, 5000);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager_medidor);
+        pager.setCurrentItem(4, false); // the last of five pages
+        assertEquals("C5", ((TextView) main.findViewById(R.id.channel)).getText().toString());
+        AppRun.idleUntil(() -> pages(main, FragmentRealTime.class).stream().anyMatch(p -> "320 W".equals(shown(p))), 8000);
+        assertTrue(pages(main, FragmentRealTime.class).stream().anyMatch(p -> "320 W".equals(shown(p))));
+
+        pager.setCurrentItem(0, false);
+        AppRun.idle(300);
+        assertEquals(2, pages(main, FragmentRealTime.class).size()); // pages 0 and 1
+    }
+
+    @Test
+    public void backFromBuildingsWithNoBuildingOpensAnEmptyRealTime() {
+        AppRun.server().reset();
+        New_Activity main = AppRun.startLoggedIn("demo@demo-account.example", "DEMO_PASSWORD", New_Activity.class);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentEdificis);
+        main.onBackPressed();
+        AppRun.idle(300);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentRealTimePager);
+        assertEquals(View.GONE, main.findViewById(R.id.top).getVisibility());
     }
 
     private static int background(View page, int id) {
