@@ -344,7 +344,8 @@ public class FragmentRealTime extends NewMainFragment {
                                     ) {
                                 Utils.Escriure("refreshFWstatus: d.fw: " + d.fw + " d.last_fw_url: " + d.last_fw_url);
                                 // The request runs on a worker thread, so the view change is
-                                // posted to the UI thread.
+                                // posted to the UI thread, unless the fragment left its activity.
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -233,7 +233,8 @@ public class FragmentRealTimePager extends NewMainFragment {
                     QuestionsController.getBuildingQuestionNotAnswered(ID_bbuilding, new QuestionsController.IResposta_getBuildingQuestionNotAnswered() {
                         @Override
                         public void onSuccess(final ArrayList<Question> questions) {
-                            if (questions != null && questions.size()>0) {
+                            // Skipped once the fragment has left its activity.
+                            if (questions != null && questions.size()>0 && getActivity() != null) {
                                 // Callbacks may arrive off the UI thread, so the store and the
                                 // drawer switch are posted to it. The drawer only switches when
                                 // the host is New_Activity.

@@ -133,6 +133,25 @@ final class AppRun {
         return false;
     }
 
+    /**
+     * From now on records what a request's callback (onSuccess..., onFailure...) throws uncaught on
+     * the app's worker threads, each of which would end the app on a device. Every trace is still
+     * printed; screens of earlier tests may still be polling, and their failures are passed over.
+     */
+    static java.util.List<Throwable> watchCallbackCrashes() {
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            for (StackTraceElement f : e.getStackTrace()) {
+                if (f.getMethodName().startsWith("onSuccess") || f.getMethodName().startsWith("onFailure")) {
+                    crashes.add(e);
+                    return;
+                }
+            }
+        });
+        return crashes;
+    }
+
     /** The reseeded replacement without the seed's questions and the readings of meter 1, for tests that store their own. */
     static ApiServer resetWithoutReadings() {
         ApiServer s = server();

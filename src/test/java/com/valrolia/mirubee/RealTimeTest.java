@@ -1,14 +1,17 @@
 package com.valrolia.mirubee;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Instant;
 import java.util.ArrayList;
@@ -197,6 +200,26 @@ public class RealTimeTest {
         AppRun.idle(300);
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentRealTimePager);
         assertEquals(View.GONE, main.findViewById(R.id.top).getVisibility());
+    }
+
+    @Test
+    public void leavingTheAppWhileRealTimesRequestsRunIsNoCrash() {
+        ApiServer s = AppRun.server();
+        s.reset(); // an unanswered recent question: real time would open the questions
+        s.store().latestFirmware("wifi_meter").put("mandatory", true); // the pages ask for the firmware
+        RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit()
+                .putString("user", USER).putString("password", "DEMO_PASSWORD").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = AppRun.nextStartedActivity();
+        List<Throwable> crashes = AppRun.watchCallbackCrashes();
+        synchronized (s.store()) { // the requests wait until the app is left
+            ActivityController<New_Activity> main = Robolectric.buildActivity(New_Activity.class, next).setup();
+            AppRun.idleUntil(() -> !pages(main.get(), FragmentRealTime.class).isEmpty(), 3000);
+            main.get().onBackPressed();
+            main.pause().stop().destroy();
+        }
+        AppRun.idleUntil(() -> !crashes.isEmpty(), 3000);
+        assertEquals("[]", crashes.toString());
     }
 
     private static int background(View page, int id) {
