@@ -453,10 +453,11 @@ public class New_Activity extends FragmentActivity
                 break;
             }
         }
-        // Drawer navigation always replaces the container without a back-stack entry, so choosing
-        // a menu item discards any stacked screens' history.
+        // Drawer navigation pops any stacked screens' history, then replaces the container
+        // without a back-stack entry.
         if(fragment != null) {
             FragmentManager fm = getFragmentManager();
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.replace(R.id.container, fragment);
             fragmentTransaction.commit();

@@ -203,6 +203,22 @@ public class RealTimeTest {
     }
 
     @Test
+    public void theRealTimeTabDropsTheHistoryOfAStackedScreen() {
+        AppRun.resetWithoutReadings();
+        New_Activity main = AppRun.startLoggedIn(USER, "DEMO_PASSWORD", New_Activity.class);
+        main.onNavigationDrawerItemSelected(New_Activity.MEDIDORES);
+        AppRun.idle(300);
+        main.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.btn_more).performClick();
+        AppRun.idle(300);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentInstalacion0); // stacked
+        main.findViewById(R.id.frmRealTime).performClick();
+        AppRun.idle(300);
+        // Back on real time leaves only with nothing left to pop. Robolectric's back finishes
+        // without popping, so the history is read here.
+        assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void leavingTheAppWhileRealTimesRequestsRunIsNoCrash() {
         ApiServer s = AppRun.server();
         s.reset(); // an unanswered recent question: real time would open the questions
