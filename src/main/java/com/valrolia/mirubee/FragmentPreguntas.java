@@ -80,12 +80,12 @@ public class FragmentPreguntas extends NewMainFragment implements CustomListAdap
 		if(b == null) return;
 		
 		// The request runs off the UI thread, and results are posted back because they touch
-		// views. Both callbacks call getActivity(), so the fragment must still be attached when
-		// the response arrives.
+		// views. Both callbacks skip that once the fragment has left its activity.
 		new Thread( new Runnable() {
 			@Override 	public void run() {
 				QuestionsController.getBuildingQuestion(b.getBuildingID_String(), new  QuestionsController.IResposta_getBuildingQuestion () {
 					@Override	public void onSuccess(final ArrayList<Question> qs) {
+ 						if (getActivity() == null) return;
  						getActivity().runOnUiThread(new Runnable() {
 							
 							@Override
@@ -95,6 +95,7 @@ public class FragmentPreguntas extends NewMainFragment implements CustomListAdap
 						});
 					}
 					@Override	public void onFailure(final ResponseServices error) {
+ 						if (getActivity() == null) return;
  						getActivity().runOnUiThread(new Runnable() {
 							@Override public void run() {Utils.mostrarOneButton_Error(getActivity(), error);}});
 					}

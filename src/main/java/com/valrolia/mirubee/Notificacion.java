@@ -210,6 +210,8 @@ public class Notificacion extends DialogFragment {
 							
 							@Override
 							public void onSuccess() {
+								// Nothing is shown once the dialog has left its activity.
+								if (getActivity() == null) return;
 								getActivity().runOnUiThread(new Runnable() {
 									
 									@Override
@@ -232,6 +234,7 @@ public class Notificacion extends DialogFragment {
 							
 							@Override
 							public void onFailure(final ResponseServices response) {
+								if (getActivity() == null) return;
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -266,7 +269,7 @@ public class Notificacion extends DialogFragment {
 					final CheckBox cb = ((CheckBox)v);
 					if (cb.isChecked()){
 						for (CheckBox c : lstCh) {
-							if (c != cb){
+							if (c != null && c != cb){
 								c.setChecked(false);
 							}
 						}

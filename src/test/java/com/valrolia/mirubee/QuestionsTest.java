@@ -11,6 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import apistub.Store;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +75,42 @@ public class QuestionsTest {
         assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("dialog"));
         list = (ListView) main.getFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.list);
         assertEquals("Yes", row(list, 2, R.id.resposta));
+    }
+
+    @Test
+    public void leavingTheQuestionsWhileTheyLoadIsNoCrash() {
+        New_Activity main = login(true);
+        List<Throwable> crashes = AppRun.watchCallbackCrashes();
+        synchronized (AppRun.server().store()) { // the list's request waits until the screen is left
+            main.findViewById(R.id.nav_preguntas).performClick();
+            AppRun.idle(300);
+            assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentPreguntas);
+            main.findViewById(R.id.FrameGhraphCircular).performClick();
+            AppRun.idle(300);
+        }
+        AppRun.idleUntil(() -> !crashes.isEmpty(), 3000);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void closingAQuestionWhileItsAnswerIsSentIsNoCrash() {
+        New_Activity main = login(true);
+        ListView list = openQuestions(main);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.imageEdit).performClick();
+        AppRun.idle(500);
+        Notificacion dialog = (Notificacion) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        LinearLayout options = (LinearLayout) dialog.getView().findViewById(R.id.ln_preguntas);
+        List<Throwable> crashes = AppRun.watchCallbackCrashes();
+        Store store = AppRun.server().store();
+        synchronized (store) { // the answer is stored only after the dialog is closed
+            options.getChildAt(0).findViewById(R.id.respuesta).performClick();
+            dialog.getView().findViewById(R.id.notificacion_enviar).performClick();
+            dialog.getView().findViewById(R.id.notificacion_cancelar).performClick();
+            AppRun.idle(300);
+        }
+        AppRun.until(() -> "yes".equals(store.find("questions", 3).get("answer_id")));
+        AppRun.idleUntil(() -> !crashes.isEmpty(), 3000);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
