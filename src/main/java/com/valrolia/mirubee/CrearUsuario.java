@@ -55,6 +55,8 @@ public class CrearUsuario extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set again from the host, for a fragment the system recreates without newInstance.
+        context = getActivity().getApplicationContext();
     }
 
     @SuppressLint("NewApi")
@@ -278,6 +280,8 @@ public class CrearUsuario extends Fragment {
         @Override
         protected void onPostExecute(Void params) {
             super.onPostExecute(params);
+            // Nothing is shown once the form has left its activity.
+            if (!isAdded()) return;
             if (bOk) {
                 showUserCreated(getActivity(), sUser,sPass);
             } else {    //error !!!

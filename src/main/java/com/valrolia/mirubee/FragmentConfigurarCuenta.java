@@ -102,6 +102,8 @@ public class FragmentConfigurarCuenta extends NewMainFragment {
 				UserController.modifyUser(sLanguage, sCountry, sZone, new UserController.IResposta_modifyUser() {
 					@Override
 					public void onSuccess() {
+						// Nothing is shown once the screen has left its activity.
+						if (getActivity() == null) return;
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -124,6 +126,7 @@ public class FragmentConfigurarCuenta extends NewMainFragment {
 	 * Server callbacks may arrive on the worker thread, so the dialog is posted to the UI thread.
 	 */
 	private void error(final ResponseServices response) {
+		if (getActivity() == null) return;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

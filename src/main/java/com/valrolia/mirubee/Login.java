@@ -42,7 +42,8 @@ public class Login extends Fragment {
 
 	/**
 	 * Create instances only through this method. context and act are plain fields rather than
-	 * entries in the empty argument Bundle, and onCreateView dereferences act.
+	 * entries in the empty argument Bundle; onCreate sets them again from the host, for a
+	 * fragment the system recreates with the empty constructor.
 	 */
 	public static Login newInstance(Context context, LoginActivity act) {
 
@@ -66,7 +67,8 @@ public class Login extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-
+		act = (LoginActivity) getActivity();
+		context = act.getApplicationContext();
 
 	}
 

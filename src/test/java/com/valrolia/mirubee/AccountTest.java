@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -21,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import apistub.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +120,35 @@ public class AccountTest {
     }
 
     @Test
+    public void theLoginScreenStillWorksAfterItsActivityIsRecreated() {
+        AppRun.server().reset();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, AppRun.nextStartedActivity()).setup();
+        login.recreate();
+        AppRun.idle(100);
+        login.get().findViewById(R.id.FrameDemo).performClick();
+        assertEquals(New_Activity.class.getName(), AppRun.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheNewAccountFormWhileTheAccountIsCreatedIsNoCrash() {
+        AppRun.server().reset();
+        CrearUsuario form = openCrearUsuario();
+        LoginActivity login = (LoginActivity) form.getActivity();
+        fill(form, "new@energy-app.example", "NEW_PASSWORD", "NEW_PASSWORD");
+        form.getView().findViewById(R.id.checkbox).performClick();
+        Store store = AppRun.server().store();
+        synchronized (store) { // the account is created only after the form is left
+            form.getView().findViewById(R.id.crear_cuenta).performClick();
+            login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            AppRun.idle(300);
+        }
+        AppRun.until(() -> store.userByEmail("new@energy-app.example") != null);
+        AppRun.idle(500);
+        assertTrue(login.getSupportFragmentManager().findFragmentById(R.id.container) instanceof Login);
+    }
+
+    @Test
     public void createAnAccountRegistersAndLogsInWithIt() {
         AppRun.server().reset();
         CrearUsuario form = openCrearUsuario();
@@ -191,6 +225,25 @@ public class AccountTest {
         }
         assertTrue(main.getFragmentManager().findFragmentById(R.id.container) instanceof FragmentRealTimePager);
         assertEquals("FR", ServiceToolsV2.getObjectModel("me", null).getResponseMessage().optString("country"));
+    }
+
+    @Test
+    public void leavingAccountSettingsWhileTheyAreSavedIsNoCrash() {
+        AppRun.server().reset();
+        AppRun.server().store().coll("questions").clear();
+        New_Activity main = AppRun.startLoggedIn(DEMO, "DEMO_PASSWORD", New_Activity.class);
+        openOption(main, R.id.configurar_cuenta);
+        Fragment shown = main.getFragmentManager().findFragmentById(R.id.container);
+        ((Spinner) shown.getView().findViewById(R.id.spinner_pais)).setSelection(countryIndex("FR"));
+        List<Throwable> crashes = AppRun.watchCallbackCrashes();
+        synchronized (AppRun.server().store()) { // the settings are saved only after the screen is left
+            shown.getView().findViewById(R.id.guardar_cambios).performClick();
+            main.findViewById(R.id.FrameGhraphCircular).performClick();
+            AppRun.idle(300);
+        }
+        AppRun.until(() -> "FR".equals(AppRun.server().store().userByEmail(DEMO).get("country")));
+        AppRun.idleUntil(() -> !crashes.isEmpty(), 3000);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
