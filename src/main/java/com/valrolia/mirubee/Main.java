@@ -91,6 +91,15 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
 
     private Stack<Integer> pila_pantallas;
 
+    /**
+     * The screen attached last is the one shown, so a scan result goes to it.
+     */
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        fragmentActual = fragment;
+    }
+
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
 

@@ -280,7 +280,8 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 	/**
 	 * Fetches the selected building's appliances on a background thread. It opens 103 if any
 	 * channel of any meter references a "solar_panel" appliance, otherwise 20. Nothing happens if
-	 * no building is selected, if the list is null, or if the request fails.
+	 * no building is selected, if the list is null, if the request fails, or if the drawer has
+	 * left its activity by then.
 	 */
 	private void showSolar() {
 		final Building selected_building = SingletonMirubee.getInstance().getBuildingSelected(getActivity());
@@ -292,7 +293,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 					BuildingController.getBuildingAppliances(buildingId, new BuildingController.IResposta_GetBuildingAppliances() {
 						@Override
 						public void onSuccess_BC(ArrayList<Appliance> listAppliance) {
-							if (listAppliance != null) {
+							if (listAppliance != null && getActivity() != null) {
 								// Keyed by applianceId, so it can be looked up with the ids that
 								// channels store.
 								HashMap<Integer, Appliance> solarAppliances = new HashMap<>();

@@ -37,8 +37,11 @@ public class PopupInicialView extends DialogFragment {
 	
 	public static PopupInicialView newInstance(String url) {
 		PopupInicialView f = new PopupInicialView();
-		// The URL is stored directly on the field, not in an arguments bundle.
-		f.urlWeb=url;
+		// The URL travels in the arguments bundle, so onCreate reads it back when the dialog is
+		// recreated.
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		f.setArguments(args);
 		return f;
 	}
 	
@@ -48,6 +51,9 @@ public class PopupInicialView extends DialogFragment {
 		super.onCreate(savedInstanceState);
 		setStyle(DialogFragment.STYLE_NORMAL,
 				android.R.style.Theme_Light_Panel);
+		if (getArguments() != null) {
+			this.urlWeb = getArguments().getString("url");
+		}
 
 	}
 	
@@ -103,7 +109,7 @@ public class PopupInicialView extends DialogFragment {
 						startActivity(browserIntent);
 						view.loadUrl(urlWeb);
 						
-						return false;
+						return true;
 				}else{					
 						view.loadUrl(url);
 						
