@@ -314,6 +314,7 @@ public class FragmentRealTime extends NewMainFragment {
     private void medidor_desconectado(boolean isVisible) {
         //-999 es quan el medidor esta desconectat.
         if (isVisible) {
+            equivaldria_info.setVisibility(View.VISIBLE);
             equivaldria_info.setText(getString(R.string.mirubee_desconectado));
             equivaldria_info.setTextAppearance(getActivity().getApplicationContext(), R.style.real_time_bad);
         }
@@ -343,7 +344,8 @@ public class FragmentRealTime extends NewMainFragment {
                                     ) {
                                 Utils.Escriure("refreshFWstatus: d.fw: " + d.fw + " d.last_fw_url: " + d.last_fw_url);
                                 // The request runs on a worker thread, so the view change is
-                                // posted to the UI thread.
+                                // posted to the UI thread, unless the fragment left its activity.
+                                if (getActivity() == null) return;
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -479,6 +481,7 @@ public class FragmentRealTime extends NewMainFragment {
                             power_info.setVisibility(View.VISIBLE);
                             watts.setVisibility(View.VISIBLE);
                             drawable_RealTimeLine.setVisibility(View.VISIBLE);
+                            equivaldria_info.setVisibility(View.VISIBLE);
                             equivaldria_info.setTextAppearance(getActivity().getApplicationContext(), R.style.real_time_good);
                             equivaldria_info.setGravity(Gravity.CENTER);
 

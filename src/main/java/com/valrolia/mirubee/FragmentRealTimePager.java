@@ -233,7 +233,8 @@ public class FragmentRealTimePager extends NewMainFragment {
                     QuestionsController.getBuildingQuestionNotAnswered(ID_bbuilding, new QuestionsController.IResposta_getBuildingQuestionNotAnswered() {
                         @Override
                         public void onSuccess(final ArrayList<Question> questions) {
-                            if (questions != null && questions.size()>0) {
+                            // Skipped once the fragment has left its activity.
+                            if (questions != null && questions.size()>0 && getActivity() != null) {
                                 // Callbacks may arrive off the UI thread, so the store and the
                                 // drawer switch are posted to it. The drawer only switches when
                                 // the host is New_Activity.
@@ -262,7 +263,7 @@ public class FragmentRealTimePager extends NewMainFragment {
 
         final CustomAdapterViewPager_RealTime viewPagerAdapter;
         // The adapter works out the solar flag from the building itself rather than from isSolar.
-        viewPagerAdapter = new CustomAdapterViewPager_RealTime(getActivity(), getFragmentManager(), (building.getIsSolar().equals("true") ? true : false));
+        viewPagerAdapter = new CustomAdapterViewPager_RealTime(getActivity(), getFragmentManager(), (building != null && building.getIsSolar().equals("true") ? true : false));
         viewPagerAdapter.addAll(pantalles);
         pager.setAdapter(viewPagerAdapter);
         // Added alongside the listener set above, and separate from it. On every scroll callback
