@@ -28,8 +28,8 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
     private LayoutInflater inflater;
     private Resources RG;
     /**
-     * One flag per position, set once polling for that row has started, so each position starts at
-     * most one polling thread.
+     * One flag per position, set once polling for that position has started. A recycled row that
+     * still shows another device starts a new polling thread for the device it now shows.
      */
     Boolean[] stat;
 
@@ -107,9 +107,11 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
             }
             this.stat = resposta;
         }
-        if (!this.stat[x_postion]) {
-            final View estat = convertView2.findViewById(R.id.estat);
-            estat.setId(Utils.getNextIdVista());
+        // The dot keeps its layout id, so a recycled row still finds it. Its tag is the device
+        // whose status it shows.
+        final View estat = convertView2.findViewById(R.id.estat);
+        if (!this.stat[x_postion] || estat.getTag() != Device) {
+            estat.setTag(Device);
             updateStat(Device, estat);
             this.stat[x_postion] = true;
         }
@@ -142,8 +144,8 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
 
     /**
      * The first check runs at once, then one every 5 s until the sleep is interrupted, the
-     * listener is unset, or IsFragmentVisible returns false. Results come back through onSuccess
-     * with the same view.
+     * listener is unset, IsFragmentVisible returns false, or the row shows another device. Results
+     * come back through onSuccess with the same view.
      */
     private void updateStat(final Device device, final View estat) {
         new Thread(new Runnable() {
@@ -164,7 +166,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
                         if (Adapter_Device.this.mListener == null) {
                             object = false;
                         } else {
-                            object = Adapter_Device.this.mListener.IsFragmentVisible();
+                            object = Adapter_Device.this.mListener.IsFragmentVisible() && estat.getTag() == device;
                         }
                         if (object) {
                             DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);

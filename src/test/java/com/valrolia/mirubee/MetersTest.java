@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -34,6 +33,7 @@ import apistub.Store;
 import devicestub.DeviceStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +200,19 @@ public class MetersTest {
         assertEquals(200, c.getResponseCode());
     }
 
+    @Test
+    public void meterRowsKeepTheirOwnStatusWhenTheListScrolls() {
+        for (int i = 10; i < 22; i++) addMeter("clamp_meter_v2", "CM00000" + i);
+        ListView list = openMeters().getView().findViewById(R.id.list);
+        View first = list.getChildAt(0);
+        AppRun.until(() -> dot(first) == R.drawable.round_shape_green);
+        scroll(list, 5, 11);
+        // the main meter's row view now shows an offline meter, and the main meter's polling stays off it
+        assertTrue(first.getParent() == list && !text(first, R.id.device_sid).equals("Main meter"));
+        AppRun.until(() -> dot(first) == R.drawable.round_shape_red);
+        assertFalse(AppRun.idleUntil(() -> dot(first) == R.drawable.round_shape_green, 7000));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private FragmentMedidores openMeters() {
@@ -226,6 +239,14 @@ public class MetersTest {
         openDetail(1).getView().findViewById(R.id.configuracion_trifasica_titulo).performClick();
         AppRun.idle(2000);
         return (ConfiguracionAutomatica) shown();
+    }
+
+    /** Scrolls the list to each position in turn; rows that left the screen are reused from the second on. */
+    private static void scroll(android.widget.AbsListView list, int... positions) {
+        for (int p : positions) {
+            list.setSelection(p);
+            AppRun.idle(300);
+        }
     }
 
     private Fragment shown() {
@@ -261,12 +282,8 @@ public class MetersTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The status dot's drawable (the adapter gives the dot a fresh id, so it is found by its class). */
+    /** The status dot's drawable. */
     private static int dot(View row) {
-        ViewGroup g = (ViewGroup) row;
-        for (int i = 0; i < g.getChildCount(); i++) {
-            if (g.getChildAt(i).getClass() == View.class) return shadowOf(g.getChildAt(i).getBackground()).getCreatedFromResId();
-        }
-        throw new AssertionError("no status dot");
+        return shadowOf(row.findViewById(R.id.estat).getBackground()).getCreatedFromResId();
     }
 }
