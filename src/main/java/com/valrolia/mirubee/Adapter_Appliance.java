@@ -47,6 +47,12 @@ public class Adapter_Appliance extends BaseAdapter {
         hashmapTraining=null;
         hashmapClamp=null;
         seleccionats=new ArrayList<Appliance>();
+        // Appliances already on the channel start selected.
+        for (Appliance appliance : Building_Appliance) {
+            if (channelAppliances != null && channelAppliances.containsKey("" + appliance.applianceId)) {
+                seleccionats.add(appliance);
+            }
+        }
         // PantallaCanal picks the mode. True is the channel picker with selection and no type
         // badge. False shows the type badge.
         PantallaCanal=true;
@@ -138,16 +144,14 @@ public class Adapter_Appliance extends BaseAdapter {
 
 
         if(PantallaCanal==true){
-            // channelAppliances is keyed by the appliance id as a string. Appliances already on
-            // the channel start highlighted and selected.
-            if(channelAppliances != null && channelAppliances.containsKey(""+appliances.applianceId)){
+            // The colours follow the selection, also in a recycled view. getView runs again on
+            // scroll and rebind, so it leaves the selection as the user's clicks made it.
+            if(seleccionats.contains(appliances)){
                 icon_electrodomestic.setTextColor(mContext.getResources().getColor(R.color.EnllaçosElementsActius));
                 name_electrodomestic.setTextColor(mContext.getResources().getColor(R.color.EnllaçosElementsActius));
-                // getView runs again on scroll and rebind, so the check keeps an appliance from
-                // being added twice.
-                if(!seleccionats.contains(appliances)) {
-                    seleccionats.add(appliances);
-                }
+            }else{
+                icon_electrodomestic.setTextColor(mContext.getResources().getColor(R.color.Text));
+                name_electrodomestic.setTextColor(mContext.getResources().getColor(R.color.Text));
             }
             mView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -213,6 +213,29 @@ public class MetersTest {
         assertFalse(AppRun.idleUntil(() -> dot(first) == R.drawable.round_shape_green, 7000));
     }
 
+    @Test
+    public void linkingKeepsTheChoiceWhenTheGridScrolls() {
+        Store store = AppRun.server().store();
+        for (int i = 0; i < 20; i++) store.createAppliance(store.find("buildings", 1), Json.obj("appliance_type_id", "oven", "name", "Oven " + i));
+        openDetail();
+        channelRows().get(2).getView().performClick();
+        AppRun.idle(1000);
+        View linking = ((FragmentApplianceChannel) shown()).getView();
+        GridView grid = linking.findViewById(R.id.gridview);
+        AppRun.until(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick(); // the fridge in
+        grid.getChildAt(1).performClick(); // the channel's washing machine out
+        scroll(grid, 10, 20);
+        int active = main.getResources().getColor(R.color.EnllaçosElementsActius);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertTrue(((TextView) grid.getChildAt(i).findViewById(R.id.name_electrodomestic)).getCurrentTextColor() != active);
+        }
+        scroll(grid, 10, 0);
+        linking.findViewById(R.id.guardar).performClick();
+        AppRun.until(() -> shown() instanceof FragmentMedidorPager);
+        assertEquals(Arrays.asList(1L), AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "3").get("appliances"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private FragmentMedidores openMeters() {
@@ -239,6 +262,15 @@ public class MetersTest {
         openDetail(1).getView().findViewById(R.id.configuracion_trifasica_titulo).performClick();
         AppRun.idle(2000);
         return (ConfiguracionAutomatica) shown();
+    }
+
+    /** The meter page's channel rows, in order. */
+    private List<FragmentChannel> channelRows() {
+        List<FragmentChannel> rows = new ArrayList<>();
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentChannel) rows.add((FragmentChannel) f);
+        }
+        return rows;
     }
 
     /** Scrolls the list to each position in turn; rows that left the screen are reused from the second on. */
