@@ -34,8 +34,8 @@ public class Adapter_Building extends BaseAdapter {
     private CustomListAdapter_Building_CustomEvent mListener;
     private Resources RG;
     /**
-     * One flag per position, set once the status check for that row has started, so each position
-     * queries its main device at most once.
+     * One flag per position, set once the status check for that position has started. A recycled
+     * row that still shows another building checks again for the building it now shows.
      */
     Boolean[] stat;
 
@@ -117,10 +117,11 @@ public class Adapter_Building extends BaseAdapter {
             }
             this.stat = resposta;
         }
-        // The status is fetched in the background only the first time this position is drawn.
-        // Later draws leave the dot as it is.
-        if (!this.stat[position]) {
-            View view1 = convertView2.findViewById(R.id.estat);
+        // The status is fetched in the background the first time this position is drawn, and
+        // again when a recycled row's dot (tagged with its building) shows another building.
+        View view1 = convertView2.findViewById(R.id.estat);
+        if (!this.stat[position] || view1.getTag() != Building) {
+            view1.setTag(Building);
             updateStat(Building, view1);
             this.stat[position] = true;
         }
@@ -223,6 +224,10 @@ public class Adapter_Building extends BaseAdapter {
         @Override // android.os.AsyncTask
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The row was reused for another building while this check ran.
+            if (this.estat.getTag() != this.building) {
+                return;
+            }
             int i = this.MainCorrecte;
             // With no main device, the dot gets the plain shape and is made INVISIBLE (4), which
             // keeps its space in the layout.

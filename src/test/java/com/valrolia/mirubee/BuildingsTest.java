@@ -35,13 +35,15 @@ public class BuildingsTest {
     private static final String WEB = "https://app.meterhub.example/web_front/index.php/login/redirect/authorization_token/";
 
     private New_Activity main;
+    private int flats;
 
-    /** Seeds the replacement (plus a building with no meters when asked), saves the selections and logs in. */
+    /** Seeds the replacement (plus a building with no meters when asked, and any flats), saves the selections and logs in. */
     private Store start(int group, boolean secondBuilding) {
         Store store = AppRun.server().store();
         AppRun.server().reset();
         store.coll("questions").clear();
         if (secondBuilding) store.createBuilding(store.userByEmail(DEMO), Json.obj("name", "Beach house", "postal_code", "17001"));
+        for (int i = 0; i < flats; i++) store.createBuilding(store.userByEmail(DEMO), Json.obj("name", "Flat " + i, "postal_code", "17001"));
         RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit()
                 .putInt("group_selected", group).putInt("building_selected", 1).commit();
         main = AppRun.startLoggedIn(DEMO, "DEMO_PASSWORD", New_Activity.class);
@@ -161,6 +163,30 @@ public class BuildingsTest {
         AppRun.until(() -> ((ListView) shown().getView().findViewById(R.id.list)).getAdapter().getCount() == 1);
         assertNull(building(store, 3));
         assertEquals("Demo home", text(row(0), R.id.nom_edifici));
+    }
+
+    @Test
+    public void buildingRowsKeepTheirOwnStatusWhenTheListScrolls() {
+        flats = 12;
+        start(0, false);
+        main.onNavigationDrawerItemSelected(New_Activity.EDIFICIS);
+        ListView list = (ListView) shown().getView().findViewById(R.id.list);
+        AppRun.until(() -> list.getChildCount() > 0 && green(list.getChildAt(0)));
+        assertTrue(list.getChildCount() < 13);
+        for (int p : new int[] {12, 6, 0}) { // from the second move on, rows that left the screen are reused
+            list.setSelection(p);
+            AppRun.idle(300);
+        }
+        View top = list.getChildAt(0);
+        assertEquals("Demo home", text(top, R.id.nom_edifici));
+        AppRun.until(() -> green(top));
+    }
+
+    /** Whether the row's status dot shows a meter that is online. */
+    private static boolean green(View row) {
+        View estat = row.findViewById(R.id.estat);
+        return estat.getVisibility() == View.VISIBLE && estat.getBackground() != null
+                && shadowOf(estat.getBackground()).getCreatedFromResId() == R.drawable.round_shape_green;
     }
 
     private String loaded() {
