@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -73,12 +74,17 @@ public class CustomAdapterViewPager_Mediador extends PagerAdapter implements Fra
         transaction.commit();
 
         container.addView(itemView);
+        // The page keeps its fragment, so destroyItem can remove it with the view.
+        itemView.setTag(ItemFragment);
         return itemView;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((RelativeLayout) object);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.remove((Fragment) ((RelativeLayout) object).getTag());
+        transaction.commit();
     }
 
     @Override

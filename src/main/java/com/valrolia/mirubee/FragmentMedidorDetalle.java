@@ -334,7 +334,8 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
         int llista_ln_id = Utils.getNextIdVista();
         llista_ln.setId(llista_ln_id);
 
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        // The channel rows are this page's own fragments, so they go when the pager removes it.
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 
         lstFragmentChannel = new ArrayList<FragmentChannel>();
 

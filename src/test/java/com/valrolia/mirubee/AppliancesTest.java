@@ -2,6 +2,7 @@ package com.valrolia.mirubee;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -143,6 +144,24 @@ public class AppliancesTest {
         GridView grid = (GridView) shown.getView().findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Fridge", text(cell(grid, 0), R.id.name_electrodomestic));
+    }
+
+    @Test
+    public void swipingThroughAppliancesKeepsOnlyTheNearPages() {
+        New_Activity main = login();
+        Store store = AppRun.server().store();
+        for (int i = 0; i < 3; i++) store.createAppliance(store.find("buildings", 1), Json.obj("appliance_type_id", "oven", "name", "Oven " + i));
+        edit(main, openGrid(main), 0);
+        ViewPager pager = top(main, FragmentElectrodomesticPager.class).getView().findViewById(R.id.view_pager_medidor);
+        for (int i = 1; i < 5; i++) {
+            pager.setCurrentItem(i, false);
+            AppRun.idle(300);
+        }
+        int pages = 0;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentApplianceBuildingEdit) pages++;
+        }
+        assertEquals(2, pages);
     }
 
     @Test

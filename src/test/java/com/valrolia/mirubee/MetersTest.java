@@ -121,10 +121,7 @@ public class MetersTest {
     @Test
     public void channelsShowEditAndLinkAppliances() {
         openDetail();
-        List<FragmentChannel> rows = new ArrayList<>();
-        for (Fragment f : main.getFragmentManager().getFragments()) {
-            if (f instanceof FragmentChannel) rows.add((FragmentChannel) f);
-        }
+        List<FragmentChannel> rows = channelRows();
         assertEquals(3, rows.size());
         assertEquals("CH 1 -", text(rows.get(0).getView(), R.id.channel));
         View kitchen = rows.get(1).getView();
@@ -236,6 +233,25 @@ public class MetersTest {
         assertEquals(Arrays.asList(1L), AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "3").get("appliances"));
     }
 
+    @Test
+    public void swipingThroughMetersKeepsOnlyTheNearPages() {
+        for (int i = 10; i < 14; i++) addMeter("clamp_meter_v2", "CM00000" + i);
+        openDetail();
+        ViewPager vp = ((FragmentMedidorPager) shown()).getView().findViewById(R.id.view_pager_medidor);
+        for (int i = 1; i < 5; i++) {
+            vp.setCurrentItem(i, false);
+            AppRun.idle(300);
+        }
+        int pages = 0, rows = 0;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentMedidorDetalle) pages++;
+            if (f instanceof FragmentChannel) rows++;
+        }
+        assertEquals(2, pages);
+        assertEquals(0, rows); // each page's channel rows go with it
+        assertEquals("CM0000013", text(detail(4).getView(), R.id.device_sid));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private FragmentMedidores openMeters() {
@@ -264,10 +280,10 @@ public class MetersTest {
         return (ConfiguracionAutomatica) shown();
     }
 
-    /** The meter page's channel rows, in order. */
+    /** The first meter page's channel rows, in order. */
     private List<FragmentChannel> channelRows() {
         List<FragmentChannel> rows = new ArrayList<>();
-        for (Fragment f : main.getFragmentManager().getFragments()) {
+        for (Fragment f : detail(0).getChildFragmentManager().getFragments()) {
             if (f instanceof FragmentChannel) rows.add((FragmentChannel) f);
         }
         return rows;
