@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,11 +250,13 @@ public class FragmentApplianceBuilding extends NewMainFragment implements IEditi
     {
 		// Callbacks arrive on worker threads, so the loading view and the dialog are touched on
 		// the UI thread.
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run()
 			{
+				if (!isAdded()) return; // the screen was left before the answer came
 
 				closeLoading();
 				Utils.mostrarOneButton_Error(getActivity(), error);
@@ -269,11 +272,13 @@ public class FragmentApplianceBuilding extends NewMainFragment implements IEditi
     	if (buildingRead && groupQuestion && groupAuto && groupTraining && groupClamp)
     	{
     		
-    		getActivity().runOnUiThread(new Runnable() {
+    		Activity activity = getActivity();
+    		if (activity != null) activity.runOnUiThread(new Runnable() {
 
     			@Override
     			public void run()
     			{
+    				if (!isAdded()) return;
 
     				closeLoading();
     				if (BuildingAppliance.size()==0)

@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -225,9 +226,11 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 channel = new_channel;
                             }
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return; // the screen was left before the answer came
                                     setNameCanal();
                                     if (mFMD_Listener != null) {
                                         // true marks a description-only change. saveChannel passes
@@ -244,9 +247,11 @@ public class FragmentApplianceChannel extends NewMainFragment {
                         public void onFailure(final ResponseServices responseServices) {
                             Utils.Escriure("saveChannelDescription error: " + responseServices.toString());
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     // Redraws from channel, which already holds the text set
                                     // before the request.
                                     setNameCanal();
@@ -358,8 +363,10 @@ public class FragmentApplianceChannel extends NewMainFragment {
 
 
         if (isBuildinfAppliancesLoaded && isChannelApplicancesLoaded) {
-            getActivity().runOnUiThread(new Runnable() {
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!isAdded()) return;
 
                     closeLoading();
 
@@ -421,9 +428,11 @@ public class FragmentApplianceChannel extends NewMainFragment {
                             closeLoading();
                             Utils.Escriure("saveChannel error: xx " + responseServices.toString());
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     Utils.mostrarOneButton_Error(getActivity(), responseServices);
                                 }
                             });

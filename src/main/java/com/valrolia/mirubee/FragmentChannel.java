@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
@@ -200,9 +201,11 @@ public class FragmentChannel extends Fragment {
                     @Override
                     public void onSuccess(final String applianceTypeId) {
 
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return; // the screen was left before the answer came
 
                                 ApplianceType at = SingletonMirubee.getInstance().applianceTypes.get(applianceTypeId);
                                 if (at != null) {
@@ -224,9 +227,11 @@ public class FragmentChannel extends Fragment {
 
                     @Override
                     public void onFailure(ResponseServices responseServices) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 // Only the main icon is hidden here. The "more" marker keeps its
                                 // previous visibility.
                                 icon_electrodomestic.setVisibility(View.INVISIBLE);
@@ -266,9 +271,11 @@ public class FragmentChannel extends Fragment {
                             if (new_channel != null) {
                                 channel = new_channel;
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     descripcio.setText(String_Descripcio(channel.descriptionChannel));
                                     descripcio_edit.setText(channel.descriptionChannel);
 
@@ -282,9 +289,11 @@ public class FragmentChannel extends Fragment {
                         @Override
                         public void onFailure(final ResponseServices responseServices) {
                             Utils.Escriure("saveChannelDescription error: " + responseServices.toString());
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     descripcio.setText(String_Descripcio(channel.descriptionChannel));
                                     descripcio_edit.setText(channel.descriptionChannel);
 

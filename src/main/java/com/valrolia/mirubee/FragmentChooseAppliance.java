@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,9 +143,11 @@ public class FragmentChooseAppliance extends NewMainFragment {
 					}
 
 					@Override public void onFailure_BC(final ResponseServices response) {
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (!isAdded()) return; // the screen was left before the answer came
 								closeLoading();
 								Utils.mostrarOneButton_Error(getActivity(), response);
 							}
@@ -161,9 +164,11 @@ public class FragmentChooseAppliance extends NewMainFragment {
 	 * redraws the grid.
 	 */
 	private void checkServerAccess() {
-		getActivity().runOnUiThread( new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) return;
 				closeLoading();
 				adapter = new Adapter_ApplianceType( getActivity(), appliancesAllType );
 				adapter.setCustom_Adapter_ApplianceType_Event( new Adapter_ApplianceType.Custom_Adapter_ApplianceType_Event() {
@@ -208,9 +213,11 @@ public class FragmentChooseAppliance extends NewMainFragment {
 
 						@Override
 						public void onFailure_BC(final ResponseServices response) {
-							getActivity().runOnUiThread(new Runnable() {
+							Activity activity = getActivity();
+							if (activity != null) activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (!isAdded()) return;
 									closeLoading();
 									Utils.mostrarOneButton_Error(getActivity(), response);
 								}

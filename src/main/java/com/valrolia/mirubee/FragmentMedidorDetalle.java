@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
@@ -397,15 +398,18 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
         final String oldNomDispositiu = device.descriptionDevice;
         device.descriptionDevice = nouNomDispositiu;
 
+        // Taken now, so the answer reaches the UI thread even after the user left this page.
+        final Activity activity = getActivity();
         Thread buildingUpdate = new Thread(new Runnable() {
             @Override
             public void run() {
                 BuildingController.updateDeviceForBuilding(idEdifici, device, new BuildingController.IResposta_updateDeviceForBuilding() {
                     @Override
                     public void onSuccess( Device d) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return; // the screen was left before the answer came
                                 update_TextView_Sid();
                             }
                         });
@@ -413,10 +417,11 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
 
                     @Override
                     public void onFailure( final ResponseServices error) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 device.descriptionDevice = oldNomDispositiu;
+                                if (!isAdded()) return;
                                 update_TextView_Sid();
                                 Utils.mostrarOneButton_Error(getActivity(), error);
                             }
@@ -433,6 +438,7 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
         estat.post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 estat.setVisibility(View.VISIBLE);
                 if (status == true) {
                     Utils.mySetBackgroundDrawable(estat, Utils.MyGetDrawable( getActivity(), R.drawable.round_shape_green));
@@ -455,9 +461,11 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
                             if(d.fw != null && !d.fw.equals("") && !d.fw.equals("null")){
                                 if(d.last_fw_url != null && !d.last_fw_url.equals("") &&!d.last_fw_url.equals("null")){
                                     Utils.Escriure( "refreshFWstatus: d.fw: " + d.fw + " d.last_fw_url: " + d.last_fw_url );
-                                    getActivity().runOnUiThread( new Runnable() {
+                                    Activity activity = getActivity();
+                                    if (activity != null) activity.runOnUiThread( new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) return;
                                             rl_alerta.setVisibility(View.VISIBLE);
                                         }
                                     });
@@ -544,16 +552,19 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
     }
 
     private void deleteConfirmat() {
+        // Taken now, so the meter leaves the list even after the user left this page.
+        final Activity activity = getActivity();
         Thread t = new Thread( new Runnable() {
             @Override
             public void run() {
                 BuildingController.deleteDeviceForBuilding( SingletonMirubee.getInstance().getBuildingSelected(getActivity()).getBuildingID_String(), device, new BuildingController.IResposta_deleteDeviceForBuilding() {
                     @Override
                     public void onSuccess_BC() {
-                        getActivity().runOnUiThread( new Runnable() {
+                        activity.runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
-                                SingletonMirubee.getInstance().getBuildingSelected(getActivity()).meters.remove(device);
+                                SingletonMirubee.getInstance().getBuildingSelected(activity).meters.remove(device);
+                                if (!isAdded()) return;
                                 FragmentMedidores fragment = FragmentMedidores.newInstance();
                                 mListener.canviFragment(fragment);
                             }
@@ -562,9 +573,10 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
 
                     @Override
                     public void onFailure_BC(final ResponseServices error) {
-                        getActivity().runOnUiThread( new Runnable() {
+                        activity.runOnUiThread( new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 Utils.mostrarOneButton_Error(getActivity(), error);
                             }
                         });

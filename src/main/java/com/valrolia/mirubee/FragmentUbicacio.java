@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -192,9 +193,11 @@ public class FragmentUbicacio extends NewMainFragment {
                     public void onSuccess_BC() {
 
                         // actualitzem GUI
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return; // the screen was left before the answer came
 
                                 closeLoading();
                                 ((New_Activity) getActivity()).onNavigationDrawerItemSelected(1);
@@ -282,9 +285,11 @@ public class FragmentUbicacio extends NewMainFragment {
 
         // Callbacks may arrive off the main thread, so the views are touched only inside
         // runOnUiThread.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
 
                 closeLoading();
 
@@ -300,9 +305,11 @@ public class FragmentUbicacio extends NewMainFragment {
 
         // The overlay is closed before the error dialog is shown, so the dialog is not left behind
         // the overlay.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 closeLoading();
                 Utils.mostrarOneButton_Error(getActivity(), error);
             }

@@ -133,6 +133,13 @@ final class AppRun {
         return false;
     }
 
+    /** Records the uncaught exceptions of the app's threads from now on (on a device, each one ends the app). */
+    static java.util.List<Throwable> crashes() {
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        return crashes;
+    }
+
     /** The reseeded replacement without the seed's questions and the readings of meter 1, for tests that store their own. */
     static ApiServer resetWithoutReadings() {
         ApiServer s = server();

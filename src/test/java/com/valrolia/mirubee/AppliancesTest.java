@@ -165,6 +165,27 @@ public class AppliancesTest {
     }
 
     @Test
+    public void answersThatComeAfterTheUserLeftAreDropped() {
+        New_Activity main = login();
+        java.util.List<Throwable> crashes = AppRun.crashes();
+        synchronized (AppRun.server().store()) {
+            main.findViewById(R.id.nav_electrodomestico).performClick();
+            AppRun.idle(500);
+            main.onNavigationDrawerItemSelected(New_Activity.MEDIDORES);
+            AppRun.idle(500);
+        }
+        FragmentApplianceBuilding shown = openGrid(main);
+        synchronized (AppRun.server().store()) {
+            shown.getView().findViewById(R.id.btn_more).performClick();
+            AppRun.idle(500);
+            top(main, FragmentChooseAppliance.class).getView().findViewById(R.id.cancelar).performClick();
+            AppRun.idle(500);
+        }
+        AppRun.idle(1500);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void groupActionsOnTheEditScreen() {
         New_Activity main = login();
         Store store = AppRun.server().store();

@@ -252,6 +252,52 @@ public class MetersTest {
         assertEquals("CM0000013", text(detail(4).getView(), R.id.device_sid));
     }
 
+    @Test
+    public void answersThatComeAfterTheUserLeftAreDropped() {
+        List<Throwable> crashes = AppRun.crashes();
+        addMeter("clamp_meter_v2", "CM0000010");
+        addMeter("clamp_meter_v2", "CM0000011");
+        ListView list = openMeters().getView().findViewById(R.id.list);
+        Store store = AppRun.server().store();
+        synchronized (store) {
+            // the first page asks for its firmware and is renamed, then swiped two pages away
+            list.getChildAt(0).performClick();
+            AppRun.idle(1000);
+            detail(0).getView().findViewById(R.id.llapis).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) shadowOf(dialog).getView()).setText("Garage meter");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ((ViewPager) shown().getView().findViewById(R.id.view_pager_medidor)).setCurrentItem(2, false);
+            AppRun.idle(500);
+        }
+        AppRun.until(() -> "Garage meter".equals(store.find("meters", 1).get("description")));
+        AppRun.idle(1000);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void answersThatComeAfterTheLinkingScreenClosedAreDropped() {
+        List<Throwable> crashes = AppRun.crashes();
+        openDetail();
+        channelRows().get(2).getView().performClick();
+        AppRun.idle(1000);
+        View linking = ((FragmentApplianceChannel) shown()).getView();
+        Store store = AppRun.server().store();
+        synchronized (store) {
+            linking.findViewById(R.id.llapis).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) shadowOf(dialog).getView()).setText("Washer");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.idle(300);
+            main.onBackPressed();
+            AppRun.idle(500);
+        }
+        AppRun.until(() -> "Washer".equals(store.channel(store.find("meters", 1), "3").get("description")));
+        AppRun.idle(1000);
+        assertTrue(shown() instanceof FragmentMedidorPager);
+        assertEquals("[]", crashes.toString());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private FragmentMedidores openMeters() {
