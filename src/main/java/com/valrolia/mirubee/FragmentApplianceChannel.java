@@ -414,18 +414,24 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 channel = new_channel;
                             }
 
-                            closeLoading();
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!isAdded()) return;
+                                    closeLoading();
 
-                            if (mFMD_Listener != null) {
-                                // false marks an appliance change. The fragment then closes.
-                                mFMD_Listener.updateChannel(channel.channel_id, false);
-                            }
-                            MyDissmis();
+                                    if (mFMD_Listener != null) {
+                                        // false marks an appliance change. The fragment then closes.
+                                        mFMD_Listener.updateChannel(channel.channel_id, false);
+                                    }
+                                    MyDissmis();
+                                }
+                            });
                         }
 
                         @Override
                         public void onFailure(final ResponseServices responseServices) {
-                            closeLoading();
                             Utils.Escriure("saveChannel error: xx " + responseServices.toString());
 
                             Activity activity = getActivity();
@@ -433,6 +439,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 @Override
                                 public void run() {
                                     if (!isAdded()) return;
+                                    closeLoading();
                                     Utils.mostrarOneButton_Error(getActivity(), responseServices);
                                 }
                             });

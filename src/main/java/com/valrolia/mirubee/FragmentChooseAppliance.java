@@ -204,11 +204,18 @@ public class FragmentChooseAppliance extends NewMainFragment {
 					BuildingController.newAppliancesForBuilding( idBuilding, newAppliance, new BuildingController.IResposta_newAppliancesForBuilding() {
 						@Override
 						public void onSuccess_BC() {
-							// The listener is told before the dismiss so the calling view can
-							// reload its appliances.
-							if ( IListener != null ) IListener.updateView();
-							closeLoading();
-							MyDissmis();
+							Activity activity = getActivity();
+							if (activity != null) activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (!isAdded()) return;
+									// The listener is told before the dismiss so the calling view can
+									// reload its appliances.
+									if ( IListener != null ) IListener.updateView();
+									closeLoading();
+									MyDissmis();
+								}
+							});
 						}
 
 						@Override
