@@ -136,8 +136,9 @@ public class FragmentUbicacio extends NewMainFragment {
     // guarda tot
     private void save(boolean esAlta) {
 
-        // Only empty text is rejected, so whitespace counts as filled. The first empty field shows
-        // the toast and stops the save before the loading overlay opens.
+        // Empty text is rejected, so whitespace counts as filled in the name and postal code. The
+        // area and the number of people must also read as numbers. The first field that fails
+        // shows the toast and stops the save before the loading overlay opens.
         if (nom.getText() == null || nom.getText().toString().equals("")) {
             Toast.makeText(getActivity(), getString(R.string.todosCamposObligatorios), Toast.LENGTH_SHORT).show();
 
@@ -151,6 +152,14 @@ public class FragmentUbicacio extends NewMainFragment {
             Toast.makeText(getActivity(), getString(R.string.todosCamposObligatorios), Toast.LENGTH_SHORT).show();
         }
         else {
+            // The worker threads parse these two, so text such as "85,5" or "2.5" people stops here.
+            try {
+                Float.parseFloat(superficie.getText().toString());
+                Integer.parseInt(num_persones.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), getString(R.string.todosCamposObligatorios), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // From here on, every path closes the overlay on the UI thread, either in the success
             // handler or in error().
             openLoading();

@@ -166,6 +166,30 @@ public class BuildingsTest {
     }
 
     @Test
+    public void areaAndPeopleMustBeNumbers() {
+        Store store = start(0, false);
+        main.onNavigationDrawerItemSelected(New_Activity.EDIFICIS);
+        shown().getView().findViewById(R.id.btn_more).performClick();
+        Fragment form = shown();
+        type(form, R.id.codigo_postal, "25001");
+        type(form, R.id.superficie, "85,5");
+        type(form, R.id.num_persones, "4");
+        form.getView().findViewById(R.id.guardar).performClick();
+        assertEquals(main.getString(R.string.todosCamposObligatorios), ShadowToast.getTextOfLatestToast());
+        assertEquals(form, shown());
+        assertEquals(1, store.buildingsOf(1).size());
+
+        main.findViewById(R.id.nav_ubicacion).performClick();
+        form = shown();
+        type(form, R.id.num_persones, "2.5");
+        form.getView().findViewById(R.id.guardar).performClick();
+        AppRun.idle(1000);
+        assertEquals(form, shown());
+        assertEquals(3L, building(store, 1).get("num_people"));
+        for (Fragment f : main.getFragmentManager().getFragments()) assertTrue(!(f instanceof MyProgressBar));
+    }
+
+    @Test
     public void buildingRowsKeepTheirOwnStatusWhenTheListScrolls() {
         flats = 12;
         start(0, false);
