@@ -182,9 +182,9 @@ public class FragmentChooseAppliance extends NewMainFragment {
 	}
 
 	private void save() {
-		// A negative getSeleccionat means nothing is selected, and the user gets an error dialog
-		// instead of a request.
-		if ( adapter.getSeleccionat() >= 0 ) {
+		// A negative getSeleccionat means nothing is selected, as does a grid with no adapter yet
+		// (the types have not arrived), and the user gets an error dialog instead of a request.
+		if ( adapter != null && adapter.getSeleccionat() >= 0 ) {
 
 			final ApplianceType applianceSelected = (ApplianceType) adapter.getItem( adapter.getSeleccionat() );
 			final Appliance newAppliance = new Appliance();

@@ -116,6 +116,19 @@ public class AppliancesTest {
     }
 
     @Test
+    public void okBeforeTheTypesArriveAsksForAType() {
+        New_Activity main = login();
+        FragmentApplianceBuilding shown = openGrid(main);
+        synchronized (AppRun.server().store()) {
+            shown.getView().findViewById(R.id.btn_more).performClick();
+            AppRun.idle(500);
+            top(main, FragmentChooseAppliance.class).getView().findViewById(R.id.guardar).performClick();
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(main.getString(R.string.noApplianceSelectedError), shadowOf(alert).getMessage().toString());
+        }
+    }
+
+    @Test
     public void editAnAppliance() {
         New_Activity main = login();
         FragmentApplianceBuilding shown = openGrid(main);
