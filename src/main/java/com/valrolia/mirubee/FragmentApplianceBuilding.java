@@ -265,13 +265,16 @@ public class FragmentApplianceBuilding extends NewMainFragment implements IEditi
 			});
     }
     
-    private void checkServerAccess()
+    private synchronized void checkServerAccess()
     {
     	// Called from whichever worker thread finishes a load. It renders only once the appliance
-    	// list and all four group maps have arrived.
+    	// list and all four group maps have arrived. Each loader sets its flag before this call,
+    	// and the lock makes the last loader to get here see the flags of all the others.
     	if (buildingRead && groupQuestion && groupAuto && groupTraining && groupClamp)
     	{
-    		
+    		// Cleared so that a later loader of this round does not build the grid again.
+    		buildingRead = false;
+
     		Activity activity = getActivity();
     		if (activity != null) activity.runOnUiThread(new Runnable() {
 

@@ -355,14 +355,17 @@ public class FragmentApplianceChannel extends NewMainFragment {
 
     /**
      * Called by both loaders, possibly from different threads. It does nothing until both flags
-     * are true, then builds the adapter on the UI thread.
+     * are true, then builds the adapter on the UI thread. Each loader sets its flag before this
+     * call, and the lock makes the second loader to get here see the first one's flag.
      */
-    private void checkServerAccess(final Channel channel) {
+    private synchronized void checkServerAccess(final Channel channel) {
 
         Utils.Escriure("ELECTRODOMESTICS checkServerAccess: isBuildinfAppliancesLoaded:"+isBuildinfAppliancesLoaded+" -- isChannelApplicancesLoaded:"+isChannelApplicancesLoaded);
 
 
         if (isBuildinfAppliancesLoaded && isChannelApplicancesLoaded) {
+            // Cleared so that the other loader does not build the grid again.
+            isBuildinfAppliancesLoaded = false;
             Activity activity = getActivity();
             if (activity != null) activity.runOnUiThread(new Runnable() {
                 public void run() {
