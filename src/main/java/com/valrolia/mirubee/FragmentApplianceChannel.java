@@ -198,7 +198,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
 
     /**
      * Sends the request on a worker thread. The loading overlay opened here is closed on the UI
-     * thread by either callback.
+     * thread by either callback, or at once when no building is selected.
      */
     private void saveChannelDescription(final String new_descriptionChannel) {
         Utils.hideKeyboard(getActivity());
@@ -209,8 +209,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
             @Override
             public void run() {
                 Building buildingSelected = SingletonMirubee.getInstance().getBuildingSelected(getActivity());
-                // With no selected building nothing is sent and no callback runs, so closeLoading
-                // is not reached.
+                // With no selected building nothing is sent, and the overlay is closed below.
                 if(buildingSelected!=null) {
                     // Set before the request so updateChannel sends the new text. The failure
                     // branch does not restore the previous value.
@@ -262,6 +261,15 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 }
                             });
 
+                        }
+                    });
+                } else {
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAdded()) return;
+                            closeLoading();
                         }
                     });
                 }
@@ -446,6 +454,16 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                     Utils.mostrarOneButton_Error(getActivity(), responseServices);
                                 }
                             });
+                        }
+                    });
+                } else {
+                    // With no selected building nothing is sent, and the overlay is closed here.
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAdded()) return;
+                            closeLoading();
                         }
                     });
                 }

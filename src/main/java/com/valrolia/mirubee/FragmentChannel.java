@@ -305,6 +305,18 @@ public class FragmentChannel extends Fragment {
                             });
                         }
                     });
+                } else {
+                    // With no selected building nothing is sent, and the wait bar is closed here.
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAdded()) return;
+                            if (mListener != null) {
+                                mListener.closeWaitBar();
+                            }
+                        }
+                    });
                 }
             }
         }).start();
