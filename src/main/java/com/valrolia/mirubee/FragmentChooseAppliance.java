@@ -183,7 +183,8 @@ public class FragmentChooseAppliance extends NewMainFragment {
 
 	private void save() {
 		// A negative getSeleccionat means nothing is selected, as does a grid with no adapter yet
-		// (the types have not arrived), and the user gets an error dialog instead of a request.
+		// (the types have not arrived, or failed to), and the user gets an error dialog instead of
+		// a request.
 		if ( adapter != null && adapter.getSeleccionat() >= 0 ) {
 
 			final ApplianceType applianceSelected = (ApplianceType) adapter.getItem( adapter.getSeleccionat() );

@@ -116,16 +116,15 @@ public class AppliancesTest {
     }
 
     @Test
-    public void okBeforeTheTypesArriveAsksForAType() {
+    public void okWhenTheTypesDidNotArriveAsksForAType() {
         New_Activity main = login();
         FragmentApplianceBuilding shown = openGrid(main);
-        synchronized (AppRun.server().store()) {
-            shown.getView().findViewById(R.id.btn_more).performClick();
-            AppRun.idle(500);
-            top(main, FragmentChooseAppliance.class).getView().findViewById(R.id.guardar).performClick();
-            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals(main.getString(R.string.noApplianceSelectedError), shadowOf(alert).getMessage().toString());
-        }
+        AppRun.server().reset(); // the session ends, so the chooser's types request fails
+        shown.getView().findViewById(R.id.btn_more).performClick();
+        AppRun.alertShown(main).dismiss();
+        top(main, FragmentChooseAppliance.class).getView().findViewById(R.id.guardar).performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.noApplianceSelectedError), shadowOf(alert).getMessage().toString());
     }
 
     @Test
