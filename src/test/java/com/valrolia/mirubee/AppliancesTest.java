@@ -190,7 +190,7 @@ public class AppliancesTest {
         synchronized (AppRun.server().store()) {
             shown.getView().findViewById(R.id.btn_more).performClick();
             AppRun.idle(500);
-            top(main, FragmentChooseAppliance.class).getView().findViewById(R.id.cancelar).performClick();
+            main.onBackPressed(); // the loading overlay covers the chooser's own buttons
             AppRun.idle(500);
         }
         AppRun.idle(1500);
