@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,11 +250,13 @@ public class FragmentApplianceBuilding extends NewMainFragment implements IEditi
     {
 		// Callbacks arrive on worker threads, so the loading view and the dialog are touched on
 		// the UI thread.
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run()
 			{
+				if (!isAdded()) return; // the screen was left before the answer came
 
 				closeLoading();
 				Utils.mostrarOneButton_Error(getActivity(), error);
@@ -262,18 +265,23 @@ public class FragmentApplianceBuilding extends NewMainFragment implements IEditi
 			});
     }
     
-    private void checkServerAccess()
+    private synchronized void checkServerAccess()
     {
     	// Called from whichever worker thread finishes a load. It renders only once the appliance
-    	// list and all four group maps have arrived.
+    	// list and all four group maps have arrived. Each loader sets its flag before this call,
+    	// and the lock makes the last loader to get here see the flags of all the others.
     	if (buildingRead && groupQuestion && groupAuto && groupTraining && groupClamp)
     	{
-    		
-    		getActivity().runOnUiThread(new Runnable() {
+    		// Cleared so that a later loader of this round does not build the grid again.
+    		buildingRead = false;
+
+    		Activity activity = getActivity();
+    		if (activity != null) activity.runOnUiThread(new Runnable() {
 
     			@Override
     			public void run()
     			{
+    				if (!isAdded()) return;
 
     				closeLoading();
     				if (BuildingAppliance.size()==0)

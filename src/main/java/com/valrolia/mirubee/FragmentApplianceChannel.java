@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -197,7 +198,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
 
     /**
      * Sends the request on a worker thread. The loading overlay opened here is closed on the UI
-     * thread by either callback.
+     * thread by either callback, or at once when no building is selected.
      */
     private void saveChannelDescription(final String new_descriptionChannel) {
         Utils.hideKeyboard(getActivity());
@@ -208,8 +209,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
             @Override
             public void run() {
                 Building buildingSelected = SingletonMirubee.getInstance().getBuildingSelected(getActivity());
-                // With no selected building nothing is sent and no callback runs, so closeLoading
-                // is not reached.
+                // With no selected building nothing is sent, and the overlay is closed below.
                 if(buildingSelected!=null) {
                     // Set before the request so updateChannel sends the new text. The failure
                     // branch does not restore the previous value.
@@ -225,9 +225,11 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 channel = new_channel;
                             }
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return; // the screen was left before the answer came
                                     setNameCanal();
                                     if (mFMD_Listener != null) {
                                         // true marks a description-only change. saveChannel passes
@@ -244,9 +246,11 @@ public class FragmentApplianceChannel extends NewMainFragment {
                         public void onFailure(final ResponseServices responseServices) {
                             Utils.Escriure("saveChannelDescription error: " + responseServices.toString());
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     // Redraws from channel, which already holds the text set
                                     // before the request.
                                     setNameCanal();
@@ -257,6 +261,15 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 }
                             });
 
+                        }
+                    });
+                } else {
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAdded()) return;
+                            closeLoading();
                         }
                     });
                 }
@@ -350,16 +363,21 @@ public class FragmentApplianceChannel extends NewMainFragment {
 
     /**
      * Called by both loaders, possibly from different threads. It does nothing until both flags
-     * are true, then builds the adapter on the UI thread.
+     * are true, then builds the adapter on the UI thread. Each loader sets its flag before this
+     * call, and the lock makes the second loader to get here see the first one's flag.
      */
-    private void checkServerAccess(final Channel channel) {
+    private synchronized void checkServerAccess(final Channel channel) {
 
         Utils.Escriure("ELECTRODOMESTICS checkServerAccess: isBuildinfAppliancesLoaded:"+isBuildinfAppliancesLoaded+" -- isChannelApplicancesLoaded:"+isChannelApplicancesLoaded);
 
 
         if (isBuildinfAppliancesLoaded && isChannelApplicancesLoaded) {
-            getActivity().runOnUiThread(new Runnable() {
+            // Cleared so that the other loader does not build the grid again.
+            isBuildinfAppliancesLoaded = false;
+            Activity activity = getActivity();
+            if (activity != null) activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    if (!isAdded()) return;
 
                     closeLoading();
 
@@ -407,26 +425,45 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 channel = new_channel;
                             }
 
-                            closeLoading();
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (!isAdded()) return;
+                                    closeLoading();
 
-                            if (mFMD_Listener != null) {
-                                // false marks an appliance change. The fragment then closes.
-                                mFMD_Listener.updateChannel(channel.channel_id, false);
-                            }
-                            MyDissmis();
+                                    if (mFMD_Listener != null) {
+                                        // false marks an appliance change. The fragment then closes.
+                                        mFMD_Listener.updateChannel(channel.channel_id, false);
+                                    }
+                                    MyDissmis();
+                                }
+                            });
                         }
 
                         @Override
                         public void onFailure(final ResponseServices responseServices) {
-                            closeLoading();
                             Utils.Escriure("saveChannel error: xx " + responseServices.toString());
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity != null) activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
+                                    closeLoading();
                                     Utils.mostrarOneButton_Error(getActivity(), responseServices);
                                 }
                             });
+                        }
+                    });
+                } else {
+                    // With no selected building nothing is sent, and the overlay is closed here.
+                    Activity activity = getActivity();
+                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!isAdded()) return;
+                            closeLoading();
                         }
                     });
                 }

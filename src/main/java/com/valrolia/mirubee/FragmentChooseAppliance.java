@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -142,9 +143,11 @@ public class FragmentChooseAppliance extends NewMainFragment {
 					}
 
 					@Override public void onFailure_BC(final ResponseServices response) {
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (!isAdded()) return; // the screen was left before the answer came
 								closeLoading();
 								Utils.mostrarOneButton_Error(getActivity(), response);
 							}
@@ -161,9 +164,11 @@ public class FragmentChooseAppliance extends NewMainFragment {
 	 * redraws the grid.
 	 */
 	private void checkServerAccess() {
-		getActivity().runOnUiThread( new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread( new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) return;
 				closeLoading();
 				adapter = new Adapter_ApplianceType( getActivity(), appliancesAllType );
 				adapter.setCustom_Adapter_ApplianceType_Event( new Adapter_ApplianceType.Custom_Adapter_ApplianceType_Event() {
@@ -177,9 +182,10 @@ public class FragmentChooseAppliance extends NewMainFragment {
 	}
 
 	private void save() {
-		// A negative getSeleccionat means nothing is selected, and the user gets an error dialog
-		// instead of a request.
-		if ( adapter.getSeleccionat() >= 0 ) {
+		// A negative getSeleccionat means nothing is selected, as does a grid with no adapter yet
+		// (the types have not arrived, or failed to), and the user gets an error dialog instead of
+		// a request.
+		if ( adapter != null && adapter.getSeleccionat() >= 0 ) {
 
 			final ApplianceType applianceSelected = (ApplianceType) adapter.getItem( adapter.getSeleccionat() );
 			final Appliance newAppliance = new Appliance();
@@ -199,18 +205,27 @@ public class FragmentChooseAppliance extends NewMainFragment {
 					BuildingController.newAppliancesForBuilding( idBuilding, newAppliance, new BuildingController.IResposta_newAppliancesForBuilding() {
 						@Override
 						public void onSuccess_BC() {
-							// The listener is told before the dismiss so the calling view can
-							// reload its appliances.
-							if ( IListener != null ) IListener.updateView();
-							closeLoading();
-							MyDissmis();
+							Activity activity = getActivity();
+							if (activity != null) activity.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (!isAdded()) return;
+									// The listener is told before the dismiss so the calling view can
+									// reload its appliances.
+									if ( IListener != null ) IListener.updateView();
+									closeLoading();
+									MyDissmis();
+								}
+							});
 						}
 
 						@Override
 						public void onFailure_BC(final ResponseServices response) {
-							getActivity().runOnUiThread(new Runnable() {
+							Activity activity = getActivity();
+							if (activity != null) activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									if (!isAdded()) return;
 									closeLoading();
 									Utils.mostrarOneButton_Error(getActivity(), response);
 								}

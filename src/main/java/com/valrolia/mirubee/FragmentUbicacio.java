@@ -1,5 +1,6 @@
 package com.valrolia.mirubee;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,8 +136,9 @@ public class FragmentUbicacio extends NewMainFragment {
     // guarda tot
     private void save(boolean esAlta) {
 
-        // Only empty text is rejected, so whitespace counts as filled. The first empty field shows
-        // the toast and stops the save before the loading overlay opens.
+        // Empty text is rejected, so whitespace counts as filled in the name and postal code. The
+        // area and the number of people must also read as numbers. The first field that fails
+        // shows the toast and stops the save before the loading overlay opens.
         if (nom.getText() == null || nom.getText().toString().equals("")) {
             Toast.makeText(getActivity(), getString(R.string.todosCamposObligatorios), Toast.LENGTH_SHORT).show();
 
@@ -150,6 +152,14 @@ public class FragmentUbicacio extends NewMainFragment {
             Toast.makeText(getActivity(), getString(R.string.todosCamposObligatorios), Toast.LENGTH_SHORT).show();
         }
         else {
+            // The worker threads parse these two, so text such as "85,5" or "2.5" people stops here.
+            try {
+                Float.parseFloat(superficie.getText().toString());
+                Integer.parseInt(num_persones.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getActivity(), getString(R.string.todosCamposObligatorios), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // From here on, every path closes the overlay on the UI thread, either in the success
             // handler or in error().
             openLoading();
@@ -192,9 +202,11 @@ public class FragmentUbicacio extends NewMainFragment {
                     public void onSuccess_BC() {
 
                         // actualitzem GUI
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return; // the screen was left before the answer came
 
                                 closeLoading();
                                 ((New_Activity) getActivity()).onNavigationDrawerItemSelected(1);
@@ -282,9 +294,11 @@ public class FragmentUbicacio extends NewMainFragment {
 
         // Callbacks may arrive off the main thread, so the views are touched only inside
         // runOnUiThread.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
 
                 closeLoading();
 
@@ -300,9 +314,11 @@ public class FragmentUbicacio extends NewMainFragment {
 
         // The overlay is closed before the error dialog is shown, so the dialog is not left behind
         // the overlay.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 closeLoading();
                 Utils.mostrarOneButton_Error(getActivity(), error);
             }

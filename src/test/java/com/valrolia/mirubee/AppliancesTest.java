@@ -2,6 +2,7 @@ package com.valrolia.mirubee;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -115,6 +116,18 @@ public class AppliancesTest {
     }
 
     @Test
+    public void okWhenTheTypesDidNotArriveAsksForAType() {
+        New_Activity main = login();
+        FragmentApplianceBuilding shown = openGrid(main);
+        AppRun.server().reset(); // the session ends, so the chooser's types request fails
+        shown.getView().findViewById(R.id.btn_more).performClick();
+        AppRun.alertShown(main).dismiss();
+        top(main, FragmentChooseAppliance.class).getView().findViewById(R.id.guardar).performClick();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.noApplianceSelectedError), shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
     public void editAnAppliance() {
         New_Activity main = login();
         FragmentApplianceBuilding shown = openGrid(main);
@@ -143,6 +156,45 @@ public class AppliancesTest {
         GridView grid = (GridView) shown.getView().findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Fridge", text(cell(grid, 0), R.id.name_electrodomestic));
+    }
+
+    @Test
+    public void swipingThroughAppliancesKeepsOnlyTheNearPages() {
+        New_Activity main = login();
+        Store store = AppRun.server().store();
+        for (int i = 0; i < 3; i++) store.createAppliance(store.find("buildings", 1), Json.obj("appliance_type_id", "oven", "name", "Oven " + i));
+        edit(main, openGrid(main), 0);
+        ViewPager pager = top(main, FragmentElectrodomesticPager.class).getView().findViewById(R.id.view_pager_medidor);
+        for (int i = 1; i < 5; i++) {
+            pager.setCurrentItem(i, false);
+            AppRun.idle(300);
+        }
+        int pages = 0;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentApplianceBuildingEdit) pages++;
+        }
+        assertEquals(2, pages);
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftAreDropped() {
+        New_Activity main = login();
+        java.util.List<Throwable> crashes = AppRun.watchCallbackCrashes();
+        synchronized (AppRun.server().store()) {
+            main.findViewById(R.id.nav_electrodomestico).performClick();
+            AppRun.idle(500);
+            main.onNavigationDrawerItemSelected(New_Activity.MEDIDORES);
+            AppRun.idle(500);
+        }
+        FragmentApplianceBuilding shown = openGrid(main);
+        synchronized (AppRun.server().store()) {
+            shown.getView().findViewById(R.id.btn_more).performClick();
+            AppRun.idle(500);
+            main.onBackPressed(); // the loading overlay covers the chooser's own buttons
+            AppRun.idle(500);
+        }
+        AppRun.idle(1500);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

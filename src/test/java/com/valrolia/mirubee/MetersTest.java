@@ -5,7 +5,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -34,6 +33,7 @@ import apistub.Store;
 import devicestub.DeviceStub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,10 +121,7 @@ public class MetersTest {
     @Test
     public void channelsShowEditAndLinkAppliances() {
         openDetail();
-        List<FragmentChannel> rows = new ArrayList<>();
-        for (Fragment f : main.getFragmentManager().getFragments()) {
-            if (f instanceof FragmentChannel) rows.add((FragmentChannel) f);
-        }
+        List<FragmentChannel> rows = channelRows();
         assertEquals(3, rows.size());
         assertEquals("CH 1 -", text(rows.get(0).getView(), R.id.channel));
         View kitchen = rows.get(1).getView();
@@ -216,6 +213,107 @@ public class MetersTest {
         assertEquals(200, c.getResponseCode());
     }
 
+    @Test
+    public void meterRowsKeepTheirOwnStatusWhenTheListScrolls() {
+        for (int i = 10; i < 22; i++) addMeter("clamp_meter_v2", "CM00000" + i);
+        ListView list = openMeters().getView().findViewById(R.id.list);
+        View first = list.getChildAt(0);
+        AppRun.until(() -> dot(first) == R.drawable.round_shape_green);
+        scroll(list, 5, 11);
+        // the main meter's row view now shows an offline meter, and the main meter's polling stays off it
+        assertTrue(first.getParent() == list && !text(first, R.id.device_sid).equals("Main meter"));
+        AppRun.until(() -> dot(first) == R.drawable.round_shape_red);
+        assertFalse(AppRun.idleUntil(() -> dot(first) == R.drawable.round_shape_green, 7000));
+    }
+
+    @Test
+    public void linkingKeepsTheChoiceWhenTheGridScrolls() {
+        Store store = AppRun.server().store();
+        for (int i = 0; i < 20; i++) store.createAppliance(store.find("buildings", 1), Json.obj("appliance_type_id", "oven", "name", "Oven " + i));
+        openDetail();
+        channelRows().get(2).getView().performClick();
+        AppRun.idle(1000);
+        View linking = ((FragmentApplianceChannel) shown()).getView();
+        GridView grid = linking.findViewById(R.id.gridview);
+        AppRun.until(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        grid.getChildAt(0).performClick(); // the fridge in
+        grid.getChildAt(1).performClick(); // the channel's washing machine out
+        scroll(grid, 10, 20);
+        int active = main.getResources().getColor(R.color.EnllaçosElementsActius);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertTrue(((TextView) grid.getChildAt(i).findViewById(R.id.name_electrodomestic)).getCurrentTextColor() != active);
+        }
+        scroll(grid, 10, 0);
+        linking.findViewById(R.id.guardar).performClick();
+        AppRun.until(() -> shown() instanceof FragmentMedidorPager);
+        assertEquals(Arrays.asList(1L), AppRun.server().store().channel(AppRun.server().store().find("meters", 1), "3").get("appliances"));
+    }
+
+    @Test
+    public void swipingThroughMetersKeepsOnlyTheNearPages() {
+        for (int i = 10; i < 14; i++) addMeter("clamp_meter_v2", "CM00000" + i);
+        openDetail();
+        ViewPager vp = ((FragmentMedidorPager) shown()).getView().findViewById(R.id.view_pager_medidor);
+        for (int i = 1; i < 5; i++) {
+            vp.setCurrentItem(i, false);
+            AppRun.idle(300);
+        }
+        int pages = 0, rows = 0;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentMedidorDetalle) pages++;
+            if (f instanceof FragmentChannel) rows++;
+        }
+        assertEquals(2, pages);
+        assertEquals(0, rows); // each page's channel rows go with it
+        assertEquals("CM0000013", text(detail(4).getView(), R.id.device_sid));
+    }
+
+    @Test
+    public void answersThatComeAfterTheUserLeftAreDropped() {
+        List<Throwable> crashes = AppRun.watchCallbackCrashes();
+        addMeter("clamp_meter_v2", "CM0000010");
+        addMeter("clamp_meter_v2", "CM0000011");
+        ListView list = openMeters().getView().findViewById(R.id.list);
+        Store store = AppRun.server().store();
+        synchronized (store) {
+            // the first page asks for its firmware and is renamed, then swiped two pages away
+            list.getChildAt(0).performClick();
+            AppRun.idle(1000);
+            detail(0).getView().findViewById(R.id.llapis).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) shadowOf(dialog).getView()).setText("Garage meter");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ((ViewPager) shown().getView().findViewById(R.id.view_pager_medidor)).setCurrentItem(2, false);
+            AppRun.idle(500);
+        }
+        AppRun.until(() -> "Garage meter".equals(store.find("meters", 1).get("description")));
+        AppRun.idle(1000);
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void answersThatComeAfterTheLinkingScreenClosedAreDropped() {
+        List<Throwable> crashes = AppRun.watchCallbackCrashes();
+        openDetail();
+        channelRows().get(2).getView().performClick();
+        AppRun.idle(1000);
+        View linking = ((FragmentApplianceChannel) shown()).getView();
+        Store store = AppRun.server().store();
+        synchronized (store) {
+            linking.findViewById(R.id.llapis).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) shadowOf(dialog).getView()).setText("Washer");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.idle(300);
+            main.onBackPressed();
+            AppRun.idle(500);
+        }
+        AppRun.until(() -> "Washer".equals(store.channel(store.find("meters", 1), "3").get("description")));
+        AppRun.idle(1000);
+        assertTrue(shown() instanceof FragmentMedidorPager);
+        assertEquals("[]", crashes.toString());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private FragmentMedidores openMeters() {
@@ -242,6 +340,23 @@ public class MetersTest {
         openDetail(1).getView().findViewById(R.id.configuracion_trifasica_titulo).performClick();
         AppRun.idle(2000);
         return (ConfiguracionAutomatica) shown();
+    }
+
+    /** The first meter page's channel rows, in order. */
+    private List<FragmentChannel> channelRows() {
+        List<FragmentChannel> rows = new ArrayList<>();
+        for (Fragment f : detail(0).getChildFragmentManager().getFragments()) {
+            if (f instanceof FragmentChannel) rows.add((FragmentChannel) f);
+        }
+        return rows;
+    }
+
+    /** Scrolls the list to each position in turn; rows that left the screen are reused from the second on. */
+    private static void scroll(android.widget.AbsListView list, int... positions) {
+        for (int p : positions) {
+            list.setSelection(p);
+            AppRun.idle(300);
+        }
     }
 
     private Fragment shown() {
@@ -277,12 +392,8 @@ public class MetersTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** The status dot's drawable (the adapter gives the dot a fresh id, so it is found by its class). */
+    /** The status dot's drawable. */
     private static int dot(View row) {
-        ViewGroup g = (ViewGroup) row;
-        for (int i = 0; i < g.getChildCount(); i++) {
-            if (g.getChildAt(i).getClass() == View.class) return shadowOf(g.getChildAt(i).getBackground()).getCreatedFromResId();
-        }
-        throw new AssertionError("no status dot");
+        return shadowOf(row.findViewById(R.id.estat).getBackground()).getCreatedFromResId();
     }
 }
