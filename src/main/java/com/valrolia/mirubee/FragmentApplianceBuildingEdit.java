@@ -325,11 +325,13 @@ public class FragmentApplianceBuildingEdit extends NewMainFragment
 					@Override
 					public void onSuccess_BC()
 					{
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 
 				    		@Override
 				    		public void run()
 				    		{
+				    			if (!isAdded()) return; // the page was left before the answer came
 
 				    			closeLoading();
 				    			// Set only after a successful save. Cancel reads it to choose
@@ -399,11 +401,13 @@ public class FragmentApplianceBuildingEdit extends NewMainFragment
 					@Override
 					public void onSuccess_BC()
 					{
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity != null) activity.runOnUiThread(new Runnable() {
 
 				    		@Override
 				    		public void run()
 				    		{
+				    			if (!isAdded()) return; // the page was left before the answer came
 
 				    			closeLoading();
 				    			
@@ -435,12 +439,13 @@ public class FragmentApplianceBuildingEdit extends NewMainFragment
      */
     private void error(final ResponseServices error)
     {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity != null) activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run()
 			{
-				
+				if (!isAdded()) return;
 				closeLoading();
 				Utils.mostrarOneButton_Error(getActivity(), error);
 			}
