@@ -358,7 +358,7 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
     	if(requestCode == 333){
 	    // The library receives a fixed request code instead of requestCode. A null result means
 	    // the data was not a scan, so nothing changes.
-	    IntentResult scanResult = IntentIntegrator.parseActivityResult(195543262, resultCode, intentResult);
+	    IntentResult scanResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, intentResult);
 	    if (scanResult == null) {
 	      return;
 	    }
