@@ -129,7 +129,7 @@ public class Instalacion1 extends MainFragment {
 		// A new ToneGenerator is created on each call. It plays tone 93 for 200 ms on the alarm
 		// stream at volume 75 out of 100.
 		ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 75);
-		tg.startTone(93, 200);
+		tg.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 		
 		txtResultQR.setText(QRCode);
 	}
