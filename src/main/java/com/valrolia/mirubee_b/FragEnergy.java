@@ -591,7 +591,7 @@ public class FragEnergy extends MainFragment {
             // The field's type is CustomRelativeLayout, so this test is false only when the field
             // is null, and then nothing is added.
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                ((CustomRelativeLayout)cont_drawable_Energy).AddCustomView(layout, AutoParths,itLlegenda);
+                cont_drawable_Energy.AddCustomView(layout, AutoParths,itLlegenda);
 
 
 
@@ -660,7 +660,7 @@ public class FragEnergy extends MainFragment {
             itLlegendaExecucio = itLlegenda;
 
             if (cont_drawable_Energy instanceof  CustomRelativeLayout){
-                ((CustomRelativeLayout) cont_drawable_Energy).ClearCustomViews(itLlegendaExecucio);
+                cont_drawable_Energy.ClearCustomViews(itLlegendaExecucio);
             }
             if (drawable_Energy !=null){
                 drawable_Energy.setEnergy(null,null);
@@ -704,8 +704,8 @@ public class FragEnergy extends MainFragment {
                 // side is still 0, before layout has measured it.
                 if (iWidth_cont == 0 || iHeight_cont == 0) {
                     if (cont_drawable_Energy instanceof CustomRelativeLayout) {
-                        iHeight_cont = ((CustomRelativeLayout) cont_drawable_Energy).getCustomHeight();
-                        iWidth_cont = ((CustomRelativeLayout) cont_drawable_Energy).getCustomWidth();
+                        iHeight_cont = cont_drawable_Energy.getCustomHeight();
+                        iWidth_cont = cont_drawable_Energy.getCustomWidth();
 
                     }
                     else{
@@ -901,7 +901,7 @@ public class FragEnergy extends MainFragment {
 
 
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                ((CustomRelativeLayout) cont_drawable_Energy).AddCustomView(layout, AutoParths,itLlegendaExecucio);
+                cont_drawable_Energy.AddCustomView(layout, AutoParths,itLlegendaExecucio);
 
             // The no-data path also swaps in an empty adapter, so no tips remain from an earlier
             // date.
