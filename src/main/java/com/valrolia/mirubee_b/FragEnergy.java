@@ -401,7 +401,6 @@ public class FragEnergy extends MainFragment {
 
 
 
-        TextView btEnergy =this.modo_dia;
 
 
         scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
