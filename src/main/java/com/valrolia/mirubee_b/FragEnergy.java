@@ -499,10 +499,10 @@ public class FragEnergy extends MainFragment {
 
 
 
-            DeviceImage auto;
-            auto = (DeviceImage) layout.findViewById(R.id.ImageLegend);
+            DeviceImage legendImage;
+            legendImage = (DeviceImage) layout.findViewById(R.id.ImageLegend);
 
-            auto.setText(txtImage);
+            legendImage.setText(txtImage);
 
             TextView txt_leyend;
             txt_leyend = (TextView) layout.findViewById(R.id.TextLegend);
@@ -513,7 +513,7 @@ public class FragEnergy extends MainFragment {
 
             int width =(int) resources.getDimension(R.dimen.legend_w);
             int heigth =(int) resources.getDimension(R.dimen.legend_h);
-            RelativeLayout.LayoutParams AutoParths = new RelativeLayout.LayoutParams(width, heigth);
+            RelativeLayout.LayoutParams legendParams = new RelativeLayout.LayoutParams(width, heigth);
 
 
             // Negative values are brought into range by adding 2, so -0.3 becomes 1.7. Values
@@ -530,22 +530,22 @@ public class FragEnergy extends MainFragment {
             // y grows downward, so in the first quadrant the point lies right of and below the
             // centre.
             if (posicio <= 0.5) {//0-90
-                AutoParths.topMargin = top;
-                AutoParths.leftMargin = left;
+                legendParams.topMargin = top;
+                legendParams.leftMargin = left;
             } else if (posicio <= 1) {//90-180
-                AutoParths.topMargin = top - heigth;
-                AutoParths.leftMargin = left;
+                legendParams.topMargin = top - heigth;
+                legendParams.leftMargin = left;
             } else if (posicio <= 1.5) {//180-270
-                AutoParths.topMargin = top - heigth;
-                AutoParths.leftMargin = left - width;
+                legendParams.topMargin = top - heigth;
+                legendParams.leftMargin = left - width;
 
             } else {//270-360
-                AutoParths.topMargin = top;
-                AutoParths.leftMargin = left - width;
+                legendParams.topMargin = top;
+                legendParams.leftMargin = left - width;
 
             }
 
-            thisLegend = new Rect(AutoParths.leftMargin, AutoParths.topMargin,AutoParths.leftMargin + width,AutoParths.topMargin + heigth);
+            thisLegend = new Rect(legendParams.leftMargin, legendParams.topMargin,legendParams.leftMargin + width,legendParams.topMargin + heigth);
 
 
 
@@ -564,23 +564,23 @@ public class FragEnergy extends MainFragment {
                 // clamp the margins at 0.
                 while (collision(thisLegend, LegendRect) && w<60){//60 iteraciones como max
                     if (posicio <= .5) {//0-90
-                        AutoParths.topMargin=AutoParths.bottomMargin+2 > heightCenter? AutoParths.topMargin:AutoParths.topMargin+2 ;
-                        AutoParths.leftMargin=AutoParths.rightMargin+1 > widthCenter ? AutoParths.leftMargin:AutoParths.leftMargin+1    ;
+                        legendParams.topMargin=legendParams.bottomMargin+2 > heightCenter? legendParams.topMargin:legendParams.topMargin+2 ;
+                        legendParams.leftMargin=legendParams.rightMargin+1 > widthCenter ? legendParams.leftMargin:legendParams.leftMargin+1    ;
                     }
                     else if (posicio<=1){
-                        AutoParths.topMargin++;
-                        AutoParths.leftMargin=AutoParths.rightMargin+2 > widthCenter ? AutoParths.leftMargin:AutoParths.leftMargin+2 ;
+                        legendParams.topMargin++;
+                        legendParams.leftMargin=legendParams.rightMargin+2 > widthCenter ? legendParams.leftMargin:legendParams.leftMargin+2 ;
                     }
                     else if (posicio<=1.5){
-                        AutoParths.topMargin=AutoParths.topMargin-1 < 0? 0:AutoParths.topMargin-1 ;
-                        AutoParths.leftMargin=AutoParths.leftMargin-2 < 0? 0:AutoParths.leftMargin-2;
+                        legendParams.topMargin=legendParams.topMargin-1 < 0? 0:legendParams.topMargin-1 ;
+                        legendParams.leftMargin=legendParams.leftMargin-2 < 0? 0:legendParams.leftMargin-2;
                     }
                     else{
-                        AutoParths.topMargin--;
-                        AutoParths.leftMargin=AutoParths.leftMargin-2 < 0? 0:AutoParths.leftMargin-2;
+                        legendParams.topMargin--;
+                        legendParams.leftMargin=legendParams.leftMargin-2 < 0? 0:legendParams.leftMargin-2;
                     }
 
-                    thisLegend = new Rect(AutoParths.leftMargin, AutoParths.topMargin,AutoParths.leftMargin + width,AutoParths.topMargin + heigth);
+                    thisLegend = new Rect(legendParams.leftMargin, legendParams.topMargin,legendParams.leftMargin + width,legendParams.topMargin + heigth);
                     w++;;
                 }
 
@@ -590,7 +590,7 @@ public class FragEnergy extends MainFragment {
             // The field's type is CustomRelativeLayout, so this test is false only when the field
             // is null, and then nothing is added.
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                cont_drawable_Energy.AddCustomView(layout, AutoParths,itLlegenda);
+                cont_drawable_Energy.AddCustomView(layout, legendParams,itLlegenda);
 
 
 
@@ -862,8 +862,8 @@ public class FragEnergy extends MainFragment {
             View layout = Inflater.inflate(R.layout.legend_energy, Container, false);
 
 
-            DeviceImage auto = (DeviceImage) layout.findViewById(R.id.ImageLegend);
-            auto.setVisibility(View.GONE);
+            DeviceImage legendImage = (DeviceImage) layout.findViewById(R.id.ImageLegend);
+            legendImage.setVisibility(View.GONE);
 
             TextView txt_leyend;
             int widthTexto;
@@ -878,7 +878,7 @@ public class FragEnergy extends MainFragment {
 
 
 
-            RelativeLayout.LayoutParams AutoParths = new RelativeLayout.LayoutParams(width, heigth);
+            RelativeLayout.LayoutParams legendParams = new RelativeLayout.LayoutParams(width, heigth);
 
             // The names are crossed, so topMargin ends up as heightCenter/2 and leftMargin as
             // widthCenter/2 minus half the text width. For example, with 400x300 and a 120 px
@@ -895,12 +895,12 @@ public class FragEnergy extends MainFragment {
 
             widthTexto=widthTexto/2;
 
-            AutoParths.topMargin = left;
-            AutoParths.leftMargin = top-widthTexto;
+            legendParams.topMargin = left;
+            legendParams.leftMargin = top-widthTexto;
 
 
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                cont_drawable_Energy.AddCustomView(layout, AutoParths,itLlegendaExecucio);
+                cont_drawable_Energy.AddCustomView(layout, legendParams,itLlegendaExecucio);
 
             // The no-data path also swaps in an empty adapter, so no tips remain from an earlier
             // date.
