@@ -303,8 +303,8 @@ public class Instalacion3bConectado extends MainFragment {
 	        if(IsVisible){
 	        	
 				arListWifiInformation=new ArrayList<WifiInformation>();
-				WifiConfigurationUtilities wificonfigSinglton=new WifiConfigurationUtilities();
-				arListWifiInformation= wificonfigSinglton.getWifisConfigurationInformation();
+				WifiConfigurationUtilities wifiConfigurationUtils=new WifiConfigurationUtilities();
+				arListWifiInformation= wifiConfigurationUtils.getWifisConfigurationInformation();
 												
 				bOk=false;
 				if (arListWifiInformation!=null) {
