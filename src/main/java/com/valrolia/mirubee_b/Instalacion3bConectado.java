@@ -329,8 +329,7 @@ public class Instalacion3bConectado extends MainFragment {
 		        	loading.dismiss();
 	        	}
 	        	if (bOk) {
-		    		CustomListAdapter_Wifi adapter = null;	
-		    		adapter = new CustomListAdapter_Wifi(getActivity(), getResources(), arListWifiInformation);
+		    		CustomListAdapter_Wifi adapter = new CustomListAdapter_Wifi(getActivity(), getResources(), arListWifiInformation);
 		    		lista_wifis.setAdapter(adapter);	        		
 	        	}else {
 	        		new AlertDialog.Builder(getActivity())
@@ -392,8 +391,7 @@ public class Instalacion3bConectado extends MainFragment {
 		if (password.getText().toString() != null && !password.getText().toString().equals("")) {
 			sPassword = password.getText().toString();
 		}
-		boolean bOk=false;
-		bOk= WifiConfigurationUtilities.setWifiConfiguration(wifiSelected.getSSID(), sPassword, wifiSelected.getChannel(), wifiSelected.getSecurityType(),true);
+		boolean bOk= WifiConfigurationUtilities.setWifiConfiguration(wifiSelected.getSSID(), sPassword, wifiSelected.getChannel(), wifiSelected.getSecurityType(),true);
 		
 		if (SingletonMirubee.getInstance().getDeviceTypeConfiguration().isWiBeeeDevice()) {
 			
