@@ -213,7 +213,7 @@ public class FragEnergy extends MainFragment {
         int sdkversion;
         sdkversion= Build.VERSION.SDK_INT;
         // The asset font is applied only on API 21 and 22.
-        if (sdkversion>=21 && sdkversion<23) {//Fuente sólo para API 21-22
+        if (sdkversion>=Build.VERSION_CODES.LOLLIPOP && sdkversion<Build.VERSION_CODES.M) {//Fuente sólo para API 21-22
             Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "Eurosti.TTF");
             btn_MasInfo.setTypeface(myTypeface);
         }

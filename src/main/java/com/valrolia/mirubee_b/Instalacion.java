@@ -83,7 +83,7 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
 
 		// The drawer indicator is replaced only on API level 18 and above. Older devices keep the
 		// default up indicator.
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			actionbar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_drawer));
     	
     	return null;
@@ -101,7 +101,7 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
     	actionbar.setLogo(new BitmapDrawable(res, bitmapResized));
     	actionbar.setCustomView(R.layout.action_bar);
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			actionbar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_drawer));
     	
     	return null;
@@ -133,7 +133,7 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
     	actionbar.setLogo(new BitmapDrawable(res, bitmapResized));
     	actionbar.setCustomView(R.layout.action_bar_instalacion);
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			actionbar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_drawer));
 
     	TextView etiqueta=(TextView) findViewById(R.id.txtInstalacion);
@@ -238,7 +238,7 @@ public class Instalacion extends AppCompatActivity implements MainFragment.OnFra
             // The logo, home, up indicator and custom view are all shown together.
             actionbar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_CUSTOM);
 
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 actionbar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.ic_drawer));
 
 

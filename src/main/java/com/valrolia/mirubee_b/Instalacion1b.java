@@ -77,7 +77,7 @@ public class Instalacion1b extends MainFragment {
         btn_Atras = (Button) rootView.findViewById(R.id.button_atras);
 
         // The custom font is applied only on API 21 and 22.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < 23 ){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M ){
 
             Typeface fontToUse = Typeface.createFromAsset(getActivity().getAssets(), "Eurosti.TTF");
             btn_Siguiente.setTypeface(fontToUse);

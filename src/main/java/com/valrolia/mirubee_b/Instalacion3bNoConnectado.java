@@ -38,7 +38,7 @@ public class Instalacion3bNoConnectado extends MainFragment {
 	btn_Atras= (Button) viewFragmento.findViewById(R.id.button_atras);
 	
 	// Custom font for api 21 and 22
-	if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		Typeface font = Typeface. createFromAsset( getActivity().getAssets(), "Eurosti.TTF" );
 		btn_Siguiente.setTypeface(font);
 		btn_Atras.setTypeface(font);

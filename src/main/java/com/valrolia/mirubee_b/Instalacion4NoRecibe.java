@@ -63,7 +63,7 @@ public class Instalacion4NoRecibe extends MainFragment {
 	    });
 	
 	// Custom font for api 21 and 22
-	if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		Typeface font = Typeface. createFromAsset( getActivity().getAssets(), "Eurosti.TTF" );
 		button_intentare_otro_momento.setTypeface(font);
 		btnVolver_configurar_wifi.setTypeface(font);
