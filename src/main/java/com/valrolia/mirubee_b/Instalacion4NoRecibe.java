@@ -31,9 +31,9 @@ public class Instalacion4NoRecibe extends MainFragment {
 	return fragment;	
 	}
 	
-	public static Instalacion4NoRecibe newInstance(int position, boolean bUsuarioSinConsumo) {
+	public static Instalacion4NoRecibe newInstance(int position, boolean is409Error) {
 		Instalacion4NoRecibe fragment = newInstance(position);
-		fragment.getArguments().putBoolean("_is409Error", bUsuarioSinConsumo);
+		fragment.getArguments().putBoolean("_is409Error", is409Error);
 		return fragment;
 	}
 
