@@ -63,7 +63,7 @@ public class Instalacion3bConectado extends MainFragment {
 	btn_Atras= (Button) viewFragmento.findViewById(R.id.button_atras);
 	
 	// Custom font for api 21 and 22
-	if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		Typeface font = Typeface. createFromAsset( getActivity().getAssets(), "Eurosti.TTF" );
 		btn_Siguiente.setTypeface(font);
 		btn_Atras.setTypeface(font);
@@ -215,7 +215,7 @@ public class Instalacion3bConectado extends MainFragment {
 
 	
 	// Custom font for api 21 and 22
-	if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT < 23) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			Typeface font = Typeface. createFromAsset( getActivity().getAssets(), "Eurosti.TTF" );
 			refresListButton.setTypeface(font);
 	}	
@@ -303,8 +303,8 @@ public class Instalacion3bConectado extends MainFragment {
 	        if(IsVisible){
 	        	
 				arListWifiInformation=new ArrayList<WifiInformation>();
-				WifiConfigurationUtilities wificonfigSinglton=new WifiConfigurationUtilities();
-				arListWifiInformation= wificonfigSinglton.getWifisConfigurationInformation();
+				WifiConfigurationUtilities wifiConfigurationUtils=new WifiConfigurationUtilities();
+				arListWifiInformation= wifiConfigurationUtils.getWifisConfigurationInformation();
 												
 				bOk=false;
 				if (arListWifiInformation!=null) {
@@ -329,8 +329,7 @@ public class Instalacion3bConectado extends MainFragment {
 		        	loading.dismiss();
 	        	}
 	        	if (bOk) {
-		    		CustomListAdapter_Wifi adapter = null;	
-		    		adapter = new CustomListAdapter_Wifi(getActivity(), getResources(), arListWifiInformation);
+		    		CustomListAdapter_Wifi adapter = new CustomListAdapter_Wifi(getActivity(), getResources(), arListWifiInformation);
 		    		lista_wifis.setAdapter(adapter);	        		
 	        	}else {
 	        		new AlertDialog.Builder(getActivity())
@@ -392,8 +391,7 @@ public class Instalacion3bConectado extends MainFragment {
 		if (password.getText().toString() != null && !password.getText().toString().equals("")) {
 			sPassword = password.getText().toString();
 		}
-		boolean bOk=false;
-		bOk= WifiConfigurationUtilities.setWifiConfiguration(wifiSelected.getSSID(), sPassword, wifiSelected.getChannel(), wifiSelected.getSecurityType(),true);
+		boolean bOk= WifiConfigurationUtilities.setWifiConfiguration(wifiSelected.getSSID(), sPassword, wifiSelected.getChannel(), wifiSelected.getSecurityType(),true);
 		
 		if (SingletonMirubee.getInstance().getDeviceTypeConfiguration().isWiBeeeDevice()) {
 			
