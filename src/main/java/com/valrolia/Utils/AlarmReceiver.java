@@ -20,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // Either extra may be absent, in which case the notification shows a null ticker or text.
     String mTicker = intent.getStringExtra("Ticker");
-      String mContext = intent.getStringExtra("message");
+      String mMessage = intent.getStringExtra("message");
       Intent notify_intent = new Intent(context, SplashActivity.class);
       // Builds a back stack from SplashActivity's declared parents, so Back from the opened screen
       // follows that stack.
@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     if(Build.VERSION.SDK_INT<16) {
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
-                .setContentText(mContext)
+                .setContentText(mMessage)
                 .setTicker(mTicker)
                 .setSmallIcon(R.drawable.logo)
                 .setDefaults(Notification.DEFAULT_SOUND)
@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       else if( Build.VERSION.SDK_INT<21){
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
-                .setContentText(mContext)
+                .setContentText(mMessage)
                 .setTicker(mTicker)
                 .setSmallIcon(R.drawable.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       else{
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
-                .setContentText(mContext)
+                .setContentText(mMessage)
                 .setTicker(mTicker)
                 .setSmallIcon(R.drawable.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
