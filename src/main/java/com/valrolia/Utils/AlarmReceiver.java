@@ -32,7 +32,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       PendingIntent pending_intent = mStackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
     // Below API 16 the notification is built without a large icon. From 16 on, it also carries the
     // logo bitmap.
-    if(Build.VERSION.SDK_INT<16) {
+    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
                 .setContentText(mMessage)
@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // posts with id 0, so the two replace each other too.
         notificationManager.notify(0, n);
     }
-      else if( Build.VERSION.SDK_INT<21){
+      else if( Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
                 .setContentText(mMessage)
