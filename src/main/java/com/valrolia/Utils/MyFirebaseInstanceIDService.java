@@ -48,7 +48,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public static String MyGetToken(Context context,Activity activity)
     {
         // The token may be "" or null, and it is stored either way.
-        String token = getToken_2(context);
+        String token = getFirebaseToken(context);
         storeRegistrationId(activity,context, token);
         return token;
     }
@@ -58,7 +58,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * @param ctx application context
      * @return registration id, or an empty string if it could not be read
      */
-    public static String getToken_2(final Context ctx)
+    public static String getFirebaseToken(final Context ctx)
     {
         initializeApp(ctx);
         String token="";
