@@ -91,10 +91,10 @@ public class CustomRelativeLayout extends RelativeLayout {
 		// in this layout.
 		for (Capsula capsula : myList) {
 			if (capsula.control < control){
-				View viespo = capsula.view;
-				View lo = super.findViewById(viespo.getId());
-				if (lo != null) {
-					super.removeView(viespo);
+				View vista = capsula.view;
+				View found = super.findViewById(vista.getId());
+				if (found != null) {
+					super.removeView(vista);
 				}
 			}
 		}
