@@ -88,11 +88,11 @@ public final class CustomViewfinderView extends View {
             mCanvas.drawRect(frame.left + 2, middle - 1, frame.right - 1, middle + 2, paint);
 
          
-            Rect frameX = CameraManager.get().getFramingRectInPreview();
+            Rect previewFrame = CameraManager.get().getFramingRectInPreview();
             // Maps preview coordinates to view coordinates. A 600 px frame over a 300 px preview
             // rect gives scale 2, so a point at x=50 is drawn at frame.left + 100.
-            float scaleX = frame.width() / (float) frameX.width();
-            float scaleY = frame.height() / (float) frameX.height();
+            float scaleX = frame.width() / (float) previewFrame.width();
+            float scaleY = frame.height() / (float) previewFrame.height();
 
 
             List<ResultPoint> currentPossible = possibleResultPoints;
