@@ -44,7 +44,7 @@ public final class CustomViewfinderView extends View {
     }
 
     @Override
-	public void onDraw(Canvas mCanvas) {
+	public void onDraw(Canvas canvas) {
         // Nothing is drawn until the CameraManager exists and has a framing rect.
         if ( CameraManager.get() == null)
         {
@@ -56,36 +56,36 @@ public final class CustomViewfinderView extends View {
             return;
         }
         
-        int width = mCanvas.getWidth();
-        int height = mCanvas.getHeight();
+        int width = canvas.getWidth();
+        int height = canvas.getHeight();
 
         // The area outside the frame is darker while a result bitmap is shown. The frame's right
         // and bottom edges count as inside, hence the +1.
         paint.setColor(resultBitmap != null ? resultColor : maskColor);
-        mCanvas.drawRect(0, 0, width, frame.top, paint);
-        mCanvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, paint);
-        mCanvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, paint);
-        mCanvas.drawRect(0, frame.bottom + 1, width, height, paint);
+        canvas.drawRect(0, 0, width, frame.top, paint);
+        canvas.drawRect(0, frame.top, frame.left, frame.bottom + 1, paint);
+        canvas.drawRect(frame.right + 1, frame.top, width, frame.bottom + 1, paint);
+        canvas.drawRect(0, frame.bottom + 1, width, height, paint);
 
         if (resultBitmap != null) {
             paint.setAlpha(CURRENT_POINT_OPACITY);
-            mCanvas.drawBitmap(resultBitmap, null, frame, paint);
+            canvas.drawBitmap(resultBitmap, null, frame, paint);
             
         } else {
 
  
             paint.setColor(frameColor);
-            mCanvas.drawRect(frame.left, frame.top, frame.right + 1, frame.top + 2, paint);
-            mCanvas.drawRect(frame.left, frame.top + 2, frame.left + 2, frame.bottom - 1, paint);
-            mCanvas.drawRect(frame.right - 1, frame.top, frame.right + 1, frame.bottom - 1, paint);
-            mCanvas.drawRect(frame.left, frame.bottom - 1, frame.right + 1, frame.bottom + 1, paint);
+            canvas.drawRect(frame.left, frame.top, frame.right + 1, frame.top + 2, paint);
+            canvas.drawRect(frame.left, frame.top + 2, frame.left + 2, frame.bottom - 1, paint);
+            canvas.drawRect(frame.right - 1, frame.top, frame.right + 1, frame.bottom - 1, paint);
+            canvas.drawRect(frame.left, frame.bottom - 1, frame.right + 1, frame.bottom + 1, paint);
             
  
             paint.setColor(laserColor);
             paint.setAlpha(SCANNER_ALPHA[scannerAlpha]);
             scannerAlpha = (scannerAlpha + 1) % SCANNER_ALPHA.length;
             int middle = frame.height() / 2 + frame.top;
-            mCanvas.drawRect(frame.left + 2, middle - 1, frame.right - 1, middle + 2, paint);
+            canvas.drawRect(frame.left + 2, middle - 1, frame.right - 1, middle + 2, paint);
 
          
             Rect previewFrame = CameraManager.get().getFramingRectInPreview();
@@ -108,7 +108,7 @@ public final class CustomViewfinderView extends View {
                 paint.setColor(resultPointColor);
                 synchronized (currentPossible) {
                     for (ResultPoint point : currentPossible) {
-                        mCanvas.drawCircle(frame.left + (int) (point.getX() * scaleX),
+                        canvas.drawCircle(frame.left + (int) (point.getX() * scaleX),
                         				frame.top + (int) (point.getY() * scaleY),
                                 6.0f, paint);
                     }
@@ -119,7 +119,7 @@ public final class CustomViewfinderView extends View {
                 paint.setColor(resultPointColor);
                 synchronized (currentLast) {
                     for (ResultPoint point : currentLast) {
-                        mCanvas.drawCircle(frame.left + (int) (point.getX() * scaleX),
+                        canvas.drawCircle(frame.left + (int) (point.getX() * scaleX),
                         				frame.top + (int) (point.getY() * scaleY),
                                 3.0f, paint);
                     }
@@ -143,8 +143,8 @@ public final class CustomViewfinderView extends View {
     }
 
   
-    public void drawResultBitmap(Bitmap barcod) {
-        resultBitmap = barcod;
+    public void drawResultBitmap(Bitmap barcode) {
+        resultBitmap = barcode;
         invalidate();
     }
 
