@@ -290,9 +290,9 @@ public class CustomExpandableListAdapter_Energy extends BaseExpandableListAdapte
         layout_image.setBackground(d);
 
 
-        TextView tvHour = (TextView)convertView.findViewById(R.id.image);
+        TextView tvImage = (TextView)convertView.findViewById(R.id.image);
 
-        tvHour.setText(em.getImagen());
+        tvImage.setText(em.getImagen());
 
 
         return convertView;
