@@ -81,22 +81,22 @@ public class CustomExpandableListAdapter_Tarifa extends BaseExpandableListAdapte
     @Override
     public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-    	ModelTarifaChild childText = (ModelTarifaChild) getChild(groupPosition, childPosition);
+    	ModelTarifaChild myChild = (ModelTarifaChild) getChild(groupPosition, childPosition);
          
-        if ((childText.getPower() != null)){
+        if ((myChild.getPower() != null)){
             LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.list_item_tarifa_power, null);
-            ConstruirChildPower(convertView,childText);
+            ConstruirChildPower(convertView,myChild);
         }else{
-        	if (childText.getTariffTip() != null){
+        	if (myChild.getTariffTip() != null){
         		LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = infalInflater.inflate(R.layout.list_item_tarifa_tip, null);   
-                ConstruirChildTip(convertView, childText);
+                ConstruirChildTip(convertView, myChild);
         	}else{
-        		if (childText.getDistributionTariff() != null){
+        		if (myChild.getDistributionTariff() != null){
         			LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = infalInflater.inflate(R.layout.list_item_tarifa_distribution, null);   
-                    ConstruirChildDistributionTariff(convertView, childText);
+                    ConstruirChildDistributionTariff(convertView, myChild);
         		}else{
         			LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = infalInflater.inflate(R.layout.list_item_tarifa_vacio, null);       			
