@@ -20,7 +20,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     // Either extra may be absent, in which case the notification shows a null ticker or text.
     String mTicker = intent.getStringExtra("Ticker");
-      String mContext = intent.getStringExtra("message");
+      String mMessage = intent.getStringExtra("message");
       Intent notify_intent = new Intent(context, SplashActivity.class);
       // Builds a back stack from SplashActivity's declared parents, so Back from the opened screen
       // follows that stack.
@@ -32,10 +32,10 @@ public class AlarmReceiver extends BroadcastReceiver {
       PendingIntent pending_intent = mStackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
     // Below API 16 the notification is built without a large icon. From 16 on, it also carries the
     // logo bitmap.
-    if(Build.VERSION.SDK_INT<16) {
+    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
-                .setContentText(mContext)
+                .setContentText(mMessage)
                 .setTicker(mTicker)
                 .setSmallIcon(R.drawable.logo)
                 .setDefaults(Notification.DEFAULT_SOUND)
@@ -48,10 +48,10 @@ public class AlarmReceiver extends BroadcastReceiver {
         // posts with id 0, so the two replace each other too.
         notificationManager.notify(0, n);
     }
-      else if( Build.VERSION.SDK_INT<21){
+      else if( Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP){
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
-                .setContentText(mContext)
+                .setContentText(mMessage)
                 .setTicker(mTicker)
                 .setSmallIcon(R.drawable.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       else{
         Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle("Mirubee")
-                .setContentText(mContext)
+                .setContentText(mMessage)
                 .setTicker(mTicker)
                 .setSmallIcon(R.drawable.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
