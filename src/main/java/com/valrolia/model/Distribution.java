@@ -72,10 +72,7 @@ public class Distribution implements Parcelable {
 		return element_name;
 	}
 
-	/**
-	 * This overload of setElement_id sets element_name.
-	 */
-	public void setElement_id(String element_name) {
+	public void setElement_name(String element_name) {
 		this.element_name = element_name;
 	}
 
