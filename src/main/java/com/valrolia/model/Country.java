@@ -75,11 +75,7 @@ public class Country {
         return this.default_timezone;
     }
 
-    /**
-     * Despite its name, this setter stores default_timezone, the value returned by
-     * getDefault_timezone.
-     */
-    public void setDefault_idiomaKey(String default_timezone) {
+    public void setDefault_timezone(String default_timezone) {
         this.default_timezone = default_timezone;
     }
 
