@@ -256,7 +256,7 @@ public class SingletonMirubee {
             for (Country c : countryList) {
                 // Country codes are compared case-insensitively. Throws if the user's country is
                 // null. Returns "" when there is no list or no match.
-                if (userData.getCountry().equalsIgnoreCase(c.getCodeCountryKey()))
+                if (userData.getCountry().equalsIgnoreCase(c.getCodeCountry()))
                     return c.getCurrency_symbol();
             }
         }

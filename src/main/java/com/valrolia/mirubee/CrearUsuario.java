@@ -236,7 +236,7 @@ public class CrearUsuario extends Fragment {
         }
 
 
-        CrearUsuario(sUser,sPass, getResources().getString(R.string.settings_language), ((Country) SingletonMirubee.getInstance().getCountryList().get((int)spinner_pais.getSelectedItemId())).getCodeCountryKey() + "", Constants.LoginMail);
+        CrearUsuario(sUser,sPass, getResources().getString(R.string.settings_language), ((Country) SingletonMirubee.getInstance().getCountryList().get((int)spinner_pais.getSelectedItemId())).getCodeCountry() + "", Constants.LoginMail);
 
     }
 

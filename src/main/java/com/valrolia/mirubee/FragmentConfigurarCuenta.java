@@ -90,7 +90,7 @@ public class FragmentConfigurarCuenta extends NewMainFragment {
 		// The spinner's selected item id is used as an index into the singleton's country list.
 		// Their order must match. The "" prefix turns the key into a String.
 		final String sCountry 	= "" + ((Country) SingletonMirubee.getInstance().getCountryList().get( (int) spinner_pais.getSelectedItemId() ))
-																						 .getCodeCountryKey();
+																						 .getCodeCountry();
 		// This is the device's default time zone ID, for example "Europe/Madrid".
 		final String sZone		= TimeZone.getDefault().getID();
 

@@ -307,7 +307,7 @@ public final class Utils {
         if (code == null || code.length() == 0)
             return -1;
         for (int i = 0; i < countries.size(); i++) {
-            if (code.equalsIgnoreCase(countries.get(i).getCodeCountryKey()))
+            if (code.equalsIgnoreCase(countries.get(i).getCodeCountry()))
                 return i;
         }
         return -1;

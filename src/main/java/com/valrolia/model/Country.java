@@ -28,14 +28,11 @@ public class Country {
     String currency_symbol;
     String default_timezone;
 
-    /**
-     * Returns the country code value, not the key constant.
-     */
-    public String getCodeCountryKey() {
+    public String getCodeCountry() {
         return codeCountry;
     }
 
-    public void setCodeCountryKey(String codeCountry) {
+    public void setCodeCountry(String codeCountry) {
         this.codeCountry = codeCountry;
     }
 

@@ -317,7 +317,7 @@ public class AccountTest {
 
     private static int countryIndex(String code) {
         for (int i = 0; i < SingletonMirubee.getInstance().getCountryList().size(); i++) {
-            if (code.equals(SingletonMirubee.getInstance().getCountryList().get(i).getCodeCountryKey())) return i;
+            if (code.equals(SingletonMirubee.getInstance().getCountryList().get(i).getCodeCountry())) return i;
         }
         throw new AssertionError("no country " + code);
     }
