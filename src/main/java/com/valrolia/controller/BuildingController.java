@@ -39,7 +39,7 @@ public class BuildingController {
         String userID=SingletonMirubee.getInstance().userData().getUserID_String();
         llistaArguments.add(new UrlArgument("users", userID));
 
-        ResponseServices resposta_servidor= ServiceToolsV2.postObjectModel("buildings", llistaArguments, buildingInfo.getBuldingJSON());
+        ResponseServices resposta_servidor= ServiceToolsV2.postObjectModel("buildings", llistaArguments, buildingInfo.getBuildingJSON());
 
         if(resposta_servidor.responseOK() && resposta_servidor.getResponseMessage() != null)
         {
@@ -89,7 +89,7 @@ public class BuildingController {
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
         llistaArguments.add(new UrlArgument("buildings", IDdevice_string));
 
-        Map<String, Object> params=buildingInfo.getBuldingJSON();
+        Map<String, Object> params=buildingInfo.getBuildingJSON();
         ResponseServices resposta_servidor=ServiceToolsV2.putObjectModel("", llistaArguments, params);
         if (resposta_servidor.responseOK() && resposta_servidor.getResponseMessage() != null &&
                 resposta_servidor.getResponseMessage().optInt("id") > 0) {

@@ -250,7 +250,7 @@ public class Building  implements Parcelable{
      * Unlike the other fields, these have defaults when null. ac_type becomes "1_phase", address
      * "-", building_type_id "residential", and country is taken from the current user's data.
      */
-    public Map<String, Object> getBuldingJSON() {
+    public Map<String, Object> getBuildingJSON() {
         Map<String,Object> data = new HashMap<>();
 
         if(this.id!=null){
@@ -312,7 +312,7 @@ public class Building  implements Parcelable{
 
     /**
      * Missing keys become 0 for id and num_people, "" for strings and NaN for area, lat and lon.
-     * No field ends up null, so the defaults in getBuldingJSON never apply to a building read this
+     * No field ends up null, so the defaults in getBuildingJSON never apply to a building read this
      * way.
      */
     public void setBuildingJSON(JSONObject buildingJSONObject) {
