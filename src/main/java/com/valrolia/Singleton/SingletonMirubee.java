@@ -44,7 +44,7 @@ public class SingletonMirubee {
     public int groupSelected ,buildingSelected;
     ArrayList<Country> countryList;
     public Device currentDeviceSelected ;
-    public PowerBuilding bildingMaxTariff;
+    public PowerBuilding buildingMaxTariff;
 
 
     /**

@@ -215,7 +215,7 @@ public class BuildingController {
         {
             PowerBuilding pbuild=new PowerBuilding();
             pbuild.setLastMeasureJSON(resposta_Servidor.getResponseMessage());
-            SingletonMirubee.getInstance().bildingMaxTariff=pbuild;
+            SingletonMirubee.getInstance().buildingMaxTariff=pbuild;
 
             if(resposta!=null) resposta.onSuccess_BC();
         } else {

@@ -395,7 +395,7 @@ public class GroupController {
             PowerBuilding cmaxTariff = new PowerBuilding();
             cmaxTariff.setLastMeasureJSON(responseServices.getResponseMessage());
             // Replaces any previously stored value, and only on an OK response.
-            SingletonMirubee.getInstance().bildingMaxTariff = cmaxTariff;
+            SingletonMirubee.getInstance().buildingMaxTariff = cmaxTariff;
 
 
             if(callback != null)

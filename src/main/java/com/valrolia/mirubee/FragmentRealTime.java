@@ -191,7 +191,7 @@ public class FragmentRealTime extends NewMainFragment {
     }
 
     private void refreshScreenForNotPotentialScreen() {
-        PowerBuilding powerbuilding_selected = SingletonMirubee.getInstance().bildingMaxTariff;
+        PowerBuilding powerbuilding_selected = SingletonMirubee.getInstance().buildingMaxTariff;
         String text = "",txtLimitWarning="";
         switch (this.valueshowed){
             case 0: //Power
