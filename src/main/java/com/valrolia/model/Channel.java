@@ -154,8 +154,8 @@ public class Channel implements Parcelable, Comparable<Channel>{
         if(jsonArray!=null){
             for(int i = 0 ; i < jsonArray.length(); i++){
 
-                int idCanal = jsonArray.optInt(i);
-                appliances.add(idCanal);
+                int applianceId = jsonArray.optInt(i);
+                appliances.add(applianceId);
 
             }
         }
