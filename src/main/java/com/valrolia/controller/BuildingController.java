@@ -84,10 +84,10 @@ public class BuildingController {
      * and a positive "id" in the body, the same rule as creation.
      */
     public static void modifyBuilding(Building buildingInfo, IResposta_modifyBuilding resposta) {
-        String IDdevice_string=buildingInfo.getBuildingID_String();
+        String IDbuilding_string=buildingInfo.getBuildingID_String();
 
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
-        llistaArguments.add(new UrlArgument("buildings", IDdevice_string));
+        llistaArguments.add(new UrlArgument("buildings", IDbuilding_string));
 
         Map<String, Object> params=buildingInfo.getBuildingJSON();
         ResponseServices resposta_servidor=ServiceToolsV2.putObjectModel("", llistaArguments, params);
@@ -103,10 +103,10 @@ public class BuildingController {
      * A response without an array still counts as success and delivers an empty list, so listeners
      * must accept zero appliances.
      */
-    public static void getBuildingAppliances(String idBilding, IResposta_GetBuildingAppliances resposta) {
+    public static void getBuildingAppliances(String idBuilding, IResposta_GetBuildingAppliances resposta) {
         ArrayList<Appliance>arrayAppliance=new ArrayList<>();
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
-        llistaArguments.add(new UrlArgument("buildings", idBilding));
+        llistaArguments.add(new UrlArgument("buildings", idBuilding));
         ResponseServices resposta_servidor= ServiceToolsV2.getObjectModel("appliances", llistaArguments);
         if(resposta_servidor.responseOK())
         {
