@@ -4,6 +4,7 @@ import com.valrolia.ServicesTools.ResponseServices;
 import com.valrolia.ServicesTools.ServiceToolsV2;
 import com.valrolia.ServicesTools.UrlArgument;
 import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.mirubee.Constants;
 import com.valrolia.model.Building;
 import com.valrolia.model.Country;
 import com.valrolia.model.Device;
@@ -33,7 +34,7 @@ public class UserController {
         params.put("language",lenguaje);
         params.put("country",ciudad);
         params.put("timezone",timeZone);
-        params.put("account_id", "15");
+        params.put("account_id", Constants.account_id_Mirubee);
 
         ResponseServices responseServices = ServiceToolsV2.putObjectModel("me",null, params);
         if (responseServices.responseOK()) {
@@ -61,7 +62,7 @@ public class UserController {
         params.put("language", lenguaje);
         params.put("country", ciudad);
         params.put("timezone", timeZone);
-        params.put("account_id", "15");
+        params.put("account_id", Constants.account_id_Mirubee);
 
         // Paràmetre de les condicions del comercial
         if ("wibeeehome".contains("iberdrola")) {
