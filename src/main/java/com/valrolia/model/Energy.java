@@ -3,6 +3,8 @@ package com.valrolia.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.valrolia.mirubee.Constants;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -67,7 +69,7 @@ public class Energy implements Parcelable {
                 // else goes to the list.
                 if (distr.getDatastream() != null && distr.getDatastream() == 1) {
                     generalDistribution = distr;
-                } else if (distr.getElement_id() != null && distr.getElement_id()==26){
+                } else if (distr.getElement_id() != null && distr.getElement_id()==Constants.solarElementID){
                     solarDistribution = distr;
                 } else {
                     distribution.add(distr);
