@@ -91,14 +91,14 @@ public class LastMeasure implements Parcelable {
      * Reads element 0 as a Double, falling back to Integer. An empty array gives 0. Callers check
      * first that the array exists.
      */
-    private static float MyGetFloat(JSONObject jo, String kye) {
+    private static float MyGetFloat(JSONObject jo, String key) {
         float finalVal = 0;
         try {
-            Double doubleP = ((Double) jo.optJSONArray(kye).get(0)).doubleValue();
+            Double doubleP = ((Double) jo.optJSONArray(key).get(0)).doubleValue();
             finalVal = (float) doubleP.doubleValue();
         } catch (Exception e) {
             try {
-                Integer intP = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
+                Integer intP = ((Integer) jo.optJSONArray(key).get(0)).intValue();
                 finalVal = (float) intP.intValue();
             } catch (JSONException ex) {
 
@@ -110,13 +110,13 @@ public class LastMeasure implements Parcelable {
     /**
      * Both attempts read element 0 as an Integer. An empty array gives 0.
      */
-    private static int MyGetInt(JSONObject jo, String kye) {
+    private static int MyGetInt(JSONObject jo, String key) {
         int finalVal = 0;
         try {
-            finalVal = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
+            finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
         } catch (Exception e) {
             try {
-                finalVal = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
+                finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
             } catch (JSONException ex) {
 
             }

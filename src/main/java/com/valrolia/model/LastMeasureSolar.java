@@ -59,14 +59,14 @@ public class LastMeasureSolar implements Parcelable {
     /**
      * Reads element 0 as a Double, then as an Integer. An empty array gives 0.
      */
-    private static float MyGetFloat(JSONObject jo, String kye) {
+    private static float MyGetFloat(JSONObject jo, String key) {
         float finalVal = 0;
         try {
-            Double doubleP = ((Double) jo.optJSONArray(kye).get(0)).doubleValue();
+            Double doubleP = ((Double) jo.optJSONArray(key).get(0)).doubleValue();
             finalVal = (float) doubleP.doubleValue();
         } catch (Exception e) {
             try {
-                Integer intP = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
+                Integer intP = ((Integer) jo.optJSONArray(key).get(0)).intValue();
                 finalVal = (float) intP.intValue();
             } catch (JSONException ex) {
 
