@@ -54,13 +54,13 @@ public class LastMeasure implements Parcelable {
 	public void setLastMeasureJSON(JSONObject lastMeasureJSON) {
 		if (lastMeasureJSON.optJSONArray("P") != null
 				&& lastMeasureJSON.optJSONArray("P").length() > 0) {
-			power = (float) MyGetFloat(lastMeasureJSON, "P");
+			power = MyGetFloat(lastMeasureJSON, "P");
 		} else {
 			power = -999;
 		}
 
 		if (lastMeasureJSON.optJSONArray("Q") != null) {
-			reactivePower = (float) MyGetFloat(lastMeasureJSON, "Q");
+			reactivePower = MyGetFloat(lastMeasureJSON, "Q");
 		}
 
 		if (lastMeasureJSON.optJSONArray("time") != null) {
@@ -74,15 +74,15 @@ public class LastMeasure implements Parcelable {
 		}
 
 		if (lastMeasureJSON.optJSONArray("I") != null) {
-			intensity = (float) MyGetFloat(lastMeasureJSON, "I");
+			intensity = MyGetFloat(lastMeasureJSON, "I");
 		}
 
 		if (lastMeasureJSON.optJSONArray("V") != null) {
-			voltage = (float) MyGetFloat(lastMeasureJSON, "V");
+			voltage = MyGetFloat(lastMeasureJSON, "V");
 		}
 
 		if (lastMeasureJSON.optJSONArray("direction") != null) {
-			direction = (int) MyGetInt(lastMeasureJSON, "direction");
+			direction = MyGetInt(lastMeasureJSON, "direction");
 		}
 	}
 
@@ -94,12 +94,10 @@ public class LastMeasure implements Parcelable {
     private static float MyGetFloat(JSONObject jo, String key) {
         float finalVal = 0;
         try {
-            Double doubleP = ((Double) jo.optJSONArray(key).get(0)).doubleValue();
-            finalVal = (float) doubleP.doubleValue();
+            finalVal = (float) ((Double) jo.optJSONArray(key).get(0)).doubleValue();
         } catch (Exception e) {
             try {
-                Integer intP = ((Integer) jo.optJSONArray(key).get(0)).intValue();
-                finalVal = (float) intP.intValue();
+                finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
             } catch (JSONException ex) {
 
             }

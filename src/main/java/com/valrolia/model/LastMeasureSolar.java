@@ -41,7 +41,7 @@ public class LastMeasureSolar implements Parcelable {
 		try {
 			if (lastMeasureJSON.optJSONArray("P") != null
 					&& lastMeasureJSON.optJSONArray("P").length() > 0) {
-				power = (float) MyGetFloat(lastMeasureJSON, "P");
+				power = MyGetFloat(lastMeasureJSON, "P");
 			} else {
 				power = 0;
 			}
@@ -62,12 +62,10 @@ public class LastMeasureSolar implements Parcelable {
     private static float MyGetFloat(JSONObject jo, String key) {
         float finalVal = 0;
         try {
-            Double doubleP = ((Double) jo.optJSONArray(key).get(0)).doubleValue();
-            finalVal = (float) doubleP.doubleValue();
+            finalVal = (float) ((Double) jo.optJSONArray(key).get(0)).doubleValue();
         } catch (Exception e) {
             try {
-                Integer intP = ((Integer) jo.optJSONArray(key).get(0)).intValue();
-                finalVal = (float) intP.intValue();
+                finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
             } catch (JSONException ex) {
 
             }
