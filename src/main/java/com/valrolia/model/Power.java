@@ -38,8 +38,8 @@ public class Power implements Parcelable {
             for (int i = 0; i < maxPower.length(); i++) {
                 JSONObject jsonObject = maxPower.getJSONObject(i);
                 MaxPower power=new MaxPower(
-                Long.valueOf(jsonObject.getLong("datetime")),
-                Float.valueOf(Float.parseFloat(jsonObject.getString("maxValue"))));
+                jsonObject.getLong("datetime"),
+                Float.parseFloat(jsonObject.getString("maxValue")));
                 this.maxPower.add(power);
             }
         } catch (JSONException e) {
@@ -67,7 +67,7 @@ public class Power implements Parcelable {
                 MonthPower power=new MonthPower(
                         jsonObject.getString("month"),
                         jsonObject.getString("name"),
-                        Float.valueOf(Float.parseFloat(jsonObject.getString("y"))));
+                        Float.parseFloat(jsonObject.getString("y")));
                 this.monthPower.add(power);
             }
         } catch (JSONException e) {
