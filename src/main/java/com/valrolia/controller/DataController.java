@@ -26,7 +26,7 @@ public class DataController {
         // Non-positive channel numbers never reach the server; the caller gets a locally built
         // response with status 400.
         if (channelNumber <= 0) {
-            retval = new ResponseServices(Integer.valueOf(400));
+            retval = new ResponseServices(400);
         } else {
             String datastreamID = "" + channelNumber;
             ArrayList<UrlArgument> arrayListUrl=new ArrayList<>();
