@@ -58,7 +58,7 @@ public class DeviceController {
                     JSONArray jVar = jsonResponse.optJSONArray("P");
                     // A meter counts as online only when the last measure holds a non-empty "P"
                     // array. A missing key, a non-array value or an empty array all give false.
-                    status = (jVar != null && jVar.length() > 0) ? true : false;
+                    status = jVar != null && jVar.length() > 0;
 
                 }
             }
@@ -190,11 +190,9 @@ public class DeviceController {
                 if(jsonResponse != null) {
 
                     // get device data (all data from requesting device)
-                    JSONObject jsonObj = jsonResponse;
-
                     // A new Device is built from the response, and the passed dev is not updated.
                     Device nDev = new Device();
-                    nDev.setDeviceJSON(jsonObj);
+                    nDev.setDeviceJSON(jsonResponse);
 
                     callback.onSuccess(nDev);  // sending data device complete
 
@@ -355,11 +353,9 @@ public class DeviceController {
 
                 if(jsonResponse != null) {
 
-                    JSONObject jsonObj = jsonResponse;
-
                     // get channel + device data ( all data from requesting channel)
                     Channel nch = new Channel();
-                    nch.setChannelJSON(jsonObj);
+                    nch.setChannelJSON(jsonResponse);
 
                     callback.onSuccess(nch);
                 }else{
