@@ -214,7 +214,7 @@ public class BuildingController {
         if(resposta_Servidor.responseOK())
         {
             PowerBuilding pbuild=new PowerBuilding();
-            pbuild.setLastMeasureJSON(resposta_Servidor.getResponseMessage());
+            pbuild.setPowerBuildingJSON(resposta_Servidor.getResponseMessage());
             SingletonMirubee.getInstance().buildingMaxTariff=pbuild;
 
             if(resposta!=null) resposta.onSuccess_BC();

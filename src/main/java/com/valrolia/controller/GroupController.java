@@ -393,7 +393,7 @@ public class GroupController {
 
             // save max tariff
             PowerBuilding cmaxTariff = new PowerBuilding();
-            cmaxTariff.setLastMeasureJSON(responseServices.getResponseMessage());
+            cmaxTariff.setPowerBuildingJSON(responseServices.getResponseMessage());
             // Replaces any previously stored value, and only on an OK response.
             SingletonMirubee.getInstance().buildingMaxTariff = cmaxTariff;
 

@@ -29,9 +29,9 @@ public class PowerBuilding implements Parcelable {
 
 
     /**
-     * Keys match those read by setLastMeasureJSON. power_limit_message is left out when null.
+     * Keys match those read by setPowerBuildingJSON. power_limit_message is left out when null.
      */
-    public Map<String, Object> getLastMeasureJSON() {
+    public Map<String, Object> getPowerBuildingJSON() {
         Map<String, Object> result = new HashMap<>();
         result.put("cost_kWh", cost);
         result.put("cost_kWh_power_over_limit", costOverLimit);
@@ -45,14 +45,14 @@ public class PowerBuilding implements Parcelable {
      * A numeric field changes only when its key is present. powerLimitMessage is always replaced
      * and becomes null when the key is absent or null.
      */
-    public void setLastMeasureJSON(JSONObject lastMeasureJsonOBJ) {
-        if (lastMeasureJsonOBJ.opt("cost_kWh") != null)
-            cost = MyGetFloat(lastMeasureJsonOBJ, "cost_kWh");
-        if (lastMeasureJsonOBJ.opt("cost_kWh_power_over_limit") != null)
-            costOverLimit = MyGetFloat(lastMeasureJsonOBJ, "cost_kWh_power_over_limit");
-        if (lastMeasureJsonOBJ.opt("power_limit_kW") != null)
-            powerLimit = MyGetFloat(lastMeasureJsonOBJ, "power_limit_kW") * 1000;
-        powerLimitMessage = lastMeasureJsonOBJ.isNull("power_limit_message") ? null : lastMeasureJsonOBJ.optString("power_limit_message");
+    public void setPowerBuildingJSON(JSONObject powerBuildingJsonOBJ) {
+        if (powerBuildingJsonOBJ.opt("cost_kWh") != null)
+            cost = MyGetFloat(powerBuildingJsonOBJ, "cost_kWh");
+        if (powerBuildingJsonOBJ.opt("cost_kWh_power_over_limit") != null)
+            costOverLimit = MyGetFloat(powerBuildingJsonOBJ, "cost_kWh_power_over_limit");
+        if (powerBuildingJsonOBJ.opt("power_limit_kW") != null)
+            powerLimit = MyGetFloat(powerBuildingJsonOBJ, "power_limit_kW") * 1000;
+        powerLimitMessage = powerBuildingJsonOBJ.isNull("power_limit_message") ? null : powerBuildingJsonOBJ.optString("power_limit_message");
 
     }
 
