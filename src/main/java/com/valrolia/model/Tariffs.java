@@ -87,7 +87,7 @@ public class Tariffs implements Parcelable {
      * The first missing required key ends parsing. Fields assigned before it hold the new values
      * and later ones keep the old values.
      */
-    public void setElementJSON(JSONObject jsonObj) {
+    public void setTariffsJSON(JSONObject jsonObj) {
         try {
             this.id = jsonObj.getString("id");
             this.descripcion = jsonObj.getString("description");
