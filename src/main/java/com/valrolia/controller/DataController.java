@@ -43,7 +43,7 @@ public class DataController {
      * Returns the data array and also passes it to onSuccess. With no building selected, onFailure
      * gets null and the method returns null.
      */
-    public static JSONArray getGraphDataByPeriod(Activity ctx, boolean useHour_instedOf_Day, boolean isCost, Date fromDate, Date toDate, IResposta_getGraphDataByPeriod resposta) {
+    public static JSONArray getGraphDataByPeriod(Activity ctx, boolean useHour_insteadOf_Day, boolean isCost, Date fromDate, Date toDate, IResposta_getGraphDataByPeriod resposta) {
         JSONArray retval = null;
         Building buildingSelected = SingletonMirubee.getInstance().getBuildingSelected(ctx);
         if (buildingSelected == null) {
@@ -59,19 +59,19 @@ public class DataController {
             String tipus;
             // Thresholds in days: up to 2 gives minutes, up to 7 hours, up to 90 hours or days, up
             // to 365 days or months, and beyond that months. For example, 30 days gives "days", or
-            // "hours" when useHour_instedOf_Day is set.
+            // "hours" when useHour_insteadOf_Day is set.
             if (days <= 2) {
                 tipus = "minutes";
             } else if (days > 2 && days <= 7) {
                 tipus = "hours";
             } else if (days > 7 && days <= 90) {
-                if (useHour_instedOf_Day) {
+                if (useHour_insteadOf_Day) {
                     tipus = "hours";
                 } else {
                     tipus = "days";
                 }
             } else if (days > 90 && days <= 365) {
-                if (useHour_instedOf_Day) {
+                if (useHour_insteadOf_Day) {
                     tipus = "days";
                 } else {
                     tipus = "months";
@@ -129,7 +129,7 @@ public class DataController {
      * Uses the same unit thresholds as getGraphDataByPeriod but returns a JSONObject rather than
      * an array. With no building selected, onFailure gets null and null is returned.
      */
-    public static JSONObject getSolarGraph(Activity ctx, boolean useHour_instedOf_Day, Date fromDate, Date toDate, IResposta_getSolarGraph resposta) {
+    public static JSONObject getSolarGraph(Activity ctx, boolean useHour_insteadOf_Day, Date fromDate, Date toDate, IResposta_getSolarGraph resposta) {
         JSONObject retval = null;
         Building buildingSelected = SingletonMirubee.getInstance().getBuildingSelected(ctx);
         if (buildingSelected == null) {
@@ -145,13 +145,13 @@ public class DataController {
             } else if (days > 2 && days <= 7) {
                 tipus = "hours";
             } else if (days > 7 && days <= 90) {
-                if (useHour_instedOf_Day) {
+                if (useHour_insteadOf_Day) {
                     tipus = "hours";
                 } else {
                     tipus = "days";
                 }
             } else if (days > 90 && days <= 365) {
-                if (useHour_instedOf_Day) {
+                if (useHour_insteadOf_Day) {
                     tipus = "days";
                 } else {
                     tipus = "months";
