@@ -142,9 +142,9 @@ public class Device implements Parcelable {
     public String getPhaseDescription(Context context) {
         try {
             if (phase_system != null) {
-                String concat = "single." + phase_system;
-                int id = context.getResources().getIdentifier(concat, "string", context.getPackageName());
-                return context.getString(id);
+                String resourceName = "single." + phase_system;
+                int resId = context.getResources().getIdentifier(resourceName, "string", context.getPackageName());
+                return context.getString(resId);
             }
         } catch (Exception e){
             return "";
