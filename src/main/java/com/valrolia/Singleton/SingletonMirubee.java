@@ -103,10 +103,10 @@ public class SingletonMirubee {
         return null;
     }
 
-    public DeviceType getDeviceTypeById(String device_id) {
+    public DeviceType getDeviceTypeById(String type_id) {
         // Throws NullPointerException if deviceTypes has not been set yet.
         for (DeviceType dt : deviceTypes) {
-            if (dt.type_id!=null && dt.type_id.equals(device_id)) {
+            if (dt.type_id!=null && dt.type_id.equals(type_id)) {
                 return dt;
             }
         }
