@@ -25,14 +25,14 @@ public class UserController {
      * Sends the profile update synchronously and calls back on the calling thread; callback may be
      * null. The email comes from the stored user data, so a user must already be loaded.
      */
-    public static void modifyUser(String lenguaje,String ciudad,String timeZone,
+    public static void modifyUser(String lenguaje,String pais,String timeZone,
                                   final IResposta_modifyUser callback) {
 
         Map<String, Object> params = new HashMap<>();
         params.put("email",SingletonMirubee.getInstance().userData().getMail());
         params.put("name","");
         params.put("language",lenguaje);
-        params.put("country",ciudad);
+        params.put("country",pais);
         params.put("timezone",timeZone);
         params.put("account_id", Constants.account_id_Mirubee);
 
@@ -51,7 +51,7 @@ public class UserController {
      * Returns the server response as it is. The result of responseOK() below is not used here, so
      * callers check the returned response themselves.
      */
-    public static ResponseServices createNewUser(String email, String passwd, String lenguaje,String ciudad,
+    public static ResponseServices createNewUser(String email, String passwd, String lenguaje,String pais,
                                                  String timeZone, Integer _commercial_check) {
 
         Map<String, Object> params = new HashMap<>();
@@ -60,7 +60,7 @@ public class UserController {
         params.put("password", passwd);
         params.put("name", "");
         params.put("language", lenguaje);
-        params.put("country", ciudad);
+        params.put("country", pais);
         params.put("timezone", timeZone);
         params.put("account_id", Constants.account_id_Mirubee);
 
