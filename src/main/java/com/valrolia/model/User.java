@@ -41,14 +41,14 @@ public class User implements Parcelable {
      * Builds the registration payload. id, alias, main_account, mobile_id, notifications and
      * mobile_status stay null.
      */
-    public static User createNewUser(String mail, String pwd, String desired_lang, String location, Integer systemType,String timezoneW) {
+    public static User createNewUser(String mail, String pwd, String desired_lang, String country, Integer systemType,String timezone) {
         User result=new User();
         result.mail=mail;
         result.pwd=pwd;
         result.language=desired_lang;
-        result.country=location;
+        result.country=country;
         result.mobile_system=systemType;
-        result.timezone=timezoneW;
+        result.timezone=timezone;
         return result;
     }
 
