@@ -113,13 +113,13 @@ public class DistributionTariff implements Parcelable {
 	public ArrayList<DaySample> setDaySamplesJSON(JSONArray jsonDaySamples) {
 		ArrayList<DaySample> daySamples = new ArrayList<>();
 		try {
-			for(int daySample=0; daySample<jsonDaySamples.length(); daySample++){
-				JSONObject dSamples = jsonDaySamples.getJSONObject(daySample);
-				String colorSample = setDistributionColor(Float.parseFloat(dSamples.getString("sum")), dSamples.getInt("n_samples"));
+			for(int i=0; i<jsonDaySamples.length(); i++){
+				JSONObject jsonSample = jsonDaySamples.getJSONObject(i);
+				String colorSample = setDistributionColor(Float.parseFloat(jsonSample.getString("sum")), jsonSample.getInt("n_samples"));
 				daySamples.add(
 						new DaySample(
-								Float.parseFloat(dSamples.getString("sum")),
-								dSamples.getInt("n_samples"),
+								Float.parseFloat(jsonSample.getString("sum")),
+								jsonSample.getInt("n_samples"),
 								colorSample
 						)
 				);
