@@ -44,7 +44,7 @@ public class SingletonMirubee {
     public int groupSelected ,buildingSelected;
     ArrayList<Country> countryList;
     public Device currentDeviceSelected ;
-    public PowerBuilding bildingMaxTariff;
+    public PowerBuilding buildingMaxTariff;
 
 
     /**
@@ -103,10 +103,10 @@ public class SingletonMirubee {
         return null;
     }
 
-    public DeviceType getDeviceTypeById(String device_id) {
+    public DeviceType getDeviceTypeById(String type_id) {
         // Throws NullPointerException if deviceTypes has not been set yet.
         for (DeviceType dt : deviceTypes) {
-            if (dt.type_id!=null && dt.type_id.equals(device_id)) {
+            if (dt.type_id!=null && dt.type_id.equals(type_id)) {
                 return dt;
             }
         }
@@ -256,7 +256,7 @@ public class SingletonMirubee {
             for (Country c : countryList) {
                 // Country codes are compared case-insensitively. Throws if the user's country is
                 // null. Returns "" when there is no list or no match.
-                if (userData.getCountry().equalsIgnoreCase(c.getCodeCountryKey()))
+                if (userData.getCountry().equalsIgnoreCase(c.getCodeCountry()))
                     return c.getCurrency_symbol();
             }
         }

@@ -39,7 +39,7 @@ public class BuildingController {
         String userID=SingletonMirubee.getInstance().userData().getUserID_String();
         llistaArguments.add(new UrlArgument("users", userID));
 
-        ResponseServices resposta_servidor= ServiceToolsV2.postObjectModel("buildings", llistaArguments, buildingInfo.getBuldingJSON());
+        ResponseServices resposta_servidor= ServiceToolsV2.postObjectModel("buildings", llistaArguments, buildingInfo.getBuildingJSON());
 
         if(resposta_servidor.responseOK() && resposta_servidor.getResponseMessage() != null)
         {
@@ -84,12 +84,12 @@ public class BuildingController {
      * and a positive "id" in the body, the same rule as creation.
      */
     public static void modifyBuilding(Building buildingInfo, IResposta_modifyBuilding resposta) {
-        String IDdevice_string=buildingInfo.getBuildingID_String();
+        String IDbuilding_string=buildingInfo.getBuildingID_String();
 
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
-        llistaArguments.add(new UrlArgument("buildings", IDdevice_string));
+        llistaArguments.add(new UrlArgument("buildings", IDbuilding_string));
 
-        Map<String, Object> params=buildingInfo.getBuldingJSON();
+        Map<String, Object> params=buildingInfo.getBuildingJSON();
         ResponseServices resposta_servidor=ServiceToolsV2.putObjectModel("", llistaArguments, params);
         if (resposta_servidor.responseOK() && resposta_servidor.getResponseMessage() != null &&
                 resposta_servidor.getResponseMessage().optInt("id") > 0) {
@@ -103,10 +103,10 @@ public class BuildingController {
      * A response without an array still counts as success and delivers an empty list, so listeners
      * must accept zero appliances.
      */
-    public static void getBuildingAppliances(String idBilding, IResposta_GetBuildingAppliances resposta) {
+    public static void getBuildingAppliances(String idBuilding, IResposta_GetBuildingAppliances resposta) {
         ArrayList<Appliance>arrayAppliance=new ArrayList<>();
         ArrayList<UrlArgument> llistaArguments=new ArrayList<>();
-        llistaArguments.add(new UrlArgument("buildings", idBilding));
+        llistaArguments.add(new UrlArgument("buildings", idBuilding));
         ResponseServices resposta_servidor= ServiceToolsV2.getObjectModel("appliances", llistaArguments);
         if(resposta_servidor.responseOK())
         {
@@ -214,8 +214,8 @@ public class BuildingController {
         if(resposta_Servidor.responseOK())
         {
             PowerBuilding pbuild=new PowerBuilding();
-            pbuild.setLastMeasureJSON(resposta_Servidor.getResponseMessage());
-            SingletonMirubee.getInstance().bildingMaxTariff=pbuild;
+            pbuild.setPowerBuildingJSON(resposta_Servidor.getResponseMessage());
+            SingletonMirubee.getInstance().buildingMaxTariff=pbuild;
 
             if(resposta!=null) resposta.onSuccess_BC();
         } else {

@@ -28,14 +28,11 @@ public class Country {
     String currency_symbol;
     String default_timezone;
 
-    /**
-     * Returns the country code value, not the key constant.
-     */
-    public String getCodeCountryKey() {
+    public String getCodeCountry() {
         return codeCountry;
     }
 
-    public void setCodeCountryKey(String codeCountry) {
+    public void setCodeCountry(String codeCountry) {
         this.codeCountry = codeCountry;
     }
 
@@ -75,11 +72,7 @@ public class Country {
         return this.default_timezone;
     }
 
-    /**
-     * Despite its name, this setter stores default_timezone, the value returned by
-     * getDefault_timezone.
-     */
-    public void setDefault_idiomaKey(String default_timezone) {
+    public void setDefault_timezone(String default_timezone) {
         this.default_timezone = default_timezone;
     }
 

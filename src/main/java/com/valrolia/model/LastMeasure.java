@@ -54,13 +54,13 @@ public class LastMeasure implements Parcelable {
 	public void setLastMeasureJSON(JSONObject lastMeasureJSON) {
 		if (lastMeasureJSON.optJSONArray("P") != null
 				&& lastMeasureJSON.optJSONArray("P").length() > 0) {
-			power = (float) MyGetFloat(lastMeasureJSON, "P");
+			power = MyGetFloat(lastMeasureJSON, "P");
 		} else {
 			power = -999;
 		}
 
 		if (lastMeasureJSON.optJSONArray("Q") != null) {
-			reactivePower = (float) MyGetFloat(lastMeasureJSON, "Q");
+			reactivePower = MyGetFloat(lastMeasureJSON, "Q");
 		}
 
 		if (lastMeasureJSON.optJSONArray("time") != null) {
@@ -74,15 +74,15 @@ public class LastMeasure implements Parcelable {
 		}
 
 		if (lastMeasureJSON.optJSONArray("I") != null) {
-			intensity = (float) MyGetFloat(lastMeasureJSON, "I");
+			intensity = MyGetFloat(lastMeasureJSON, "I");
 		}
 
 		if (lastMeasureJSON.optJSONArray("V") != null) {
-			voltage = (float) MyGetFloat(lastMeasureJSON, "V");
+			voltage = MyGetFloat(lastMeasureJSON, "V");
 		}
 
 		if (lastMeasureJSON.optJSONArray("direction") != null) {
-			direction = (int) MyGetInt(lastMeasureJSON, "direction");
+			direction = MyGetInt(lastMeasureJSON, "direction");
 		}
 	}
 
@@ -91,15 +91,13 @@ public class LastMeasure implements Parcelable {
      * Reads element 0 as a Double, falling back to Integer. An empty array gives 0. Callers check
      * first that the array exists.
      */
-    private static float MyGetFloat(JSONObject jo, String kye) {
+    private static float MyGetFloat(JSONObject jo, String key) {
         float finalVal = 0;
         try {
-            Double doubleP = ((Double) jo.optJSONArray(kye).get(0)).doubleValue();
-            finalVal = (float) doubleP.doubleValue();
+            finalVal = (float) ((Double) jo.optJSONArray(key).get(0)).doubleValue();
         } catch (Exception e) {
             try {
-                Integer intP = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
-                finalVal = (float) intP.intValue();
+                finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
             } catch (JSONException ex) {
 
             }
@@ -110,13 +108,13 @@ public class LastMeasure implements Parcelable {
     /**
      * Both attempts read element 0 as an Integer. An empty array gives 0.
      */
-    private static int MyGetInt(JSONObject jo, String kye) {
+    private static int MyGetInt(JSONObject jo, String key) {
         int finalVal = 0;
         try {
-            finalVal = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
+            finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
         } catch (Exception e) {
             try {
-                finalVal = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
+                finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
             } catch (JSONException ex) {
 
             }

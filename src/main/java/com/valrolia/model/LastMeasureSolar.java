@@ -41,7 +41,7 @@ public class LastMeasureSolar implements Parcelable {
 		try {
 			if (lastMeasureJSON.optJSONArray("P") != null
 					&& lastMeasureJSON.optJSONArray("P").length() > 0) {
-				power = (float) MyGetFloat(lastMeasureJSON, "P");
+				power = MyGetFloat(lastMeasureJSON, "P");
 			} else {
 				power = 0;
 			}
@@ -59,15 +59,13 @@ public class LastMeasureSolar implements Parcelable {
     /**
      * Reads element 0 as a Double, then as an Integer. An empty array gives 0.
      */
-    private static float MyGetFloat(JSONObject jo, String kye) {
+    private static float MyGetFloat(JSONObject jo, String key) {
         float finalVal = 0;
         try {
-            Double doubleP = ((Double) jo.optJSONArray(kye).get(0)).doubleValue();
-            finalVal = (float) doubleP.doubleValue();
+            finalVal = (float) ((Double) jo.optJSONArray(key).get(0)).doubleValue();
         } catch (Exception e) {
             try {
-                Integer intP = ((Integer) jo.optJSONArray(kye).get(0)).intValue();
-                finalVal = (float) intP.intValue();
+                finalVal = ((Integer) jo.optJSONArray(key).get(0)).intValue();
             } catch (JSONException ex) {
 
             }
