@@ -37,8 +37,8 @@ public class Adapter_DeviceInstall extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.ArrDeviceType.get(arg0);
+    public Object getItem(int position) {
+        return this.ArrDeviceType.get(position);
     }
 
     @Override // android.widget.Adapter
@@ -48,7 +48,7 @@ public class Adapter_DeviceInstall extends BaseAdapter {
 
     @Override // android.widget.Adapter
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView2;
+        View rowView;
         if (parent == null) {
             return null;
         }
@@ -56,14 +56,14 @@ public class Adapter_DeviceInstall extends BaseAdapter {
             this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
         }
         if (convertView == null) {
-            convertView2 = this.inflater.inflate(R.layout.item_dispositiu_install, parent, false);
+            rowView = this.inflater.inflate(R.layout.item_dispositiu_install, parent, false);
         } else {
-            convertView2 = convertView;
+            rowView = convertView;
         }
         // Both texts are set on every bind, so a recycled row shows the current type.
         DeviceType dispositiu = this.ArrDeviceType.get(position);
-        ((TextView) convertView2.findViewById(R.id.text)).setText(dispositiu.model);
-        ((TextView) convertView2.findViewById(R.id.icona)).setText(dispositiu.icon_char);
-        return convertView2;
+        ((TextView) rowView.findViewById(R.id.text)).setText(dispositiu.model);
+        ((TextView) rowView.findViewById(R.id.icona)).setText(dispositiu.icon_char);
+        return rowView;
     }
 }
