@@ -53,7 +53,7 @@ public class Adapter_DeviceInstall extends BaseAdapter {
             return null;
         }
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null) {
             rowView = this.inflater.inflate(R.layout.item_dispositiu_install, parent, false);
