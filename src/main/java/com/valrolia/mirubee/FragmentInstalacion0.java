@@ -80,7 +80,7 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal{
                     // The loop has no break, so the last "mirubox_v1" entry wins. If there is
                     // none, the click does nothing. Any exception is swallowed.
                     for (DeviceType dt : SingletonMirubee.getInstance().deviceTypes) {
-                        if (dt.type_id != null && dt.type_id.equals("mirubox_v1"))
+                        if (dt.type_id != null && dt.type_id.equals(Constants.mirubeeV1TypeId))
                             mirubeeTpe = dt;
                     }
                     if (mirubeeTpe != null) {
@@ -136,7 +136,7 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal{
         ArrDeviceType = new ArrayList<DeviceType>();
         for(DeviceType dt: SingletonMirubee.getInstance().deviceTypes){
 
-            if(dt.type_id != null && !dt.type_id.equals("mirubox_v1")){
+            if(dt.type_id != null && !dt.type_id.equals(Constants.mirubeeV1TypeId)){
                 ArrDeviceType.add(dt);
             }else{
                 lyt_mirubox_v1.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal{
                 DeviceType dt = ArrDeviceType.get(position);
                 // The three-phase type needs the user to confirm the warning before configuration
                 // continues.
-                if (dt.type_id != null && dt.type_id.equals("mirubox_v2_tri")) {
+                if (dt.type_id != null && dt.type_id.equals(Constants.mirubeeV2TriTypeId)) {
                     Utils.Escriure("INSTALL NAVEGACIO openFragmentMirubox_tri_aviso");
                     openFragmentMirubox_tri_aviso(position);
                 } else {
