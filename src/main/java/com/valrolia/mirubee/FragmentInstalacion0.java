@@ -75,16 +75,16 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal{
             @Override
             public void onClick(View v) {
                 try {
-                    DeviceType mirubeeTpe = null;
+                    DeviceType mirubeeType = null;
                     Utils.Escriure("INSTALL NAVEGACIO CLICK mirubeeV1TypeId");
                     // The loop has no break, so the last "mirubox_v1" entry wins. If there is
                     // none, the click does nothing. Any exception is swallowed.
                     for (DeviceType dt : SingletonMirubee.getInstance().deviceTypes) {
                         if (dt.type_id != null && dt.type_id.equals(Constants.mirubeeV1TypeId))
-                            mirubeeTpe = dt;
+                            mirubeeType = dt;
                     }
-                    if (mirubeeTpe != null) {
-                        SingletonMirubee.getInstance().setDeviceTypeConfiguration(mirubeeTpe);
+                    if (mirubeeType != null) {
+                        SingletonMirubee.getInstance().setDeviceTypeConfiguration(mirubeeType);
 
                         Utils.Escriure("INSTALL NAVEGACIO CLICK mirubeeV1TypeId FragmentInstalacion1 -- ");
                         FragmentInstalacion1 fr_instal = FragmentInstalacion1.newInstance(false);
@@ -195,10 +195,10 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal{
 
         AlertDialog d = builder.show();
         // The message view exists only once the dialog is shown, so it is looked up after show().
-        TextView divider = (TextView) d.findViewById(android.R.id.message);
-        divider.setGravity(Gravity.CENTER);
-        Typeface RobotoBold = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Regular.ttf");
-        divider.setTypeface(RobotoBold);
+        TextView messageText = (TextView) d.findViewById(android.R.id.message);
+        messageText.setGravity(Gravity.CENTER);
+        Typeface robotoRegular = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Regular.ttf");
+        messageText.setTypeface(robotoRegular);
         d.show();
 
     }
