@@ -63,7 +63,7 @@ public class FragmentInstalacion0 extends NewMainFragment_Instal{
         currentScreen = 0;
 
         lyt_mirubox_v1 =  (RelativeLayout) rootView.findViewById(R.id.lyt_mirubox_v1);
-        // Hidden first so loadScreenInformation can make it visible. Doing this after line 89
+        // Hidden first so loadScreenInformation can make it visible. Doing this after that call
         // would hide it again.
         lyt_mirubox_v1.setVisibility(View.GONE);
 
