@@ -146,7 +146,7 @@ public class FragmentInstalacion1 extends NewMainFragment_Instal{
 
         //ponemos un pitido para indicar que ya se ha cargado un valor.
         ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 75);
-        toneG.startTone(93, 200);
+        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
 
 
         txtResultQR.setText(res);
