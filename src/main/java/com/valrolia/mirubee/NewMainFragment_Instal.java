@@ -127,7 +127,7 @@ public abstract class NewMainFragment_Instal extends NewMainFragment {
                     ResponseServices r = (ResponseServices) retorn;
                     // A 409 conflict is only recorded in is409Error and is never shown, whatever
                     // showError says.
-                    if (r.getResponseCode().intValue() == 409) {
+                    if (r.getResponseCode().intValue() == Constants.KODeviceOtherUser) {
                         is409Error = true;
                     } else if (showError) {
                         Utils.Escriure("SaveFeed error");
