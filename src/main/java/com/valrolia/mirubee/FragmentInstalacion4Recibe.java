@@ -53,7 +53,7 @@ public class FragmentInstalacion4Recibe extends NewMainFragment_Instal {
                                     SingletonMirubee.getInstance().currentDeviceSelected.meter_id+"");
                         }
                         else{
-                            ((New_Activity)getActivity()).onNavigationDrawerItemSelected(100);
+                            ((New_Activity)getActivity()).onNavigationDrawerItemSelected(New_Activity.REAL_TIME);
                         }
 					}
 				});
@@ -86,7 +86,7 @@ public class FragmentInstalacion4Recibe extends NewMainFragment_Instal {
                     alertDialog.setCancelable(false);
                     alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ((New_Activity) getActivity()).onNavigationDrawerItemSelected(100);
+                            ((New_Activity) getActivity()).onNavigationDrawerItemSelected(New_Activity.REAL_TIME);
                         }
                     });
                     alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
