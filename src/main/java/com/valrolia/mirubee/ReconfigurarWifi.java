@@ -55,7 +55,7 @@ public class ReconfigurarWifi extends MainFragment {
                 @Override
                 public void onClick(View v) {
                     ((OnFragmentInteractionListener) act).LimpiarPilaPantalla();
-                    mListener.onNavigationDrawerItemSelected(21, false);
+                    mListener.onNavigationDrawerItemSelected(Main.FRAG_REAL_TIME, false);
                 }
             });
         }
