@@ -62,7 +62,7 @@ public class TestCobertura extends MainFragment implements Button.OnClickListene
             case R.id.test_cobertura_testear:
                 // Without WiFi, the failure label is shown and the user stays on this screen.
                 if (Connectivity.isConnectedWifi(getActivity())) {
-                    SelectItem = 100;
+                    SelectItem = Main.FRAG_TEST_COBERTUTRA_RESPUESTA;
                     boApilar = false;
 
                 } else {
