@@ -473,13 +473,13 @@ public class WifiConfigurationUtilities {
 
     private static String getModelDevice(String idDevice) {
 
-        final String model = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".model";
+        final String url = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".model";
 
         Runnable request = new Runnable() {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(model, 0);
+                    chaine = request_GET(url, 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -518,13 +518,13 @@ public class WifiConfigurationUtilities {
 
     private static String getMacDevice(String idDevice) {
 
-        final String mac = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".macAddr";
+        final String url = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".macAddr";
 
         Runnable request = new Runnable() {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(mac, 0);
+                    chaine = request_GET(url, 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -879,13 +879,13 @@ public class WifiConfigurationUtilities {
 
     public static String getMiruboxTriIdDevice(String ip) {
 
-        final String mac = "http://" + ip + "/services/user/devices.xml";
+        final String url = "http://" + ip + "/services/user/devices.xml";
 
         Runnable request = new Runnable() {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(mac, 1000);
+                    chaine = request_GET(url, 1000);
                 } catch (Exception e) {
                     chaine = null;
                 }
