@@ -568,7 +568,6 @@ public class WifiConfigurationUtilities {
             public void run() {
                 try {
                     chaine = request_GET("http://" + Constants.ipDevice + "/scan.cgi", 2000);
-                    String xmlString = chaine.toString();
                 } catch (Exception e) {
                     chaine = null;
                 }
