@@ -179,13 +179,13 @@ public class FirmwareUpdateClient {
         }
     }
 
-    public void writeExternal(int numberOfBytes, long writePosition, byte[] writeBlock, byte[] checksum) throws Exception {
+    public void writeExternal(int numberOfBytes, long writePosition, byte[] blockLength, byte[] block) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bytes.write(0x06);
         bytes.write(numberToTwoBytes(numberOfBytes));
         bytes.write(numberToFourBytes(writePosition));
-        bytes.write(writeBlock);
-        bytes.write(checksum);
+        bytes.write(blockLength);
+        bytes.write(block);
         final byte[] command = bytes.toByteArray();
         socketOutputStream.write(command);
 
