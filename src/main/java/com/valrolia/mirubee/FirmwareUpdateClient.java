@@ -304,9 +304,9 @@ public class FirmwareUpdateClient {
         return new String(hexChars);
     }
 
-    private byte[] numberToTwoBytes(long writePosition) {
-        byte byte1 = (byte) (writePosition >> 8);
-        byte byte2 = (byte) (writePosition);
+    private byte[] numberToTwoBytes(long number) {
+        byte byte1 = (byte) (number >> 8);
+        byte byte2 = (byte) (number);
 
         ByteBuffer bb = ByteBuffer.allocate(2);
         bb.put(byte1);
@@ -333,11 +333,11 @@ public class FirmwareUpdateClient {
         return b11 | b1 << 8;
     }
 
-    public byte[] numberToFourBytes(long writePosition) {
-        byte byte1 = (byte) (writePosition >> 24);
-        byte byte2 = (byte) (writePosition >> 16);
-        byte byte3 = (byte) (writePosition >> 8);
-        byte byte4 = (byte) (writePosition);
+    public byte[] numberToFourBytes(long number) {
+        byte byte1 = (byte) (number >> 24);
+        byte byte2 = (byte) (number >> 16);
+        byte byte3 = (byte) (number >> 8);
+        byte byte4 = (byte) (number);
 
         ByteBuffer bb = ByteBuffer.allocate(4);
         bb.put(byte1);
