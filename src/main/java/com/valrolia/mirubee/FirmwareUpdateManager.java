@@ -303,7 +303,7 @@ public class FirmwareUpdateManager extends BaseEventManager {
         long backupPosition = client.readBackupPosition();
         long newFWpositionInt;
 
-        newFWpositionInt = backupPosition ^ (long) 0x100000;
+        newFWpositionInt = backupPosition ^ 0x100000;
         positionInicial = newFWpositionInt;
         Log.d(TAG,"Backup Position: " + backupPosition);
         Log.d(TAG,"New Firmware Position: " + newFWpositionInt);
