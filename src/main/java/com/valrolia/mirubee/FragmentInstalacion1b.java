@@ -102,7 +102,6 @@ public class FragmentInstalacion1b extends NewMainFragment_Instal {
         btn_Siguiente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            getActivity();
                 // A tap before the dialog appears starts the check again instead of a second one.
                 handler.removeCallbacksAndMessages(null);
 
