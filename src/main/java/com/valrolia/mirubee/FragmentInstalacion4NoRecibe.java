@@ -48,8 +48,6 @@ public class FragmentInstalacion4NoRecibe extends NewMainFragment_Instal {
 		View layout = inflater.inflate(R.layout.fragment_instalacion4_no_recibe,
 				container, false);
 
-		getActivity();
-
 		button_intentare_otro_momento = (Button) layout.findViewById(R.id.button_intentare_otro_momento);
 		btnVolver_configurar_wifi = (Button) layout.findViewById(R.id.button_volver_configurar_wifi);
 		button_intentare_otro_momento
