@@ -287,15 +287,15 @@ public class ServiceToolsV2 {
             // Every failure in this method maps to 429, whatever its cause: connection error,
             // malformed URL, unparsable body, or a missing error stream. Callers cannot tell these
             // apart from a real 429 sent by the server.
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (MalformedURLException ex2) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (ProtocolException ex3) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (IOException ex4) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (Exception ex5) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         }
     }
     //endregion
@@ -416,15 +416,15 @@ public class ServiceToolsV2 {
 
         } catch (java.io.UnsupportedEncodingException ex1) {
             // As in getObjectModel, every failure here is reported as 429.
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (MalformedURLException ex2) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (ProtocolException ex3) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (IOException ex4) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (Exception ex5) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         }
     }
     //endregion
@@ -539,15 +539,15 @@ public class ServiceToolsV2 {
             }
 
         } catch (java.io.UnsupportedEncodingException ex1) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (MalformedURLException ex2) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (ProtocolException ex3) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (IOException ex4) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (Exception ex5) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         }
     }
     //endregion
@@ -614,15 +614,15 @@ public class ServiceToolsV2 {
             }
 
         } catch (java.io.UnsupportedEncodingException ex1) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (MalformedURLException ex2) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (ProtocolException ex3) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (IOException ex4) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         } catch (Exception ex5) {
-            return new ResponseServices(429);
+            return new ResponseServices(Constants.KOTooManyRequestsServerTooBusy);
         }
     }
     //endregion
