@@ -207,7 +207,7 @@ public class ServiceToolsV2 {
             int responseCode = connection.getResponseCode();
             ResponseServices res = null;
 
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                 String inputLine;
                 StringBuffer objectString = new StringBuffer();
