@@ -434,9 +434,9 @@ public class UpdateFirmware extends NewMainFragment {
 
                     cancelFirmwareUpdate();
 
-                    String instruction3 = getString(R.string.actualizar_firmware_instrucciones4).replace("WIBEEE", "WIBEEE");
-                    instruction3 = instruction3.replace("wibeee", "WIBEEE");
-                    update_Instrucciones3.setText(instruction3);
+                    String instruction4 = getString(R.string.actualizar_firmware_instrucciones4).replace("WIBEEE", "WIBEEE");
+                    instruction4 = instruction4.replace("wibeee", "WIBEEE");
+                    update_Instrucciones3.setText(instruction4);
 
                     String message = getString(R.string.actualizar_firmware_instrucciones4).replace("WIBEEE", "WIBEEE");
                     message = message.replace("wibeee", "WIBEEE");
