@@ -226,24 +226,24 @@ public class WifiConfigurationUtilities {
     private String readSSID(XmlPullParser parser) throws IOException, XmlPullParserException {
         String nameTag = SingletonMirubee.getInstance().getDeviceTypeConfiguration().isWiBeeeDevice() ? "name" : "ssid";
         parser.require(XmlPullParser.START_TAG, ns, nameTag);
-        String num = readText(parser);
+        String ssid = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, nameTag);
-        return num;
+        return ssid;
     }
 
     private String readChannel(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, "channel");
-        String name = readText(parser);
+        String channel = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, "channel");
-        return name;
+        return channel;
     }
 
     private String readSecurity(XmlPullParser parser) throws IOException, XmlPullParserException {
         String nameTag = SingletonMirubee.getInstance().getDeviceTypeConfiguration().isWiBeeeDevice() ? "privacy" : "security";
         parser.require(XmlPullParser.START_TAG, ns, nameTag);
-        String summary = readText(parser);
+        String security = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, nameTag);
-        return summary;
+        return security;
     }
 
     private String readRSSI(XmlPullParser parser) throws IOException, XmlPullParserException {
