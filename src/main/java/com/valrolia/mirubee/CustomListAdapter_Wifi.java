@@ -93,18 +93,18 @@ public class CustomListAdapter_Wifi extends BaseAdapter{
      * anything else WEP. parseInt throws on a null or non-numeric value. Other devices show the
      * value as given.
      */
-    private String setSecurityText( String quality ){
+    private String setSecurityText( String security ){
 
         String resultat = "";
 
         if (SingletonMirubee.getInstance().getDeviceTypeConfiguration().isWiBeeeDevice()){
-            int qualityInt = Integer.parseInt(quality);
-            if (qualityInt == 0) resultat = "Open";
-            else if ((qualityInt >= 5) && (qualityInt <= 7)) resultat = "WPA";
-            else if ((qualityInt >= 9) && (qualityInt <= 13)) resultat = "WPA2";
+            int securityInt = Integer.parseInt(security);
+            if (securityInt == 0) resultat = "Open";
+            else if ((securityInt >= 5) && (securityInt <= 7)) resultat = "WPA";
+            else if ((securityInt >= 9) && (securityInt <= 13)) resultat = "WPA2";
             else resultat = "WEP";
         } else
-            resultat = quality;
+            resultat = security;
 
         return resultat;
     }
