@@ -226,24 +226,24 @@ public class WifiConfigurationUtilities {
     private String readSSID(XmlPullParser parser) throws IOException, XmlPullParserException {
         String nameTag = SingletonMirubee.getInstance().getDeviceTypeConfiguration().isWiBeeeDevice() ? "name" : "ssid";
         parser.require(XmlPullParser.START_TAG, ns, nameTag);
-        String num = readText(parser);
+        String ssid = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, nameTag);
-        return num;
+        return ssid;
     }
 
     private String readChannel(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, "channel");
-        String name = readText(parser);
+        String channel = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, "channel");
-        return name;
+        return channel;
     }
 
     private String readSecurity(XmlPullParser parser) throws IOException, XmlPullParserException {
         String nameTag = SingletonMirubee.getInstance().getDeviceTypeConfiguration().isWiBeeeDevice() ? "privacy" : "security";
         parser.require(XmlPullParser.START_TAG, ns, nameTag);
-        String summary = readText(parser);
+        String security = readText(parser);
         parser.require(XmlPullParser.END_TAG, ns, nameTag);
-        return summary;
+        return security;
     }
 
     private String readRSSI(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -473,13 +473,13 @@ public class WifiConfigurationUtilities {
 
     private static String getModelDevice(String idDevice) {
 
-        final String model = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".model";
+        final String url = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".model";
 
         Runnable request = new Runnable() {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(model, 0);
+                    chaine = request_GET(url, 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -518,13 +518,13 @@ public class WifiConfigurationUtilities {
 
     private static String getMacDevice(String idDevice) {
 
-        final String mac = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".macAddr";
+        final String url = "http://" + Constants.ipDevice + "/services/user/values.xml?var=" + idDevice + ".macAddr";
 
         Runnable request = new Runnable() {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(mac, 0);
+                    chaine = request_GET(url, 0);
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -568,7 +568,6 @@ public class WifiConfigurationUtilities {
             public void run() {
                 try {
                     chaine = request_GET("http://" + Constants.ipDevice + "/scan.cgi", 2000);
-                    String xmlString = chaine.toString();
                 } catch (Exception e) {
                     chaine = null;
                 }
@@ -879,13 +878,13 @@ public class WifiConfigurationUtilities {
 
     public static String getMiruboxTriIdDevice(String ip) {
 
-        final String mac = "http://" + ip + "/services/user/devices.xml";
+        final String url = "http://" + ip + "/services/user/devices.xml";
 
         Runnable request = new Runnable() {
             @Override
             public void run() {
                 try {
-                    chaine = request_GET(mac, 1000);
+                    chaine = request_GET(url, 1000);
                 } catch (Exception e) {
                     chaine = null;
                 }
