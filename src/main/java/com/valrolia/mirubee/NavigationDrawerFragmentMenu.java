@@ -146,26 +146,26 @@ public class NavigationDrawerFragmentMenu extends Fragment {
         CustomMenu(nav_editar_grupo, getString(R.string.editar_grupo), "\uf044", "fontawesome-webfont.ttf", 20);
         CustomMenu(nav_seleccionar_ubicacion_grupo, getString(R.string.seleccionar_ubicacion_grupo_menu), "\uf015", "fontawesome-webfont.ttf", 20);
 
-        // The numbers passed to GoTo are screen positions handled by the host activity. The header
-        // opens 13 when a group is selected (groupSelected > 0), otherwise 0.
+        // GoTo takes the host activity's screen positions. The header opens the groups when a
+        // group is selected (groupSelected > 0), otherwise the buildings.
         rl_building.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if(SingletonMirubee.getInstance().groupSelected > 0){
-					GoTo(13);
+					GoTo(New_Activity.GRUPOS);
 				}else{
-					GoTo(0);
+					GoTo(New_Activity.EDIFICIS);
 				}
 			}
 		});
         
-        // The building and group control panels both open 100.
+        // The building and group control panels both open real time.
         nav_panel_control.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(100);	
+				GoTo(New_Activity.REAL_TIME);	
 			}
 		});
         
@@ -173,7 +173,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(2);
+				GoTo(New_Activity.COMO_AHORRAR);
 			}
 		});
         
@@ -181,7 +181,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(4);
+				GoTo(New_Activity.ELECTRODOMESTICO_EDIFICIO);
 			}
 		});
         
@@ -189,7 +189,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(5);
+				GoTo(New_Activity.UBICACIO);
 			}
 		});      
         
@@ -197,7 +197,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(1);
+				GoTo(New_Activity.MEDIDORES);
 			}
 		});
         
@@ -205,7 +205,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(12);
+				GoTo(New_Activity.TARIFA);
 			}
 		});
         
@@ -213,7 +213,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(6);
+				GoTo(New_Activity.PERMISOS);
 			}
 		});
         
@@ -221,7 +221,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(3);
+				GoTo(New_Activity.PREGUNTAS);
 			}
 		});
        
@@ -237,7 +237,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(14);
+				GoTo(New_Activity.FACTURA);
 			}
 		});
         
@@ -245,7 +245,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(7);
+				GoTo(New_Activity.EVENTOS);
 			}
 		});
         
@@ -254,7 +254,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(100);	
+				GoTo(New_Activity.REAL_TIME);	
 			}
 		});
         
@@ -262,7 +262,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(15);	
+				GoTo(New_Activity.EDITAR_GRUPO);	
 			}
 		});
         
@@ -270,7 +270,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				GoTo(16);	
+				GoTo(New_Activity.SELECT_UBICACION_GRUPO);	
 			}
 		});
 
@@ -278,8 +278,9 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 	}
 	
 	/**
-	 * Fetches the selected building's appliances on a background thread. It opens 103 if any
-	 * channel of any meter references a "solar_panel" appliance, otherwise 20. Nothing happens if
+	 * Fetches the selected building's appliances on a background thread. It opens the solar chart if
+	 * any channel of any meter references a "solar_panel" appliance, otherwise the solar
+	 * instructions. Nothing happens if
 	 * no building is selected, if the list is null, if the request fails, or if the drawer has
 	 * left its activity by then.
 	 */
@@ -316,7 +317,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 															getActivity().runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    GoTo(103); //Mostrar dades
+                                                                    GoTo(New_Activity.GRAFICA_SOLAR); //Mostrar dades
                                                                 }
                                                             });
 														// Returns after the first match, so only one screen
@@ -336,7 +337,7 @@ public class NavigationDrawerFragmentMenu extends Fragment {
 								getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        GoTo(20); //No solar panel
+                                        GoTo(New_Activity.SOLAR_INSTRUCCION); //No solar panel
                                     }
                                 });
 							}
