@@ -108,7 +108,7 @@ public class FragmentConfigurarCuenta extends NewMainFragment {
 							@Override
 							public void run() {
 								closeLoading();
-								((New_Activity) getActivity()).onNavigationDrawerItemSelected(100);
+								((New_Activity) getActivity()).onNavigationDrawerItemSelected(New_Activity.REAL_TIME);
 							}
 						});
 					}

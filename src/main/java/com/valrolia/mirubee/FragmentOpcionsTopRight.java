@@ -166,17 +166,17 @@ public class FragmentOpcionsTopRight extends DialogFragment {
 	 * then closes the dialog.
 	 */
 	private void openGrupos() {
-		((New_Activity) getActivity()).onNavigationDrawerItemSelected(13);
+		((New_Activity) getActivity()).onNavigationDrawerItemSelected(New_Activity.GRUPOS);
  		dismiss();
 	}
 
 	private void openEdifici() {
-		((New_Activity) getActivity()).onNavigationDrawerItemSelected(0);
+		((New_Activity) getActivity()).onNavigationDrawerItemSelected(New_Activity.EDIFICIS);
  		dismiss();
 	}
 	
 	private void configurarCuenta() {
-		((New_Activity) getActivity()).onNavigationDrawerItemSelected(10);
+		((New_Activity) getActivity()).onNavigationDrawerItemSelected(New_Activity.CONFIGURAR_CUENTA);
 		dismiss();
 	}
 

@@ -244,7 +244,7 @@ public class FragmentRealTimePager extends NewMainFragment {
                                         SingletonMirubee.getInstance().QuestionNotAnswered = questions;
                                         Activity activity = getActivity();
                                         if (activity instanceof New_Activity) {
-                                            ((New_Activity) activity).onNavigationDrawerItemSelected(3);
+                                            ((New_Activity) activity).onNavigationDrawerItemSelected(New_Activity.PREGUNTAS);
                                         }
                                     }
                                 });
