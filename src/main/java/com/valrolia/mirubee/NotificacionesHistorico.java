@@ -82,7 +82,7 @@ public class NotificacionesHistorico extends MainFragment {
 			public void onClick(View v) {
 				
 				((MainFragment.OnFragmentInteractionListener)act).LimpiarPilaPantalla();
-				mListener.onNavigationDrawerItemSelected(21, false);
+				mListener.onNavigationDrawerItemSelected(Main.FRAG_REAL_TIME, false);
 			}
 		});
 		
@@ -112,7 +112,7 @@ public class NotificacionesHistorico extends MainFragment {
 
 	
 	public void openNotificacionesConfiguracion() {
-		mListener.onNavigationDrawerItemSelected(81, false);
+		mListener.onNavigationDrawerItemSelected(Main.FRAG_NOTIFICACIONES_CONFIGURACION, false);
 	}
 	
 	public void updateView() {

@@ -68,7 +68,7 @@ public class Tarifa extends MainFragment {
         lyt_Go_Energy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onNavigationDrawerItemSelected(22,true);
+                mListener.onNavigationDrawerItemSelected(Main.FRAG_ENERGY,true);
             }
         });
 
@@ -76,7 +76,7 @@ public class Tarifa extends MainFragment {
         lyt_Go_RealTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onNavigationDrawerItemSelected(21,true);
+                mListener.onNavigationDrawerItemSelected(Main.FRAG_REAL_TIME,true);
             }
         });
 
