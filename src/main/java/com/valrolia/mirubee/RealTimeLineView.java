@@ -116,7 +116,7 @@ public class RealTimeLineView  extends View {
 	        
 	        if (iMaxValue == null){
 	            iMaxValue = 3000;
-	            if ("wibeeehome".contains("alfanar")) {
+	            if (BuildConfig.FLAVOR.contains("alfanar")) {
 	                iMaxValue = 8333;
 	            }
 	        }
@@ -219,14 +219,14 @@ public class RealTimeLineView  extends View {
 	            output = fTope;
 	        }else {
 	            output= 3000f;            
-	            if ("wibeeehome".contains("alfanar")) {
+	            if (BuildConfig.FLAVOR.contains("alfanar")) {
 	                output = 8333f;
 	            }
 	        }
 	        
 	        if (output == 0f){
 	            output= 3000f;
-	        	if ("wibeeehome".contains("alfanar")) {
+	        	if (BuildConfig.FLAVOR.contains("alfanar")) {
 	                output = 8333f;
 	            }
 	        } 

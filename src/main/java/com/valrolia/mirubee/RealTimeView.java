@@ -169,11 +169,11 @@ public class RealTimeView extends View {
 	        if (this.direction){
 	        	fMax = 6000f;
 	        	
-	            if ("wibeeehome".contains("alfanar"))
+	            if (BuildConfig.FLAVOR.contains("alfanar"))
 	                fMax = 16666f;
 	        }else{
 	        	fMax = 3000f;
-	        	if ("wibeeehome".contains("alfanar"))
+	        	if (BuildConfig.FLAVOR.contains("alfanar"))
 	                fMax = 8333f;
 	        }         
 	    }
