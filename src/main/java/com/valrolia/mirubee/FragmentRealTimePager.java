@@ -107,10 +107,10 @@ public class FragmentRealTimePager extends NewMainFragment {
 
         String langurage = getResources().getString(R.string.settings_language);
 
-        // In Arabic the left arrow is pinned to the parent's left edge; -1 is RelativeLayout.TRUE.
+        // In Arabic the left arrow is pinned to the parent's left edge.
         if (langurage.equalsIgnoreCase("ar")) {
             RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) fletxa_left.getLayoutParams();
-            rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
         }
 
         fletxa_left.setOnClickListener(new View.OnClickListener() {
