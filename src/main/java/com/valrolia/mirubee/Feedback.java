@@ -24,7 +24,7 @@ public class Feedback extends MainFragment {
         fragmentCount = count;
         Feedback fragment = new Feedback();
         Bundle args = new Bundle();
-        args.putInt("posicion_fragmento", count);
+        args.putInt(ARG_POS_FRAGMENT, count);
         fragment.setArguments(args);
         return fragment;
     }

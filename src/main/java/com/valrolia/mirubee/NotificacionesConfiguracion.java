@@ -32,7 +32,7 @@ public class NotificacionesConfiguracion extends MainFragment{
 	public static NotificacionesConfiguracion newInstance(int sectionNumber) {
 		NotificacionesConfiguracion fragment = new NotificacionesConfiguracion();
         Bundle args = new Bundle();
-        args.putInt("posicion_fragmento", sectionNumber);
+        args.putInt(ARG_POS_FRAGMENT, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

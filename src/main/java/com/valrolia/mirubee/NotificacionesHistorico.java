@@ -45,7 +45,7 @@ public class NotificacionesHistorico extends MainFragment {
 			int sectionNumber) {
 		NotificacionesHistorico fragment = new NotificacionesHistorico();
 		Bundle args = new Bundle();
-		args.putInt("posicion_fragmento", sectionNumber);
+		args.putInt(ARG_POS_FRAGMENT, sectionNumber);
 		fragment.setArguments(args);
 		return fragment;
 	}

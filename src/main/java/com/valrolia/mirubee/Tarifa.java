@@ -47,7 +47,7 @@ public class Tarifa extends MainFragment {
     public static Tarifa newInstance(int sectionNumber) {
         Tarifa fragment = new Tarifa();
         Bundle args = new Bundle();
-        args.putInt("posicion_fragmento", sectionNumber);
+        args.putInt(ARG_POS_FRAGMENT, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
