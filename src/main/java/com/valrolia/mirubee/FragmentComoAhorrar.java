@@ -150,7 +150,7 @@ public class FragmentComoAhorrar extends NewMainFragment {
         			ModelTarifaChild chil = new ModelTarifaChild(i, 0, dataTarifa.getPower());
         			child.put(i, chil);
         			// The tariff group is only shown when the server sent a tip
-        			if(!dataTarifa.getTariffTip().getMessage_3().equalsIgnoreCase("Message not available")){
+        			if(!dataTarifa.getTariffTip().getMessage_3().equalsIgnoreCase(Constants.khiddeShowText)){
 	        			i++;        			
 	        			listGrups.add( new ModelTarifaGroup( i, rg.getString( R.string.optimiza_tu_tarifa ) , false ) );
 	        			ModelTarifaChild chil1 = new ModelTarifaChild(i, 0, dataTarifa.getTariffTip());

@@ -189,7 +189,7 @@ public class Tarifa extends MainFragment {
                     // With a tariff tip the ids are 0, 1, 2; without one they are 0, 1.
                     int nUltimaPosicion = 0;
                     // The text match ignores case. Only this exact text drops the tariff section.
-                    if (!dataTarifa.getTariffTip().getMessage_3().equalsIgnoreCase("Message not available")) {
+                    if (!dataTarifa.getTariffTip().getMessage_3().equalsIgnoreCase(Constants.khiddeShowText)) {
                         // Adding data header
                         Grupos.add(new ModelTarifaGroup(1, rg.getString(R.string.optimiza_tu_tarifa), false));
                         // Adding data child
