@@ -185,18 +185,18 @@ public class New_Activity extends FragmentActivity
         if (goSegonPla){
             goSegonPla = false;
             String[] loadPreferences = CredentialsCheck.loadPreferences(this);
-            // Stored preferences hold the user at index 0, the password at 2 and the language at
-            // 3. They need at least four entries, with a non-empty user and password; otherwise
+            // Stored preferences hold the user at index 0, the password at 2 and the login type
+            // at 3. They need at least four entries, with a non-empty user and password; otherwise
             // the user is sent to login and this activity finishes.
             if (loadPreferences!=null && loadPreferences.length>=4 && loadPreferences[0]!=null && loadPreferences[2]!=null && !loadPreferences[0].equals("") && !loadPreferences[2].equals("")){
                 Utils.Escriure("Splash onCreate Preferences");
                 String userName = loadPreferences[0];
                 String userPassword = loadPreferences[2];
-                String userLanguage = loadPreferences[3];
+                String userLoginType = loadPreferences[3];
                 // While connected to the device's own Wi-Fi, no re-validation request is sent.
                 if (!WifiConfigurationUtilities.getisConnectedWibee()) {
-                    String valorGroup = "0";
-                    new ValidateMail(this, this, null, true).execute(new String[]{userName, userPassword, userLanguage, valorGroup});
+                    String showLoginScreenOnError = "0";
+                    new ValidateMail(this, this, null, true).execute(new String[]{userName, userPassword, userLoginType, showLoginScreenOnError});
                 }
             } else {
                 UserController.getCountries();
