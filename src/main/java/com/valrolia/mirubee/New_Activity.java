@@ -115,7 +115,7 @@ public class New_Activity extends FragmentActivity
         });
 
         activity_bottom = (LinearLayout) findViewById(R.id.activity_bottom);
-        activity_line_bottom = (View) findViewById(R.id.activity_line_bottom);
+        activity_line_bottom = findViewById(R.id.activity_line_bottom);
 
         frmRealTime = (FrameLayout) findViewById(R.id.frmRealTime);
         FrameGhraphCircular = (FrameLayout) findViewById(R.id.FrameGhraphCircular);
@@ -427,8 +427,7 @@ public class New_Activity extends FragmentActivity
                     fragmentRealTime.startPolling();
                     txt_real_time.setTextColor(getResources().getColor(R.color.EnllaçosElementsActius));
                 } else {
-                    FragmentRealTimePager fragmentRealTimePager = FragmentRealTimePager.newInstance();
-                    fragment = fragmentRealTimePager;
+                    fragment = FragmentRealTimePager.newInstance();
                     txt_real_time.setTextColor(getResources().getColor(R.color.EnllaçosElementsActius));
                 }
                 break;
