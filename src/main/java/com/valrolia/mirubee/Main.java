@@ -240,7 +240,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
 
         // The logo is scaled to 170dp wide with a 384:84 aspect ratio. At density 2.0 that is 340
         // px wide and round(340/384*84) = round(74.375) = 74 px tall.
-        float logoWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics());;
+        float logoWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics());
 
 
         Resources res = getResources();
@@ -288,7 +288,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
         Bitmap logo = ((BitmapDrawable)getResources().getDrawable(R.drawable.logo_mirubee)).getBitmap();
 
 
-        float logoWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics());;
+        float logoWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics());
 
 
         Resources res = getResources();
@@ -330,7 +330,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
         Bitmap logo = ((BitmapDrawable)getResources().getDrawable(R.drawable.logo_mirubee)).getBitmap();
 
 
-        float logoWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics());;
+        float logoWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 170, getResources().getDisplayMetrics());
 
 
         Resources res = getResources();
@@ -343,7 +343,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
 
         ImageView imgTxt = (ImageView)findViewById(R.id.txtIcon);
 
-        imageIcono = (ImageView) imgTxt;
+        imageIcono = imgTxt;
 
         return imageIcono;
     }
@@ -386,7 +386,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
                 imgTxt.setVisibility(View.GONE);
 
             } else {
-                imageIcono = (ImageView) imgTxt;
+                imageIcono = imgTxt;
             }
 
             return imageIcono;
