@@ -27,7 +27,6 @@ import android.widget.Toast;
 import com.valrolia.ServicesTools.ResponseServices;
 import com.valrolia.Singleton.SingletonMirubee;
 import com.valrolia.controller.UserController;
-import com.valrolia.model.Country;
 import com.valrolia.model.User;
 
 import java.util.Locale;
@@ -66,8 +65,7 @@ public class CrearUsuario extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_crear_usuario, container,
                 false);
 
-        MirubeeApplication tmp =(MirubeeApplication) getActivity().getApplication();
-        tmp.sendTracker("Alta usuario");
+        ((MirubeeApplication) getActivity().getApplication()).sendTracker("Alta usuario");
 
         logInEmail = view.findViewById(R.id.logInEmail);
         condicions_acceptades = false;
@@ -236,7 +234,7 @@ public class CrearUsuario extends Fragment {
         }
 
 
-        CrearUsuario(sUser,sPass, getResources().getString(R.string.settings_language), ((Country) SingletonMirubee.getInstance().getCountryList().get((int)spinner_pais.getSelectedItemId())).getCodeCountryKey() + "", Constants.LoginMail);
+        CrearUsuario(sUser,sPass, getResources().getString(R.string.settings_language), SingletonMirubee.getInstance().getCountryList().get((int)spinner_pais.getSelectedItemId()).getCodeCountryKey() + "", Constants.LoginMail);
 
     }
 
