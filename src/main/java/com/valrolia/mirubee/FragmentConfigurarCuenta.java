@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.valrolia.ServicesTools.ResponseServices;
 import com.valrolia.Singleton.SingletonMirubee;
 import com.valrolia.controller.UserController;
-import com.valrolia.model.Country;
 import com.valrolia.model.User;
 
 import java.util.TimeZone;
@@ -89,7 +88,7 @@ public class FragmentConfigurarCuenta extends NewMainFragment {
 	 	final String sLanguage	= getResources().getString( R.string.settings_language );
 		// The spinner's selected item id is used as an index into the singleton's country list.
 		// Their order must match. The "" prefix turns the key into a String.
-		final String sCountry 	= "" + ((Country) SingletonMirubee.getInstance().getCountryList().get( (int) spinner_pais.getSelectedItemId() ))
+		final String sCountry 	= "" + SingletonMirubee.getInstance().getCountryList().get( (int) spinner_pais.getSelectedItemId() )
 																						 .getCodeCountryKey();
 		// This is the device's default time zone ID, for example "Europe/Madrid".
 		final String sZone		= TimeZone.getDefault().getID();
