@@ -1022,10 +1022,10 @@ public class FragmentEnergy extends NewMainFragment {
             textPaint.getTextBounds(sValorToShow,0,sValorToShow.length(),bounds);
             // Half the text width is taken off so that the message is centred horizontally. Its
             // top edge sits at the vertical middle.
-            int iWidthBebidasHoy = bounds.width() / 2;
+            int iHalfTextWidth = bounds.width() / 2;
 
             params.topMargin = iPosYEnergy;
-            params.leftMargin = (int) (iPosXEnergy - iWidthBebidasHoy);
+            params.leftMargin = (int) (iPosXEnergy - iHalfTextWidth);
             Utils.Escriure("FragmentEnergy Draw_NoHayDatos.1");
             if (cont_drawable_Energy instanceof CustomRelativeLayout) {
                 ((CustomRelativeLayout) cont_drawable_Energy).AddCustomView(inflatedView, params, itLlegendaExecucio);
