@@ -723,7 +723,7 @@ public class FragmentEnergy extends NewMainFragment {
                                 JSONObject obj_GeneratedEnergy = resultat.optJSONObject("generated_value");
                                 float generadoAutoconsumo = Utils.myRound(MyGetFloatSimple(obj_GeneratedEnergy, "self_consumption"), 2);
                                 float generadoVenta = Utils.myRound(MyGetFloatSimple(obj_GeneratedEnergy, "exported_energy"), 2);
-                                float totalPurchased = generadoAutoconsumo + generadoVenta;
+                                float totalGenerated = generadoAutoconsumo + generadoVenta;
 
                                 float arr_porcientos_solar [] = new float[2];
                                 arr_porcientos_solar[0] = (float) generadoAutoconsumo;
@@ -746,7 +746,7 @@ public class FragmentEnergy extends NewMainFragment {
                                     leyendaSolar.setVisibility(View.GONE);
                                     valorGeneradoSolar.setVisibility(View.GONE);
                                 } else {
-                                    Draw_HayDatos(headers, arr_porcientos_solar, totalPurchased, type, getResources(), getActivity(), itLlegendaExecucio, false);
+                                    Draw_HayDatos(headers, arr_porcientos_solar, totalGenerated, type, getResources(), getActivity(), itLlegendaExecucio, false);
 
                                     leyendaSolar.setVisibility(View.VISIBLE);
                                     valorGeneradoSolar.setVisibility(View.VISIBLE);
