@@ -602,7 +602,7 @@ public class FragmentEnergy extends NewMainFragment {
                     // In every other mode it means no data.
                     if (headers != null && headers.length() > 0) {
                         JSONArray arr_data = resultat.optJSONArray("data");
-                        boolean bContineSolar = false;
+                        boolean bContieneSolar = false;
                         // The shares take no solar slot, so the legends read the headers without it.
                         JSONArray headersSinSolar = new JSONArray();
 
@@ -611,7 +611,7 @@ public class FragmentEnergy extends NewMainFragment {
                             ApplianceType applianceType = SingletonMirubee.getInstance().applianceTypes.get(applianceCode);
 
                             if (applianceType.applianceTypeId.equals("solar_panel")) {
-                                bContineSolar = true;
+                                bContieneSolar = true;
                             } else {
                                 headersSinSolar.put(applianceCode);
                             }
@@ -627,7 +627,7 @@ public class FragmentEnergy extends NewMainFragment {
                             // takes a slot, which leaves room for the "other" slot added after the
                             // loop, so "other" is the last slot, where Draw_HayDatos reads it.
                             // Slots that are never written stay 0.
-                            arr_porcientos = new float[bContineSolar ? arr_data.length() - 1 : arr_data.length()];
+                            arr_porcientos = new float[bContieneSolar ? arr_data.length() - 1 : arr_data.length()];
                             int it_porcientos = 0;
 
                             for (int index = 0; index < arr_data.length(); index++) {
