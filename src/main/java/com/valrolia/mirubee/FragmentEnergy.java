@@ -535,7 +535,7 @@ public class FragmentEnergy extends NewMainFragment {
             // Chart, legends and list are emptied before loading, so the previous period never
             // shows next to the new header.
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                ((CustomRelativeLayout) cont_drawable_Energy).ClearCustomViews(itLlegendaExecucio);
+                cont_drawable_Energy.ClearCustomViews(itLlegendaExecucio);
 
             if (drawable_Energy != null) {
                 drawable_Energy.setEnergy(null, null);
@@ -587,8 +587,8 @@ public class FragmentEnergy extends NewMainFragment {
                 if (iWidth_cont == 0 || iHeight_cont == 0)
                 {
                     if (cont_drawable_Energy instanceof CustomRelativeLayout) {
-                        iHeight_cont = ((CustomRelativeLayout) cont_drawable_Energy).getCustomHeight();
-                        iWidth_cont = ((CustomRelativeLayout) cont_drawable_Energy).getCustomWidth();
+                        iHeight_cont = cont_drawable_Energy.getCustomHeight();
+                        iWidth_cont = cont_drawable_Energy.getCustomWidth();
                     } else {
                         iHeight_cont = cont_drawable_Energy.getHeight();
                         iWidth_cont = cont_drawable_Energy.getWidth();
@@ -726,8 +726,8 @@ public class FragmentEnergy extends NewMainFragment {
                                 float totalGenerated = generadoAutoconsumo + generadoVenta;
 
                                 float arr_porcientos_solar [] = new float[2];
-                                arr_porcientos_solar[0] = (float) generadoAutoconsumo;
-                                arr_porcientos_solar[1] = (float) generadoVenta;
+                                arr_porcientos_solar[0] = generadoAutoconsumo;
+                                arr_porcientos_solar[1] = generadoVenta;
 
                                 String userCurrency = SingletonMirubee.getInstance().getUserCurrency();
 
@@ -854,7 +854,7 @@ public class FragmentEnergy extends NewMainFragment {
 
         // Limpieza de leyendas
         if (cont_drawable_Energy instanceof CustomRelativeLayout)
-            ((CustomRelativeLayout) cont_drawable_Energy).ClearCustomViews(itLlegendaExecucio);
+            cont_drawable_Energy.ClearCustomViews(itLlegendaExecucio);
 
         // This radius keeps a legend inside the container at its farthest right point. W/2 + iPos
         // = W - legend_w, so a box anchored there ends exactly at the edge.
@@ -1025,10 +1025,10 @@ public class FragmentEnergy extends NewMainFragment {
             int iHalfTextWidth = bounds.width() / 2;
 
             params.topMargin = iPosYEnergy;
-            params.leftMargin = (int) (iPosXEnergy - iHalfTextWidth);
+            params.leftMargin = iPosXEnergy - iHalfTextWidth;
             Utils.Escriure("FragmentEnergy Draw_NoHayDatos.1");
             if (cont_drawable_Energy instanceof CustomRelativeLayout) {
-                ((CustomRelativeLayout) cont_drawable_Energy).AddCustomView(inflatedView, params, itLlegendaExecucio);
+                cont_drawable_Energy.AddCustomView(inflatedView, params, itLlegendaExecucio);
                 Utils.Escriure("FragmentEnergy Draw_NoHayDatos.2");
             }
             Utils.Escriure("FragmentEnergy Draw_NoHayDatos.3");
@@ -1080,7 +1080,7 @@ public class FragmentEnergy extends NewMainFragment {
             if (type.equals("s")) {
                 // In solar mode the incoming integer is read as hundredths. For example, 500 is
                 // shown as "5.0€".
-                txtView_Value.setText(((float) (iPorcentaje / 100f)) + "€");
+                txtView_Value.setText((iPorcentaje / 100f) + "€");
             } else {
                 txtView_Value.setText(iPorcentaje.toString() + "%");
             }
@@ -1155,7 +1155,7 @@ public class FragmentEnergy extends NewMainFragment {
             }
 
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                ((CustomRelativeLayout) cont_drawable_Energy).AddCustomView(inflatedView, params, itLlegendaExecucio);
+                cont_drawable_Energy.AddCustomView(inflatedView, params, itLlegendaExecucio);
         } catch (Exception ex) {
 
         }
