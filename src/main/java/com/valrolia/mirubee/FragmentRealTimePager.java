@@ -56,7 +56,6 @@ public class FragmentRealTimePager extends NewMainFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Bundle args = getArguments();
             // newInstance always sets a Bundle, so this list is built whenever the fragment comes
             // from that factory.
             pantalles = new ArrayList<MRealTime>();
