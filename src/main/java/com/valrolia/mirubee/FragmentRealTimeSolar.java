@@ -203,7 +203,7 @@ public class FragmentRealTimeSolar extends NewMainFragment {
                     total.setLastMeasureJSON(response.getResponseMessage().optJSONObject("total_consumption"));
                     _totalConsumption = total;
 
-                    float vAnterior = (float)_main.power;
+                    float vAnterior = _main.power;
                     // The sign of each power picks which of the two directional animations is
                     // shown.
                     if (_solar.power < 0){
@@ -225,10 +225,10 @@ public class FragmentRealTimeSolar extends NewMainFragment {
 
                     leftAnim.stop();
                     rightAnim.stop();
-                    if(_solar.power != (float)0){
+                    if(_solar.power != 0){
                         leftAnim.start();
                     }
-                    if(_main.power != (float)0) {
+                    if(_main.power != 0) {
                         rightAnim.start();
                     }
 
