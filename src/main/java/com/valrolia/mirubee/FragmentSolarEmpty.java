@@ -13,7 +13,6 @@ import com.valrolia.model.Appliance;
 import com.valrolia.model.Building;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Shown when there is no solar data. Tapping the meters area makes sure a solar_panel appliance is
@@ -44,7 +43,6 @@ public class FragmentSolarEmpty extends NewMainFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Bundle args = getArguments();
             Building building = SingletonMirubee.getInstance().getBuildingSelected(getActivity());
             if (building != null) {
                 final String buildingId = building.getBuildingID_String();
@@ -56,7 +54,6 @@ public class FragmentSolarEmpty extends NewMainFragment {
                             @Override
                             public void onSuccess_BC(ArrayList<Appliance> appliances) {
                                 if (appliances != null) {
-                                    new HashMap<>();
                                     // Look for a solar panel among the building's appliances
                                     for (int i=0; i<appliances.size(); i++){
                                         Appliance a = appliances.get(i);
