@@ -104,10 +104,10 @@ public class FragmentRealTimePager extends NewMainFragment {
         final ImageView fletxa_left = (ImageView) view.findViewById(R.id.fletxa_left);
         final ImageView fletxa_right = (ImageView) view.findViewById(R.id.fletxa_right);
 
-        String langurage = getResources().getString(R.string.settings_language);
+        String language = getResources().getString(R.string.settings_language);
 
         // In Arabic the left arrow is pinned to the parent's left edge.
-        if (langurage.equalsIgnoreCase("ar")) {
+        if (language.equalsIgnoreCase("ar")) {
             RelativeLayout.LayoutParams rl = (RelativeLayout.LayoutParams) fletxa_left.getLayoutParams();
             rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
         }
@@ -208,10 +208,10 @@ public class FragmentRealTimePager extends NewMainFragment {
             }).start();
             //Container get maxPower ********************************************************************************************************
         }else if(building != null){
-            final String ID_bbuilding = building.getBuildingID_String();
+            final String ID_building = building.getBuildingID_String();
             new Thread(new Runnable() {
                 public void run() {
-                    BuildingController.getMaxPowerForBuilding(ID_bbuilding, new BuildingController.IResposta_getMaxPowerForBuilding() {
+                    BuildingController.getMaxPowerForBuilding(ID_building, new BuildingController.IResposta_getMaxPowerForBuilding() {
                         @Override
                         public void onSuccess_BC() {
 
@@ -229,7 +229,7 @@ public class FragmentRealTimePager extends NewMainFragment {
                     // Cleared before the request, so a list from an earlier load is not kept while
                     // this one is pending. A null or empty answer leaves it null.
                     SingletonMirubee.getInstance().QuestionNotAnswered = null;
-                    QuestionsController.getBuildingQuestionNotAnswered(ID_bbuilding, new QuestionsController.IResposta_getBuildingQuestionNotAnswered() {
+                    QuestionsController.getBuildingQuestionNotAnswered(ID_building, new QuestionsController.IResposta_getBuildingQuestionNotAnswered() {
                         @Override
                         public void onSuccess(final ArrayList<Question> questions) {
                             // Skipped once the fragment has left its activity.
