@@ -35,7 +35,7 @@ public class CustomAdapterViewPager_RealTime extends PagerAdapter{
      * -1 means nothing is selected yet. The first onItemSelected then has no previous page to
      * stop.
      */
-    private int actualSeleciton = -1;
+    private int actualSelection = -1;
 
 
 
@@ -108,11 +108,11 @@ public class CustomAdapterViewPager_RealTime extends PagerAdapter{
 
     public void onItemSelected(int position){
         // Reselecting the current page does nothing, so polling is not restarted.
-        if (position == this.actualSeleciton )
+        if (position == this.actualSelection )
             return;
-        changePolling(false, this.actualSeleciton );
+        changePolling(false, this.actualSelection );
         changePolling(true, position);
-        this.actualSeleciton  = position;
+        this.actualSelection  = position;
     }
 
     private void changePolling(boolean start, int position){
