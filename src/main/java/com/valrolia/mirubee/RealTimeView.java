@@ -98,7 +98,7 @@ public class RealTimeView extends View {
 	     * Sweep is the value's share of 180 degrees, for example 1500 of 3000 gives 90. Values
 	     * above max give 180. Negative values give a negative sweep.
 	     */
-	    private static int CacularGrados(Float fValor, float fMax) {
+	    private static int CalcularGrados(Float fValor, float fMax) {
 	        try {
 	            if (fValor == null)
 	                return 0;
@@ -119,7 +119,7 @@ public class RealTimeView extends View {
 	        
 	        // In two-way mode the colour bands use half of fMax, while the sweep uses the full
 	        // range.
-	        DrawHalfDonut(canvas, CacularGrados(fValor, fMax), getColor(fValor,(direction?fMax/2:fMax)));
+	        DrawHalfDonut(canvas, CalcularGrados(fValor, fMax), getColor(fValor,(direction?fMax/2:fMax)));
 	        
 	    }
 
