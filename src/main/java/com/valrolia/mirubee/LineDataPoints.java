@@ -121,7 +121,6 @@ public class LineDataPoints extends DialogFragment {
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.fragment_line_data_points, parent, false);
-        getActivity().getAssets();
         vista = (LineDataPointsView) view.findViewById(R.id.grafica_view);
         data_picker = (TextView) view.findViewById(R.id.data_picker);
         btn_DataMenos = (ImageView) view.findViewById(R.id.Data_Menos);
@@ -391,9 +390,7 @@ public class LineDataPoints extends DialogFragment {
          * is the larger of the consumption and solar peaks, rounded up for the axis.
          */
         protected Void doInBackground(Void... params) {
-            boolean isVisible = IsVisible;
             if (IsVisible && points != null) {
-                String Ptemp= Integer.valueOf(points.size()).toString() + " ### " ;
                 list_points = new ArrayList<>();
 
                 for (int i = 0; i < points.size(); i++) {
@@ -446,9 +443,6 @@ public class LineDataPoints extends DialogFragment {
                 loading.dismiss();
             }
             if (IsVisible) {
-                ArrayList<DataPoints> Ptemp = points;
-            }
-            if (IsVisible) {
                 distributionGeneral = new Distribution();
                 distributionGeneral.setEnergy(totalValue);
                 distributionGeneral.setCost(totalValue);
@@ -485,8 +479,7 @@ public class LineDataPoints extends DialogFragment {
         // Scales by 1000 to reuse the same rounding, which gives 0.5 of headroom rounded up to
         // 0.1. Example: 2.345 becomes 2345, then 2850, then 2900, so the result is 2.9.
         Float fMaxValue =  CalcularMaximoLinia(MaxValue*1000);
-        Float fMaxValue_ =  fMaxValue/1000;
-        return fMaxValue_;
+        return fMaxValue/1000;
     }
 
     /**
