@@ -466,13 +466,13 @@ public class LineDataPoints extends DialogFragment {
      */
     private static Float CalcularMaximoLinia(Float MaxValue /* INPUT */){
         int iDecenas = Math.round(MaxValue / 10);
-        Integer iPlantas = iDecenas * 10 + 500;
-        while(iPlantas % 100 != 0)
+        Integer iTope = iDecenas * 10 + 500;
+        while(iTope % 100 != 0)
         {
-            iPlantas= iPlantas+5;
+            iTope= iTope+5;
         }
 
-        return iPlantas * 1.0f;
+        return iTope * 1.0f;
     }
 
     private static Float CalcularMaximoBarra(Float MaxValue /* INPUT */){
