@@ -132,7 +132,7 @@ public class NotificacionesConfiguracion extends MainFragment{
 	    		    	    // notifications value above 1 is shown as 1, and a missing user or a
 	    		    	    // null value shows 0.
 	    		    	    CargarSeekBar(seekBar_On_Off,1,maxNumNotificaciones);
-	    		    	    seekBar_On_Off.setOnSeekBarChangeListener( new yourListener());
+	    		    	    seekBar_On_Off.setOnSeekBarChangeListener( new OnOffSeekBarListener());
 							
 	    		    	    
 	    					t.cancel();
@@ -148,7 +148,7 @@ public class NotificacionesConfiguracion extends MainFragment{
 		}, 0, 200);
 	}
 	
-	private class yourListener implements SeekBar.OnSeekBarChangeListener {
+	private class OnOffSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
