@@ -62,9 +62,9 @@ public class NotificacionesConfiguracion extends MainFragment{
 			
 			@Override
 			public void onClick(View v) {
-				int userClassID = mListener.DesampilarPantalla();
-				if(mListener !=null && userClassID!=-1)
-					mListener.onNavigationDrawerItemSelected(userClassID,false);
+				int posicionAnterior = mListener.DesampilarPantalla();
+				if(mListener !=null && posicionAnterior!=-1)
+					mListener.onNavigationDrawerItemSelected(posicionAnterior,false);
 				
 			}
 		});
