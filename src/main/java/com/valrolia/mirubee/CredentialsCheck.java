@@ -92,7 +92,7 @@ public class CredentialsCheck {
         SharedPreferences sp = activity.getSharedPreferences("MIRUBEE",0);
         return sp.getBoolean("icon_alarm_check", false);
     }
-    public static void savePreferencesgetIconAlarmCheck( Activity activity, boolean iconAlarmCheck )
+    public static void savePreferencesIconAlarmCheck( Activity activity, boolean iconAlarmCheck )
     {
         SharedPreferences sp = activity.getSharedPreferences("MIRUBEE",0);
         SharedPreferences.Editor ed = sp.edit();
