@@ -53,7 +53,7 @@ public class SplashActivity extends Activity {
                 @Override
                 public void run() {
                     Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
-                    intent.putExtra("control", LoginActivity.Control.NoHayInternet);
+                    intent.putExtra(LoginActivity.CONST_CONTROL, LoginActivity.Control.NoHayInternet);
                     startActivity(intent);
                     finish();
                 }
@@ -151,7 +151,7 @@ public class SplashActivity extends Activity {
 
         if (respuesta == null) {
             Intent intent = new Intent(act, LoginActivity.class);
-            intent.putExtra("control", LoginActivity.Control.GoogleNoConecta);
+            intent.putExtra(LoginActivity.CONST_CONTROL, LoginActivity.Control.GoogleNoConecta);
             act.startActivity(intent);
             act.finish();
         } else if (respuesta.getResponseCode() == 200) {
@@ -173,12 +173,12 @@ public class SplashActivity extends Activity {
             }
         } else if (respuesta.getResponseCode() == 401) {
             Intent intent = new Intent(act, LoginActivity.class);
-            intent.putExtra("control", LoginActivity.Control.LoginIncorrect);
+            intent.putExtra(LoginActivity.CONST_CONTROL, LoginActivity.Control.LoginIncorrect);
             act.startActivity(intent);
             act.finish();
         } else {
             Intent intent = new Intent(act, LoginActivity.class);
-            intent.putExtra("control", LoginActivity.Control.NoHayConexionServidor);
+            intent.putExtra(LoginActivity.CONST_CONTROL, LoginActivity.Control.NoHayConexionServidor);
             act.startActivity(intent);
             act.finish();
         }
