@@ -148,7 +148,7 @@ public class ValidateMail extends AsyncTask<String, Integer, Void> {
                 } else if (showLoginScreenOnErr) {
 
                     Intent intentLogin = new Intent(act, LoginActivity.class);
-                    intentLogin.putExtra("control", LoginActivity.Control.LoginIncorrect);//Saved data incorrect
+                    intentLogin.putExtra(LoginActivity.CONST_CONTROL, LoginActivity.Control.LoginIncorrect);//Saved data incorrect
                     act.startActivity(intentLogin);
                     act.finish();
 
@@ -159,7 +159,7 @@ public class ValidateMail extends AsyncTask<String, Integer, Void> {
                 } else {
 
                     Intent intentLogin = new Intent(act, LoginActivity.class);
-                    intentLogin.putExtra("control", LoginActivity.Control.LoginIncorrect);//Saved data incorrect
+                    intentLogin.putExtra(LoginActivity.CONST_CONTROL, LoginActivity.Control.LoginIncorrect);//Saved data incorrect
                     act.startActivity(intentLogin);
                     act.finish();
 
