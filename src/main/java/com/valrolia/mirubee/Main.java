@@ -144,7 +144,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
         if (requestCode == 333) {
 
             if(Build.VERSION.SDK_INT<19) {
-                IntentResult scanResult = IntentIntegrator.parseActivityResult(195543262, resultCode, data);
+                IntentResult scanResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, data);
                 // A null parse result means there is nothing to deliver, so the method returns
                 // without touching any fragment.
                 if (scanResult == null) {
@@ -179,7 +179,7 @@ public class Main extends AppCompatActivity implements NavigationDrawerFragmentM
                     });
             }else
             {
-                IntentResult scanResult = IntentIntegrator.parseActivityResult(195543262, resultCode, data);
+                IntentResult scanResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, data);
                 if (scanResult == null) {
                     return;
                 }
