@@ -535,8 +535,8 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
         serie_area.setColor(miHiColor);
         serie_area.setFillColor(miHiColor);
         serie_area.setData(dataValues);
-        HIMarker HIMarker = new HIMarker();
-        serie_area.setMarker(HIMarker);
+        HIMarker marker = new HIMarker();
+        serie_area.setMarker(marker);
         // A radius of 0 hides the point markers, leaving only the filled area.
         serie_area.getMarker().setRadius(0);
         series.add(serie_area);
@@ -550,8 +550,8 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
         serie_sales.setColor(HIColor.initWithHexValue(color));
         serie_sales.setLineWidth(1);
         serie_sales.setData(dataValues);
-        HIMarker HIMarker = new HIMarker();
-        serie_sales.setMarker(HIMarker);
+        HIMarker marker = new HIMarker();
+        serie_sales.setMarker(marker);
         // A radius of 0 hides the point markers, leaving only the line.
         serie_sales.getMarker().setRadius(0);
         series.add(serie_sales);
@@ -626,12 +626,12 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
 
         chartView = view.findViewById(R.id.hc);
 
-        HIOptions HIOptions= new HIOptions();
+        HIOptions options= new HIOptions();
 
         HIChart HIChart_grafica = new HIChart();
         // Drag-selecting along x zooms, which fires the afterSetExtremes handler below.
         HIChart_grafica.setZoomType("x");
-        HIOptions.setChart(HIChart_grafica);
+        options.setChart(HIChart_grafica);
 
         // Use the device timezone instead of UTC
         TimeZone timezone = TimeZone.getDefault();
@@ -640,13 +640,13 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
         // time.
         htime.setUseUTC(false);
         htime.setTimezone(timezone.getID());
-        HIOptions.setTime(htime);
+        options.setTime(htime);
 
         HITitle title = new HITitle();
         title.setText("");
-        HIOptions.setTitle(title);
+        options.setTitle(title);
 
-        HIEvents HIEvents = new HIEvents();
+        HIEvents events = new HIEvents();
 
         String[] itemProperties = {
                 "min",
@@ -660,7 +660,7 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
         // visible range becomes the new fecha_inicio and fecha_final, and the data is requested
         // again for it, so zooming in fetches data for the new range instead of only magnifying
         // the current points.
-        HIConsumer HIConsumer = (HIConsumer<HIChartContext>) (HIChartContext context)->
+        HIConsumer consumer = (HIConsumer<HIChartContext>) (HIChartContext context)->
         {
             Number minNumber = (Number) context.getProperty("min");
             Number maxNumber = (Number) context.getProperty("max");
@@ -787,50 +787,50 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
 
         // itemProperties lists the context properties the handler reads with getProperty. A
         // property the handler needs must be named in this list.
-        HIEvents.setAfterSetExtremes(new HIFunction(HIConsumer, itemProperties));
+        events.setAfterSetExtremes(new HIFunction(consumer, itemProperties));
 
         HIXAxis eje_X = new HIXAxis();
 
         eje_X.setType("datetime");
-        eje_X.setEvents(HIEvents);
+        eje_X.setEvents(events);
         ArrayList<HIXAxis> ejex = new ArrayList<>(Collections.singletonList(eje_X));
-        HIOptions.setXAxis(ejex);
+        options.setXAxis(ejex);
 
         HIYAxis eje_Y = new HIYAxis();
         eje_Y.setTitle(new HITitle());
         eje_Y.getTitle().setText(" ");
         ArrayList<HIYAxis> ejey = new ArrayList<>(Collections.singletonList(eje_Y));
-        HIOptions.setYAxis(ejey);
+        options.setYAxis(ejey);
 
-        HILegend HILegend = new HILegend();
-        HILegend.setEnabled(false);
-        HIOptions.setLegend(HILegend);
+        HILegend legend = new HILegend();
+        legend.setEnabled(false);
+        options.setLegend(legend);
 
         HICredits credits = new HICredits();
         credits.setEnabled(false);
-        HIOptions.setCredits(credits);
+        options.setCredits(credits);
 
-        HIPlotOptions HIPlotOptions = new HIPlotOptions();
-        HIPlotOptions.setArea(new HIArea());
+        HIPlotOptions plotOptions = new HIPlotOptions();
+        plotOptions.setArea(new HIArea());
         HIColumn column = new HIColumn();
         // Columns of the same sign stack on each other instead of standing side by side.
         column.setStacking("normal");
-        HIPlotOptions.setColumn(column);
+        plotOptions.setColumn(column);
         HIMarker marker = new HIMarker();
         marker.setEnabled(false);
-        HIPlotOptions.getArea().setMarker(marker);
-        HIPlotOptions.getArea().setLineWidth(1);
+        plotOptions.getArea().setMarker(marker);
+        plotOptions.getArea().setLineWidth(1);
 
         HIExporting exporting = new HIExporting();
         exporting.setEnabled(false);
-        HIOptions.setExporting(exporting);
+        options.setExporting(exporting);
 
         HIStates states = new HIStates();
         states.setHover(new HIHover());
         states.getHover().setLineWidth(1);
-        HIPlotOptions.getArea().setStates(states);
+        plotOptions.getArea().setStates(states);
 
-        HIOptions.setPlotOptions(HIPlotOptions);
+        options.setPlotOptions(plotOptions);
 
         ArrayList<String> months = new ArrayList<>();
 
@@ -883,10 +883,10 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
 
         if(series!=null)
         {
-            HIOptions.setSeries(series);
+            options.setSeries(series);
         }
 
-        chartView.setOptions(HIOptions);
+        chartView.setOptions(options);
 
         // Each call inflates a fresh chart view and replaces the previous one, so zoom state does
         // not carry over between redraws.
