@@ -544,17 +544,17 @@ public class Activity_Grafica_Barra_Solar extends FragmentActivity
 
     private void AddSerie_Line(ArrayList<HISeries> series, ArrayList<Number[]> dataValues, String color, String name)
     {
-        HILine serie_sales = new HILine();
-        serie_sales.setType("line");
-        serie_sales.setName(name);
-        serie_sales.setColor(HIColor.initWithHexValue(color));
-        serie_sales.setLineWidth(1);
-        serie_sales.setData(dataValues);
+        HILine serie_line = new HILine();
+        serie_line.setType("line");
+        serie_line.setName(name);
+        serie_line.setColor(HIColor.initWithHexValue(color));
+        serie_line.setLineWidth(1);
+        serie_line.setData(dataValues);
         HIMarker marker = new HIMarker();
-        serie_sales.setMarker(marker);
+        serie_line.setMarker(marker);
         // A radius of 0 hides the point markers, leaving only the line.
-        serie_sales.getMarker().setRadius(0);
-        series.add(serie_sales);
+        serie_line.getMarker().setRadius(0);
+        series.add(serie_line);
     }
 
     private void AddSerie_Bar(ArrayList<HISeries> series, ArrayList<Number[]> dataValues, String color, String name)
