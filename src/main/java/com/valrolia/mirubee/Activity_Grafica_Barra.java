@@ -1304,9 +1304,9 @@ public class Activity_Grafica_Barra extends FragmentActivity {
         TextView checkbox = (TextView) v.findViewById(R.id.checkbox);
         String nom_id = v.getTag().toString();
         // an empty checkbox becomes selected
-        boolean isSeleted = checkbox.getText().equals("");
+        boolean isSelected = checkbox.getText().equals("");
 
-        if(isSeleted == false) {
+        if(isSelected == false) {
             checkbox.setText("");
         } else {
             checkbox.setText("\uf00c");
@@ -1314,22 +1314,22 @@ public class Activity_Grafica_Barra extends FragmentActivity {
 
         switch (nom_id) {
             case "total_consumption":
-                visible_total_consumption = isSeleted;
+                visible_total_consumption = isSelected;
                 break;
             case "generated_energy":
-                visible_generated_energy = isSeleted;
+                visible_generated_energy = isSelected;
                 break;
             case "purchased_energy":
-                visible_purchased_energy = isSeleted;
+                visible_purchased_energy = isSelected;
                 break;
             case "self_consumption":
-                visible_self_consumption = isSeleted;
+                visible_self_consumption = isSelected;
                 break;
             case "self_production":
-                visible_self_production = isSeleted;
+                visible_self_production = isSelected;
                 break;
             case "exported_energy":
-                visible_exported_energy = isSeleted;
+                visible_exported_energy = isSelected;
                 break;
         }
         loadSolarScreenData(originalSolarServerData);
@@ -1342,9 +1342,9 @@ public class Activity_Grafica_Barra extends FragmentActivity {
         TextView checkbox = (TextView) v.findViewById(R.id.checkbox);
         String appliance_token = v.getTag().toString();
         // an empty checkbox becomes selected
-        boolean isSeleted = checkbox.getText().equals("");
+        boolean isSelected = checkbox.getText().equals("");
 
-        if(isSeleted == false) {
+        if(isSelected == false) {
             checkbox.setText("");
             if(appliancesListSelected.contains(appliance_token)) {
                 appliancesListSelected.remove(appliance_token);
