@@ -453,25 +453,25 @@ public class FragmentRealTime extends NewMainFragment {
                         _lastMeasure = lastMeasure;
 
                         //Obtenim dades de potencia:Watts
-                        float size = lastMeasure.power * lastMeasure.direction;
+                        float signedPower = lastMeasure.power * lastMeasure.direction;
                         //Actualization de valors
                         if (vAnterior==null) { //First time
                             // The gauge gets 0 instead of -999. In group mode its direction flag
                             // is true when the measure direction is -1; otherwise it comes from
                             // the channel.
-                            drawable_RealTime.setValor(((size==-999)?0:size), ((group==true) ? lastMeasure.direction == -1 : channel.direction));
+                            drawable_RealTime.setValor(((signedPower==-999)?0:signedPower), ((group==true) ? lastMeasure.direction == -1 : channel.direction));
                             drawable_RealTime.invalidate();
-                        } else if (vAnterior.floatValue() != size) {
-                            drawable_RealTime.setValor(((size==-999)?0:size), ((group==true) ? lastMeasure.direction == -1 : channel.direction));
+                        } else if (vAnterior.floatValue() != signedPower) {
+                            drawable_RealTime.setValor(((signedPower==-999)?0:signedPower), ((group==true) ? lastMeasure.direction == -1 : channel.direction));
                             drawable_RealTime.invalidate();
                         }
 
                         //Actualitzem potencia:Watts
-                        drawable_RealTimeLine.setValor(size);
+                        drawable_RealTimeLine.setValor(signedPower);
 
                         // Kept for change detection on the next tick.
-                        vAnterior = size;
-                        _currentWatts = size;
+                        vAnterior = signedPower;
+                        _currentWatts = signedPower;
 
                         //-999 es quan el medidor esta desconectat.
                         if (_currentWatts == -999) {
