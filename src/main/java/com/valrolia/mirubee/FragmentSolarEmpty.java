@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class FragmentSolarEmpty extends NewMainFragment {
 
-    private RelativeLayout metters;
+    private RelativeLayout meters;
 
     public FragmentSolarEmpty() {
         // Required empty public constructor
@@ -81,11 +81,11 @@ public class FragmentSolarEmpty extends NewMainFragment {
         View view = inflater.inflate(R.layout.solar_empty, container, false);
 
 
-        metters = (RelativeLayout) view.findViewById(R.id.metters);
-        metters.setOnClickListener(new View.OnClickListener() {
+        meters = (RelativeLayout) view.findViewById(R.id.metters);
+        meters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goMetters();
+                goMeters();
             }
         });
         return view;
@@ -96,7 +96,7 @@ public class FragmentSolarEmpty extends NewMainFragment {
      * this screen and open FragmentMedidores, so navigation does not depend on the result. With no
      * building selected, a tap on the register path does nothing.
      */
-    private void goMetters() {
+    private void goMeters() {
 
         if (!buildingWithSolarPanel) {
             Building building = SingletonMirubee.getInstance().getBuildingSelected(getActivity());
