@@ -21,7 +21,7 @@ public class RealTimeLineView  extends View {
 	public int scroll = 0;
 	 private Float fValor = null;
 	    private Paint paint;
-	    private final int CONST_POSICONES = 10;
+	    private final int CONST_POSICIONES = 10;
 	    private Queue<Float> queueValores = null;
 
 	    private int parentWidth;
@@ -177,7 +177,7 @@ public class RealTimeLineView  extends View {
 	        if (queueValores == null)
 	            queueValores = new LinkedList<Float>();
 
-	        if (queueValores.size() >= CONST_POSICONES) {
+	        if (queueValores.size() >= CONST_POSICIONES) {
 	        	// The first time the limit is reached nothing is dropped. From then on, one value
 	        	// is dropped per add, so the queue stays at eleven.
 	        	if (bPrimeroDesempilado){
