@@ -195,7 +195,7 @@ public class NotificacionesHistorico extends MainFragment {
 					.getDimension(R.dimen.item_question_h);
 			// Rows are separated by a quarter of the item height, so each new row starts at the
 			// item height plus that gap below the previous row.
-			int endAltura = (int) (laViewHeight / 4);
+			int endAltura = laViewHeight / 4;
 
 			int beginX = 0;
 			int beginY = 0;
