@@ -25,7 +25,7 @@ public class ScrollAnimation extends Animation{
         super.applyTransformation(interpolatedTime, t);
         // Moves scroll from its start by one spacing over the animation, for example 0 to -40,
         // shifting the series one sample left.
-        rtlv.scroll = this.sumSc - (int)((float)this.toSumSc * interpolatedTime);
+        rtlv.scroll = this.sumSc - (int)(this.toSumSc * interpolatedTime);
         rtlv.invalidate();
     }
 }
