@@ -810,7 +810,7 @@ public class FragmentEnergy extends NewMainFragment {
     private void Draw_HayDatos(JSONArray keyList, float[] arr_porcientos, float total, String sType, Resources res, Activity activity, int itLlegendaExecucio, boolean bCalcularGeneral) {
         // Rounds to one decimal. For example, 12.345 becomes Math.round(123.45) = 123, which gives
         // 12.3.
-        double totalRedondeado = (double) (Math.round(total * 10.0)) / 10.0;
+        double totalRedondeado = Math.round(total * 10.0) / 10.0;
 
         if (sType.equals("e")) {
             String userCurrency = SingletonMirubee.getInstance().getUserCurrency();
@@ -1068,8 +1068,8 @@ public class FragmentEnergy extends NewMainFragment {
             // because v grows downward. At 0.5 it sits to the right, and at 1 straight above. For
             // example, a = 0.25 with iPos = 200 puts the anchor about 141 px right of and 141 px
             // below the centre.
-            int h = (iWidth_cont / 2) + (int) ((double) iPos * Math.sin(Math.PI * iAnguloLegend));
-            int v = (iHeight_cont / 2) + (int) ((double) iPos * Math.cos(Math.PI * iAnguloLegend));
+            int h = (iWidth_cont / 2) + (int) (iPos * Math.sin(Math.PI * iAnguloLegend));
+            int v = (iHeight_cont / 2) + (int) (iPos * Math.cos(Math.PI * iAnguloLegend));
 
             View inflatedView = inflater.inflate(R.layout.legend_energy, container, false);
             TextView txtView_image = (TextView) inflatedView.findViewById(R.id.ImageLegend);
