@@ -782,7 +782,7 @@ public class Activity_Grafica_Barra extends FragmentActivity {
 
             if (!isLineSelected) {
                 HIColumn myColumn = new HIColumn();
-                myColumn.setType("column");;
+                myColumn.setType("column");
                 myColumn.setName(appliance.name);
                 myColumn.setColor(HIColor.initWithHexValue(appliance.color.replace("#", "")));
                 myColumn.setLineWidth(1);
@@ -994,7 +994,7 @@ public class Activity_Grafica_Barra extends FragmentActivity {
      */
     private ArrayList<Number[]> getData(JSONArray time, JSONArray data_energy, boolean valueNegative) {
 
-        ArrayList<Number[]> myArray = new ArrayList<Number[]>();;
+        ArrayList<Number[]> myArray = new ArrayList<Number[]>();
         for (int f = 0; f < time.length(); f++) {
 
             String date = time.optString(f);
