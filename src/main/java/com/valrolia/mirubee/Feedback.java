@@ -55,7 +55,7 @@ public class Feedback extends MainFragment {
         // the support page.
         if (fragmentCount == 7){
             ((MirubeeApplication) getActivity().getApplication()).sendTracker("Entrenador manual");
-            urlTocken = "https://app.vendor.example/CI_app/index.php/home/appliances/" + tocken;
+            urlTocken = Constants.urlManualTraining + tocken;
         }
         else
             ((MirubeeApplication) getActivity().getApplication()).sendTracker("Feedback");
