@@ -24,7 +24,7 @@ public class Feedback extends MainFragment {
         fragmentCount = count;
         Feedback fragment = new Feedback();
         Bundle args = new Bundle();
-        args.putInt("posicion_fragmento", count);
+        args.putInt(ARG_POS_FRAGMENT, count);
         fragment.setArguments(args);
         return fragment;
     }
@@ -55,7 +55,7 @@ public class Feedback extends MainFragment {
         // the support page.
         if (fragmentCount == 7){
             ((MirubeeApplication) getActivity().getApplication()).sendTracker("Entrenador manual");
-            urlTocken = "https://app.vendor.example/CI_app/index.php/home/appliances/" + tocken;
+            urlTocken = Constants.urlManualTraining + tocken;
         }
         else
             ((MirubeeApplication) getActivity().getApplication()).sendTracker("Feedback");

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.valrolia.ServicesTools.ResponseServices;
 import com.valrolia.Singleton.SingletonMirubee;
 import com.valrolia.controller.UserController;
-import com.valrolia.model.Country;
 import com.valrolia.model.User;
 
 import java.util.TimeZone;
@@ -88,8 +87,8 @@ public class FragmentConfigurarCuenta extends NewMainFragment {
 	 	// rather than a user choice.
 	 	final String sLanguage	= getResources().getString( R.string.settings_language );
 		// The spinner's selected item id is used as an index into the singleton's country list.
-		// Their order must match. The "" prefix turns the key into a String.
-		final String sCountry 	= "" + ((Country) SingletonMirubee.getInstance().getCountryList().get( (int) spinner_pais.getSelectedItemId() ))
+		// Their order must match. The "" prefix turns the code into a String.
+		final String sCountry 	= "" + SingletonMirubee.getInstance().getCountryList().get( (int) spinner_pais.getSelectedItemId() )
 																						 .getCodeCountry();
 		// This is the device's default time zone ID, for example "Europe/Madrid".
 		final String sZone		= TimeZone.getDefault().getID();
@@ -108,7 +107,7 @@ public class FragmentConfigurarCuenta extends NewMainFragment {
 							@Override
 							public void run() {
 								closeLoading();
-								((New_Activity) getActivity()).onNavigationDrawerItemSelected(100);
+								((New_Activity) getActivity()).onNavigationDrawerItemSelected(New_Activity.REAL_TIME);
 							}
 						});
 					}

@@ -535,7 +535,7 @@ public class FragmentEnergy extends NewMainFragment {
             // Chart, legends and list are emptied before loading, so the previous period never
             // shows next to the new header.
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                ((CustomRelativeLayout) cont_drawable_Energy).ClearCustomViews(itLlegendaExecucio);
+                cont_drawable_Energy.ClearCustomViews(itLlegendaExecucio);
 
             if (drawable_Energy != null) {
                 drawable_Energy.setEnergy(null, null);
@@ -587,8 +587,8 @@ public class FragmentEnergy extends NewMainFragment {
                 if (iWidth_cont == 0 || iHeight_cont == 0)
                 {
                     if (cont_drawable_Energy instanceof CustomRelativeLayout) {
-                        iHeight_cont = ((CustomRelativeLayout) cont_drawable_Energy).getCustomHeight();
-                        iWidth_cont = ((CustomRelativeLayout) cont_drawable_Energy).getCustomWidth();
+                        iHeight_cont = cont_drawable_Energy.getCustomHeight();
+                        iWidth_cont = cont_drawable_Energy.getCustomWidth();
                     } else {
                         iHeight_cont = cont_drawable_Energy.getHeight();
                         iWidth_cont = cont_drawable_Energy.getWidth();
@@ -602,7 +602,7 @@ public class FragmentEnergy extends NewMainFragment {
                     // In every other mode it means no data.
                     if (headers != null && headers.length() > 0) {
                         JSONArray arr_data = resultat.optJSONArray("data");
-                        boolean bContineSolar = false;
+                        boolean bContieneSolar = false;
                         // The shares take no solar slot, so the legends read the headers without it.
                         JSONArray headersSinSolar = new JSONArray();
 
@@ -611,7 +611,7 @@ public class FragmentEnergy extends NewMainFragment {
                             ApplianceType applianceType = SingletonMirubee.getInstance().applianceTypes.get(applianceCode);
 
                             if (applianceType.applianceTypeId.equals("solar_panel")) {
-                                bContineSolar = true;
+                                bContieneSolar = true;
                             } else {
                                 headersSinSolar.put(applianceCode);
                             }
@@ -627,7 +627,7 @@ public class FragmentEnergy extends NewMainFragment {
                             // takes a slot, which leaves room for the "other" slot added after the
                             // loop, so "other" is the last slot, where Draw_HayDatos reads it.
                             // Slots that are never written stay 0.
-                            arr_porcientos = new float[bContineSolar ? arr_data.length() - 1 : arr_data.length()];
+                            arr_porcientos = new float[bContieneSolar ? arr_data.length() - 1 : arr_data.length()];
                             int it_porcientos = 0;
 
                             for (int index = 0; index < arr_data.length(); index++) {
@@ -723,11 +723,11 @@ public class FragmentEnergy extends NewMainFragment {
                                 JSONObject obj_GeneratedEnergy = resultat.optJSONObject("generated_value");
                                 float generadoAutoconsumo = Utils.myRound(MyGetFloatSimple(obj_GeneratedEnergy, "self_consumption"), 2);
                                 float generadoVenta = Utils.myRound(MyGetFloatSimple(obj_GeneratedEnergy, "exported_energy"), 2);
-                                float totalPurchased = generadoAutoconsumo + generadoVenta;
+                                float totalGenerated = generadoAutoconsumo + generadoVenta;
 
                                 float arr_porcientos_solar [] = new float[2];
-                                arr_porcientos_solar[0] = (float) generadoAutoconsumo;
-                                arr_porcientos_solar[1] = (float) generadoVenta;
+                                arr_porcientos_solar[0] = generadoAutoconsumo;
+                                arr_porcientos_solar[1] = generadoVenta;
 
                                 String userCurrency = SingletonMirubee.getInstance().getUserCurrency();
 
@@ -746,7 +746,7 @@ public class FragmentEnergy extends NewMainFragment {
                                     leyendaSolar.setVisibility(View.GONE);
                                     valorGeneradoSolar.setVisibility(View.GONE);
                                 } else {
-                                    Draw_HayDatos(headers, arr_porcientos_solar, totalPurchased, type, getResources(), getActivity(), itLlegendaExecucio, false);
+                                    Draw_HayDatos(headers, arr_porcientos_solar, totalGenerated, type, getResources(), getActivity(), itLlegendaExecucio, false);
 
                                     leyendaSolar.setVisibility(View.VISIBLE);
                                     valorGeneradoSolar.setVisibility(View.VISIBLE);
@@ -810,7 +810,7 @@ public class FragmentEnergy extends NewMainFragment {
     private void Draw_HayDatos(JSONArray keyList, float[] arr_porcientos, float total, String sType, Resources res, Activity activity, int itLlegendaExecucio, boolean bCalcularGeneral) {
         // Rounds to one decimal. For example, 12.345 becomes Math.round(123.45) = 123, which gives
         // 12.3.
-        double totalRedondeado = (double) (Math.round(total * 10.0)) / 10.0;
+        double totalRedondeado = Math.round(total * 10.0) / 10.0;
 
         if (sType.equals("e")) {
             String userCurrency = SingletonMirubee.getInstance().getUserCurrency();
@@ -854,7 +854,7 @@ public class FragmentEnergy extends NewMainFragment {
 
         // Limpieza de leyendas
         if (cont_drawable_Energy instanceof CustomRelativeLayout)
-            ((CustomRelativeLayout) cont_drawable_Energy).ClearCustomViews(itLlegendaExecucio);
+            cont_drawable_Energy.ClearCustomViews(itLlegendaExecucio);
 
         // This radius keeps a legend inside the container at its farthest right point. W/2 + iPos
         // = W - legend_w, so a box anchored there ends exactly at the edge.
@@ -1022,13 +1022,13 @@ public class FragmentEnergy extends NewMainFragment {
             textPaint.getTextBounds(sValorToShow,0,sValorToShow.length(),bounds);
             // Half the text width is taken off so that the message is centred horizontally. Its
             // top edge sits at the vertical middle.
-            int iWidthBebidasHoy = bounds.width() / 2;
+            int iHalfTextWidth = bounds.width() / 2;
 
             params.topMargin = iPosYEnergy;
-            params.leftMargin = (int) (iPosXEnergy - iWidthBebidasHoy);
+            params.leftMargin = iPosXEnergy - iHalfTextWidth;
             Utils.Escriure("FragmentEnergy Draw_NoHayDatos.1");
             if (cont_drawable_Energy instanceof CustomRelativeLayout) {
-                ((CustomRelativeLayout) cont_drawable_Energy).AddCustomView(inflatedView, params, itLlegendaExecucio);
+                cont_drawable_Energy.AddCustomView(inflatedView, params, itLlegendaExecucio);
                 Utils.Escriure("FragmentEnergy Draw_NoHayDatos.2");
             }
             Utils.Escriure("FragmentEnergy Draw_NoHayDatos.3");
@@ -1068,8 +1068,8 @@ public class FragmentEnergy extends NewMainFragment {
             // because v grows downward. At 0.5 it sits to the right, and at 1 straight above. For
             // example, a = 0.25 with iPos = 200 puts the anchor about 141 px right of and 141 px
             // below the centre.
-            int h = (iWidth_cont / 2) + (int) ((double) iPos * Math.sin(Math.PI * iAnguloLegend));
-            int v = (iHeight_cont / 2) + (int) ((double) iPos * Math.cos(Math.PI * iAnguloLegend));
+            int h = (iWidth_cont / 2) + (int) (iPos * Math.sin(Math.PI * iAnguloLegend));
+            int v = (iHeight_cont / 2) + (int) (iPos * Math.cos(Math.PI * iAnguloLegend));
 
             View inflatedView = inflater.inflate(R.layout.legend_energy, container, false);
             TextView txtView_image = (TextView) inflatedView.findViewById(R.id.ImageLegend);
@@ -1080,7 +1080,7 @@ public class FragmentEnergy extends NewMainFragment {
             if (type.equals("s")) {
                 // In solar mode the incoming integer is read as hundredths. For example, 500 is
                 // shown as "5.0€".
-                txtView_Value.setText(((float) (iPorcentaje / 100f)) + "€");
+                txtView_Value.setText((iPorcentaje / 100f) + "€");
             } else {
                 txtView_Value.setText(iPorcentaje.toString() + "%");
             }
@@ -1155,7 +1155,7 @@ public class FragmentEnergy extends NewMainFragment {
             }
 
             if (cont_drawable_Energy instanceof CustomRelativeLayout)
-                ((CustomRelativeLayout) cont_drawable_Energy).AddCustomView(inflatedView, params, itLlegendaExecucio);
+                cont_drawable_Energy.AddCustomView(inflatedView, params, itLlegendaExecucio);
         } catch (Exception ex) {
 
         }

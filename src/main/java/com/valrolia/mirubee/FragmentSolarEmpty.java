@@ -13,7 +13,6 @@ import com.valrolia.model.Appliance;
 import com.valrolia.model.Building;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 /**
  * Shown when there is no solar data. Tapping the meters area makes sure a solar_panel appliance is
@@ -21,7 +20,7 @@ import java.util.HashMap;
  */
 public class FragmentSolarEmpty extends NewMainFragment {
 
-    private RelativeLayout metters;
+    private RelativeLayout meters;
 
     public FragmentSolarEmpty() {
         // Required empty public constructor
@@ -44,7 +43,6 @@ public class FragmentSolarEmpty extends NewMainFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            Bundle args = getArguments();
             Building building = SingletonMirubee.getInstance().getBuildingSelected(getActivity());
             if (building != null) {
                 final String buildingId = building.getBuildingID_String();
@@ -56,7 +54,6 @@ public class FragmentSolarEmpty extends NewMainFragment {
                             @Override
                             public void onSuccess_BC(ArrayList<Appliance> appliances) {
                                 if (appliances != null) {
-                                    new HashMap<>();
                                     // Look for a solar panel among the building's appliances
                                     for (int i=0; i<appliances.size(); i++){
                                         Appliance a = appliances.get(i);
@@ -84,11 +81,11 @@ public class FragmentSolarEmpty extends NewMainFragment {
         View view = inflater.inflate(R.layout.solar_empty, container, false);
 
 
-        metters = (RelativeLayout) view.findViewById(R.id.metters);
-        metters.setOnClickListener(new View.OnClickListener() {
+        meters = (RelativeLayout) view.findViewById(R.id.metters);
+        meters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                goMetters();
+                goMeters();
             }
         });
         return view;
@@ -99,7 +96,7 @@ public class FragmentSolarEmpty extends NewMainFragment {
      * this screen and open FragmentMedidores, so navigation does not depend on the result. With no
      * building selected, a tap on the register path does nothing.
      */
-    private void goMetters() {
+    private void goMeters() {
 
         if (!buildingWithSolarPanel) {
             Building building = SingletonMirubee.getInstance().getBuildingSelected(getActivity());

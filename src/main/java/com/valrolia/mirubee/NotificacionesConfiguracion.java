@@ -32,7 +32,7 @@ public class NotificacionesConfiguracion extends MainFragment{
 	public static NotificacionesConfiguracion newInstance(int sectionNumber) {
 		NotificacionesConfiguracion fragment = new NotificacionesConfiguracion();
         Bundle args = new Bundle();
-        args.putInt("posicion_fragmento", sectionNumber);
+        args.putInt(ARG_POS_FRAGMENT, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -62,9 +62,9 @@ public class NotificacionesConfiguracion extends MainFragment{
 			
 			@Override
 			public void onClick(View v) {
-				int userClassID = mListener.DesampilarPantalla();
-				if(mListener !=null && userClassID!=-1)
-					mListener.onNavigationDrawerItemSelected(userClassID,false);
+				int posicionAnterior = mListener.DesampilarPantalla();
+				if(mListener !=null && posicionAnterior!=-1)
+					mListener.onNavigationDrawerItemSelected(posicionAnterior,false);
 				
 			}
 		});
@@ -132,7 +132,7 @@ public class NotificacionesConfiguracion extends MainFragment{
 	    		    	    // notifications value above 1 is shown as 1, and a missing user or a
 	    		    	    // null value shows 0.
 	    		    	    CargarSeekBar(seekBar_On_Off,1,maxNumNotificaciones);
-	    		    	    seekBar_On_Off.setOnSeekBarChangeListener( new yourListener());
+	    		    	    seekBar_On_Off.setOnSeekBarChangeListener( new OnOffSeekBarListener());
 							
 	    		    	    
 	    					t.cancel();
@@ -148,7 +148,7 @@ public class NotificacionesConfiguracion extends MainFragment{
 		}, 0, 200);
 	}
 	
-	private class yourListener implements SeekBar.OnSeekBarChangeListener {
+	private class OnOffSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {

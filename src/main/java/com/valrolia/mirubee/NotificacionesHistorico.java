@@ -45,7 +45,7 @@ public class NotificacionesHistorico extends MainFragment {
 			int sectionNumber) {
 		NotificacionesHistorico fragment = new NotificacionesHistorico();
 		Bundle args = new Bundle();
-		args.putInt("posicion_fragmento", sectionNumber);
+		args.putInt(ARG_POS_FRAGMENT, sectionNumber);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -82,7 +82,7 @@ public class NotificacionesHistorico extends MainFragment {
 			public void onClick(View v) {
 				
 				((MainFragment.OnFragmentInteractionListener)act).LimpiarPilaPantalla();
-				mListener.onNavigationDrawerItemSelected(21, false);
+				mListener.onNavigationDrawerItemSelected(Main.FRAG_REAL_TIME, false);
 			}
 		});
 		
@@ -112,7 +112,7 @@ public class NotificacionesHistorico extends MainFragment {
 
 	
 	public void openNotificacionesConfiguracion() {
-		mListener.onNavigationDrawerItemSelected(81, false);
+		mListener.onNavigationDrawerItemSelected(Main.FRAG_NOTIFICACIONES_CONFIGURACION, false);
 	}
 	
 	public void updateView() {
@@ -195,7 +195,7 @@ public class NotificacionesHistorico extends MainFragment {
 					.getDimension(R.dimen.item_question_h);
 			// Rows are separated by a quarter of the item height, so each new row starts at the
 			// item height plus that gap below the previous row.
-			int endAltura = (int) (laViewHeight / 4);
+			int endAltura = laViewHeight / 4;
 
 			int beginX = 0;
 			int beginY = 0;

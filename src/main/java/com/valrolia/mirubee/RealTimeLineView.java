@@ -21,7 +21,7 @@ public class RealTimeLineView  extends View {
 	public int scroll = 0;
 	 private Float fValor = null;
 	    private Paint paint;
-	    private final int CONST_POSICONES = 10;
+	    private final int CONST_POSICIONES = 10;
 	    private Queue<Float> queueValores = null;
 
 	    private int parentWidth;
@@ -116,7 +116,7 @@ public class RealTimeLineView  extends View {
 	        
 	        if (iMaxValue == null){
 	            iMaxValue = 3000;
-	            if ("wibeeehome".contains("alfanar")) {
+	            if (BuildConfig.FLAVOR.contains("alfanar")) {
 	                iMaxValue = 8333;
 	            }
 	        }
@@ -177,7 +177,7 @@ public class RealTimeLineView  extends View {
 	        if (queueValores == null)
 	            queueValores = new LinkedList<Float>();
 
-	        if (queueValores.size() >= CONST_POSICONES) {
+	        if (queueValores.size() >= CONST_POSICIONES) {
 	        	// The first time the limit is reached nothing is dropped. From then on, one value
 	        	// is dropped per add, so the queue stays at eleven.
 	        	if (bPrimeroDesempilado){
@@ -219,14 +219,14 @@ public class RealTimeLineView  extends View {
 	            output = fTope;
 	        }else {
 	            output= 3000f;            
-	            if ("wibeeehome".contains("alfanar")) {
+	            if (BuildConfig.FLAVOR.contains("alfanar")) {
 	                output = 8333f;
 	            }
 	        }
 	        
 	        if (output == 0f){
 	            output= 3000f;
-	        	if ("wibeeehome".contains("alfanar")) {
+	        	if (BuildConfig.FLAVOR.contains("alfanar")) {
 	                output = 8333f;
 	            }
 	        } 

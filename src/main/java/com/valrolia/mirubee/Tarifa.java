@@ -47,7 +47,7 @@ public class Tarifa extends MainFragment {
     public static Tarifa newInstance(int sectionNumber) {
         Tarifa fragment = new Tarifa();
         Bundle args = new Bundle();
-        args.putInt("posicion_fragmento", sectionNumber);
+        args.putInt(ARG_POS_FRAGMENT, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,7 +68,7 @@ public class Tarifa extends MainFragment {
         lyt_Go_Energy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onNavigationDrawerItemSelected(22,true);
+                mListener.onNavigationDrawerItemSelected(Main.FRAG_ENERGY,true);
             }
         });
 
@@ -76,7 +76,7 @@ public class Tarifa extends MainFragment {
         lyt_Go_RealTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mListener.onNavigationDrawerItemSelected(21,true);
+                mListener.onNavigationDrawerItemSelected(Main.FRAG_REAL_TIME,true);
             }
         });
 
@@ -189,7 +189,7 @@ public class Tarifa extends MainFragment {
                     // With a tariff tip the ids are 0, 1, 2; without one they are 0, 1.
                     int nUltimaPosicion = 0;
                     // The text match ignores case. Only this exact text drops the tariff section.
-                    if (!dataTarifa.getTariffTip().getMessage_3().equalsIgnoreCase("Message not available")) {
+                    if (!dataTarifa.getTariffTip().getMessage_3().equalsIgnoreCase(Constants.khiddeShowText)) {
                         // Adding data header
                         Grupos.add(new ModelTarifaGroup(1, rg.getString(R.string.optimiza_tu_tarifa), false));
                         // Adding data child
