@@ -88,7 +88,7 @@ public class Adapter_Building extends BaseAdapter {
             return null;
         }
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null) {
             convertView2 = this.inflater.inflate(R.layout.item_building, parent, false);

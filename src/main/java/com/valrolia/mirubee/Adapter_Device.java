@@ -78,7 +78,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
             return null;
         }
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null) {
             convertView2 = this.inflater.inflate(R.layout.item_device, parent, false);
