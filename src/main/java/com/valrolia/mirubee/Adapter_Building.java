@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrolia.Singleton.SingletonMirubee;
@@ -98,8 +97,8 @@ public class Adapter_Building extends BaseAdapter {
         // For "ar", the right-pointing arrow is hidden (GONE) and the left-pointing one is shown
         // (VISIBLE).
         if (this.RG.getString(R.string.settings_language).equalsIgnoreCase("ar")) {
-            ((ImageView) convertView2.findViewById(R.id.fletxa)).setVisibility(8);
-            ((ImageView) convertView2.findViewById(R.id.fletxaLeft)).setVisibility(0);
+            convertView2.findViewById(R.id.fletxa).setVisibility(View.GONE);
+            convertView2.findViewById(R.id.fletxaLeft).setVisibility(View.VISIBLE);
         }
         final Building Building = this.BuildingAll.get(position);
         // The list grew: enlarge the "status requested" flags, keeping the old ones
@@ -229,14 +228,14 @@ public class Adapter_Building extends BaseAdapter {
                 return;
             }
             int i = this.MainCorrecte;
-            // With no main device, the dot gets the plain shape and is made INVISIBLE (4), which
+            // With no main device, the dot gets the plain shape and is made INVISIBLE, which
             // keeps its space in the layout.
             if (i <= 0) {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape));
-                this.estat.setVisibility(4);
+                this.estat.setVisibility(View.INVISIBLE);
                 return;
             }
-            this.estat.setVisibility(0);
+            this.estat.setVisibility(View.VISIBLE);
             if (i == 2) {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape_green));
             } else {

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrolia.ServicesTools.ResponseServices;
@@ -88,8 +87,8 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         // For "ar", the right-pointing arrow is hidden (GONE) and the left-pointing one is shown
         // (VISIBLE).
         if (this.RG.getString(R.string.settings_language).equalsIgnoreCase("ar")) {
-            ((ImageView) convertView2.findViewById(R.id.fletxa)).setVisibility(8);
-            ((ImageView) convertView2.findViewById(R.id.fletxa_left)).setVisibility(0);
+            convertView2.findViewById(R.id.fletxa).setVisibility(View.GONE);
+            convertView2.findViewById(R.id.fletxa_left).setVisibility(View.VISIBLE);
         }
         TextView nom = (TextView) convertView2.findViewById(R.id.device_sid);
         TextView detalls = (TextView) convertView2.findViewById(R.id.detalls);
@@ -121,7 +120,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         if (DeviceType != null) {
             fonticona.setText(DeviceType.icon_char);
         } else {
-            fonticona.setVisibility(4);
+            fonticona.setVisibility(View.INVISIBLE);
         }
         // Falls back to the sid when the description is null, empty, or the literal text "null".
         if (Device.descriptionDevice == null || Device.descriptionDevice.equals("") || Device.descriptionDevice.equals("null")) {
