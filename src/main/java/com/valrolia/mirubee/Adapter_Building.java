@@ -100,7 +100,7 @@ public class Adapter_Building extends BaseAdapter {
             convertView2.findViewById(R.id.fletxa).setVisibility(View.GONE);
             convertView2.findViewById(R.id.fletxaLeft).setVisibility(View.VISIBLE);
         }
-        final Building Building = this.BuildingAll.get(position);
+        final Building building = this.BuildingAll.get(position);
         // The list grew: enlarge the "status requested" flags, keeping the old ones
         if (position >= this.stat.length) {
             // Sized to the whole list. For example, with 3 flags and row 4 drawn, the list of 5
@@ -118,17 +118,17 @@ public class Adapter_Building extends BaseAdapter {
         }
         // The status is fetched in the background the first time this position is drawn, and
         // again when a recycled row's dot (tagged with its building) shows another building.
-        View view1 = convertView2.findViewById(R.id.estat);
-        if (!this.stat[position] || view1.getTag() != Building) {
-            view1.setTag(Building);
-            updateStat(Building, view1);
+        View estat = convertView2.findViewById(R.id.estat);
+        if (!this.stat[position] || estat.getTag() != building) {
+            estat.setTag(building);
+            updateStat(building, estat);
             this.stat[position] = true;
         }
         TextView nom = (TextView) convertView2.findViewById(R.id.nom_edifici);
         TextView model = (TextView) convertView2.findViewById(R.id.device_sid);
         TextView detalls = (TextView) convertView2.findViewById(R.id.detalls);
-        nom.setText(Building.getName());
-        Device device = Building.getMainDevice();
+        nom.setText(building.getName());
+        Device device = building.getMainDevice();
         // With no main device, the sid and details are blanked so a recycled row shows no leftover
         // text.
         if (device == null) {
@@ -139,19 +139,19 @@ public class Adapter_Building extends BaseAdapter {
             // Uses the type's model name, and falls back to the raw meter_type_id when the type is
             // unknown or has no model.
             DeviceType tipus = SingletonMirubee.getInstance().getDeviceTypeById(device.meter_type_id);
-            String model2 = device.meter_type_id;
+            String modelName = device.meter_type_id;
             if (tipus != null && tipus.model != null) {
-                model2 = tipus.model;
+                modelName = tipus.model;
             }
             // Model "X" and fw "1.2" give "[X] [1.2]". An empty part adds nothing but the space. A
             // null fw throws NullPointerException in String_Detalls.
-            detalls.setText(String_Detalls(model2) + " " + String_Detalls(device.fw));
+            detalls.setText(String_Detalls(modelName) + " " + String_Detalls(device.fw));
         }
         ((FrameLayout) convertView2.findViewById(R.id.permisos)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 if (Adapter_Building.this.mListener != null) {
-                    String building_id = Building.getBuildingID_String();
+                    String building_id = building.getBuildingID_String();
                     Adapter_Building.this.mListener.onPermisosBuilding(building_id);
                 }
             }
@@ -172,7 +172,7 @@ public class Adapter_Building extends BaseAdapter {
                 // Tapping the row resets the group selection to 0 and selects this building before
                 // houseChanged is fired.
                 SingletonMirubee.getInstance().setGroupSelected(Adapter_Building.this.activity, 0);
-                SingletonMirubee.getInstance().setBuildingSelected(Adapter_Building.this.activity, Building.getId());
+                SingletonMirubee.getInstance().setBuildingSelected(Adapter_Building.this.activity, building.getId());
                 if (Adapter_Building.this.mListener != null) {
                     Adapter_Building.this.mListener.houseChanged();
                 }
