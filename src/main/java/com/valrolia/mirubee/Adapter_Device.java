@@ -71,7 +71,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
     }
 
     @Override // android.widget.Adapter
-    public View getView(final int x_postion, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
             return null;
@@ -92,9 +92,9 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         }
         TextView nom = (TextView) convertView2.findViewById(R.id.device_sid);
         TextView detalls = (TextView) convertView2.findViewById(R.id.detalls);
-        final Device Device = this.DeviceAll.get(x_postion);
+        final Device device = this.DeviceAll.get(position);
         // The list grew: enlarge the "status requested" flags, keeping the old ones
-        if (x_postion >= this.stat.length) {
+        if (position >= this.stat.length) {
             Boolean[] resposta = new Boolean[this.DeviceAll.size()];
             for (int i = 0; i < this.DeviceAll.size(); i++) {
                 Boolean[] boolArr = this.stat;
@@ -109,32 +109,32 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         // The dot keeps its layout id, so a recycled row still finds it. Its tag is the device
         // whose status it shows.
         final View estat = convertView2.findViewById(R.id.estat);
-        if (!this.stat[x_postion] || estat.getTag() != Device) {
-            estat.setTag(Device);
-            updateStat(Device, estat);
-            this.stat[x_postion] = true;
+        if (!this.stat[position] || estat.getTag() != device) {
+            estat.setTag(device);
+            updateStat(device, estat);
+            this.stat[position] = true;
         }
         TextView fonticona = (TextView) convertView2.findViewById(R.id.icona);
-        DeviceType DeviceType = SingletonMirubee.getInstance().getDeviceTypeById(Device.meter_type_id);
+        DeviceType deviceType = SingletonMirubee.getInstance().getDeviceTypeById(device.meter_type_id);
         // An unknown type hides the icon but keeps its space (INVISIBLE).
-        if (DeviceType != null) {
-            fonticona.setText(DeviceType.icon_char);
+        if (deviceType != null) {
+            fonticona.setText(deviceType.icon_char);
         } else {
             fonticona.setVisibility(View.INVISIBLE);
         }
         // Falls back to the sid when the description is null, empty, or the literal text "null".
-        if (Device.descriptionDevice == null || Device.descriptionDevice.equals("") || Device.descriptionDevice.equals("null")) {
-            nom.setText(Device.sid);
+        if (device.descriptionDevice == null || device.descriptionDevice.equals("") || device.descriptionDevice.equals("null")) {
+            nom.setText(device.sid);
         } else {
-            nom.setText(Device.descriptionDevice);
+            nom.setText(device.descriptionDevice);
         }
-        detalls.setText(String_Detalls(Device.getPhaseDescription(this.context), Device.fw));
+        detalls.setText(String_Detalls(device.getPhaseDescription(this.context), device.fw));
         convertView2.setFocusable(false);
         convertView2.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 if (Adapter_Device.this.mListener != null) {
-                    Adapter_Device.this.mListener.openMedidorDetalle(Device, x_postion);
+                    Adapter_Device.this.mListener.openMedidorDetalle(device, position);
                 }
             }
         });
@@ -151,23 +151,23 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
             @Override // java.lang.Runnable
             public void run() {
                 DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);
-                boolean object = true;
+                boolean polling = true;
                 // Poll every 5 seconds while the hosting fragment is visible
-                while (object) {
+                while (polling) {
                     try {
                         Thread.sleep(5000L);
                     } catch (Exception e) {
-                        object = false;
+                        polling = false;
                     }
-                    if (object) {
+                    if (polling) {
                         // The listener is read on every pass, so clearing it stops polling after
                         // the current sleep.
                         if (Adapter_Device.this.mListener == null) {
-                            object = false;
+                            polling = false;
                         } else {
-                            object = Adapter_Device.this.mListener.IsFragmentVisible() && estat.getTag() == device;
+                            polling = Adapter_Device.this.mListener.IsFragmentVisible() && estat.getTag() == device;
                         }
-                        if (object) {
+                        if (polling) {
                             DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);
                         }
                     }
