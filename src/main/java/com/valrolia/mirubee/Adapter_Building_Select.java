@@ -77,14 +77,14 @@ public class Adapter_Building_Select extends BaseAdapter {
         } else {
             convertView2 = convertView;
         }
-        final Building Building = this.BuildingAll.get(position);
+        final Building building = this.BuildingAll.get(position);
         final CheckBox respuesta = (CheckBox) convertView2.findViewById(R.id.respuesta);
         // The tag holds the building id that the click handler reads back, so a toggle acts on the
         // building last bound to this view.
-        respuesta.setTag(Building.getId());
+        respuesta.setTag(building.getId());
         // The checked state is set on every bind because the view may be recycled from another
         // building.
-        if (this.seleccioants.contains(Building.getId())) {
+        if (this.seleccioants.contains(building.getId())) {
             respuesta.setChecked(true);
         } else {
             respuesta.setChecked(false);
@@ -104,7 +104,7 @@ public class Adapter_Building_Select extends BaseAdapter {
                 Adapter_Building_Select.this.seleccioants.add(Integer.valueOf(pos));
             }
         });
-        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(Building.getName());
+        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(building.getName());
         convertView2.setFocusable(false);
         // Row taps do nothing. Only the checkbox changes the selection.
         convertView2.setOnClickListener(new View.OnClickListener() {

@@ -80,8 +80,8 @@ public class Adapter_Group extends BaseAdapter {
         TextView tv = (TextView) convertView2.findViewById(R.id.icona);
         // Every row shows the same fixed glyph.
         tv.setText("\uf0f7");
-        final Group Group = this.GroupAll.get(position);
-        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(Group.getName());
+        final Group group = this.GroupAll.get(position);
+        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(group.getName());
         ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class Adapter_Group extends BaseAdapter {
             public void onClick(View v) {
                 if (Adapter_Group.this.mListener != null) {
                     // Selection passes the group id, unlike delete, which passes the position.
-                    Adapter_Group.this.mListener.groupChanged(Group.getId());
+                    Adapter_Group.this.mListener.groupChanged(group.getId());
                 }
             }
         });
