@@ -15,7 +15,7 @@ import com.valrolia.model.Building;
 import java.util.ArrayList;
 
 /**
- * List adapter for buildings with one checkbox each. The checked state mirrors seleccioants, a
+ * List adapter for buildings with one checkbox each. The checked state mirrors seleccionats, a
  * list of building ids.
  */
 public class Adapter_Building_Select extends BaseAdapter {
@@ -24,18 +24,18 @@ public class Adapter_Building_Select extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private Resources RG;
-    private ArrayList<Integer> seleccioants;
+    private ArrayList<Integer> seleccionats;
 
     /**
-     * seleccioants is kept by reference. Toggles change the caller's list, and
+     * seleccionats is kept by reference. Toggles change the caller's list, and
      * getBuildingSeleccionats returns that same list.
      */
-    public Adapter_Building_Select(Activity activity, Context context, Resources RG, ArrayList<Building> _DataFiles, ArrayList<Integer> seleccioants) {
+    public Adapter_Building_Select(Activity activity, Context context, Resources RG, ArrayList<Building> _DataFiles, ArrayList<Integer> seleccionats) {
         this.activity = activity;
         this.context = context;
         this.BuildingAll = _DataFiles;
         this.RG = RG;
-        this.seleccioants = seleccioants;
+        this.seleccionats = seleccionats;
     }
 
     /**
@@ -84,7 +84,7 @@ public class Adapter_Building_Select extends BaseAdapter {
         respuesta.setTag(building.getId());
         // The checked state is set on every bind because the view may be recycled from another
         // building.
-        if (this.seleccioants.contains(building.getId())) {
+        if (this.seleccionats.contains(building.getId())) {
             respuesta.setChecked(true);
         } else {
             respuesta.setChecked(false);
@@ -92,16 +92,16 @@ public class Adapter_Building_Select extends BaseAdapter {
         respuesta.setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                int pos = (Integer) respuesta.getTag();
+                int buildingId = (Integer) respuesta.getTag();
                 // Integer.valueOf makes remove work by value. A plain int would remove by index
                 // instead.
-                if (Adapter_Building_Select.this.seleccioants.contains(Integer.valueOf(pos))) {
+                if (Adapter_Building_Select.this.seleccionats.contains(Integer.valueOf(buildingId))) {
                     respuesta.setChecked(false);
-                    Adapter_Building_Select.this.seleccioants.remove(Integer.valueOf(pos));
+                    Adapter_Building_Select.this.seleccionats.remove(Integer.valueOf(buildingId));
                     return;
                 }
                 respuesta.setChecked(true);
-                Adapter_Building_Select.this.seleccioants.add(Integer.valueOf(pos));
+                Adapter_Building_Select.this.seleccionats.add(Integer.valueOf(buildingId));
             }
         });
         ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(building.getName());
@@ -116,7 +116,7 @@ public class Adapter_Building_Select extends BaseAdapter {
     }
 
     public ArrayList<Integer> getBuildingSeleccionats() {
-        return this.seleccioants;
+        return this.seleccionats;
     }
 
     private static String String_Detalls(String input) {
