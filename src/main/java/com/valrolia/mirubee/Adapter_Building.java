@@ -107,9 +107,8 @@ public class Adapter_Building extends BaseAdapter {
             // gives 5 flags: the first 3 are copied and the last 2 are false.
             Boolean[] resposta = new Boolean[this.BuildingAll.size()];
             for (int i = 0; i < this.BuildingAll.size(); i++) {
-                Boolean[] boolArr = this.stat;
-                if (i < boolArr.length) {
-                    resposta[i] = boolArr[i];
+                if (i < this.stat.length) {
+                    resposta[i] = this.stat[i];
                 } else {
                     resposta[i] = false;
                 }
@@ -159,10 +158,9 @@ public class Adapter_Building extends BaseAdapter {
         ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                Adapter_Building Adapter_Building = Adapter_Building.this;
                 // Passes the position captured when the row was drawn. Deletion goes through a
                 // confirmation dialog first.
-                Adapter_Building.confirma_Delete(Adapter_Building.context, position);
+                Adapter_Building.this.confirma_Delete(Adapter_Building.this.context, position);
             }
         });
         convertView2.setFocusable(false);
@@ -182,8 +180,7 @@ public class Adapter_Building extends BaseAdapter {
     }
 
     private void updateStat(Building building, View estat) {
-        UpdateStat thread = new UpdateStat(building, estat);
-        thread.execute(new Void[0]);
+        new UpdateStat(building, estat).execute();
     }
 
     /**
@@ -227,16 +224,15 @@ public class Adapter_Building extends BaseAdapter {
             if (this.estat.getTag() != this.building) {
                 return;
             }
-            int i = this.MainCorrecte;
             // With no main device, the dot gets the plain shape and is made INVISIBLE, which
             // keeps its space in the layout.
-            if (i <= 0) {
+            if (this.MainCorrecte <= 0) {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape));
                 this.estat.setVisibility(View.INVISIBLE);
                 return;
             }
             this.estat.setVisibility(View.VISIBLE);
-            if (i == 2) {
+            if (this.MainCorrecte == 2) {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape_green));
             } else {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape_red));
