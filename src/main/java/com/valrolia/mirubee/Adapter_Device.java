@@ -97,9 +97,8 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         if (position >= this.stat.length) {
             Boolean[] resposta = new Boolean[this.DeviceAll.size()];
             for (int i = 0; i < this.DeviceAll.size(); i++) {
-                Boolean[] boolArr = this.stat;
-                if (i < boolArr.length) {
-                    resposta[i] = boolArr[i];
+                if (i < this.stat.length) {
+                    resposta[i] = this.stat[i];
                 } else {
                     resposta[i] = false;
                 }
