@@ -85,9 +85,8 @@ public class Adapter_Group extends BaseAdapter {
         ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
-                Adapter_Group adapter_Group = Adapter_Group.this;
                 // Deletion passes the list position, not the group id.
-                adapter_Group.confirma_Delete(adapter_Group.context, position);
+                Adapter_Group.this.confirma_Delete(Adapter_Group.this.context, position);
             }
         });
         convertView2.setFocusable(false);
