@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valrolia.Singleton.SingletonMirubee;
@@ -146,7 +145,7 @@ public class Adapter_Building extends BaseAdapter {
             // null fw throws NullPointerException in String_Detalls.
             detalls.setText(String_Detalls(modelName) + " " + String_Detalls(device.fw));
         }
-        ((FrameLayout) convertView2.findViewById(R.id.permisos)).setOnClickListener(new View.OnClickListener() {
+        convertView2.findViewById(R.id.permisos).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 if (Adapter_Building.this.mListener != null) {
@@ -155,7 +154,7 @@ public class Adapter_Building extends BaseAdapter {
                 }
             }
         });
-        ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+        convertView2.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 // Passes the position captured when the row was drawn. Deletion goes through a

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valrolia.model.Group;
@@ -82,7 +81,7 @@ public class Adapter_Group extends BaseAdapter {
         tv.setText("\uf0f7");
         final Group group = this.GroupAll.get(position);
         ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(group.getName());
-        ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
+        convertView2.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
             @Override // android.view.View.OnClickListener
             public void onClick(View v) {
                 // Deletion passes the list position, not the group id.
