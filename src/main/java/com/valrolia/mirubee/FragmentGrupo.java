@@ -88,12 +88,12 @@ public class FragmentGrupo extends NewMainFragment {
 			Group grup = SingletonMirubee.getInstance().getGroupSelected();
 			
 	        nom.setText(grup.getName());
-			((TextView) v.findViewById(R.id.txt1)).setVisibility(View.GONE);//Nombre
+			v.findViewById(R.id.txt1).setVisibility(View.GONE);//Nombre
 		}
 		
-		((TextView) v.findViewById(R.id.txt2)).setVisibility(View.GONE);
-		((TextView) v.findViewById(R.id.txt3)).setVisibility(View.GONE);
-		((TextView) v.findViewById(R.id.txt4)).setVisibility(View.GONE);
+		v.findViewById(R.id.txt2).setVisibility(View.GONE);
+		v.findViewById(R.id.txt3).setVisibility(View.GONE);
+		v.findViewById(R.id.txt4).setVisibility(View.GONE);
 
 		
 		

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrolia.ServicesTools.ResponseServices;
@@ -87,10 +86,10 @@ public class FragmentUbicacio extends NewMainFragment {
             // Create mode starts with a default name and hides the four field labels.
             nom.setText(getString(R.string.opcion_tu_casa));
 
-            ((TextView)v.findViewById(R.id.txt1)).setVisibility(View.INVISIBLE);
-            ((TextView)v.findViewById(R.id.txt2)).setVisibility(View.INVISIBLE);
-            ((TextView)v.findViewById(R.id.txt3)).setVisibility(View.INVISIBLE);
-            ((TextView)v.findViewById(R.id.txt4)).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt1).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt2).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt3).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt4).setVisibility(View.INVISIBLE);
         }
 
         RelativeLayout bottom = (RelativeLayout) v.findViewById(R.id.bottom);
