@@ -60,7 +60,7 @@ public class CustomAdapterViewPager_Appliance extends PagerAdapter implements Fr
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CustomAdapterViewPager_Mediador extends PagerAdapter implements Fra
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((RelativeLayout) object);
+        return view == object;
     }
 
     @Override
