@@ -40,26 +40,26 @@ public class Adapter_Building extends BaseAdapter {
     interface CustomListAdapter_Building_CustomEvent {
         void houseChanged();
 
-        void onEsborrarBuilding(int i);
+        void onEsborrarBuilding(int posicio);
 
-        void onPermisosBuilding(String str);
+        void onPermisosBuilding(String id);
     }
 
-    public void setCustomEventListener(CustomListAdapter_Building_CustomEvent eventLisener) {
-        this.mListener = eventLisener;
+    public void setCustomEventListener(CustomListAdapter_Building_CustomEvent eventListener) {
+        this.mListener = eventListener;
     }
 
     /**
      * The list is kept by reference. stat starts all false with one entry per building, so an
      * empty list gives a zero-length array.
      */
-    public Adapter_Building(Activity activity, Context context, Resources RG, ArrayList<Building> _DataFiles) {
+    public Adapter_Building(Activity activity, Context context, Resources RG, ArrayList<Building> buildings) {
         this.activity = activity;
         this.context = context;
-        this.BuildingAll = _DataFiles;
+        this.BuildingAll = buildings;
         this.RG = RG;
-        this.stat = new Boolean[_DataFiles.size()];
-        for (int i = 0; i < _DataFiles.size(); i++) {
+        this.stat = new Boolean[buildings.size()];
+        for (int i = 0; i < buildings.size(); i++) {
             this.stat[i] = false;
         }
     }
@@ -70,8 +70,8 @@ public class Adapter_Building extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.BuildingAll.get(arg0);
+    public Object getItem(int position) {
+        return this.BuildingAll.get(position);
     }
 
     @Override // android.widget.Adapter

@@ -30,10 +30,10 @@ public class Adapter_Building_Select extends BaseAdapter {
      * seleccionats is kept by reference. Toggles change the caller's list, and
      * getBuildingSeleccionats returns that same list.
      */
-    public Adapter_Building_Select(Activity activity, Context context, Resources RG, ArrayList<Building> _DataFiles, ArrayList<Integer> seleccionats) {
+    public Adapter_Building_Select(Activity activity, Context context, Resources RG, ArrayList<Building> buildings, ArrayList<Integer> seleccionats) {
         this.activity = activity;
         this.context = context;
-        this.BuildingAll = _DataFiles;
+        this.BuildingAll = buildings;
         this.RG = RG;
         this.seleccionats = seleccionats;
     }
@@ -42,9 +42,9 @@ public class Adapter_Building_Select extends BaseAdapter {
      * Clears the current list before swapping in the new one, so the old list object, possibly the
      * caller's, ends up empty.
      */
-    public void changeBuilding(ArrayList<Building> _BuildingFiles) {
+    public void changeBuilding(ArrayList<Building> buildings) {
         this.BuildingAll.clear();
-        this.BuildingAll = _BuildingFiles;
+        this.BuildingAll = buildings;
         notifyDataSetChanged();
     }
 
@@ -54,8 +54,8 @@ public class Adapter_Building_Select extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.BuildingAll.get(arg0);
+    public Object getItem(int position) {
+        return this.BuildingAll.get(position);
     }
 
     @Override // android.widget.Adapter

@@ -35,22 +35,22 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
     interface CustomListAdapter_Device_CustomEvent {
         boolean IsFragmentVisible();
 
-        void openMedidorDetalle(Device device, int i);
+        void openMedidorDetalle(Device device, int pos);
     }
 
-    public void setCustomEventListener(CustomListAdapter_Device_CustomEvent eventLisener) {
-        this.mListener = eventLisener;
+    public void setCustomEventListener(CustomListAdapter_Device_CustomEvent eventListener) {
+        this.mListener = eventListener;
     }
 
     /**
      * The list is kept by reference, and all flags start false.
      */
-    public Adapter_Device(Context context, Resources RG, ArrayList<Device> _DeviceFiles) {
+    public Adapter_Device(Context context, Resources RG, ArrayList<Device> devices) {
         this.context = context;
-        this.DeviceAll = _DeviceFiles;
+        this.DeviceAll = devices;
         this.RG = RG;
-        this.stat = new Boolean[_DeviceFiles.size()];
-        for (int i = 0; i < _DeviceFiles.size(); i++) {
+        this.stat = new Boolean[devices.size()];
+        for (int i = 0; i < devices.size(); i++) {
             this.stat[i] = false;
         }
     }
@@ -61,8 +61,8 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.DeviceAll.get(arg0);
+    public Object getItem(int position) {
+        return this.DeviceAll.get(position);
     }
 
     @Override // android.widget.Adapter

@@ -28,22 +28,22 @@ public class Adapter_Group extends BaseAdapter {
     private Resources RG;
 
     interface Adapter_Group_CustomEvent {
-        void groupChanged(int i);
+        void groupChanged(int groupId);
 
-        void onEsborrarGroup(int i);
+        void onEsborrarGroup(int posicio);
     }
 
     /**
      * The listener is optional. While it is null, row taps and delete confirmations do nothing.
      */
-    public void setCustomEventListener(Adapter_Group_CustomEvent eventLisener) {
-        this.mListener = eventLisener;
+    public void setCustomEventListener(Adapter_Group_CustomEvent eventListener) {
+        this.mListener = eventListener;
     }
 
-    public Adapter_Group(Activity activity, Context context, Resources RG, ArrayList<Group> _DataFiles) {
+    public Adapter_Group(Activity activity, Context context, Resources RG, ArrayList<Group> groups) {
         this.activity = activity;
         this.context = context;
-        this.GroupAll = _DataFiles;
+        this.GroupAll = groups;
         this.RG = RG;
     }
 
@@ -53,8 +53,8 @@ public class Adapter_Group extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.GroupAll.get(arg0);
+    public Object getItem(int position) {
+        return this.GroupAll.get(position);
     }
 
     @Override // android.widget.Adapter
