@@ -13,12 +13,12 @@ import java.util.ArrayList;
  * Channel list adapter; rows are inflated from list_row_channel.
  */
 public class CustomListAdapter_ChannelSelector extends BaseAdapter{
-    private Context Context;
+    private Context context;
     ArrayList<Object> lstDataStream;
     private LayoutInflater inflater;
 
     public CustomListAdapter_ChannelSelector(Context context, ArrayList<Object> lstDataStream) {
-        Context = context;
+        this.context = context;
         this.lstDataStream = lstDataStream;
     }
 
@@ -41,7 +41,7 @@ public class CustomListAdapter_ChannelSelector extends BaseAdapter{
     public View getView(int position, View convertView, ViewGroup parent) {
 
         if (inflater == null)
-            inflater = (LayoutInflater) Context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent ignores the row root's layout params from the XML. Recycled
         // rows are reused as they are.
         if (convertView == null)
