@@ -111,7 +111,7 @@ public class FragmentChannel extends Fragment {
 
             // Only non-main channels show a description and an appliance icon.
             updateChannelName();
-            updateIcoonAppliance();
+            updateIconAppliance();
 
 
             descripcio.setOnClickListener(new View.OnClickListener() {
@@ -149,7 +149,7 @@ public class FragmentChannel extends Fragment {
         return view;
     }
 
-    public int getChanneldId() {
+    public int getChannelId() {
         return channel.channel_id;
     }
 
@@ -171,7 +171,7 @@ public class FragmentChannel extends Fragment {
      * The icon comes from the first appliance only. The "more" marker is requested when there are
      * two or more. The main icon stays hidden until its type is resolved.
      */
-    public void updateIcoonAppliance() {
+    public void updateIconAppliance() {
         if (channel.appliances.size() > 0) {
             int applianceId = channel.appliances.get(0);
             icon_electrodomestic.setVisibility(View.INVISIBLE);

@@ -510,11 +510,11 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
         Utils.Escriure( "openChannel_XX: updateChannel .id: " + channel_id );
         if( lstFragmentChannel != null ) {
             for( FragmentChannel f : lstFragmentChannel ) {
-                if( f.getChanneldId() == channel_id ) {
+                if( f.getChannelId() == channel_id ) {
                     if (update_device_name) {
                         f.updateChannelName();
                     } else {
-                        f.updateIcoonAppliance();
+                        f.updateIconAppliance();
                     }
                 }
             }
