@@ -269,7 +269,7 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
                     }
 
                     if (cancel == false) {
-                        cancel = !((FragmentMedidorDetalle)me).IsVisible;
+                        cancel = !me.IsVisible;
                     }
 
                     if (cancel == false) {
