@@ -53,8 +53,8 @@ public class FragmentApplianceChannel extends NewMainFragment {
      * openChannel clears both flags on every call. The grid is built only after both are true, by
      * whichever loader finishes last.
      */
-    private boolean isBuildinfAppliancesLoaded;
-    private boolean isChannelApplicancesLoaded;
+    private boolean isBuildingAppliancesLoaded;
+    private boolean isChannelAppliancesLoaded;
     /**
      * Appliances of the building shown in the grid, limited to types known in applianceTypes other
      * than "standby".
@@ -293,8 +293,8 @@ public class FragmentApplianceChannel extends NewMainFragment {
     public void openChannel(final Channel channel, String buildingId) {
         Utils.Escriure("ELECTRODOMESTICS openChannel - "+channel.channel_id);
 
-        isBuildinfAppliancesLoaded = false;
-        isChannelApplicancesLoaded = false;
+        isBuildingAppliancesLoaded = false;
+        isChannelAppliancesLoaded = false;
 
         openLoading();
 
@@ -321,7 +321,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 }
                             }
                         }
-                        isBuildinfAppliancesLoaded = true;
+                        isBuildingAppliancesLoaded = true;
                         checkServerAccess(channel);
                     }
 
@@ -330,7 +330,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
                         // On failure the grid is still built with an empty building list, so the
                         // loading overlay closes.
                         BuildingAppliance = new ArrayList<Appliance>();
-                        isBuildinfAppliancesLoaded = true;
+                        isBuildingAppliancesLoaded = true;
                         checkServerAccess(channel);
                     }
                 });
@@ -342,7 +342,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
         if (channel.appliances.size() == 0) {
             Utils.Escriure("ELECTRODOMESTICS channel.appliances.size() == 0");
             channelAppliances =  new HashMap<String, String>();
-            isChannelApplicancesLoaded = true;
+            isChannelAppliancesLoaded = true;
             checkServerAccess(channel);
         } else {
 
@@ -354,7 +354,7 @@ public class FragmentApplianceChannel extends NewMainFragment {
                 channelAppliances.put("" + electrodomestic, "" + electrodomestic);
             }
 
-            isChannelApplicancesLoaded = true;
+            isChannelAppliancesLoaded = true;
             checkServerAccess(channel);
 
 
@@ -368,12 +368,12 @@ public class FragmentApplianceChannel extends NewMainFragment {
      */
     private synchronized void checkServerAccess(final Channel channel) {
 
-        Utils.Escriure("ELECTRODOMESTICS checkServerAccess: isBuildinfAppliancesLoaded:"+isBuildinfAppliancesLoaded+" -- isChannelApplicancesLoaded:"+isChannelApplicancesLoaded);
+        Utils.Escriure("ELECTRODOMESTICS checkServerAccess: isBuildingAppliancesLoaded:"+isBuildingAppliancesLoaded+" -- isChannelAppliancesLoaded:"+isChannelAppliancesLoaded);
 
 
-        if (isBuildinfAppliancesLoaded && isChannelApplicancesLoaded) {
+        if (isBuildingAppliancesLoaded && isChannelAppliancesLoaded) {
             // Cleared so that the other loader does not build the grid again.
-            isBuildinfAppliancesLoaded = false;
+            isBuildingAppliancesLoaded = false;
             Activity activity = getActivity();
             if (activity != null) activity.runOnUiThread(new Runnable() {
                 public void run() {
