@@ -347,7 +347,6 @@ public class FragmentApplianceChannel extends NewMainFragment {
         } else {
 
             numOfAppliance = 0;
-            int sizeAppliances = channel.appliances.size();
 
             channelAppliances = new HashMap<String, String>();
             for (int electrodomestic : channel.appliances) {
