@@ -96,10 +96,10 @@ public class Adapter_Appliance extends BaseAdapter {
     @Override
     public View getView(final int position, View mView, ViewGroup parent) {
 
-        Appliance appliances = BuildingAppliance.get(position);
+        Appliance appliance = BuildingAppliance.get(position);
         // The type comes from the shared SingletonMirubee map and is null when the appliance has
         // no type id.
-        final ApplianceType applianceType = appliances.applicanceTypeId != null ? SingletonMirubee.getInstance().applianceTypes.get(appliances.applicanceTypeId) : null;
+        final ApplianceType applianceType = appliance.applicanceTypeId != null ? SingletonMirubee.getInstance().applianceTypes.get(appliance.applicanceTypeId) : null;
 
         if (mView == null)
             mView = LayoutInflater.from(mContext).inflate(R.layout.item_appliance, null);
@@ -136,17 +136,17 @@ public class Adapter_Appliance extends BaseAdapter {
         icon_electrodomestic.setText(applianceType.icon);
 
         // An empty appliance name falls back to the type's name.
-        if (appliances.name.equals(""))
+        if (appliance.name.equals(""))
             name_electrodomestic.setText(applianceType.name);
         else
-            name_electrodomestic.setText(appliances.name);
+            name_electrodomestic.setText(appliance.name);
 
 
 
         if(PantallaCanal==true){
             // The colours follow the selection, also in a recycled view. getView runs again on
             // scroll and rebind, so it leaves the selection as the user's clicks made it.
-            if(seleccionats.contains(appliances)){
+            if(seleccionats.contains(appliance)){
                 icon_electrodomestic.setTextColor(mContext.getResources().getColor(R.color.EnllaçosElementsActius));
                 name_electrodomestic.setTextColor(mContext.getResources().getColor(R.color.EnllaçosElementsActius));
             }else{
@@ -157,14 +157,14 @@ public class Adapter_Appliance extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    Appliance appliances = BuildingAppliance.get(position);
+                    Appliance appliance = BuildingAppliance.get(position);
                     // A click toggles membership. 0 means it was selected and is now removed, and
                     // 1 means it is now added. The colours follow.
-                    int seleccionat = (seleccionats.contains(appliances)) ? 0 : 1;
+                    int seleccionat = (seleccionats.contains(appliance)) ? 0 : 1;
                     if (seleccionat == 1) {
-                        seleccionats.add(appliances);
+                        seleccionats.add(appliance);
                     } else {
-                        seleccionats.remove(appliances);
+                        seleccionats.remove(appliance);
                     }
                     if ( seleccionat == 1) {
                         icon_electrodomestic.setTextColor(mContext.getResources().getColor(R.color.EnllaçosElementsActius));
