@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class Adapter_ApplianceType extends BaseAdapter {
 
     private final Context mContext;
-    private ArrayList<ApplianceType> hashmapDomestic;
+    private ArrayList<ApplianceType> applianceTypes;
     /**
      * -1 means no type is selected.
      */
@@ -37,18 +37,18 @@ public class Adapter_ApplianceType extends BaseAdapter {
         this.mListener = mListener;
     }
 
-    public Adapter_ApplianceType(Context c, ArrayList<ApplianceType> arrayList) {
+    public Adapter_ApplianceType(Context c, ArrayList<ApplianceType> applianceTypes) {
         mContext = c;
-        this.hashmapDomestic = arrayList;
+        this.applianceTypes = applianceTypes;
         seleccionat=-1;
     }
 
     public int getCount() {
-        return hashmapDomestic.size();
+        return applianceTypes.size();
     }
 
     public Object getItem(int pos) {
-        return hashmapDomestic.get(pos);
+        return applianceTypes.get(pos);
     }
     /**
      * Devuelve la posición del tipo seleccionado (-1 si no hay ninguno)
@@ -63,7 +63,7 @@ public class Adapter_ApplianceType extends BaseAdapter {
 
     @Override
     public View getView(final int position, View mView, ViewGroup parent) {
-        ApplianceType applianceType = hashmapDomestic.get(position);
+        ApplianceType applianceType = applianceTypes.get(position);
 
 
         if (mView == null)
