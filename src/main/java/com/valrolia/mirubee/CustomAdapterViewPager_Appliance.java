@@ -33,7 +33,7 @@ public class CustomAdapterViewPager_Appliance extends PagerAdapter implements Fr
 
         void GO_Right();
 
-        String getGroup(String Room);
+        String getGroup(String applianceTypeId);
     }
 
     public void setCustomEventListener(CustomAdapterViewPager_Appliance_CustomEvent eventListener) {
@@ -115,9 +115,9 @@ public class CustomAdapterViewPager_Appliance extends PagerAdapter implements Fr
             mListener.GO_Right();
     }
     @Override
-    public String getGroup(String Room){
+    public String getGroup(String applianceTypeId){
         if (mListener != null)
-            return mListener.getGroup(Room);
+            return mListener.getGroup(applianceTypeId);
 
         return "";
     }

@@ -214,10 +214,10 @@ public class FragmentElectrodomesticPager extends NewMainFragment implements Cus
 	}
 
 	@Override
-	public String getGroup(String group_selected) {
+	public String getGroup(String applianceTypeId) {
 		// Without a listener this returns an empty string, never null.
 		if (IListener!=null){
-			return IListener.getGroup(group_selected);
+			return IListener.getGroup(applianceTypeId);
 		}
 		else{
 			return "";

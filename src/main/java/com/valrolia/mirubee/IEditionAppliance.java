@@ -7,5 +7,5 @@ public interface IEditionAppliance {
 
     void newAppliance();
     void updateView();
-    String getGroup(String i);
+    String getGroup(String applianceTypeId);
 }
