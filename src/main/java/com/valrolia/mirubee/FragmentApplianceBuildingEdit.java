@@ -128,9 +128,9 @@ public class FragmentApplianceBuildingEdit extends NewMainFragment
         // map.
         if (appliance.applicanceTypeId!=null)
         {
-        	String applicanceTypeId = appliance.applicanceTypeId;
-        	if (SingletonMirubee.getInstance().applianceTypes.containsKey(applicanceTypeId))
-        		applianceType = SingletonMirubee.getInstance().applianceTypes.get(applicanceTypeId);
+        	String applianceTypeId = appliance.applicanceTypeId;
+        	if (SingletonMirubee.getInstance().applianceTypes.containsKey(applianceTypeId))
+        		applianceType = SingletonMirubee.getInstance().applianceTypes.get(applianceTypeId);
         }
         if (applianceType==null)
         	nameGeneric.setText("");
