@@ -250,7 +250,7 @@ public class FragmentUbicacio extends NewMainFragment {
                 final String oldName = building.getName();
                 final String oldPostal_code = building.getPostal_code();
                 final float oldArea = building.getArea();
-                final int numPersona = building.getNum_people();
+                final int oldNum_people = building.getNum_people();
 
                 final String sNom = nom.getText().toString();
                 final String sCodiPostal = codigo_postal.getText().toString();
@@ -278,7 +278,7 @@ public class FragmentUbicacio extends NewMainFragment {
                         building.setName(oldName);
                         building.setPostal_code(oldPostal_code);
                         building.setArea(oldArea);
-                        building.setNum_people(numPersona);
+                        building.setNum_people(oldNum_people);
 
                         error(errorServices);
                     }
