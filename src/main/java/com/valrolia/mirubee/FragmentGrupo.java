@@ -151,12 +151,12 @@ public class FragmentGrupo extends NewMainFragment {
 	//SAVE GROUP
 	//-------------------------------------------
 	
-	private void save(boolean es_alta_nova_house){
+	private void save(boolean esAlta){
 		// A null or empty name shows a toast and sends nothing. Loading opens only for valid input
 		// and is closed by the success or error handlers.
 		if (nom.getText()!=null && !nom.getText().toString().equals("")){
 			openLoading();
-			if (es_alta_nova_house){
+			if (esAlta){
 				saveAlta();
 			}
 			else{
