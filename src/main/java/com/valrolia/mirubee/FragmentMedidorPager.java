@@ -105,13 +105,13 @@ public class FragmentMedidorPager extends NewMainFragment implements CustomAdapt
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				// This relies on the adapter holding exactly the devices array, so arg0 is always
+			public void onPageSelected(int position) {
+				// This relies on the adapter holding exactly the devices array, so position is always
 				// a valid index into punts_view.
 				FrameLayout f = punts_view[actual_page];
 				puntOFF(f);
-				actual_page = arg0;
-				f = punts_view[arg0];
+				actual_page = position;
+				f = punts_view[position];
 				puntON(f);
 			}
 
