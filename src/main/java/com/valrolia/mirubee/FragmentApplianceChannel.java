@@ -473,9 +473,8 @@ public class FragmentApplianceChannel extends NewMainFragment {
     //Interficie de listener que rep l'avís quan s'ha actualitzat un canal
     interface FragmentApplianceChannel_CustomEvent {
         /**
-         * i is the channel id. isUpdateMode is true after a description save and false after an
-         * appliance save.
+         * isUpdateMode is true after a description save and false after an appliance save.
          */
-        void updateChannel(int i, boolean isUpdateMode);
+        void updateChannel(int channel_id, boolean isUpdateMode);
     }
 }
