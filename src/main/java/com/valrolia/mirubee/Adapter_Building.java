@@ -64,22 +64,22 @@ public class Adapter_Building extends BaseAdapter {
         }
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.BuildingAll.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         return this.BuildingAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
@@ -146,7 +146,7 @@ public class Adapter_Building extends BaseAdapter {
             detalls.setText(String_Detalls(modelName) + " " + String_Detalls(device.fw));
         }
         convertView2.findViewById(R.id.permisos).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Adapter_Building.this.mListener != null) {
                     String building_id = building.getBuildingID_String();
@@ -155,7 +155,7 @@ public class Adapter_Building extends BaseAdapter {
             }
         });
         convertView2.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // Passes the position captured when the row was drawn. Deletion goes through a
                 // confirmation dialog first.
@@ -164,7 +164,7 @@ public class Adapter_Building extends BaseAdapter {
         });
         convertView2.setFocusable(false);
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // Tapping the row resets the group selection to 0 and selects this building before
                 // houseChanged is fired.
@@ -196,12 +196,12 @@ public class Adapter_Building extends BaseAdapter {
             this.estat = estat;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Void doInBackground(Void... params) {
             // Runs off the UI thread, so the status call is made here. The view is only touched in
             // onPostExecute, on the UI thread.
@@ -216,7 +216,7 @@ public class Adapter_Building extends BaseAdapter {
             return null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The row was reused for another building while this check ran.
@@ -248,7 +248,7 @@ public class Adapter_Building extends BaseAdapter {
         alertDialogBuilder.setMessage(context.getString(R.string.deleteBuildingConfirmation));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (Adapter_Building.this.mListener != null) {
                     Adapter_Building.this.mListener.onEsborrarBuilding(posicio);
@@ -256,7 +256,7 @@ public class Adapter_Building extends BaseAdapter {
             }
         });
         alertDialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });

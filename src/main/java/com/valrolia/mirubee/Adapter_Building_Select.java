@@ -48,22 +48,22 @@ public class Adapter_Building_Select extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.BuildingAll.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         return this.BuildingAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
@@ -90,7 +90,7 @@ public class Adapter_Building_Select extends BaseAdapter {
             respuesta.setChecked(false);
         }
         respuesta.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 int buildingId = (Integer) respuesta.getTag();
                 // Integer.valueOf makes remove work by value. A plain int would remove by index
@@ -108,7 +108,7 @@ public class Adapter_Building_Select extends BaseAdapter {
         convertView2.setFocusable(false);
         // Row taps do nothing. Only the checkbox changes the selection.
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
             }
         });

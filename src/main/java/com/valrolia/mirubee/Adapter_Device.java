@@ -55,22 +55,22 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         }
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.DeviceAll.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         return this.DeviceAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
@@ -130,7 +130,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         detalls.setText(String_Detalls(device.getPhaseDescription(this.context), device.fw));
         convertView2.setFocusable(false);
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Adapter_Device.this.mListener != null) {
                     Adapter_Device.this.mListener.openMedidorDetalle(device, position);
@@ -147,7 +147,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
      */
     private void updateStat(final Device device, final View estat) {
         new Thread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);
                 boolean polling = true;
@@ -186,10 +186,10 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         return Descripcio + " | fw: " + input;
     }
 
-    @Override // com.valrolia.controller.DeviceController.IResposta_DeviceStatus
+    @Override
     public void onSuccess(final boolean success, final View estat) {
         estat.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (success) {
                     Utils.mySetBackgroundDrawable(estat, Utils.MyGetDrawable(Adapter_Device.this.context, R.drawable.round_shape_green));
@@ -200,7 +200,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         });
     }
 
-    @Override // com.valrolia.controller.DeviceController.IResposta_DeviceStatus
+    @Override
     public void onFailure(ResponseServices resposta) {
     }
 }

@@ -47,22 +47,22 @@ public class Adapter_Group extends BaseAdapter {
         this.RG = RG;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.GroupAll.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         return this.GroupAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
@@ -82,7 +82,7 @@ public class Adapter_Group extends BaseAdapter {
         final Group group = this.GroupAll.get(position);
         ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(group.getName());
         convertView2.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // Deletion passes the list position, not the group id.
                 Adapter_Group.this.confirma_Delete(Adapter_Group.this.context, position);
@@ -90,7 +90,7 @@ public class Adapter_Group extends BaseAdapter {
         });
         convertView2.setFocusable(false);
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Adapter_Group.this.mListener != null) {
                     // Selection passes the group id, unlike delete, which passes the position.
@@ -110,7 +110,7 @@ public class Adapter_Group extends BaseAdapter {
         alertDialogBuilder.setMessage(context.getString(R.string.deleteGroupConfirmation));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (Adapter_Group.this.mListener != null) {
                     Adapter_Group.this.mListener.onEsborrarGroup(posicio);
@@ -118,7 +118,7 @@ public class Adapter_Group extends BaseAdapter {
             }
         });
         alertDialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });
