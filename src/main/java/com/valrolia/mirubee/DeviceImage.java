@@ -40,10 +40,10 @@ public class DeviceImage extends TextView {
      * "x.png" is looked up as "x", and an unknown key falls back to the "16" entry.
      */
     public void setText(String img) {
-        String val = img.replace(".png", "");
+        String key = img.replace(".png", "");
 
-        String val2 = Constants.imageDevicesKey.get(val);
+        String glyph = Constants.imageDevicesKey.get(key);
         String def = Constants.imageDevicesKey.get("16");
-        super.setText(val2==null ? def:val2);
+        super.setText(glyph==null ? def:glyph);
     }
 }
