@@ -10,8 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrolia.Singleton.SingletonMirubee;
@@ -42,53 +40,53 @@ public class Adapter_Building extends BaseAdapter {
     interface CustomListAdapter_Building_CustomEvent {
         void houseChanged();
 
-        void onEsborrarBuilding(int i);
+        void onEsborrarBuilding(int posicio);
 
-        void onPermisosBuilding(String str);
+        void onPermisosBuilding(String id);
     }
 
-    public void setCustomEventListener(CustomListAdapter_Building_CustomEvent eventLisener) {
-        this.mListener = eventLisener;
+    public void setCustomEventListener(CustomListAdapter_Building_CustomEvent eventListener) {
+        this.mListener = eventListener;
     }
 
     /**
      * The list is kept by reference. stat starts all false with one entry per building, so an
      * empty list gives a zero-length array.
      */
-    public Adapter_Building(Activity activity, Context context, Resources RG, ArrayList<Building> _DataFiles) {
+    public Adapter_Building(Activity activity, Context context, Resources RG, ArrayList<Building> buildings) {
         this.activity = activity;
         this.context = context;
-        this.BuildingAll = _DataFiles;
+        this.BuildingAll = buildings;
         this.RG = RG;
-        this.stat = new Boolean[_DataFiles.size()];
-        for (int i = 0; i < _DataFiles.size(); i++) {
+        this.stat = new Boolean[buildings.size()];
+        for (int i = 0; i < buildings.size(); i++) {
             this.stat[i] = false;
         }
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.BuildingAll.size();
     }
 
-    @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.BuildingAll.get(arg0);
+    @Override
+    public Object getItem(int position) {
+        return this.BuildingAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
             return null;
         }
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null) {
             convertView2 = this.inflater.inflate(R.layout.item_building, parent, false);
@@ -98,19 +96,18 @@ public class Adapter_Building extends BaseAdapter {
         // For "ar", the right-pointing arrow is hidden (GONE) and the left-pointing one is shown
         // (VISIBLE).
         if (this.RG.getString(R.string.settings_language).equalsIgnoreCase("ar")) {
-            ((ImageView) convertView2.findViewById(R.id.fletxa)).setVisibility(8);
-            ((ImageView) convertView2.findViewById(R.id.fletxaLeft)).setVisibility(0);
+            convertView2.findViewById(R.id.fletxa).setVisibility(View.GONE);
+            convertView2.findViewById(R.id.fletxaLeft).setVisibility(View.VISIBLE);
         }
-        final Building Building = this.BuildingAll.get(position);
+        final Building building = this.BuildingAll.get(position);
         // The list grew: enlarge the "status requested" flags, keeping the old ones
         if (position >= this.stat.length) {
             // Sized to the whole list. For example, with 3 flags and row 4 drawn, the list of 5
             // gives 5 flags: the first 3 are copied and the last 2 are false.
             Boolean[] resposta = new Boolean[this.BuildingAll.size()];
             for (int i = 0; i < this.BuildingAll.size(); i++) {
-                Boolean[] boolArr = this.stat;
-                if (i < boolArr.length) {
-                    resposta[i] = boolArr[i];
+                if (i < this.stat.length) {
+                    resposta[i] = this.stat[i];
                 } else {
                     resposta[i] = false;
                 }
@@ -119,17 +116,17 @@ public class Adapter_Building extends BaseAdapter {
         }
         // The status is fetched in the background the first time this position is drawn, and
         // again when a recycled row's dot (tagged with its building) shows another building.
-        View view1 = convertView2.findViewById(R.id.estat);
-        if (!this.stat[position] || view1.getTag() != Building) {
-            view1.setTag(Building);
-            updateStat(Building, view1);
+        View estat = convertView2.findViewById(R.id.estat);
+        if (!this.stat[position] || estat.getTag() != building) {
+            estat.setTag(building);
+            updateStat(building, estat);
             this.stat[position] = true;
         }
         TextView nom = (TextView) convertView2.findViewById(R.id.nom_edifici);
         TextView model = (TextView) convertView2.findViewById(R.id.device_sid);
         TextView detalls = (TextView) convertView2.findViewById(R.id.detalls);
-        nom.setText(Building.getName());
-        Device device = Building.getMainDevice();
+        nom.setText(building.getName());
+        Device device = building.getMainDevice();
         // With no main device, the sid and details are blanked so a recycled row shows no leftover
         // text.
         if (device == null) {
@@ -140,40 +137,39 @@ public class Adapter_Building extends BaseAdapter {
             // Uses the type's model name, and falls back to the raw meter_type_id when the type is
             // unknown or has no model.
             DeviceType tipus = SingletonMirubee.getInstance().getDeviceTypeById(device.meter_type_id);
-            String model2 = device.meter_type_id;
+            String modelName = device.meter_type_id;
             if (tipus != null && tipus.model != null) {
-                model2 = tipus.model;
+                modelName = tipus.model;
             }
             // Model "X" and fw "1.2" give "[X] [1.2]". An empty part adds nothing but the space. A
             // null fw throws NullPointerException in String_Detalls.
-            detalls.setText(String_Detalls(model2) + " " + String_Detalls(device.fw));
+            detalls.setText(String_Detalls(modelName) + " " + String_Detalls(device.fw));
         }
-        ((FrameLayout) convertView2.findViewById(R.id.permisos)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+        convertView2.findViewById(R.id.permisos).setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
                 if (Adapter_Building.this.mListener != null) {
-                    String building_id = Building.getBuildingID_String();
+                    String building_id = building.getBuildingID_String();
                     Adapter_Building.this.mListener.onPermisosBuilding(building_id);
                 }
             }
         });
-        ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+        convertView2.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
-                Adapter_Building Adapter_Building = Adapter_Building.this;
                 // Passes the position captured when the row was drawn. Deletion goes through a
                 // confirmation dialog first.
-                Adapter_Building.confirma_Delete(Adapter_Building.context, position);
+                Adapter_Building.this.confirma_Delete(Adapter_Building.this.context, position);
             }
         });
         convertView2.setFocusable(false);
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 // Tapping the row resets the group selection to 0 and selects this building before
                 // houseChanged is fired.
                 SingletonMirubee.getInstance().setGroupSelected(Adapter_Building.this.activity, 0);
-                SingletonMirubee.getInstance().setBuildingSelected(Adapter_Building.this.activity, Building.getId());
+                SingletonMirubee.getInstance().setBuildingSelected(Adapter_Building.this.activity, building.getId());
                 if (Adapter_Building.this.mListener != null) {
                     Adapter_Building.this.mListener.houseChanged();
                 }
@@ -183,8 +179,7 @@ public class Adapter_Building extends BaseAdapter {
     }
 
     private void updateStat(Building building, View estat) {
-        UpdateStat thread = new UpdateStat(building, estat);
-        thread.execute(new Void[0]);
+        new UpdateStat(building, estat).execute();
     }
 
     /**
@@ -201,12 +196,12 @@ public class Adapter_Building extends BaseAdapter {
             this.estat = estat;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             super.onPreExecute();
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Void doInBackground(Void... params) {
             // Runs off the UI thread, so the status call is made here. The view is only touched in
             // onPostExecute, on the UI thread.
@@ -221,23 +216,22 @@ public class Adapter_Building extends BaseAdapter {
             return null;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // The row was reused for another building while this check ran.
             if (this.estat.getTag() != this.building) {
                 return;
             }
-            int i = this.MainCorrecte;
-            // With no main device, the dot gets the plain shape and is made INVISIBLE (4), which
+            // With no main device, the dot gets the plain shape and is made INVISIBLE, which
             // keeps its space in the layout.
-            if (i <= 0) {
+            if (this.MainCorrecte <= 0) {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape));
-                this.estat.setVisibility(4);
+                this.estat.setVisibility(View.INVISIBLE);
                 return;
             }
-            this.estat.setVisibility(0);
-            if (i == 2) {
+            this.estat.setVisibility(View.VISIBLE);
+            if (this.MainCorrecte == 2) {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape_green));
             } else {
                 Utils.mySetBackgroundDrawable(this.estat, Utils.MyGetDrawable(Adapter_Building.this.context, R.drawable.round_shape_red));
@@ -254,7 +248,7 @@ public class Adapter_Building extends BaseAdapter {
         alertDialogBuilder.setMessage(context.getString(R.string.deleteBuildingConfirmation));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (Adapter_Building.this.mListener != null) {
                     Adapter_Building.this.mListener.onEsborrarBuilding(posicio);
@@ -262,7 +256,7 @@ public class Adapter_Building extends BaseAdapter {
             }
         });
         alertDialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });

@@ -15,7 +15,7 @@ import com.valrolia.model.Building;
 import java.util.ArrayList;
 
 /**
- * List adapter for buildings with one checkbox each. The checked state mirrors seleccioants, a
+ * List adapter for buildings with one checkbox each. The checked state mirrors seleccionats, a
  * list of building ids.
  */
 public class Adapter_Building_Select extends BaseAdapter {
@@ -24,91 +24,91 @@ public class Adapter_Building_Select extends BaseAdapter {
     private Context context;
     private LayoutInflater inflater;
     private Resources RG;
-    private ArrayList<Integer> seleccioants;
+    private ArrayList<Integer> seleccionats;
 
     /**
-     * seleccioants is kept by reference. Toggles change the caller's list, and
+     * seleccionats is kept by reference. Toggles change the caller's list, and
      * getBuildingSeleccionats returns that same list.
      */
-    public Adapter_Building_Select(Activity activity, Context context, Resources RG, ArrayList<Building> _DataFiles, ArrayList<Integer> seleccioants) {
+    public Adapter_Building_Select(Activity activity, Context context, Resources RG, ArrayList<Building> buildings, ArrayList<Integer> seleccionats) {
         this.activity = activity;
         this.context = context;
-        this.BuildingAll = _DataFiles;
+        this.BuildingAll = buildings;
         this.RG = RG;
-        this.seleccioants = seleccioants;
+        this.seleccionats = seleccionats;
     }
 
     /**
      * Clears the current list before swapping in the new one, so the old list object, possibly the
      * caller's, ends up empty.
      */
-    public void changeBuilding(ArrayList<Building> _BuildingFiles) {
+    public void changeBuilding(ArrayList<Building> buildings) {
         this.BuildingAll.clear();
-        this.BuildingAll = _BuildingFiles;
+        this.BuildingAll = buildings;
         notifyDataSetChanged();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.BuildingAll.size();
     }
 
-    @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.BuildingAll.get(arg0);
+    @Override
+    public Object getItem(int position) {
+        return this.BuildingAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
             return null;
         }
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null) {
             convertView2 = this.inflater.inflate(R.layout.item_building_select, parent, false);
         } else {
             convertView2 = convertView;
         }
-        final Building Building = this.BuildingAll.get(position);
+        final Building building = this.BuildingAll.get(position);
         final CheckBox respuesta = (CheckBox) convertView2.findViewById(R.id.respuesta);
         // The tag holds the building id that the click handler reads back, so a toggle acts on the
         // building last bound to this view.
-        respuesta.setTag(Building.getId());
+        respuesta.setTag(building.getId());
         // The checked state is set on every bind because the view may be recycled from another
         // building.
-        if (this.seleccioants.contains(Building.getId())) {
+        if (this.seleccionats.contains(building.getId())) {
             respuesta.setChecked(true);
         } else {
             respuesta.setChecked(false);
         }
         respuesta.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
-                int pos = (Integer) respuesta.getTag();
+                int buildingId = (Integer) respuesta.getTag();
                 // Integer.valueOf makes remove work by value. A plain int would remove by index
                 // instead.
-                if (Adapter_Building_Select.this.seleccioants.contains(Integer.valueOf(pos))) {
+                if (Adapter_Building_Select.this.seleccionats.contains(Integer.valueOf(buildingId))) {
                     respuesta.setChecked(false);
-                    Adapter_Building_Select.this.seleccioants.remove(Integer.valueOf(pos));
+                    Adapter_Building_Select.this.seleccionats.remove(Integer.valueOf(buildingId));
                     return;
                 }
                 respuesta.setChecked(true);
-                Adapter_Building_Select.this.seleccioants.add(Integer.valueOf(pos));
+                Adapter_Building_Select.this.seleccionats.add(Integer.valueOf(buildingId));
             }
         });
-        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(Building.getName());
+        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(building.getName());
         convertView2.setFocusable(false);
         // Row taps do nothing. Only the checkbox changes the selection.
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
             }
         });
@@ -116,7 +116,7 @@ public class Adapter_Building_Select extends BaseAdapter {
     }
 
     public ArrayList<Integer> getBuildingSeleccionats() {
-        return this.seleccioants;
+        return this.seleccionats;
     }
 
     private static String String_Detalls(String input) {

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valrolia.ServicesTools.ResponseServices;
@@ -36,49 +35,49 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
     interface CustomListAdapter_Device_CustomEvent {
         boolean IsFragmentVisible();
 
-        void openMedidorDetalle(Device device, int i);
+        void openMedidorDetalle(Device device, int pos);
     }
 
-    public void setCustomEventListener(CustomListAdapter_Device_CustomEvent eventLisener) {
-        this.mListener = eventLisener;
+    public void setCustomEventListener(CustomListAdapter_Device_CustomEvent eventListener) {
+        this.mListener = eventListener;
     }
 
     /**
      * The list is kept by reference, and all flags start false.
      */
-    public Adapter_Device(Context context, Resources RG, ArrayList<Device> _DeviceFiles) {
+    public Adapter_Device(Context context, Resources RG, ArrayList<Device> devices) {
         this.context = context;
-        this.DeviceAll = _DeviceFiles;
+        this.DeviceAll = devices;
         this.RG = RG;
-        this.stat = new Boolean[_DeviceFiles.size()];
-        for (int i = 0; i < _DeviceFiles.size(); i++) {
+        this.stat = new Boolean[devices.size()];
+        for (int i = 0; i < devices.size(); i++) {
             this.stat[i] = false;
         }
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.DeviceAll.size();
     }
 
-    @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.DeviceAll.get(arg0);
+    @Override
+    public Object getItem(int position) {
+        return this.DeviceAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
-    public View getView(final int x_postion, View convertView, ViewGroup parent) {
+    @Override
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
             return null;
         }
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null) {
             convertView2 = this.inflater.inflate(R.layout.item_device, parent, false);
@@ -88,19 +87,18 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         // For "ar", the right-pointing arrow is hidden (GONE) and the left-pointing one is shown
         // (VISIBLE).
         if (this.RG.getString(R.string.settings_language).equalsIgnoreCase("ar")) {
-            ((ImageView) convertView2.findViewById(R.id.fletxa)).setVisibility(8);
-            ((ImageView) convertView2.findViewById(R.id.fletxa_left)).setVisibility(0);
+            convertView2.findViewById(R.id.fletxa).setVisibility(View.GONE);
+            convertView2.findViewById(R.id.fletxa_left).setVisibility(View.VISIBLE);
         }
         TextView nom = (TextView) convertView2.findViewById(R.id.device_sid);
         TextView detalls = (TextView) convertView2.findViewById(R.id.detalls);
-        final Device Device = this.DeviceAll.get(x_postion);
+        final Device device = this.DeviceAll.get(position);
         // The list grew: enlarge the "status requested" flags, keeping the old ones
-        if (x_postion >= this.stat.length) {
+        if (position >= this.stat.length) {
             Boolean[] resposta = new Boolean[this.DeviceAll.size()];
             for (int i = 0; i < this.DeviceAll.size(); i++) {
-                Boolean[] boolArr = this.stat;
-                if (i < boolArr.length) {
-                    resposta[i] = boolArr[i];
+                if (i < this.stat.length) {
+                    resposta[i] = this.stat[i];
                 } else {
                     resposta[i] = false;
                 }
@@ -110,32 +108,32 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         // The dot keeps its layout id, so a recycled row still finds it. Its tag is the device
         // whose status it shows.
         final View estat = convertView2.findViewById(R.id.estat);
-        if (!this.stat[x_postion] || estat.getTag() != Device) {
-            estat.setTag(Device);
-            updateStat(Device, estat);
-            this.stat[x_postion] = true;
+        if (!this.stat[position] || estat.getTag() != device) {
+            estat.setTag(device);
+            updateStat(device, estat);
+            this.stat[position] = true;
         }
         TextView fonticona = (TextView) convertView2.findViewById(R.id.icona);
-        DeviceType DeviceType = SingletonMirubee.getInstance().getDeviceTypeById(Device.meter_type_id);
+        DeviceType deviceType = SingletonMirubee.getInstance().getDeviceTypeById(device.meter_type_id);
         // An unknown type hides the icon but keeps its space (INVISIBLE).
-        if (DeviceType != null) {
-            fonticona.setText(DeviceType.icon_char);
+        if (deviceType != null) {
+            fonticona.setText(deviceType.icon_char);
         } else {
-            fonticona.setVisibility(4);
+            fonticona.setVisibility(View.INVISIBLE);
         }
         // Falls back to the sid when the description is null, empty, or the literal text "null".
-        if (Device.descriptionDevice == null || Device.descriptionDevice.equals("") || Device.descriptionDevice.equals("null")) {
-            nom.setText(Device.sid);
+        if (device.descriptionDevice == null || device.descriptionDevice.equals("") || device.descriptionDevice.equals("null")) {
+            nom.setText(device.sid);
         } else {
-            nom.setText(Device.descriptionDevice);
+            nom.setText(device.descriptionDevice);
         }
-        detalls.setText(String_Detalls(Device.getPhaseDescription(this.context), Device.fw));
+        detalls.setText(String_Detalls(device.getPhaseDescription(this.context), device.fw));
         convertView2.setFocusable(false);
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Adapter_Device.this.mListener != null) {
-                    Adapter_Device.this.mListener.openMedidorDetalle(Device, x_postion);
+                    Adapter_Device.this.mListener.openMedidorDetalle(device, position);
                 }
             }
         });
@@ -149,26 +147,26 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
      */
     private void updateStat(final Device device, final View estat) {
         new Thread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);
-                boolean object = true;
+                boolean polling = true;
                 // Poll every 5 seconds while the hosting fragment is visible
-                while (object) {
+                while (polling) {
                     try {
                         Thread.sleep(5000L);
                     } catch (Exception e) {
-                        object = false;
+                        polling = false;
                     }
-                    if (object) {
+                    if (polling) {
                         // The listener is read on every pass, so clearing it stops polling after
                         // the current sleep.
                         if (Adapter_Device.this.mListener == null) {
-                            object = false;
+                            polling = false;
                         } else {
-                            object = Adapter_Device.this.mListener.IsFragmentVisible() && estat.getTag() == device;
+                            polling = Adapter_Device.this.mListener.IsFragmentVisible() && estat.getTag() == device;
                         }
-                        if (object) {
+                        if (polling) {
                             DeviceController.getDeviceStatus(device, estat, Adapter_Device.this);
                         }
                     }
@@ -188,10 +186,10 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         return Descripcio + " | fw: " + input;
     }
 
-    @Override // com.valrolia.controller.DeviceController.IResposta_DeviceStatus
+    @Override
     public void onSuccess(final boolean success, final View estat) {
         estat.post(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (success) {
                     Utils.mySetBackgroundDrawable(estat, Utils.MyGetDrawable(Adapter_Device.this.context, R.drawable.round_shape_green));
@@ -202,7 +200,7 @@ public class Adapter_Device extends BaseAdapter implements DeviceController.IRes
         });
     }
 
-    @Override // com.valrolia.controller.DeviceController.IResposta_DeviceStatus
+    @Override
     public void onFailure(ResponseServices resposta) {
     }
 }

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.valrolia.model.Group;
@@ -29,48 +28,48 @@ public class Adapter_Group extends BaseAdapter {
     private Resources RG;
 
     interface Adapter_Group_CustomEvent {
-        void groupChanged(int i);
+        void groupChanged(int groupId);
 
-        void onEsborrarGroup(int i);
+        void onEsborrarGroup(int posicio);
     }
 
     /**
      * The listener is optional. While it is null, row taps and delete confirmations do nothing.
      */
-    public void setCustomEventListener(Adapter_Group_CustomEvent eventLisener) {
-        this.mListener = eventLisener;
+    public void setCustomEventListener(Adapter_Group_CustomEvent eventListener) {
+        this.mListener = eventListener;
     }
 
-    public Adapter_Group(Activity activity, Context context, Resources RG, ArrayList<Group> _DataFiles) {
+    public Adapter_Group(Activity activity, Context context, Resources RG, ArrayList<Group> groups) {
         this.activity = activity;
         this.context = context;
-        this.GroupAll = _DataFiles;
+        this.GroupAll = groups;
         this.RG = RG;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.GroupAll.size();
     }
 
-    @Override // android.widget.Adapter
-    public Object getItem(int arg0) {
-        return this.GroupAll.get(arg0);
+    @Override
+    public Object getItem(int position) {
+        return this.GroupAll.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         View convertView2;
         if (parent == null) {
             return null;
         }
         if (this.inflater == null) {
-            this.inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         if (convertView == null) {
             convertView2 = this.inflater.inflate(R.layout.item_group, parent, false);
@@ -80,23 +79,22 @@ public class Adapter_Group extends BaseAdapter {
         TextView tv = (TextView) convertView2.findViewById(R.id.icona);
         // Every row shows the same fixed glyph.
         tv.setText("\uf0f7");
-        final Group Group = this.GroupAll.get(position);
-        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(Group.getName());
-        ((FrameLayout) convertView2.findViewById(R.id.delete)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+        final Group group = this.GroupAll.get(position);
+        ((TextView) convertView2.findViewById(R.id.nom_edifici)).setText(group.getName());
+        convertView2.findViewById(R.id.delete).setOnClickListener(new View.OnClickListener() {
+            @Override
             public void onClick(View v) {
-                Adapter_Group adapter_Group = Adapter_Group.this;
                 // Deletion passes the list position, not the group id.
-                adapter_Group.confirma_Delete(adapter_Group.context, position);
+                Adapter_Group.this.confirma_Delete(Adapter_Group.this.context, position);
             }
         });
         convertView2.setFocusable(false);
         convertView2.setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View v) {
                 if (Adapter_Group.this.mListener != null) {
                     // Selection passes the group id, unlike delete, which passes the position.
-                    Adapter_Group.this.mListener.groupChanged(Group.getId());
+                    Adapter_Group.this.mListener.groupChanged(group.getId());
                 }
             }
         });
@@ -112,7 +110,7 @@ public class Adapter_Group extends BaseAdapter {
         alertDialogBuilder.setMessage(context.getString(R.string.deleteGroupConfirmation));
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface arg0, int arg1) {
                 if (Adapter_Group.this.mListener != null) {
                     Adapter_Group.this.mListener.onEsborrarGroup(posicio);
@@ -120,7 +118,7 @@ public class Adapter_Group extends BaseAdapter {
             }
         });
         alertDialogBuilder.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-            @Override // android.content.DialogInterface.OnClickListener
+            @Override
             public void onClick(DialogInterface dialog, int id) {
             }
         });

@@ -88,12 +88,12 @@ public class FragmentGrupo extends NewMainFragment {
 			Group grup = SingletonMirubee.getInstance().getGroupSelected();
 			
 	        nom.setText(grup.getName());
-			((TextView) v.findViewById(R.id.txt1)).setVisibility(View.GONE);//Nombre
+			v.findViewById(R.id.txt1).setVisibility(View.GONE);//Nombre
 		}
 		
-		((TextView) v.findViewById(R.id.txt2)).setVisibility(View.GONE);
-		((TextView) v.findViewById(R.id.txt3)).setVisibility(View.GONE);
-		((TextView) v.findViewById(R.id.txt4)).setVisibility(View.GONE);
+		v.findViewById(R.id.txt2).setVisibility(View.GONE);
+		v.findViewById(R.id.txt3).setVisibility(View.GONE);
+		v.findViewById(R.id.txt4).setVisibility(View.GONE);
 
 		
 		
@@ -151,12 +151,12 @@ public class FragmentGrupo extends NewMainFragment {
 	//SAVE GROUP
 	//-------------------------------------------
 	
-	private void save(boolean es_alta_nova_house){
+	private void save(boolean esAlta){
 		// A null or empty name shows a toast and sends nothing. Loading opens only for valid input
 		// and is closed by the success or error handlers.
 		if (nom.getText()!=null && !nom.getText().toString().equals("")){
 			openLoading();
-			if (es_alta_nova_house){
+			if (esAlta){
 				saveAlta();
 			}
 			else{

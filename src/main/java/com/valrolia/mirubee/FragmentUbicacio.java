@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrolia.ServicesTools.ResponseServices;
@@ -87,10 +86,10 @@ public class FragmentUbicacio extends NewMainFragment {
             // Create mode starts with a default name and hides the four field labels.
             nom.setText(getString(R.string.opcion_tu_casa));
 
-            ((TextView)v.findViewById(R.id.txt1)).setVisibility(View.INVISIBLE);
-            ((TextView)v.findViewById(R.id.txt2)).setVisibility(View.INVISIBLE);
-            ((TextView)v.findViewById(R.id.txt3)).setVisibility(View.INVISIBLE);
-            ((TextView)v.findViewById(R.id.txt4)).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt1).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt2).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt3).setVisibility(View.INVISIBLE);
+            v.findViewById(R.id.txt4).setVisibility(View.INVISIBLE);
         }
 
         RelativeLayout bottom = (RelativeLayout) v.findViewById(R.id.bottom);
@@ -251,7 +250,7 @@ public class FragmentUbicacio extends NewMainFragment {
                 final String oldName = building.getName();
                 final String oldPostal_code = building.getPostal_code();
                 final float oldArea = building.getArea();
-                final int numPersona = building.getNum_people();
+                final int oldNum_people = building.getNum_people();
 
                 final String sNom = nom.getText().toString();
                 final String sCodiPostal = codigo_postal.getText().toString();
@@ -279,7 +278,7 @@ public class FragmentUbicacio extends NewMainFragment {
                         building.setName(oldName);
                         building.setPostal_code(oldPostal_code);
                         building.setArea(oldArea);
-                        building.setNum_people(numPersona);
+                        building.setNum_people(oldNum_people);
 
                         error(errorServices);
                     }
