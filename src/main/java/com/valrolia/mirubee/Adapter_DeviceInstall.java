@@ -31,22 +31,22 @@ public class Adapter_DeviceInstall extends BaseAdapter {
         this.RG = RG;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.ArrDeviceType.size();
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         return this.ArrDeviceType.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView;
         if (parent == null) {
