@@ -4,6 +4,7 @@ import com.valrolia.ServicesTools.ResponseServices;
 import com.valrolia.ServicesTools.ServiceToolsV2;
 import com.valrolia.ServicesTools.UrlArgument;
 import com.valrolia.Singleton.SingletonMirubee;
+import com.valrolia.mirubee.BuildConfig;
 import com.valrolia.mirubee.Constants;
 import com.valrolia.model.Building;
 import com.valrolia.model.Country;
@@ -65,7 +66,7 @@ public class UserController {
         params.put("account_id", Constants.account_id_Mirubee);
 
         // Paràmetre de les condicions del comercial
-        if ("wibeeehome".contains("iberdrola")) {
+        if (BuildConfig.FLAVOR.contains("iberdrola")) {
             params.put("commercial_check",_commercial_check);
         }
 
