@@ -235,6 +235,7 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
 		// the dialog and leaves this screen open for another try.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
+                if (!isAdded()) return; // the screen was left before the answer came
                 closeLoading();
 				new AlertDialog.Builder(getActivity())
 				        .setTitle(getResources().getString(R.string.aviso))
@@ -255,6 +256,7 @@ public class ConfiguracionAutomatica extends NewMainFragment implements Configur
 		// Also posted to the main looper. OK closes this screen.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
+                if (!isAdded()) return; // the screen was left before the answer came
                 closeLoading();
 				new AlertDialog.Builder(getActivity())
 				           .setMessage(getResources().getString(R.string.alert_configuracion_manual_ok))
