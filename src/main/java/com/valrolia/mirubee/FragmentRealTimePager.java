@@ -262,7 +262,7 @@ public class FragmentRealTimePager extends NewMainFragment {
 
         final CustomAdapterViewPager_RealTime viewPagerAdapter;
         // The adapter works out the solar flag from the building itself rather than from isSolar.
-        viewPagerAdapter = new CustomAdapterViewPager_RealTime(getActivity(), getFragmentManager(), (building != null && building.getIsSolar().equals("true") ? true : false));
+        viewPagerAdapter = new CustomAdapterViewPager_RealTime(getActivity(), getChildFragmentManager(), (building != null && building.getIsSolar().equals("true") ? true : false));
         viewPagerAdapter.addAll(pantalles);
         pager.setAdapter(viewPagerAdapter);
         // Added alongside the listener set above, and separate from it. On every scroll callback

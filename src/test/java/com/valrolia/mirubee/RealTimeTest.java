@@ -2,6 +2,8 @@ package com.valrolia.mirubee;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -36,7 +38,11 @@ public class RealTimeTest {
 
     private static List<View> pages(New_Activity main, Class<?> kind) {
         List<View> out = new ArrayList<>();
+        List<Fragment> all = new ArrayList<>(main.getFragmentManager().getFragments());
         for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof FragmentRealTimePager) all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        for (Fragment f : all) {
             if (kind.isInstance(f)) {
                 out.add(f.getView());
             }
@@ -236,6 +242,21 @@ public class RealTimeTest {
         }
         AppRun.idleUntil(() -> !crashes.isEmpty(), 3000);
         assertEquals("[]", crashes.toString());
+    }
+
+    @Test
+    public void questionsOpenedBeforeRealTimesFirstLayoutIsNoCrash() {
+        AppRun.resetWithoutReadings();
+        RuntimeEnvironment.getApplication().getSharedPreferences("MIRUBEE", 0).edit()
+                .putString("user", USER).putString("password", "DEMO_PASSWORD").commit();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = AppRun.nextStartedActivity();
+        ActivityController<New_Activity> main = Robolectric.buildActivity(New_Activity.class, next).create().start().postCreate(null).resume();
+        // the unanswered questions' answer comes in before the first layout places the pages
+        new Handler(Looper.getMainLooper()).post(() -> main.get().onNavigationDrawerItemSelected(New_Activity.PREGUNTAS));
+        main.visible();
+        AppRun.idle(300);
+        assertTrue(main.get().getFragmentManager().findFragmentById(R.id.container) instanceof FragmentPreguntas);
     }
 
     private static int background(View page, int id) {
