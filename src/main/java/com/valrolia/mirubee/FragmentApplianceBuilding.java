@@ -1,6 +1,5 @@
 package com.valrolia.mirubee;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -250,13 +249,11 @@ public class FragmentApplianceBuilding extends NewMainFragment implements IEditi
     {
 		// Callbacks arrive on worker threads, so the loading view and the dialog are touched on
 		// the UI thread.
-		Activity activity = getActivity();
-		if (activity != null) activity.runOnUiThread(new Runnable() {
+		runOnUiThreadIfAdded(new Runnable() {
 
 			@Override
 			public void run()
 			{
-				if (!isAdded()) return; // the screen was left before the answer came
 
 				closeLoading();
 				Utils.mostrarOneButton_Error(getActivity(), error);
@@ -275,13 +272,11 @@ public class FragmentApplianceBuilding extends NewMainFragment implements IEditi
     		// Cleared so that a later loader of this round does not build the grid again.
     		buildingRead = false;
 
-    		Activity activity = getActivity();
-    		if (activity != null) activity.runOnUiThread(new Runnable() {
+    		runOnUiThreadIfAdded(new Runnable() {
 
     			@Override
     			public void run()
     			{
-    				if (!isAdded()) return;
 
     				closeLoading();
     				if (BuildingAppliance.size()==0)

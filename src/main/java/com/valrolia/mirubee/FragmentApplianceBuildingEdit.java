@@ -325,13 +325,11 @@ public class FragmentApplianceBuildingEdit extends NewMainFragment
 					@Override
 					public void onSuccess_BC()
 					{
-						Activity activity = getActivity();
-						if (activity != null) activity.runOnUiThread(new Runnable() {
+						runOnUiThreadIfAdded(new Runnable() {
 
 				    		@Override
 				    		public void run()
 				    		{
-				    			if (!isAdded()) return; // the page was left before the answer came
 
 				    			closeLoading();
 				    			// Set only after a successful save. Cancel reads it to choose
@@ -401,13 +399,11 @@ public class FragmentApplianceBuildingEdit extends NewMainFragment
 					@Override
 					public void onSuccess_BC()
 					{
-						Activity activity = getActivity();
-						if (activity != null) activity.runOnUiThread(new Runnable() {
+						runOnUiThreadIfAdded(new Runnable() {
 
 				    		@Override
 				    		public void run()
 				    		{
-				    			if (!isAdded()) return; // the page was left before the answer came
 
 				    			closeLoading();
 				    			
@@ -439,13 +435,11 @@ public class FragmentApplianceBuildingEdit extends NewMainFragment
      */
     private void error(final ResponseServices error)
     {
-		Activity activity = getActivity();
-		if (activity != null) activity.runOnUiThread(new Runnable() {
+		runOnUiThreadIfAdded(new Runnable() {
 
 			@Override
 			public void run()
 			{
-				if (!isAdded()) return;
 				closeLoading();
 				Utils.mostrarOneButton_Error(getActivity(), error);
 			}

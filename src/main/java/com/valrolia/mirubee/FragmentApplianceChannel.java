@@ -1,6 +1,5 @@
 package com.valrolia.mirubee;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -225,11 +224,9 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 channel = new_channel;
                             }
 
-                            Activity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                            runOnUiThreadIfAdded(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!isAdded()) return; // the screen was left before the answer came
                                     setNameCanal();
                                     if (mFMD_Listener != null) {
                                         // true marks a description-only change. saveChannel passes
@@ -246,11 +243,9 @@ public class FragmentApplianceChannel extends NewMainFragment {
                         public void onFailure(final ResponseServices responseServices) {
                             Utils.Escriure("saveChannelDescription error: " + responseServices.toString());
 
-                            Activity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                            runOnUiThreadIfAdded(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!isAdded()) return;
                                     // Redraws from channel, which already holds the text set
                                     // before the request.
                                     setNameCanal();
@@ -264,11 +259,9 @@ public class FragmentApplianceChannel extends NewMainFragment {
                         }
                     });
                 } else {
-                    Activity activity = getActivity();
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThreadIfAdded(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isAdded()) return;
                             closeLoading();
                         }
                     });
@@ -373,10 +366,8 @@ public class FragmentApplianceChannel extends NewMainFragment {
         if (isBuildingAppliancesLoaded && isChannelAppliancesLoaded) {
             // Cleared so that the other loader does not build the grid again.
             isBuildingAppliancesLoaded = false;
-            Activity activity = getActivity();
-            if (activity != null) activity.runOnUiThread(new Runnable() {
+            runOnUiThreadIfAdded(new Runnable() {
                 public void run() {
-                    if (!isAdded()) return;
 
                     closeLoading();
 
@@ -424,11 +415,9 @@ public class FragmentApplianceChannel extends NewMainFragment {
                                 channel = new_channel;
                             }
 
-                            Activity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                            runOnUiThreadIfAdded(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!isAdded()) return;
                                     closeLoading();
 
                                     if (mFMD_Listener != null) {
@@ -444,11 +433,9 @@ public class FragmentApplianceChannel extends NewMainFragment {
                         public void onFailure(final ResponseServices responseServices) {
                             Utils.Escriure("saveChannel error: xx " + responseServices.toString());
 
-                            Activity activity = getActivity();
-                            if (activity != null) activity.runOnUiThread(new Runnable() {
+                            runOnUiThreadIfAdded(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (!isAdded()) return;
                                     closeLoading();
                                     Utils.mostrarOneButton_Error(getActivity(), responseServices);
                                 }
@@ -457,11 +444,9 @@ public class FragmentApplianceChannel extends NewMainFragment {
                     });
                 } else {
                     // With no selected building nothing is sent, and the overlay is closed here.
-                    Activity activity = getActivity();
-                    if (activity != null) activity.runOnUiThread(new Runnable() {
+                    runOnUiThreadIfAdded(new Runnable() {
                         @Override
                         public void run() {
-                            if (!isAdded()) return;
                             closeLoading();
                         }
                     });

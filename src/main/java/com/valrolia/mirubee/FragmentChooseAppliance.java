@@ -1,6 +1,5 @@
 package com.valrolia.mirubee;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -143,11 +142,9 @@ public class FragmentChooseAppliance extends NewMainFragment {
 					}
 
 					@Override public void onFailure_BC(final ResponseServices response) {
-						Activity activity = getActivity();
-						if (activity != null) activity.runOnUiThread(new Runnable() {
+						runOnUiThreadIfAdded(new Runnable() {
 							@Override
 							public void run() {
-								if (!isAdded()) return; // the screen was left before the answer came
 								closeLoading();
 								Utils.mostrarOneButton_Error(getActivity(), response);
 							}
@@ -164,11 +161,9 @@ public class FragmentChooseAppliance extends NewMainFragment {
 	 * redraws the grid.
 	 */
 	private void checkServerAccess() {
-		Activity activity = getActivity();
-		if (activity != null) activity.runOnUiThread( new Runnable() {
+		runOnUiThreadIfAdded( new Runnable() {
 			@Override
 			public void run() {
-				if (!isAdded()) return;
 				closeLoading();
 				adapter = new Adapter_ApplianceType( getActivity(), appliancesAllType );
 				adapter.setCustom_Adapter_ApplianceType_Event( new Adapter_ApplianceType.Custom_Adapter_ApplianceType_Event() {
@@ -205,11 +200,9 @@ public class FragmentChooseAppliance extends NewMainFragment {
 					BuildingController.newAppliancesForBuilding( idBuilding, newAppliance, new BuildingController.IResposta_newAppliancesForBuilding() {
 						@Override
 						public void onSuccess_BC() {
-							Activity activity = getActivity();
-							if (activity != null) activity.runOnUiThread(new Runnable() {
+							runOnUiThreadIfAdded(new Runnable() {
 								@Override
 								public void run() {
-									if (!isAdded()) return;
 									// The listener is told before the dismiss so the calling view can
 									// reload its appliances.
 									if ( IListener != null ) IListener.updateView();
@@ -221,11 +214,9 @@ public class FragmentChooseAppliance extends NewMainFragment {
 
 						@Override
 						public void onFailure_BC(final ResponseServices response) {
-							Activity activity = getActivity();
-							if (activity != null) activity.runOnUiThread(new Runnable() {
+							runOnUiThreadIfAdded(new Runnable() {
 								@Override
 								public void run() {
-									if (!isAdded()) return;
 									closeLoading();
 									Utils.mostrarOneButton_Error(getActivity(), response);
 								}

@@ -461,11 +461,9 @@ public class FragmentMedidorDetalle extends NewMainFragment implements DeviceCon
                             if(d.fw != null && !d.fw.equals("") && !d.fw.equals("null")){
                                 if(d.last_fw_url != null && !d.last_fw_url.equals("") &&!d.last_fw_url.equals("null")){
                                     Utils.Escriure( "refreshFWstatus: d.fw: " + d.fw + " d.last_fw_url: " + d.last_fw_url );
-                                    Activity activity = getActivity();
-                                    if (activity != null) activity.runOnUiThread( new Runnable() {
+                                    runOnUiThreadIfAdded( new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (!isAdded()) return;
                                             rl_alerta.setVisibility(View.VISIBLE);
                                         }
                                     });

@@ -1,6 +1,5 @@
 package com.valrolia.mirubee;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -201,11 +200,9 @@ public class FragmentUbicacio extends NewMainFragment {
                     public void onSuccess_BC() {
 
                         // actualitzem GUI
-                        Activity activity = getActivity();
-                        if (activity != null) activity.runOnUiThread(new Runnable() {
+                        runOnUiThreadIfAdded(new Runnable() {
                             @Override
                             public void run() {
-                                if (!isAdded()) return; // the screen was left before the answer came
 
                                 closeLoading();
                                 ((New_Activity) getActivity()).onNavigationDrawerItemSelected(1);
@@ -293,11 +290,9 @@ public class FragmentUbicacio extends NewMainFragment {
 
         // Callbacks may arrive off the main thread, so the views are touched only inside
         // runOnUiThread.
-        Activity activity = getActivity();
-        if (activity != null) activity.runOnUiThread(new Runnable() {
+        runOnUiThreadIfAdded(new Runnable() {
             @Override
             public void run() {
-                if (!isAdded()) return;
 
                 closeLoading();
 
@@ -313,11 +308,9 @@ public class FragmentUbicacio extends NewMainFragment {
 
         // The overlay is closed before the error dialog is shown, so the dialog is not left behind
         // the overlay.
-        Activity activity = getActivity();
-        if (activity != null) activity.runOnUiThread(new Runnable() {
+        runOnUiThreadIfAdded(new Runnable() {
             @Override
             public void run() {
-                if (!isAdded()) return;
                 closeLoading();
                 Utils.mostrarOneButton_Error(getActivity(), error);
             }

@@ -78,6 +78,20 @@ public abstract class NewMainFragment extends Fragment {
     }
 
     /**
+     * Runs work on the UI thread for an answer that comes on a worker thread. An answer that comes
+     * after the screen was left does nothing.
+     */
+    protected void runOnUiThreadIfAdded(final Runnable work) {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) work.run();
+            }
+        });
+    }
+
+    /**
      * IsVisible is true only between onResume and onPause.
      */
     @Override
