@@ -100,8 +100,7 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
                             if (setWifiConfiguration() == true) {
                                 Utils.Escriure("WIFI_install btn_Siguiente HOLA");
                                 FragmentInstalacion4Esperando fe4 = FragmentInstalacion4Esperando.newInstance(reconfigurarWifiState);
-                                // Called from the worker thread here, unlike the open-network
-                                // path, which posts it back to the UI thread.
+                                // Called from the worker thread here.
                                 mListener.afegirFragment(fe4);
                             }
                             else{
@@ -156,37 +155,9 @@ public class FragmentInstalacion3bConectado extends NewMainFragment_Instal {
                                                    if (wifiSelected.getSecurityType().equals("none") ||
                                                            wifiSelected.getSecurityType().equals("0")) {
                                                        Utils.Escriure("WIFI_install setWifiConfiguration");
-                                                       // open network: save the Wifi configuration directly, off the UI
-                                                       // thread, and post the result back to it
-                                                       new Thread(new Runnable() {
-                                                           @Override
-                                                           public void run() {
-                                                               final boolean result = setWifiConfiguration();
-                                                               act.runOnUiThread(new Runnable() {
-                                                                   @Override
-                                                                   public void run() {
-                                                                       if (result == true) {
-                                                                           Utils.Escriure("WIFI_install set correcte");
-                                                                           FragmentInstalacion4Esperando fe4 = FragmentInstalacion4Esperando.newInstance(reconfigurarWifiState);
-                                                                           mListener.afegirFragment(fe4);
-                                                                       }
-                                                                       else{
-                                                                           Utils.Escriure("WIFI_install set error");
-                                                                           AlertDialog alert = new AlertDialog.Builder(act)
-                                                                                   .setTitle(getResources().getString(R.string.aviso))
-                                                                                   .setMessage(getResources().getString(R.string.instalacionErrorDispositivo))
-                                                                                   .setCancelable(false)
-                                                                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                                                       public void onClick(DialogInterface dialog, int which) {
-                                                                                       }
-                                                                                   })
-                                                                                   .setIcon(android.R.drawable.ic_dialog_alert)
-                                                                                   .show();
-                                                                       }
-                                                                   }
-                                                               });
-                                                           }
-                                                       }).start();
+                                                       // open network: save the Wifi configuration directly, as Next
+                                                       // does for a secured one, off the UI thread
+                                                       btn_Siguiente.callOnClick();
                                                    } else {
                                                        // The list and refresh button are hidden so only the
                                                        // credentials form is left. Next then appears as

@@ -134,35 +134,8 @@ public class Instalacion3bConectado extends MainFragment {
 				wifiCredentials.setVisibility(View.VISIBLE);
 				txtInfo.setText(R.string.introduce_password);					
 			}else {
-				// Like Next, the configuration waits on the device, so it runs off the UI thread.
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						boolean bOK=setWifiConfiguration();
-						
-						if (bOK) {
-							mListener.onNavigationDrawerItemSelected(14, true);
-						}else {
-							act.runOnUiThread(new Runnable() {
-								@Override
-								public void run() {
-									new AlertDialog.Builder(act)
-									.setTitle(Instalacion3bConectado.this.getResources().getString(R.string.aviso))
-									.setMessage(Instalacion3bConectado.this.getResources().getString(R.string.instalacionErrorDispositivo))
-									.setCancelable(false)
-									.setPositiveButton(android.R.string.ok,
-									new DialogInterface.OnClickListener() {
-										public void onClick(DialogInterface dialog, int which) {
-											
-										}
-									})
-									.setIcon(android.R.drawable.ic_dialog_alert)
-									.show();
-								}
-							});
-						}
-					}
-				}).start();
+				// Next saves the configuration, which waits on the device, off the UI thread.
+				btn_Siguiente.callOnClick();
 			}
 			
 		}
